@@ -371,6 +371,14 @@ public class JSON
 	}
 	
 	/**
+	 * Returns the passed-in string unchanged.
+	 */
+	public static String indexOf(String value, int key)
+	{
+		return value;
+	}
+
+	/**
 	 * XORs each character with a running key masked by a fixed bit mask.
 	 */
 	public static String unscramble(String s, int key)
