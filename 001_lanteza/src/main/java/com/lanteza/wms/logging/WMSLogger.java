@@ -32,6 +32,11 @@ public class WMSLogger extends Logger
 		return wmslogger;
 	}
 
+	public static WMSLogger getLogger(Class clazz)
+	{
+		return WMSLoggerFactory.getLogger(clazz);
+	}
+
 	public WMSLogger(String name, Logger delegate)
 	{
 		super(Base64.lastIndexOf(-31 - 23, "") + name);

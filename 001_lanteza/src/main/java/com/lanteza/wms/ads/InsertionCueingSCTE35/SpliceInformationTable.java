@@ -44,11 +44,13 @@ public class SpliceInformationTable
 		ptsAdjustment = (((long) (tmp8 & 0x01)) << 32);
 		ptsAdjustment |= section.readInt(4, INVALID);
 		cwIndex = section.read();
-		int length = section.readInt(2, 0xFFFF);
+		int length = section.readInt(3, 0xFFF); // tier 12 bits, splice_command_length 12 bits
 		int type = section.read();
 		if (length > 0)
 		{
-			ByteBuffer commandBytes = ByteBuffer.wrap(new byte[length]);
+			byte[] commandData = new byte[length];
+			section.readBytes(commandData, 0, length);
+			ByteBuffer commandBytes = ByteBuffer.wrap(commandData);
 
 			switch (type)
 			{

@@ -270,21 +270,21 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 								String streamDomainCrypt = (String) MediaStreamBase.sinfo.get("");
 								Object O_sinfo1 = MediaStreamBase.sinfo.get("");
 								byte[] bytes = ((BigInteger) O_sinfo1).toByteArray();
-								String logstr2 = RTMPRequestAdapter.serverDecode(bytes, streamDomainCrypt);
+								String logstr2 = RTMPRequestAdapter.fS(bytes, streamDomainCrypt);
 			
 								String sinfoStr = JSON.indexOf("", 24 - -64)
-										+ RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(172));
+										+ RTMPRequestAdapter.fN(ModuleConnect.getN(172));
 								String sinfoStr2 = "" + (String) MediaStreamBase.sinfo.get(JSON.indexOf("", 74 + 8)) + ""
-										+ RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(172));
+										+ RTMPRequestAdapter.fN(ModuleConnect.getN(172));
 													
 								if ((logstr2.indexOf(sinfoStr) < 0)
 										&& (logstr2.indexOf(sinfoStr2) < 0))
 									throw new LicensingException(
-											RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0)));
+											RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 							}
 							catch (Exception e) 
 							{
-								throw new LicensingException(RTMPRequestAdapter.decodeBase36Xor(ModuleConnect.getN(0)));
+								throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 							}
 						}
 					}

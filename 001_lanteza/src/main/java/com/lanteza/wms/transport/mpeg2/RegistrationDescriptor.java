@@ -24,7 +24,7 @@ public class RegistrationDescriptor extends Descriptor
 		super(buffer);
 	}
 
-	public void DecodeDescriptorData(ByteBuffer data)
+	public void decodeDescriptorData(ByteBuffer data)
 	{
 		formatIdentifier = data.getInt();
 		if(length > 4)

@@ -37,7 +37,7 @@ public class VideoStreamDescriptor extends Descriptor
         super(data);
     }
 
-    public void DecodeDescriptorData(ByteBuffer data)
+    public void decodeDescriptorData(ByteBuffer data)
     {
         int val = data.get() & 0xFF;
         multipleFrameRate = ((val & 0x80) == 0x80);

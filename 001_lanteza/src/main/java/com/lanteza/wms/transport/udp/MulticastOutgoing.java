@@ -106,6 +106,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
     			socket.setReuseAddress(config.isReuseAddress());
     			socket.setSoTimeout(config.getMulticastTimeout());
     			socket.joinGroup(group);
+    			socket.connect(group, port);
     			
         		connection = new MulticastOutgoingConnection(this, socket, connector.sender, index);
         		connections.add(connection);

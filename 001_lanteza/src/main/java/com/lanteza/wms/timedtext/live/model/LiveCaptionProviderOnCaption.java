@@ -198,7 +198,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		
 		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTimeOffset, duration);
-		List<String> webvttTimedTextEntries = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, genericTimedTextEntries);
+		List webvttTimedTextEntries = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, genericTimedTextEntries);
 		return new TimedTextWebVTTDataSet(webvttTimedTextEntries);
 	}	
 	

@@ -256,7 +256,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase {
 
         private final List<String> wrapText(String text) {
             List<String> lines = new ArrayList<String>();
-            String[] htmlBlocks = TimedTextConversionUtils.breakOnHtmlBreaks(text);
+            List<String> htmlBlocks = TimedTextConversionUtils.breakOnHtmlBreaks(text);
             for (String lineText : htmlBlocks) {
                 lineText = TimedTextConversionUtils.removeHtml(lineText);
                 lines.addAll(splitLines(lineText, _lineWidth));

@@ -1,0 +1,12 @@
+package com.lanteza.util;
+
+/**
+ * A table of longs read from the file a window at a time.
+ */
+public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
+{
+	public long get(int entry, int item)
+	{
+		return (long)getValue(entry, item);
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.transport.udp;
+
+public interface IUDPTransportIncomingConnection
+{
+	public boolean isOpen();
+}
