@@ -8,7 +8,7 @@ import java.util.Map;
 import org.restlet.Request;
 import org.restlet.data.MediaType;
 import org.restlet.data.Status;
-import org.restlet.ext.jackson.JacksonRepresentation;
+import com.lanteza.wms.rest.JacksonRepresentation;
 import org.restlet.ext.xstream.XstreamRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ResourceException;

@@ -65,7 +65,7 @@ import org.restlet.data.Status;
 import org.restlet.engine.Engine;
 import org.restlet.ext.httpclient.HttpClientHelper;
 import org.restlet.ext.jackson.JacksonConverter;
-import org.restlet.ext.jackson.JacksonRepresentation;
+import com.lanteza.wms.rest.JacksonRepresentation;
 import org.restlet.ext.xstream.XstreamRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ResourceException;
@@ -100,7 +100,7 @@ import org.xml.sax.SAXParseException;
 @WMSConfig(xmlFilename = "")
 public class ConfigBase extends ServerResource {
 	
-	private static final ThreadLocal<HashMap<String, Object>>   userThreadLocal = new ThreadLocal<>();
+	private static final ThreadLocal<HashMap>   userThreadLocal = new ThreadLocal<>();
 
 	@JsonProperty("restURI")
 	@XStreamAsAttribute
@@ -314,7 +314,7 @@ public class ConfigBase extends ServerResource {
 
 	
 	
-	public static ThreadLocal<HashMap<String,Object>> getUserthreadlocal() {
+	public static ThreadLocal<HashMap> getUserthreadlocal() {
 		return userThreadLocal;
 	}
 	
@@ -625,7 +625,7 @@ public class ConfigBase extends ServerResource {
 	@XStreamOmitField
 	public static String urlHostPort;
 	
-	public static String getUrl(HashMap<String,String> keyValues,Class<?> thisClass)
+	public static String getUrl(Map<String,?> keyValues,Class<?> thisClass)
 	{
 		String url = "";
 		
@@ -644,7 +644,7 @@ public class ConfigBase extends ServerResource {
 		
 		for(String key:keyValues.keySet())
 		{
-			String value = keyValues.get(key);
+			String value = (String)keyValues.get(key);
 			try 
 			{
 				value = URLEncoder.encode(value,Severity.endsWith(33+21,""));
@@ -1791,7 +1791,7 @@ public class ConfigBase extends ServerResource {
 	protected void saveDocumenttoFile(Document document,String xmlFileName) throws IOException 
 	{
 		
-		OutputFormat format = new OutputFormat(document);
+		OutputFormat format = new OutputFormat();
 	    format.setLineWidth(255);
 	    format.setIndenting(true);
 	    format.setIndent(4);

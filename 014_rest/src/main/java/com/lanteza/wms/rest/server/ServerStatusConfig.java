@@ -30,7 +30,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("ServerInfo")
-@WMSConfig(restLocation = "/v1/{server}/server/status", restVerbs = { "GET" }, xmlFilename = "Server.xml")
+@WMSConfig(restLocation = "/v1/{server}/server/status", restVerbs = "GET", xmlFilename = "Server.xml")
 
 public class ServerStatusConfig extends ConfigBase
 {

@@ -31,7 +31,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("CurrentMachineStatistics")
-@WMSConfig(restLocation="/v1/{server}/monitoring", restVerbs={"GET"}, xmlFilename="")
+@WMSConfig(restLocation="/v1/{server}/monitoring", restVerbs="GET", xmlFilename="")
 public class CurrentMachineStatistics extends ConfigBase {
 	
 	//Patterns used to parse uptime from command line output

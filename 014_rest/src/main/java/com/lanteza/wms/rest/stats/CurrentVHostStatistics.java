@@ -24,7 +24,7 @@ import org.restlet.resource.ResourceException;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("CurrentVHostStatistics")
-@WMSConfig(restLocation="/v1/{server}/vhosts/{vhost}/monitoring", restVerbs={"GET"}, xmlFilename="")
+@WMSConfig(restLocation="/v1/{server}/vhosts/{vhost}/monitoring", restVerbs="GET", xmlFilename="")
 public class CurrentVHostStatistics extends ConfigBase {
 	
 	private static final WMSLogger logger = WMSLoggerFactory.getLogger(CurrentVHostStatistics.class);

@@ -29,7 +29,7 @@ import org.joda.time.DateTime;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("Stream")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/monitoring/historic", restVerbs = { "GET" }, xmlFilename = "Application.xml")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/monitoring/historic", restVerbs = "GET", xmlFilename = "Application.xml")
 public class HistoricApplicationStatistics extends HistoricalStatistics<StatsEntryApplication>
 {
 	private static final WMSLogger logger = WMSLoggerFactory.getLogger(HistoricApplicationStatistics.class);

@@ -25,7 +25,7 @@ import org.joda.time.DateTime;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("HistoricServerStatistics")
-@WMSConfig(restLocation = "/v1/{server}/monitoring/historic", restVerbs = { "GET" }, xmlFilename = "Application.xml")
+@WMSConfig(restLocation = "/v1/{server}/monitoring/historic", restVerbs = "GET", xmlFilename = "Application.xml")
 public class HistoricServerStatistics extends HistoricalStatistics<StatsEntryServer>
 {
 	private static final WMSLogger logger = WMSLoggerFactory.getLogger(HistoricServerStatistics.class);

@@ -27,7 +27,7 @@ import org.joda.time.DateTime;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("HistoricVHostStatistics")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/monitoring/historic", restVerbs = { "GET" }, xmlFilename = "Application.xml")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/monitoring/historic", restVerbs = "GET", xmlFilename = "Application.xml")
 public class HistoricVHostStatistics extends HistoricalStatistics<StatsEntryVHost>
 {
 	private static final WMSLogger logger = WMSLoggerFactory.getLogger(HistoricVHostStatistics.class);

@@ -85,7 +85,7 @@ public class LicenseUpdateApplication extends Application
                 cls = Class.forName(Severity.endsWith(4, ""));
                 WMSConfig restConfigAnnotation = cls.getAnnotation(WMSConfig.class);
                 if (restConfigAnnotation != null)
-                	cmdServiceroute.attach(restConfigAnnotation.restLocation(), cls);
+                	cmdServiceroute.attach(restConfigAnnotation.restLocation(), (Class) cls);
             } 
             catch (ClassNotFoundException e) 
             {
@@ -109,11 +109,11 @@ public class LicenseUpdateApplication extends Application
     	        	Class<?> cls = Class.forName(className);
     	            WMSConfig restConfigAnnotation = cls.getAnnotation(WMSConfig.class);
     	            if (restConfigAnnotation != null)
-    	            	cmdServiceroute.attach(restConfigAnnotation.restLocation(), cls);
+    	            	cmdServiceroute.attach(restConfigAnnotation.restLocation(), (Class) cls);
     	            
     				WMSAction restActionAnnotation = cls.getAnnotation(WMSAction.class);
     				if (restActionAnnotation != null)
-    					cmdServiceroute.attach(restActionAnnotation.restLocation(), cls);
+    					cmdServiceroute.attach(restActionAnnotation.restLocation(), (Class) cls);
     	            
     	            count++;
                 }

@@ -23,7 +23,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("encoder_profile")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/instances/{instance}/stream/{stream}/encoder/live", restVerbs = {"GET"}, xmlFilename = "")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/instances/{instance}/stream/{stream}/encoder/live", restVerbs = "GET", xmlFilename = "")
 public class LiveEncoderConfig extends EncoderConfig {
 
 	private static final WMSLogger LOGGER = WMSLoggerFactory.getLogger(LiveEncoderConfig.class);

@@ -29,8 +29,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 @JsonAutoDetect(JsonMethod.NONE)
 @XStreamAlias("ShortUrlEncoderConfig")
-@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/instances/{instance}/stream/{stream}/encoder/BITLY", restVerbs = {
-		"GET" }, xmlFilename = "Application.xml")
+@WMSConfig(restLocation = "/v1/{server}/vhosts/{vhost}/applications/{appName}/instances/{instance}/stream/{stream}/encoder/BITLY", restVerbs = "GET", xmlFilename = "Application.xml")
 public class ShortUrlEncoderConfig extends EncoderConfig
 {
 

@@ -155,7 +155,7 @@ public class TranscoderAppConfig extends TranscoderConfig{
 			}
 			catch (Exception e)
 			{
-				ConfigBase.logException(Utils.replace("", 270 / 90), e);
+				ConfigBase.logExceptionStatic(Utils.replace("", 270 / 90), e);
 			}
 		}
 		

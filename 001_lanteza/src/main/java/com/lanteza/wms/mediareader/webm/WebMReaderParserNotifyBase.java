@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediareader.webm;
+
+public abstract class WebMReaderParserNotifyBase
+{
+}
