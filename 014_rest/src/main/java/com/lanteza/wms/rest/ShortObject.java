@@ -38,19 +38,4 @@ public class ShortObject
 	{
 		return id;
 	}
-
-	public void setId(String id)
-	{
-		this.id = id;
-	}
-
-	public String getHref()
-	{
-		return href;
-	}
-
-	public void setHref(String href)
-	{
-		this.href = href;
-	}
 }

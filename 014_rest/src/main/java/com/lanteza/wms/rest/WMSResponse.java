@@ -23,16 +23,6 @@ public class WMSResponse
 	@XStreamAlias("Message")
 	public String message;
 
-	public WMSResponse()
-	{
-	}
-
-	public WMSResponse(boolean success, String message)
-	{
-		this.success = success;
-		this.message = message;
-	}
-
 	public boolean isSuccess()
 	{
 		return success;

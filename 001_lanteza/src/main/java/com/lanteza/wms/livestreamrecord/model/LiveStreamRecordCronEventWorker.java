@@ -1,5 +1,17 @@
 package com.lanteza.wms.livestreamrecord.model;
 
-public class LiveStreamRecordCronEventWorker
+/** Run on a segment schedule's event: starts the recording's next segment. */
+public class LiveStreamRecordCronEventWorker implements Runnable
 {
+	private LiveStreamRecorderBase recorder = null;
+
+	public LiveStreamRecordCronEventWorker(LiveStreamRecorderBase recorder)
+	{
+		this.recorder = recorder;
+	}
+
+	public void run()
+	{
+		recorder.splitRecordingNow();
+	}
 }

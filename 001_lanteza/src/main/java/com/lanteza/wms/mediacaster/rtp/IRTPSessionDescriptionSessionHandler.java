@@ -2,4 +2,5 @@ package com.lanteza.wms.mediacaster.rtp;
 
 public interface IRTPSessionDescriptionSessionHandler
 {
+	public void onDisconnect();
 }

@@ -125,19 +125,9 @@ public class RESTConfig extends ConfigBase
 		return sslEnable;
 	}
 
-	public void setSslEnable(boolean sslEnable)
-	{
-		this.sslEnable = sslEnable;
-	}
-
 	public String getSslKeyStorePath()
 	{
 		return sslKeyStorePath;
-	}
-
-	public void setSslKeyStorePath(String sslKeyStorePath)
-	{
-		this.sslKeyStorePath = sslKeyStorePath;
 	}
 
 	public String getSslKeyStorePassword()
@@ -145,19 +135,9 @@ public class RESTConfig extends ConfigBase
 		return sslKeyStorePassword;
 	}
 
-	public void setSslKeyStorePassword(String sslKeyStorePassword)
-	{
-		this.sslKeyStorePassword = sslKeyStorePassword;
-	}
-
 	public String getSslKeyStoreType()
 	{
 		return sslKeyStoreType;
-	}
-
-	public void setSslKeyStoreType(String sslKeyStoreType)
-	{
-		this.sslKeyStoreType = sslKeyStoreType;
 	}
 
 	public String getSslAlgorithm()
@@ -165,19 +145,9 @@ public class RESTConfig extends ConfigBase
 		return sslAlgorithm;
 	}
 
-	public void setSslAlgorithm(String sslAlgorithm)
-	{
-		this.sslAlgorithm = sslAlgorithm;
-	}
-
 	public String getSslProtocol()
 	{
 		return sslProtocol;
-	}
-
-	public void setSslProtocol(String sslProtocol)
-	{
-		this.sslProtocol = sslProtocol;
 	}
 
 	public List<String> getSslCipherSuites()
@@ -185,19 +155,9 @@ public class RESTConfig extends ConfigBase
 		return sslCipherSuites;
 	}
 
-	public void setSslCipherSuites(List<String> sslCipherSuites)
-	{
-		this.sslCipherSuites = sslCipherSuites;
-	}
-
 	public List<String> getSslprotocols()
 	{
 		return sslprotocols;
-	}
-
-	public void setSslprotocols(List<String> sslprotocols)
-	{
-		this.sslprotocols = sslprotocols;
 	}
 
 	public List<String> getIpWhiteList()
@@ -205,19 +165,9 @@ public class RESTConfig extends ConfigBase
 		return ipWhiteList;
 	}
 
-	public void setIpWhiteList(List<String> ipWhiteList)
-	{
-		this.ipWhiteList = ipWhiteList;
-	}
-
 	public List<String> getIpBlackList()
 	{
 		return ipBlackList;
-	}
-
-	public void setIpBlackList(List<String> ipBlackList)
-	{
-		this.ipBlackList = ipBlackList;
 	}
 
 	public boolean isEnableXMLFile()
@@ -225,19 +175,9 @@ public class RESTConfig extends ConfigBase
 		return enableXMLFile;
 	}
 
-	public void setEnableXMLFile(boolean enableXMLFile)
-	{
-		this.enableXMLFile = enableXMLFile;
-	}
-
 	public boolean isDiagnosticURLEnable()
 	{
 		return diagnosticURLEnable;
-	}
-
-	public void setDiagnosticURLEnable(boolean diagnosticURLEnable)
-	{
-		this.diagnosticURLEnable = diagnosticURLEnable;
 	}
 
 	public boolean isDebugRestlet()
@@ -245,18 +185,8 @@ public class RESTConfig extends ConfigBase
 		return debugRestlet;
 	}
 
-	public void setDebugRestlet(boolean debugRestlet)
-	{
-		this.debugRestlet = debugRestlet;
-	}
-
 	public boolean isCentralConfig()
 	{
 		return centralConfig;
-	}
-
-	public void setCentralConfig(boolean centralConfig)
-	{
-		this.centralConfig = centralConfig;
 	}
 }

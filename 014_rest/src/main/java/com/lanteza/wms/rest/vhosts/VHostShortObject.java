@@ -33,19 +33,4 @@ public class VHostShortObject extends ShortObject
 		this.testPlayerPort = testPlayerPort;
 		this.testPlayerSSLEnable = testPlayerSSLEnable;
 	}
-
-	public String getTestPlayerIPAddress()
-	{
-		return testPlayerIPAddress;
-	}
-
-	public String getTestPlayerPort()
-	{
-		return testPlayerPort;
-	}
-
-	public String getTestPlayerSSLEnable()
-	{
-		return testPlayerSSLEnable;
-	}
 }
