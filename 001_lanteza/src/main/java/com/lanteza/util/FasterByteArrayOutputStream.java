@@ -28,7 +28,13 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 
 	public void write(int b)
 	{
-		write(new byte[]{(byte)b}, 0, 1, false);
+		if (current == null || current.len == current.buffer.length)
+		{
+			current = new PacketFragment(new byte[blockSize], 0, 0);
+			blocks.add(current);
+		}
+		current.buffer[current.len++] = (byte)b;
+		size++;
 	}
 
 	public void write(byte[] buf, int offset, int len)

@@ -1,46 +1,28 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.util.AMFUtils;
-import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFData;
-import com.lanteza.wms.amf.AMFDataByteArray;
-import com.lanteza.wms.amf.AMFDataContextSerialize;
-import com.lanteza.wms.amf.AMFDataItem;
-import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.amf.IAMFPacketExtraData;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.response.ResponseFunction;
-import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public interface IMediaStream
 {

@@ -15,6 +15,11 @@ public class DvrStoreList
 		items.put(item.getName(), item);
 	}
 
+	public synchronized boolean containsDvrStoreDef(String name)
+	{
+		return items.containsKey(name);
+	}
+
 	public synchronized DvrStoreItem getDvrStoreDef(String name)
 	{
 		return items.get(name);

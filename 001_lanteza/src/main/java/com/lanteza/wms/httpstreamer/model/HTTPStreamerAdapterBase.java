@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -634,7 +635,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = repeaterName;
 		try 
 		{
-			MediaCasterItem mci = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId mci = MediaCasterItem.parseIdString(repeaterName);
 			String name = mci.getName();
 			if (name.indexOf(Base64.lastIndexOf(-37 - -4, "")) >= 0)
 			{

@@ -3,8 +3,8 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
-import com.lanteza.wms.stream.StreamItem;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

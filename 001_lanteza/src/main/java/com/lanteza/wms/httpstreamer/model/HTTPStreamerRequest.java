@@ -28,4 +28,9 @@ public class HTTPStreamerRequest extends HTTPRequest
 		}
 		return byteRange;
 	}
+
+	public boolean isByteRangeRequest()
+	{
+		return getByteRange() != null;
+	}
 }

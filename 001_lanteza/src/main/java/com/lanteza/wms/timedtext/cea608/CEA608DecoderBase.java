@@ -45,15 +45,6 @@ public abstract class CEA608DecoderBase implements ICEA608Decoder, ICEA608TimedT
 	}
 
 	@Override
-	public void removeCaptionListener(ICEA608CaptionListener listener)
-	{
-		synchronized (listeners)
-		{
-			listeners.remove(listener);
-		}
-	}
-
-	@Override
 	public void setEnableField1(boolean enable)
 	{
 		converter.setFieldEnabled((short)0, enable);

@@ -6,7 +6,6 @@ public interface ICEA608Decoder
 {
 	public IMediaStream getStream();
 	public void addCaptionListener(ICEA608CaptionListener listener);
-	public void removeCaptionListener(ICEA608CaptionListener listener);
 	public void setEnableField1(boolean enable);
 	public void setEnableField2(boolean enable);
 	public void setXDSParsingEnabled(boolean enable);

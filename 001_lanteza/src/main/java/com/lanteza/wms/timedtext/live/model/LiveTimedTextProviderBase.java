@@ -22,7 +22,6 @@ public abstract class LiveTimedTextProviderBase implements ILiveTimedTextProvide
 	protected String converterWebVTTClass = null;
 	protected int maximumCaptionDuration = 5 * 1000;
 	protected TimedTextRepresentation timedText = null;
-	protected List<String> expectedLanguages = new ArrayList<String>();
 
 	@Override
 	public void init(String type, LiveTimedTextProviderItem item, TimedTextLiveContext ctx)
@@ -52,15 +51,11 @@ public abstract class LiveTimedTextProviderBase implements ILiveTimedTextProvide
 		return timedText;
 	}
 
+	// The languages captions have come in for
 	@Override
 	public List<String> getExpectedLanguages()
 	{
-		return expectedLanguages;
-	}
-
-	public void setExpectedLanguages(List<String> expectedLanguages)
-	{
-		this.expectedLanguages = expectedLanguages;
+		return timedText == null ? new ArrayList<String>() : timedText.getLanguageKeys();
 	}
 
 	@Override
