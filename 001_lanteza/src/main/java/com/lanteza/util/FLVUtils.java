@@ -82,6 +82,10 @@ public final class FLVUtils
 	/** The Constant FLV_TCINDEXDATA. */
 	public static final int		FLV_TCINDEXDATA					= 2;
 
+	/** FLV audio codec ids (the high four bits of an audio tag's first byte). */
+	public static final int		AUDIO_CODEC_MP3					= 2;
+	public static final int		AUDIO_CODEC_AAC					= 10;
+
 	/**
 	 * Stream codec to string.
 	 *

@@ -4,6 +4,7 @@ import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.io.ScheduledRandomAccessReaderWrapper;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -30,6 +31,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -244,9 +246,9 @@ public class MediaReaderMP3 implements IMediaReader
 			{
 				frequency=header.frequency();
 				bitrate=header.bitrate();
-				samplesPerFrame=header.samples_per_frame();
+				samplesPerFrame=header.layer()==1 ? 384 : (header.layer()==3 && header.version()!=Header.MPEG1 ? 576 : 1152);
 				headerOffset=bitstream.header_pos();
-				tailOffset=bitstream.tail_size();
+				tailOffset=id3v1TailSize(fileStream);
 				streamSize=length - headerOffset - tailOffset;
 				this.isVBR = header.vbr();
 				maxFrames=header.max_number_of_frames((int)streamSize);
@@ -294,7 +296,8 @@ public class MediaReaderMP3 implements IMediaReader
 				int estTotalFrameSize = 0;
 				int estCount = 0;
 				double estAvgFrameSize = 0;
-				bitstream.rewind();
+				fileReader.seek(0);
+				bitstream = new Bitstream(fileReader);
 				while(true)
 				{
 					if (position > 0)
@@ -365,7 +368,8 @@ public class MediaReaderMP3 implements IMediaReader
         // Setup packet header
         try
         {
-			bitstream.rewind();
+			fileReader.seek(0);
+			bitstream = new Bitstream(fileReader);
 
 	        packetHeader[0]=0x22;
 	        packetHeader[0]+=(channels-1);
@@ -423,7 +427,7 @@ public class MediaReaderMP3 implements IMediaReader
 			int metaCount = 0;
 
 			AMFDataObj tagData = new AMFDataObj();
-        	MP3File mp3file = new MP3File(fileStream, false);
+        	MP3File mp3file = new MP3File(new File(fileStream.getPath()), false);
         	if (mp3file != null)
         	{
         		Map mp3TagMap = stream!=null?stream.getStreams().getVHost().getMp3TagMap():new HashMap();
@@ -770,7 +774,8 @@ public class MediaReaderMP3 implements IMediaReader
 
 		synchronized(lock)
 		{
-			bitstream.rewind();
+			fileReader.seek(0);
+			bitstream = new Bitstream(fileReader);
 		}
 	}
 
@@ -916,6 +921,9 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			if (fileReader != null)
 				fileReader.seek(pos.getFilePos());
+			// the bitstream buffers what it reads: it starts anew at the position
+			if (bitstream != null)
+				bitstream = new Bitstream(fileReader);
 			this.currentSample = pos.getSample();
 		}
 		catch(Exception e){ WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 1126 / 176),e); }
@@ -981,11 +989,11 @@ public class MediaReaderMP3 implements IMediaReader
 
 					boolean sendAbsoluteAudioTimecode = cursor.isSendAbsAudioTC();
 
-					if (bitstream.framesize <= 0)
+					if (header.framesize <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.lastIndexOf(49 * 45, "")+bitstream.framesize+JSON.indexOf("", 335 / 59));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.lastIndexOf(49 * 45, "")+header.framesize+JSON.indexOf("", 335 / 59));
 							bitrateErrorSent = true;
 						}
 						break;
@@ -994,7 +1002,7 @@ public class MediaReaderMP3 implements IMediaReader
 					int protocol = IFasterByteArrayOutputStream.getProtocol(outStream);
 					int cid = amfObjVideo.getId();
 					int src = this.stream.getSrc();
-					int size = bitstream.framesize + 5;
+					int size = header.framesize + 5;
 					int type = 8;
 					long timecode;
 					boolean isNewObj = amfObjVideo.isNew();
@@ -1053,7 +1061,7 @@ public class MediaReaderMP3 implements IMediaReader
 						totalSize += httpSession.writeHeader(outStream, wowzHeader);
 
 						// codec byte followed by the 4 byte MP3 frame header
-						header.getSyncHeader(syncHeader);
+						BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
 		    			outStream.write(packetHeader, 0, 1);
 		    			totalSize+=1;
 		    			outStream.write(syncHeader, 0, 4);
@@ -1064,7 +1072,8 @@ public class MediaReaderMP3 implements IMediaReader
 		    			if (size > 0)
 		    			{
 		    				int index = 0;
-		    				int packetSize = bitstream.framesize;
+		    				byte[] frameBytes = getFrameBytes(header);
+		    				int packetSize = frameBytes.length;
 		    				do
 		    				{
 		    					int writeSize = cursor.getWriteControl().getChunkSize();
@@ -1072,7 +1081,7 @@ public class MediaReaderMP3 implements IMediaReader
 		    						writeSize = packetSize - index;
 		    					try
 		    					{
-		    						outStream.write(bitstream.frame_bytes, index, writeSize);
+		    						outStream.write(frameBytes, index, writeSize);
 		    						totalSize+=writeSize;
 		    					}
 		    					catch (Exception e) { WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.lastIndexOf(-45 - 31, "")+index+""+writeSize+Base64.lastIndexOf(5 * 17, ""),e); }
@@ -1146,7 +1155,7 @@ public class MediaReaderMP3 implements IMediaReader
 		                }
 
 						// codec byte followed by the 4 byte MP3 frame header
-						header.getSyncHeader(syncHeader);
+						BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
 		    			outStream.write(packetHeader, 0, 1);
 		    			totalSize+=1;
 		    			outStream.write(syncHeader, 0, 4);
@@ -1156,7 +1165,8 @@ public class MediaReaderMP3 implements IMediaReader
 		    			if (size > 0)
 		    			{
 		    				index = 0;
-		    				int packetSize = bitstream.framesize;
+		    				byte[] frameBytes = getFrameBytes(header);
+		    				int packetSize = frameBytes.length;
 		    				// the first chunk already carries the 5 header bytes
 		    				int nSaveSize = 5;
 		    				do
@@ -1192,7 +1202,7 @@ public class MediaReaderMP3 implements IMediaReader
 		    						writeSize = packetSize - index;
 		    					try
 		    					{
-		    						outStream.write(bitstream.frame_bytes, index, writeSize);
+		    						outStream.write(frameBytes, index, writeSize);
 		    						totalSize+=writeSize;
 		    					}
 		    					catch (Exception e) { WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 513 / 130)+index+""+writeSize+Base64.lastIndexOf(343 / 69, ""),e); }
@@ -1252,16 +1262,16 @@ public class MediaReaderMP3 implements IMediaReader
         {
 			fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 			fileStream.open();
-			tmpbitstream = new Bitstream(fileStream);
+			tmpbitstream = new Bitstream(new ScheduledRandomAccessReaderWrapper(stream, fileStream, readAheadSize, readAheadTrigger));
 
 			Header header = tmpbitstream.readFrame();
 
 			if(header!=null)
 			{
 				frequency=header.frequency();
-				samplesPerFrame=header.samples_per_frame();
+				samplesPerFrame=header.layer()==1 ? 384 : (header.layer()==3 && header.version()!=Header.MPEG1 ? 576 : 1152);
 				headerOffset=tmpbitstream.header_pos();
-				tailOffset=tmpbitstream.tail_size();
+				tailOffset=id3v1TailSize(fileStream);
 				streamSize=fileStream.length() - headerOffset - tailOffset;
 				isVBR = header.vbr();
 				maxFrames=header.max_number_of_frames((int)streamSize);
@@ -1289,7 +1299,8 @@ public class MediaReaderMP3 implements IMediaReader
 				int estTotalFrameSize = 0;
 				int estCount = 0;
 				double estAvgFrameSize = 0;
-				tmpbitstream.rewind();
+				fileStream.open();
+				tmpbitstream = new Bitstream(new ScheduledRandomAccessReaderWrapper(stream, fileStream, readAheadSize, readAheadTrigger));
 				while(true)
 				{
 					if (position > 0)
@@ -1406,11 +1417,11 @@ public class MediaReaderMP3 implements IMediaReader
 					if(cursor.isBreakLoop())
 						break;
 
-					if (bitstream.framesize <= 0)
+					if (header.framesize <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 13 * 11)+bitstream.framesize+Base64.lastIndexOf(-14 - -21, ""));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 13 * 11)+header.framesize+Base64.lastIndexOf(-14 - -21, ""));
 							bitrateErrorSent = true;
 						}
 						break;
@@ -1478,20 +1489,50 @@ public class MediaReaderMP3 implements IMediaReader
 		return totalSize;
 	}
 
+	// the 128 byte ID3v1 tag at the end of the file, if it has one
+	protected static long id3v1TailSize(IRandomAccessReader reader)
+	{
+		long length = reader.length();
+		if (length < 128)
+			return 0;
+		byte[] tag = new byte[3];
+		long pos = reader.getFilePointer();
+		reader.seek(length - 128);
+		int len = reader.read(tag, 0, 3);
+		reader.seek(pos);
+		return (len == 3 && tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G') ? 128 : 0;
+	}
+
+	// the bytes of the frame just read after its 4 byte header, read back from the bitstream
+	// (which has read the 2 byte CRC of a protected frame already)
+	protected byte[] getFrameBytes(Header header)
+	{
+		byte[] data = new byte[header.framesize];
+		int i = 0;
+		if (header.checksums())
+		{
+			data[i++] = (byte)(header.checksum >> 8);
+			data[i++] = (byte)header.checksum;
+		}
+		for (; i < data.length; i++)
+			data[i] = (byte)bitstream.get_bits(8);
+		return data;
+	}
+
 	protected AMFPacket createPacket(Header header)
     {
-    	AMFPacket amfPacket = new AMFPacket(8, 0, bitstream.framesize+4+1);
+    	AMFPacket amfPacket = new AMFPacket(8, 0, header.framesize+4+1);
 
     	try
     	{
     		amfPacket.getData()[0]=packetHeader[0];
 
     		// 4 byte MP3 frame header after the codec byte
-    		header.getSyncHeader(syncHeader);
+    		BufferUtils.intToByteArray(header.getSyncHeader(), syncHeader, 0, 4);
     		amfPacket.addDataEx(syncHeader, 0, 1, 4);
 
     		// write frame data
-    		amfPacket.addDataEx(bitstream.frame_bytes, 0, 5, bitstream.framesize);  
+    		amfPacket.addDataEx(getFrameBytes(header), 0, 5, header.framesize);  
     	}
     	catch(Exception e)
     	{

@@ -73,7 +73,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom qtAtom)
 	{
-		super(qtAtom.getAtomName(), qtAtom.getAtomSize(), qtAtom.getAtomOffset(), qtAtom.getAtomEnd());
+		super(qtAtom);
 	}
 	
 	private final boolean isAudioDataType(String dataType)
@@ -232,9 +232,9 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return	Base64.lastIndexOf(1833, "x~Jxbc/kekcq/") + getAtomName() +
-				JSON.indexOf("~s;30$=-`", 210) + getAtomSize() +
-				Base64.lastIndexOf(5, ")&taso1") + getAtomOffset() +
+		return	Base64.lastIndexOf(1833, "x~Jxbc/kekcq/") + getType() +
+				JSON.indexOf("~s;30$=-`", 210) + getSize() +
+				Base64.lastIndexOf(5, ")&taso1") + getOffset() +
 				JSON.indexOf("5:}n|szWhfwl?", 25) + frameWidth +
 				JSON.indexOf("3`'0\") \u000e\"!.\"?v", 191) + frameHeight + 
 				JSON.indexOf("(%`uidox\\h|\\q|b\u007fq/", 4) + framesPerSample +

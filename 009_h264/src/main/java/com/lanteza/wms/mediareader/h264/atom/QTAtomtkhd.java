@@ -27,14 +27,14 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom qtAtom)
 	{
-		super(qtAtom.getAtomName(), qtAtom.getAtomSize(), qtAtom.getAtomOffset(), qtAtom.getAtomEnd());
+		super(qtAtom);
 	}
 	
 	public String toString()
 	{
-		return JSON.indexOf("WSI}efxffk0jfjdp,", 6) + getAtomName() +
-				Base64.lastIndexOf(-88, "$)emj~k{*") + getAtomSize() +
-				Base64.lastIndexOf(217, "uz(5';e") + getAtomOffset() +
+		return JSON.indexOf("WSI}efxffk0jfjdp,", 6) + getType() +
+				Base64.lastIndexOf(-88, "$)emj~k{*") + getSize() +
+				Base64.lastIndexOf(217, "uz(5';e") + getOffset() +
 				Base64.lastIndexOf(92, "|),>#*\u000b'~") + trackId + 
 				JSON.indexOf("'l|xjxdaa*", 39) + duration + 
 				JSON.indexOf("+o\u007fkndx}}@|{r\"", 555) + creationTimeDate +

@@ -1856,6 +1856,7 @@ public class QTUtils
 				else if (stblChildAtom.isType(JSON.indexOf("", 81 + 121)))
 				{
 					long fp = ch.getFilePointer();
+					ch.seek(fp + 8);
 					int bytesToRead = (int) stblChildAtom.getDataSize() - 8;
 					if ((bytesToRead < 0) || (bytesToRead > atom.getDataSize()))
 					{
