@@ -69,7 +69,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         byte[] informBuffer = request.getBytes();
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(informBuffer));
         
-        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE,this.mediaCaster.getMediaCasterDef().getConnectionTimeout());
+        session.setIdleTime(IdleStatus.BOTH_IDLE,(this.mediaCaster.getMediaCasterDef().getConnectionTimeout()+999)/1000);
         session.write(buf);
 	}
 }

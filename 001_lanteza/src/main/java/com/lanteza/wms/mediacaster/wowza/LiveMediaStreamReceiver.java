@@ -58,7 +58,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytesAtStart = session.getWrittenBytes();
-				firstWriteRequestIdAtStart = session.getFirstWriteRequestId();
+				firstWriteRequestIdAtStart = session.getWrittenWriteRequests();
 			}
 		}
 		
@@ -72,7 +72,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = session.getWrittenWriteRequests();
 			}
 				
 			if (MediaCaster.debugLog)

@@ -1,0 +1,7 @@
+package com.lanteza.wms.module;
+
+public interface IModuleNotify
+{
+	void onModuleLoad(ModuleItem moduleItem);
+	void onModuleUnload(ModuleItem moduleItem);
+}
