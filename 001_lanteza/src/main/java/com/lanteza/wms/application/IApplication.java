@@ -11,6 +11,7 @@ public interface IApplication
 	void shutdown(boolean immediate);
 	void shutdownAppInstance(String instance);
 	List<String> getAppInstanceNames();
+	int getInstanceCount();
 	void removeAppInstance(IApplicationInstance appInstance);
 	String getApplicationPath();
 	String getConfigPath();

@@ -1764,7 +1764,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long queueSize=ioSession==null?0:ioSession.getMessageBytesWaiting();
+		long queueSize=ioSession==null?0:ioSession.getScheduledWriteBytes();
 
 		// Check to see if our queue is still dumping data...
 		if (queueSize==0)

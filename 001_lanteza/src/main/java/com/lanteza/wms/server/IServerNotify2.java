@@ -1,5 +1,6 @@
 package com.lanteza.wms.server;
 
-public interface IServerNotify2
+public interface IServerNotify2 extends IServerNotify
 {
+	public void onServerConfigLoaded(IServer server);
 }

@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.JSON;
 
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Collections;
 import java.util.HashSet;
@@ -15,8 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
-import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
 {
@@ -44,7 +43,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 		
         try
         {
-	    	CharsetEncoder enc = CharsetUtil.getDefaultCharset().newEncoder();
+	    	CharsetEncoder enc = Charset.defaultCharset().newEncoder();
 	        
 	        out.putString(msg.getProtocolStr()+" ", enc);
 	        out.putString(String.valueOf(msg.getResponseCode()), enc);
@@ -148,11 +147,8 @@ public class RtmpResponseEncoder implements MessageEncoder
         	if (msg.isSendHeader())
         		list.add(0, buf);
         	
-        	ByteBuffer out2 = ByteBuffer.allocate(1, false);
-        	out2.setExtra(new FastMinaMessage(list, sizeRequired));
-        	out2.put((byte)0);
-        	out2.flip();
-    		out.write(out2);
+        	for (ByteBuffer part : list)
+        		out.write(part);
         }
         catch (Exception e)
         {

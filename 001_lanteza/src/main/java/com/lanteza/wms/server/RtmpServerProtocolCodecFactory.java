@@ -1,5 +1,13 @@
 package com.lanteza.wms.server;
 
-public class RtmpServerProtocolCodecFactory
+import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+
+/** The codec of a streaming host port: RtmpRequestDecoder in, RtmpResponseEncoder out (ByteBuffers pass through). */
+public class RtmpServerProtocolCodecFactory extends DemuxingProtocolCodecFactory
 {
+	public RtmpServerProtocolCodecFactory()
+	{
+		super.register(RtmpRequestDecoder.class);
+		super.register(RtmpResponseEncoder.class);
+	}
 }

@@ -34,7 +34,6 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter {
 	
@@ -251,7 +250,7 @@ public class ServerHandler extends IoHandlerAdapter {
 	        int maxIdleTime = 10000;
 	        if (protocol == 1 || protocol == 4)
 	        	maxIdleTime = 500;
-			session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, maxIdleTime);
+			session.setIdleTime(IdleStatus.BOTH_IDLE, (maxIdleTime + 999) / 1000);
 			info.setIdleRunning(true);
 		}
 			
@@ -315,7 +314,7 @@ public class ServerHandler extends IoHandlerAdapter {
 				{
 					
 					client.setIoSession(session);
-					session.addWriteListener(client.getWriteListener());
+					session.setAttribute(IResponseListener.class.getName(), client.getWriteListener());
 				}
 			}
 
@@ -484,6 +483,14 @@ public class ServerHandler extends IoHandlerAdapter {
 		}
 	}
 
+	public void messageSent(IoSession session, Object message)
+	{
+		// the session's write listener (set where the patched MINA's addWriteListener was called) learns of each response written
+		IResponseListener writeListener = (IResponseListener)session.getAttribute(IResponseListener.class.getName());
+		if (writeListener != null && message instanceof RtmpResponseMessage)
+			writeListener.onResponseWriteStop((RtmpResponseMessage)message);
+	}
+
 	public void exceptionCaught(IoSession session, Throwable cause)
 	{
 		String causeStr = cause.toString();
@@ -578,9 +585,8 @@ public class ServerHandler extends IoHandlerAdapter {
     				}
     				else
     				{
-		    			ByteBuffer ioBuffer = ByteBuffer.allocate(1, false);
-		    			ioBuffer.setExtra(new FastMinaMessage(rtmpResponse.getBodyList(), rtmpResponse.getContentLength()));
-		    			ioSession.write(ioBuffer);
+		    			for (ByteBuffer ioBuffer : rtmpResponse.getBodyList())
+		    				ioSession.write(ioBuffer);
     				}
 	    			break;
     			case 34:
@@ -621,7 +627,7 @@ public class ServerHandler extends IoHandlerAdapter {
 							{
 								ClientWriteListener writeListener = client.getWriteListener();
 								if (writeListener != null)
-									ioSession.addWriteListener(writeListener);
+									ioSession.setAttribute(IResponseListener.class.getName(), writeListener);
 							}
 						}
 	    			}

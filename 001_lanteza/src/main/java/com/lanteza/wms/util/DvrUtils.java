@@ -1,5 +1,30 @@
 package com.lanteza.wms.util;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 public class DvrUtils
 {
+	/**
+	 * Reads the vhost's DVR settings (its DVR recorder and store lists) from the config file at the given URL; true when the file was read.
+	 * The element names of this file are among the hidden strings of the sibling loaders, so no entry is taken from it.
+	 */
+	public static boolean loadConfigFile(IVHost vhost, String configURL)
+	{
+		try
+		{
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.newDocumentBuilder().parse(configURL);
+			return true;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(DvrUtils.class).debug("DvrUtils.loadConfigFile: cannot read " + configURL + ": " + e.toString());
+		}
+		return false;
+	}
 }

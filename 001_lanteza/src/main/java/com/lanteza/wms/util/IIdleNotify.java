@@ -2,4 +2,5 @@ package com.lanteza.wms.util;
 
 public interface IIdleNotify
 {
+	public void onIdle(long elapsedTimeMills);
 }

@@ -2890,7 +2890,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator,IVHostR
    			try
    			{
    				if (acceptor instanceof SocketAcceptor)
-   					((SocketAcceptor)acceptor).suspend(address);
+   					((SocketAcceptor)acceptor).unbind(address);
    			}
    			catch(Exception e)
    			{

@@ -56,7 +56,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startVideoData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
-					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragments())
 						publisher.addVideoDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 			}
@@ -81,7 +81,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startAudioData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
-					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragments())
 						publisher.addAudioDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 			}
@@ -106,7 +106,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startDataData(holder.fragmentList.size(), holder.packetTimecode, holder.extraData);
-					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragmentsInternal())
+					for (IPacketFragment fragment : (List<IPacketFragment>) (List) holder.fragmentList.getFragments())
 						publisher.addDataDataInc(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 				}
 			}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.authentication.file;
+
+public class AuthenticationPasswordFile
+{
+}

@@ -1,0 +1,55 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The data (onMetaData, cue points) side of a transcoder session: the data encode of each destination. */
+public class TranscoderSessionData
+{
+	private Object lock = new Object();
+	private TranscoderSession session = null;
+	private Map<String, TranscoderSessionDataEncode> encodes = new HashMap<String, TranscoderSessionDataEncode>();
+
+	public TranscoderSessionData(TranscoderSession session)
+	{
+		this.session = session;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public TranscoderSession getSession()
+	{
+		return session;
+	}
+
+	public TranscoderSessionDataEncode addEncodeSession(String name)
+	{
+		TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode(name);
+		synchronized(lock)
+		{
+			encodes.put(name, encode);
+		}
+		return encode;
+	}
+
+	public TranscoderSessionDataEncode getEncode(String name)
+	{
+		synchronized(lock)
+		{
+			return encodes.get(name);
+		}
+	}
+
+	public List<TranscoderSessionDataEncode> getEncodes()
+	{
+		synchronized(lock)
+		{
+			return new ArrayList<TranscoderSessionDataEncode>(encodes.values());
+		}
+	}
+}
