@@ -31,6 +31,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.IResponseListener;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.sharedobject.ISharedObject;
 import com.lanteza.wms.sharedobject.SharedObject;
@@ -960,7 +961,7 @@ public class Client implements IClient
 		
 		if (ioSession != null)
 		{
-			ioSession.clearWriteListeners();
+			ioSession.removeAttribute(IResponseListener.class.getName());
 		}
 		
 		// Clear our io session

@@ -209,7 +209,7 @@ public class Server implements IServer
 	private Object restServer = null;
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
-	private String adminGUID = null;
+	private String adminGUID = null; // comes with a licence: none here, so the command interface authorizes no request
 	private ElapsedTimer startTimer = new ElapsedTimer();
 	private boolean running = false;
 
@@ -234,6 +234,12 @@ public class Server implements IServer
 			licenseTrackers[i] = new LicenseSessionTracker(i);
 		}
 		connectionCounter.setConnectionValidator(connectionValidator);
+		clientIdGenerator.init(properties);
+		// the pools take the sizes of the config when the server starts; their threads come as tasks do
+		handlerThreadPool = new ThreadPool(null, "ServerHandler");
+		handlerThreadPool.init(tuningHandler.getSuggestedServerHandlerThreadCount());
+		transportThreadPool = new ThreadPool(null, "ServerTransport");
+		transportThreadPool.init(tuningHandler.getSuggestedServerTransportThreadCount());
 		commandInterfaceCommandHandler.addCommand(CommandInterfaceCommandVHostStatus.COMMAND, new CommandInterfaceCommandVHostStatus());
 		commandInterfaceCommandHandler.addCommand(CommandInterfaceCommandVHostStop.COMMAND, new CommandInterfaceCommandVHostStop());
 	}
@@ -254,7 +260,6 @@ public class Server implements IServer
 		else
 			WMSLoggerFactory.getLogger(Server.class).warn("Server: no config file " + serverXML);
 		clientIdGenerator.init(properties);
-		readAdminGUID();
 
 		for (IServerNotify listener : copyServerListeners())
 			listener.onServerCreate(this);
@@ -264,14 +269,10 @@ public class Server implements IServer
 				((IServerNotify2)listener).onServerConfigLoaded(this);
 		}
 
-		if (coreHandlerPoolSize <= 0)
-			coreHandlerPoolSize = tuningHandler.getSuggestedServerHandlerThreadCount();
-		if (coreTransportPoolSize <= 0)
-			coreTransportPoolSize = tuningHandler.getSuggestedServerTransportThreadCount();
-		handlerThreadPool = new ThreadPool(null, "ServerHandler");
-		handlerThreadPool.init(coreHandlerPoolSize);
-		transportThreadPool = new ThreadPool(null, "ServerTransport");
-		transportThreadPool.init(coreTransportPoolSize);
+		if (coreHandlerPoolSize > 0)
+			handlerThreadPool.init(coreHandlerPoolSize);
+		if (coreTransportPoolSize > 0)
+			transportThreadPool.init(coreTransportPoolSize);
 
 		if (jmxRemoteConfig.isEnabled())
 		{
@@ -337,21 +338,6 @@ public class Server implements IServer
 	public boolean isRunning()
 	{
 		return running;
-	}
-
-	/** The admin GUID the command interface authorizes requests with: the first line of conf/admin.guid, if any. */
-	private void readAdminGUID()
-	{
-		File file = new File(Bootstrap.getConfPath() + "admin.guid");
-		try
-		{
-			if (file.exists())
-				adminGUID = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim().split("\\s+")[0];
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(Server.class).error("Server: cannot read " + file, e);
-		}
 	}
 
 	private void startCommandInterface()

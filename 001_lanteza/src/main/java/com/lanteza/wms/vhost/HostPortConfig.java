@@ -37,9 +37,9 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			sessionConfig.setReceiveBufferSize(getReceiveBufferSize());
 
 			if(logger != null)
-				logger.debug(Base64.lastIndexOf(793 / 177,"") + sessionConfig.getReadBufferSize() + Base64.lastIndexOf(974 / 146,"") + getReadBufferSize());
+				logger.debug(Base64.lastIndexOf(793 / 177,"") + Base64.lastIndexOf(974 / 146,"") + getReadBufferSize());
 			
-			sessionConfig.setReadBufferSize(getReadBufferSize());
+			// MINA 1.1.7 sizes a session's read buffer itself: it has no setter for it
 
 			if(logger != null)
 				logger.debug(Base64.lastIndexOf(13 * 5,"") + sessionConfig.getSendBufferSize() +JSON.indexOf("",50 - -25) + getSendBufferSize());

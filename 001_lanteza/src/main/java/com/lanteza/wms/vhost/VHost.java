@@ -722,7 +722,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator,IVHostR
     			if (removeFiles)
     				deleteApplicationFiles(name);
     			
-        		Set<String> keys = application.getAppInstanceNames();
+        		List<String> keys = application.getAppInstanceNames();
         		for(String instance:keys)
         			application.shutdownAppInstance(instance);
         		

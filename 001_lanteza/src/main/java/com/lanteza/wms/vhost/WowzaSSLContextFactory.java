@@ -59,7 +59,7 @@ public class WowzaSSLContextFactory
 		boolean handshakeComplete = false;
 		try
 		{
-			handshakeComplete = sslFilter.isHandshakeComplete(ioSession);
+			handshakeComplete = sslFilter.getSSLSession(ioSession) != null;
 		} catch (Exception e) {}
 		
 		return !handshakeComplete;

@@ -89,7 +89,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 		boolean match = false;
 		if (fields[YEAR].isMatch(date.getYear()) &&
 			fields[MONTH].isMatch(date.getMonthOfYear()) &&
-			(fields[DAY].isMatch(date.getDayOfMonth()) || fields[WEEKDAY].isMatch(date.getDayOfWeek())) &&
+			(fields[DAY].isMatch(date.getDayOfMonth()) || fields[WEEKDAY].isMatch(date.getDayOfWeek() % 7 + 1)) && // weekday fields count Sunday as 1
 			fields[HOUR].isMatch(date.getHourOfDay()) &&
 			fields[MINUTE].isMatch(date.getMinuteOfHour()))
 		{

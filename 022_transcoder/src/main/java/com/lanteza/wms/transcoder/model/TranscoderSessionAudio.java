@@ -3,7 +3,6 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -63,13 +62,6 @@ public class TranscoderSessionAudio
 		}
 	}
 
-	public List<TranscoderSessionAudioEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
-		}
-	}
 
 	public void addPacket(TranscoderAMFPacketHolder packet)
 	{
@@ -262,19 +254,5 @@ public class TranscoderSessionAudio
 		}
 	}
 
-	public int getDecoderChannels()
-	{
-		synchronized(lock)
-		{
-			return decoderChannels;
-		}
-	}
 
-	public int getDecoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return decoderSampleRate;
-		}
-	}
 }

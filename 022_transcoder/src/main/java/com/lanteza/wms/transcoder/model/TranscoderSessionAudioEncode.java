@@ -49,13 +49,6 @@ public class TranscoderSessionAudioEncode
 		}
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		synchronized(lock)
-		{
-			return audioPrivateData;
-		}
-	}
 
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
@@ -74,21 +67,7 @@ public class TranscoderSessionAudioEncode
 		}
 	}
 
-	public int getEncoderChannels()
-	{
-		synchronized(lock)
-		{
-			return encoderChannels;
-		}
-	}
 
-	public int getEncoderSampleRate()
-	{
-		synchronized(lock)
-		{
-			return encoderSampleRate;
-		}
-	}
 
 	public boolean isSetup()
 	{

@@ -1,8 +1,6 @@
 package com.lanteza.wms.transcoder.model;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** The data (onMetaData, cue points) side of a transcoder session: the data encode of each destination. */
@@ -22,10 +20,6 @@ public class TranscoderSessionData
 		return lock;
 	}
 
-	public TranscoderSession getSession()
-	{
-		return session;
-	}
 
 	public TranscoderSessionDataEncode addEncodeSession(String name)
 	{
@@ -45,11 +39,4 @@ public class TranscoderSessionData
 		}
 	}
 
-	public List<TranscoderSessionDataEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionDataEncode>(encodes.values());
-		}
-	}
 }

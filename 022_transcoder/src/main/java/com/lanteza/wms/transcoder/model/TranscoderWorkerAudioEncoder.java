@@ -99,7 +99,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							}
 							else
 							{
-								Map<String, ? extends Object> encodingParameters = audioDestination.getEncodingParameters();
+								Map<String, String> encodingParameters = audioDestination.getEncodingParameters();
 								if(encodingParameters!=null && encodingParameters.size()>0)
 								{
 									
@@ -165,7 +165,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								{									
 									if(audioDestination.isLogEncodingParameters())
 									{
-										List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getCodec(), audioDestination.getImplementation(), true);
+										List<? extends TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getCodec(), audioDestination.getImplementation(), true);
 										if(parameterValues!=null && parameterValues.size()>0)
 										{
 											TranscoderNativeParameterValue parameterValueArray[] = new TranscoderNativeParameterValue[parameterValues.size()];
@@ -298,7 +298,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 		if(audioDestination.getAndSetLogStop()==false)
 		{
-			WMSLoggerFactory.getLogger(TranscoderWorkerAudioDecoder.class).info(""+sb.toString()+"", (Throwable)null, JSON.indexOf("", 249 / 61), "", 200, liveStreamTranscoder.getStreamName());
+			WMSLoggerFactory.getLogger(TranscoderWorkerAudioDecoder.class).info(""+sb.toString()+"", null, JSON.indexOf("", 249 / 61), "", 200, liveStreamTranscoder.getStreamName());
 		}
 	}
 	

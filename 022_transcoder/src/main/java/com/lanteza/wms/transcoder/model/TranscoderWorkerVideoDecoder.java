@@ -189,7 +189,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (logParams && sourceVideo.isLogDecodingParameters())
 			{
 			
-				List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (parameterList != null && parameterList.size() > 0)
 				{
 					TranscoderNativeParameterValue[] parameterValue = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

@@ -235,7 +235,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 											else
 											{
 
-												Map<String, Object> encodingParameters = videoDestination.getEncodingParameters();
+												Map<String, String> encodingParameters = videoDestination.getEncodingParameters();
 												if (encodingParameters != null && encodingParameters.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, videoDestination.getCodec(), videoDestination.getImplementation());
@@ -261,7 +261,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												{
 													if (videoDestination.isLogEncodingParameters())
 													{
-														List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getCodec(), videoDestination.getImplementation(), true);
+														List<? extends TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(videoDestination.getCodec(), videoDestination.getImplementation(), true);
 														if (nativeParameterList != null && nativeParameterList.size() > 0)
 														{
 															TranscoderNativeParameterValue settingValues[] = nativeParameterList.toArray(new TranscoderNativeParameterValue[nativeParameterList.size()]);
