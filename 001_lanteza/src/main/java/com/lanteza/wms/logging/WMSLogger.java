@@ -272,6 +272,11 @@ public class WMSLogger extends Logger
 		log(Level.INFO, eventDescription, stream, clientName, outputType, statusCode, protocolData);
 	}
 
+	public void info(String eventDescription, IMediaStream stream, String clientName, String outputType, int statusCode, Object params)
+	{
+		log(Level.INFO, eventDescription, stream, clientName, outputType, statusCode, params instanceof Object[] ? org.apache.commons.lang.StringUtils.join((Object[])params, ",") : (String)params);
+	}
+
 	public void error(Object eventDescription)
 	{
 		log(Level.ERROR, eventDescription.toString(), null, JSON.indexOf("", 724 / 189), new String(new char[] { 99, 111, 109, 109, 101, 110, 116 }), 500, null);

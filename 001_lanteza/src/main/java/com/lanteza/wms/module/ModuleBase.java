@@ -91,15 +91,27 @@ public class ModuleBase
 	public static void sendStreamOnStatusError(IMediaStream stream, String code, String description)
 	{
 		IClient client = stream.getClient();
-		if (client == null)
-			return;
+		if (client != null)
+			sendOnStatusError(client, stream.getSrc(), code, description);
+	}
+
+	/**
+	 * Sends an onStatus of level "error" to the client on its connection's channel.
+	 */
+	public static void sendClientOnStatusError(IClient client, String code, String description)
+	{
+		sendOnStatusError(client, 0, code, description);
+	}
+
+	private static void sendOnStatusError(IClient client, int src, String code, String description)
+	{
 		AMFDataObj info = new AMFDataObj();
 		info.put("level", new AMFDataItem("error"));
 		info.put("code", new AMFDataItem(code));
 		info.put("description", new AMFDataItem(description));
 		ResponseFunction resp = new ResponseFunction(client);
 		resp.createDefaultMessage("onStatus", 0.0);
-		resp.setSrc(stream.getSrc());
+		resp.setSrc(src);
 		resp.addBody(info);
 		client.getRespFunctions().add(resp);
 	}

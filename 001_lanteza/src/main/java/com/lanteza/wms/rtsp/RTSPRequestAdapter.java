@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtsp;
 
+import com.lanteza.wms.server.IResponseListener;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.util.SystemUtils;
@@ -262,7 +263,7 @@ public class RTSPRequestAdapter
 					session.setSessionValid(false);
 				
 				session.setIp(message.getIp());
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				ioSession.setAttribute(IResponseListener.class.getName(), session.getRTPWriteListener());
 				
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance, session);

@@ -9,8 +9,10 @@ import com.lanteza.wms.vhost.VHost;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** What a TCP session carries between its messages: protocol, parsed HTTP header, client, queued messages, RTSP and HTTP streamer state. */
 public class RtmpSessionInfo
@@ -350,9 +352,9 @@ public class RtmpSessionInfo
 		this.httpStreamerAdapter = httpStreamerAdapter;
 	}
 
-	public synchronized List<IHTTPStreamerSession> getHTTPSession()
+	public synchronized Set<IHTTPStreamerSession> getHTTPSession()
 	{
-		return new ArrayList<IHTTPStreamerSession>(httpSessions);
+		return new LinkedHashSet<IHTTPStreamerSession>(httpSessions);
 	}
 
 	/** Adds an HTTP streamer session served over this connection, dropping the oldest beyond maxSessions (0: no limit). */

@@ -64,6 +64,7 @@ public class Server implements IServer
 {
 	public static final String VHOSTS_XML = "VHosts.xml";
 	public static final String RESTSERVER_CLASS = "com.lanteza.wms.rest.restserver.RESTServer";
+	public static final String STATSMANAGER_CLASS = "com.lanteza.wms.stats.StatsManager";
 	public static final int LICENSE_TYPES = 20;
 	public static final int PROTOCOL_TYPES = 46;
 
@@ -207,6 +208,7 @@ public class Server implements IServer
 	private boolean initiateWOWZConnections = true;
 	private boolean restServerEnabled = false;
 	private Object restServer = null;
+	private Object statsManager = null;
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
 	private String adminGUID = null; // comes with a licence: none here, so the command interface authorizes no request
@@ -293,6 +295,7 @@ public class Server implements IServer
 		watchdog.start();
 
 		startRESTServer();
+		startStatsManager();
 		running = true;
 
 		for (IServerNotify listener : copyServerListeners())
@@ -309,6 +312,7 @@ public class Server implements IServer
 		for (IServerNotify listener : copyServerListeners())
 			listener.onServerShutdownStart(this);
 
+		stopStatsManager();
 		stopRESTServer();
 		if (watchdog != null)
 			watchdog.halt();
@@ -534,6 +538,37 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).warn("Server: cannot stop the REST server: " + e);
 		}
 		restServer = null;
+	}
+
+	/** Starts the stats collection (part 016) by class name, its file database under the server home's stats folder. */
+	private void startStatsManager()
+	{
+		try
+		{
+			statsManager = Class.forName(STATSMANAGER_CLASS).getMethod("getInstance").invoke(null);
+			statsManager.getClass().getMethod("startManager", IServer.class).invoke(statsManager, this);
+			Object databaseManager = statsManager.getClass().getMethod("getStatsDatabaseManager").invoke(statsManager);
+			databaseManager.getClass().getMethod("setStorageRoot", String.class).invoke(databaseManager, Bootstrap.getServerHome(Bootstrap.SERVERHOME_APP) + File.separator + "stats");
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).warn("Server: cannot start the stats manager: " + (e.getCause() != null ? e.getCause() : e));
+		}
+	}
+
+	private void stopStatsManager()
+	{
+		if (statsManager == null)
+			return;
+		try
+		{
+			statsManager.getClass().getMethod("stopManager").invoke(statsManager);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).warn("Server: cannot stop the stats manager: " + e);
+		}
+		statsManager = null;
 	}
 
 	private List<IServerNotify> copyServerListeners()

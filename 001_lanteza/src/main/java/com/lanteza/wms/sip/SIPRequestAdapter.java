@@ -1,5 +1,7 @@
 package com.lanteza.wms.sip;
 
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.server.IResponseListener;
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplication;
@@ -252,7 +254,7 @@ public class SIPRequestAdapter
 					rtpSession.setSessionValid(false);
 				
 				rtpSession.setIp(request.getIp());
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				session.setAttribute(IResponseListener.class.getName(), rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
 				
@@ -833,7 +835,7 @@ public class SIPRequestAdapter
 			
 		try
 		{
-			Object connectionDataObj = session.getConnectionHolder();			
+			ConnectionHolder connectionDataObj = session.getConnectionHolder();			
 			result = appInstance.getConnectionCounter().validateNewConnection(connectionDataObj, connectKeyValue);
 		}
 		catch (Exception e)

@@ -144,7 +144,7 @@ public interface IHTTPStreamerSession
 	public IHTTPStreamerTranscoderVODIndex getTranscoderVODIndex();
 	public void setTranscoderVODIndex(IHTTPStreamerTranscoderVODIndex transcoderVODIndex);
 	public List<String> getTranscoderVODIndexDestinationsOrder();
-	public Map<String,IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	public Map getTranscoderVODIndexDestinationsMap();
 	public void indexTranscoderVOD(IHTTPStreamerApplicationContext appContext, String path);
 	public IHTTPStreamerTranscoderVODDestinationIndex getTranscoderVODIndex(String destinationName);
 	public void addHTTPSessionToTCPSession(RtmpSessionInfo tcpSessionInfo, IHTTPStreamerApplicationContext appContext);

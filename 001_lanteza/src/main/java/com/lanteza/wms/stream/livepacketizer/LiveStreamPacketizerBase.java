@@ -265,6 +265,11 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return str;
 	}
 
+	public IApplicationInstance getApplicationInstance()
+	{
+		return appInstance;
+	}
+
 	public int getLiveStreamPacketizerId()
 	{
 		return id;

@@ -364,7 +364,7 @@ public class MediaCacheReaderCached extends MediaCacheReaderBase implements IMed
 					try
 					{
 						rslt = mediaCacheItem.read(new MediaCacheReadContext(this), u_blockStartPos, (int) (u_blockEndPos - u_blockStartPos));
-						b_len = rslt.len;
+						b_len = (int) rslt.len;
 						isSuccess = (b_len == (u_blockEndPos - u_blockStartPos));
 					}
 					catch (Exception ex)

@@ -24,6 +24,10 @@ import com.lanteza.wms.drm.playready.PlayReadyMediaInfo;
 import com.lanteza.wms.drm.playready.PlayReadySampleInfo;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.IQTCodecData;
@@ -3297,6 +3301,52 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		}
 
 		return data;
+	}
+
+	// the codec of a track, as its sample description tells it (HTTP streamer readers fill their index with it)
+	protected void extractCodecInfoAudio(QTAtomtrak trak, MediaCodecInfoAudio codecInfo)
+	{
+		QTAtomstbl stbl = trak == null ? null : trak.getMdiaAtom().getMinfAtom().getStblAtom();
+		if (stbl == null || codecInfo == null)
+			return;
+		codecInfo.setCodecId(audioCodec);
+		codecInfo.setAudioChannels(stbl.getAudioChannels());
+		codecInfo.setAudioSampleFrequency(stbl.getSampleRate());
+		codecInfo.setAudioSamplesPerFrame(stbl.getFramesPerSample());
+		codecInfo.setAudioObjectType(stbl.getAacAOT());
+		ESDSData esds = stbl.getESDSData();
+		if (esds != null && esds.getSpecData() != null)
+		{
+			codecInfo.setCodecConfig(esds.getSpecData());
+			AACFrame frame = audioCodec == 10 ? AACUtils.decodeAACCodecConfig(esds.getSpecData(), 0) : null;
+			if (frame != null)
+			{
+				codecInfo.setAudioSampleFrequency(frame.getSampleRate());
+				codecInfo.setAudioChannels(frame.getChannels());
+				codecInfo.setAudioObjectType(frame.getProfileObjectType());
+				codecInfo.setAudioSamplesPerFrame(1024);
+			}
+		}
+	}
+
+	protected void extractCodecInfoVideo(QTAtomtrak trak, MediaCodecInfoVideo codecInfo)
+	{
+		QTAtomstbl stbl = trak == null ? null : trak.getMdiaAtom().getMinfAtom().getStblAtom();
+		if (stbl == null || codecInfo == null)
+			return;
+		codecInfo.setCodecId(videoCodec);
+		codecInfo.setVideoWidth(stbl.getFrameWidth());
+		codecInfo.setVideoHeight(stbl.getFrameHeight());
+		codecInfo.setDisplayWidth(stbl.getDisplayWidth());
+		codecInfo.setDisplayHeight(stbl.getDisplayHeight());
+		codecInfo.setFrameRate(stbl.getFrameRate());
+		IQTCodecData codecData = stbl.getCodecSpecificData(0);
+		if (codecData != null)
+		{
+			codecInfo.setCodecConfig(codecData.getCodecSpecificBytes());
+			codecInfo.setVideoProfile(codecData.getProfile());
+			codecInfo.setVideoLevel(codecData.getLevel());
+		}
 	}
 
 	public int getTrackIndexVideo()

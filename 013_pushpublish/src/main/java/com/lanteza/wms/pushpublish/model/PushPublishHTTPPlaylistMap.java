@@ -9,10 +9,12 @@ public class PushPublishHTTPPlaylistMap implements IPushPublishCrossSession
 	public Map<Integer,PushPublishHTTPPlaylistList> map = new HashMap<Integer,PushPublishHTTPPlaylistList>();
 	public long lastUpdate = -1;
 	PushPublishHTTPBase builder = null;
+	int playlistTimeout = 0;
 	
 	public PushPublishHTTPPlaylistMap(PushPublishHTTPBase builder)
 	{
 		this.builder = builder;
+		this.playlistTimeout = builder.playlistTimeout;
 	}
 
 	@Override
@@ -23,7 +25,7 @@ public class PushPublishHTTPPlaylistMap implements IPushPublishCrossSession
 			long curTime = System.currentTimeMillis();
 			synchronized(this)
 			{
-				if (lastUpdate >= 0 && (builder.playlistTimeout <= 0 || ((curTime - lastUpdate) <= builder.playlistTimeout )))
+				if (lastUpdate >= 0 && (playlistTimeout <= 0 || ((curTime - lastUpdate) <= playlistTimeout )))
 					return true;
 			}
 			return false;
@@ -40,6 +42,8 @@ public class PushPublishHTTPPlaylistMap implements IPushPublishCrossSession
 	public void setBuilder(PushPublishHTTPBase builder)
 	{
 		this.builder = builder;
+		if (builder != null)
+			this.playlistTimeout = builder.playlistTimeout;
 	}
 	
 	public void markAllAsDiscontinuity()

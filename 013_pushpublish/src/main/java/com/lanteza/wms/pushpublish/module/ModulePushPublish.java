@@ -1306,7 +1306,7 @@ public class ModulePushPublish extends ModuleBase
 	{
 		try
 		{
-			appInstance.getModFunctions().onPushPublishSessionCreate(streamName, stream, sessionItem);
+			appInstance.getModFunctions().onPushPublishSessionDestroy(streamName, stream, sessionItem);
 		}
 		catch (Exception e)
 		{

@@ -684,7 +684,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			if (videoPackets != null && !videoPackets.isEmpty())
 				packets.addAll(videoPackets);
 
-			Collections.sort(packets, new DvrPlayerAdapterBase.PacketTimeComparator(this));
+			Collections.sort(packets, this.new PacketTimeComparator());
 
 			CupertinoPacketHolder tsHolder = null;
 			long lastAudioTime = 0;

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -279,18 +280,18 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				
 				while ((h = bitstream.readFrame()) != null)
 				{
-					if (bitstream.framesize <= 0)
+					if (h.framesize <= 0)
 					{
 						if (!bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.lastIndexOf(67 + 21, "") + bitstream.framesize + Base64.lastIndexOf(61 * 29, ""));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.lastIndexOf(67 + 21, "") + h.framesize + Base64.lastIndexOf(61 * 29, ""));
 							bitrateErrorSent = true;
 						}
 						break;
 					}
 
 					// + 1 (0xAF byte) + 4 (MP3 header)
-					int packetDataLength = bitstream.framesize + 5;
+					int packetDataLength = h.framesize + 5;
 
 					if (packetDataLength > 0)
 					{
@@ -310,14 +311,14 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 						byte[] packetData = audioPacket.getData();
 						int dataLength = 0;
 						
-						h.getSyncHeader(syncHeader);
+						BufferUtils.intToByteArray(h.getSyncHeader(), syncHeader, 0, 4);
 
 
 						packetData[dataLength++] = packetHeader[0]; // add the first byte header flags
 						System.arraycopy(syncHeader, 0, packetData, dataLength, syncHeader.length); // add the 4 byte MP3 header data
 						dataLength += syncHeader.length;
-						System.arraycopy(bitstream.frame_bytes, 0, packetData, dataLength, bitstream.framesize); // add the frame data
-						dataLength += bitstream.framesize;
+						System.arraycopy(getFrameBytes(h), 0, packetData, dataLength, h.framesize); // add the frame data
+						dataLength += h.framesize;
 					}
 
 					bitstream.closeFrame();

@@ -685,7 +685,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					}
 				}
 
-				boolean isPlaylist = !info.requestType.isChunkList();
+				boolean isPlaylist = !info.streamingUrl.isChunkList();
 				boolean isLive = isLive(info.appInstance);
 				boolean isRepeater = isRepeater(info.appInstance);
 				boolean isDVR = shouldUseDvr(info.appInstance, info.queryParams, info);

@@ -678,7 +678,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (onMetadataPackets != null && onMetadataPackets.isEmpty() == false)
 			packets.addAll(onMetadataPackets);
 
-		Collections.sort(packets, new PacketTimeComparator(this));
+		Collections.sort(packets, this.new PacketTimeComparator());
 
 		if (packets != null && packets.isEmpty() == false)
 		{

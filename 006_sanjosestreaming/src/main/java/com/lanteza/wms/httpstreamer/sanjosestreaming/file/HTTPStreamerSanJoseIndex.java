@@ -564,9 +564,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							abstCacheItem = new ABSTCacheItem(abstIndex, Base64.encodeBytes(abstData, 8));
 							abstIndex++;
 							abstCache.put(abstId + "" + crc, abstCacheItem);
-							sb.append(Base64.lastIndexOf(36 - -39, "") + abstId + Base64.lastIndexOf(798 / 123, "") + abstCacheItem.itemIndex + Base64.lastIndexOf(61 + 68, "") + abstCacheItem.itemValue + Base64.lastIndexOf(102 - 34, "") + "\n");
+							sb.append(Base64.lastIndexOf(36 - -39, "") + abstId + Base64.lastIndexOf(798 / 123, "") + abstCacheItem.itemIdx + Base64.lastIndexOf(61 + 68, "") + abstCacheItem.itemValue + Base64.lastIndexOf(102 - 34, "") + "\n");
 						}
-						abstNum = abstCacheItem.itemIndex;
+						abstNum = abstCacheItem.itemIdx;
 					}
 					else
 					{

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
@@ -158,19 +159,19 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
             	}
                 while ((h = bitstream.readFrame()) != null) {
 
-                    if (bitstream.framesize <= 0)
+                    if (h.framesize <= 0)
                     {
                         if (bitrateErrorSent == false)
                         {
-                            WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("",1194/232) + bitstream.framesize + Base64.lastIndexOf(95- 77,""));
+                            WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("",1194/232) + h.framesize + Base64.lastIndexOf(95- 77,""));
                             bitrateErrorSent = true;
                         }
                         break;
                     }
                     
-                    if (bitstream.framesize + 4 + 1> 0) {
+                    if (h.framesize + 4 + 1> 0) {
 
-                    	byte[] blockBuffer = new byte[1+syncHeader.length + bitstream.framesize];
+                    	byte[] blockBuffer = new byte[1+syncHeader.length + h.framesize];
 
                     	int p = 0;
                     	
@@ -178,15 +179,15 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
                     	blockBuffer[p] = packetHeader[0];
                     	p++;
                     	
-                        h.getSyncHeader(syncHeader);
+                        BufferUtils.intToByteArray(h.getSyncHeader(), syncHeader, 0, 4);
                     	
                     	// MP3 sync header
                     	System.arraycopy(syncHeader, 0, blockBuffer, p, syncHeader.length);
                     	p += syncHeader.length;
                     	
                     	// MP3 data
-                    	System.arraycopy(bitstream.frame_bytes, 0, blockBuffer, p, bitstream.framesize);
-                    	p += bitstream.framesize;
+                    	System.arraycopy(getFrameBytes(h), 0, blockBuffer, p, h.framesize);
+                    	p += h.framesize;
                     	
                     	chunk.addRTMPHeader(8, blockBuffer.length, time);
                     	chunk.addBlock(blockBuffer, 0, blockBuffer.length);

@@ -1893,7 +1893,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			languageStr = languageStr.toLowerCase();
 			try 
 			{
-				List<Integer> ids = TimedTextRequest.parseTimedTextLanguageIDs(languageStr);
+				List<String> ids = TimedTextRequest.parseTimedTextLanguageIDs(languageStr);
 				timedTextRequest.setLanguageURLRequestName(captionLanguageQueryParameter);
 				timedTextRequest.setLanguageRequestStr(languageStr);
 				timedTextRequest.setLanguageIDs(ids);

@@ -184,6 +184,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 					break;
 			}
 		}
+		sock.close();
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.lastIndexOf(549 / 103, "") + host + Base64.lastIndexOf(23 + 87, "") + host + "" + port);
 	}

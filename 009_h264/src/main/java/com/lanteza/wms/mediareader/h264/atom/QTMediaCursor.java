@@ -249,11 +249,12 @@ public class QTMediaCursor implements IQTMediaCursor
 		return index >= 0 && syncSamples.get(index, 0) == sample + 1;
 	}
 
+	// the decode time of a sample; the sample after the last gives the end of the track
 	public long sampleToTimecode(long sample)
 	{
 		if (sampleCount <= 0)
 			return 0;
-		sample = Math.max(0, Math.min(sample, sampleCount - 1));
+		sample = Math.max(0, Math.min(sample, sampleCount));
 		long first = 0;
 		long time = 0;
 		for (int i = 0; i < timeToSample.size(); i++)

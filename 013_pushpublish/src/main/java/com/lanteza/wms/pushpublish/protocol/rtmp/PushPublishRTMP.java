@@ -1622,7 +1622,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				startSessionBytesWritten = ioSession.getWrittenBytes();
-				startWriteId = ioSession.getFirstWriteRequestId();
+				startWriteId = ioSession.getWrittenWriteRequests();
 			}
 		}
 
@@ -1635,7 +1635,7 @@ public class PushPublishRTMP extends PushPublishBase
 			if (ioSession != null)
 			{
 				curSessionBytesWritten = ioSession.getWrittenBytes();
-				curWriteId = ioSession.getFirstWriteRequestId();
+				curWriteId = ioSession.getWrittenWriteRequests();
 			}
 
 			if (pushPublishStreamDebug)
