@@ -1,6 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.wms.protocol.wowz.WOWZSession;
+import com.lanteza.wms.request.IRTMPEncrypt;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -25,6 +26,24 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 	public abstract int size();
 
 	public abstract void reset();
+
+	/**
+	 * Encrypts what was written (a copy, as blocks may be shared); with skipFirstByte the first byte stays plain.
+	 */
+	public void encrypt(IRTMPEncrypt encrypt, boolean skipFirstByte)
+	{
+		byte[] data = toByteArray();
+		int skip = skipFirstByte && data.length > 0 ? 1 : 0;
+		encrypt.encrypt(data, skip, data.length - skip);
+		reset();
+		try
+		{
+			write(data, 0, data.length);
+		}
+		catch (java.io.IOException e)
+		{
+		}
+	}
 
 	public int getProtocol()
 	{

@@ -62,6 +62,16 @@ public class RTMPRequestAdapter
         return Server.fS(inBuff, str);
     }
 
+    public static String decodeBase36Xor(String msg)
+    {
+        return msg;
+    }
+
+    public static String serverDecode(byte inBuff[], String str)
+    {
+        return fS(inBuff, str);
+    }
+
     public static String sDescramble2(String msg, int sckey)
     {
         int[] scorder = ModuleConnect.getS2(ServerHandler.dDecode(msg.substring(11, 12), sckey));
@@ -686,7 +696,7 @@ public class RTMPRequestAdapter
                             if(ioSession != null)
                             {
                                 writtenBytesAtStart = ioSession.getWrittenBytes();
-                                firstWriteIdAtStart = ioSession.getFirstWriteRequestId();
+                                firstWriteIdAtStart = ioSession.getWrittenWriteRequests();
                                 scheduledBytesAtStart = ioSession.getScheduledWriteBytes();
                             }
                         }
@@ -704,7 +714,7 @@ public class RTMPRequestAdapter
                             {
                                 writtenBytesNow = ioSession.getWrittenBytes();
                                 scheduledBytesNow = ioSession.getScheduledWriteBytes();
-                                firstWriteIdNow = ioSession.getFirstWriteRequestId();
+                                firstWriteIdNow = ioSession.getWrittenWriteRequests();
                             }
                             boolean debug = false;
                             if(debug)

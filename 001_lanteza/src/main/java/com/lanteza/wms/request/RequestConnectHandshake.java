@@ -1,5 +1,109 @@
 package com.lanteza.wms.request;
 
+import java.util.Random;
+
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.protocol.wowz.WOWZUtils;
+
+/**
+ * The 1536 byte blocks of the RTMP handshake: C0/C1 - S0/S1/S2 - C2. The plain handshake is used: S1
+ * and C1 carry a zero version field, and S2/C2 echo the other side's block. Peers speaking the WOWZ
+ * protocol mark the version field of their block (WOWZUtils).
+ */
 public class RequestConnectHandshake
 {
+	public static final int HANDSHAKE_SIZE = 1536;
+
+	/**
+	 * Makes the server's S1 for an encrypted (type 6) handshake; none is set unless one is configured.
+	 */
+	public interface ISecureHandshakeProvider
+	{
+		public byte[] generateServerHandshake(Client client, byte[] data, int offset, int location);
+	}
+
+	public static ISecureHandshakeProvider rtmpTransportSecureHandshakeProvider = null;
+
+	/** S1 the server sends */
+	public static final byte[] clientHandshakeRTMPFMS3 = newBlock(0);
+	/** S1 the server sends a client that offered the WOWZ protocol */
+	public static final byte[] clientHandshakeRTMPFMS3_wowz1 = newBlock(WOWZUtils.VERSION);
+	/** C1 a net connection sends */
+	public static final byte[] clientHandshakeRTMPFLASH10 = newBlock(0);
+	/** C1 a net connection sends when it offers the WOWZ protocol */
+	public static final byte[] clientHandshakeRTMPFLASH10_wowz1 = newBlock(WOWZUtils.VERSION);
+
+	private static byte[] newBlock(int wowzVersion)
+	{
+		byte[] block = new byte[HANDSHAKE_SIZE];
+		new Random().nextBytes(block);
+		for (int i = 0; i < 8; i++)
+			block[i] = 0;
+		if (wowzVersion > 0)
+			WOWZUtils.setWOWZVersion(block, 0, wowzVersion);
+		return block;
+	}
+
+	/**
+	 * The S0 version byte answering a client's C0: 6 for an encrypted handshake, else 3.
+	 */
+	public static int getServerHandshakeType(byte clientType)
+	{
+		return clientType == 6 ? 6 : 3;
+	}
+
+	/**
+	 * Where the digest of a C1 with a version field lies: the four bytes after the version field, summed,
+	 * pick a place in the 728 bytes that follow them.
+	 */
+	public static int getClientHandshakeLocation(byte[] data, int offset)
+	{
+		int sum = 0;
+		for (int i = 8; i < 12; i++)
+			sum += data[offset + i] & 0xff;
+		return (sum % 728) + 12;
+	}
+
+	private static byte[] echo(byte[] data, int offset)
+	{
+		byte[] block = new byte[HANDSHAKE_SIZE];
+		System.arraycopy(data, offset, block, 0, HANDSHAKE_SIZE);
+		return block;
+	}
+
+	/**
+	 * S2: the client's C1 sent back.
+	 */
+	public static byte[] generateServerHandshake(byte[] data, int offset, int location, boolean isEncrypted)
+	{
+		return echo(data, offset);
+	}
+
+	/**
+	 * S1 for an encrypted handshake, made by the secure handshake provider.
+	 */
+	public static byte[] generateServerHandshake(Client client, byte[] data, int offset, int location, boolean isEncrypted)
+	{
+		if (rtmpTransportSecureHandshakeProvider == null)
+			return clientHandshakeRTMPFMS3;
+		return rtmpTransportSecureHandshakeProvider.generateServerHandshake(client, data, offset, location);
+	}
+
+	/**
+	 * C2: the server's S1 sent back.
+	 */
+	public static byte[] generateClientHandshake(byte[] data, int offset)
+	{
+		return echo(data, offset);
+	}
+
+	/**
+	 * C2 to a server that answered in the WOWZ protocol: its S1 sent back, still marked.
+	 */
+	public static byte[] generateWOWZClientHandshake(byte[] data, int offset)
+	{
+		byte[] block = echo(data, offset);
+		WOWZUtils.setWOWZVersion(block, 0, WOWZUtils.VERSION);
+		return block;
+	}
 }

@@ -52,8 +52,19 @@ public class ThreadPool
 		return executor;
 	}
 
+	/** Lets running tasks (the transports' workers end once unbound) finish for up to a second, then interrupts them. */
 	public void terminate()
 	{
+		executor.shutdown();
+		try
+		{
+			if (executor.awaitTermination(1, TimeUnit.SECONDS))
+				return;
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		executor.shutdownNow();
 	}
 }

@@ -158,12 +158,12 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 
 						if (type == 8 && audioCodec == 10 && sampleDesc != audioSampleDesc)
 						{
-							addConfigPacket(chunk, buildConfigPacket(8, getAudioCodecConfig(sampleDesc)), timeMillis, sample, sampleDesc);
+							addConfigPacket(chunk, buildConfigPacket(8, getAudioCodecConfig(sampleDesc)), timeMillis, sample, sampleDesc, oneTrack);
 							audioSampleDesc = sampleDesc;
 						}
 						else if (type == 9 && sampleDesc != videoSampleDesc)
 						{
-							addConfigPacket(chunk, buildConfigPacket(9, getVideoCodecConfig(sampleDesc)), timeMillis, sample, sampleDesc);
+							addConfigPacket(chunk, buildConfigPacket(9, getVideoCodecConfig(sampleDesc)), timeMillis, sample, sampleDesc, oneTrack);
 							videoSampleDesc = sampleDesc;
 						}
 
@@ -172,7 +172,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 						{
 							packet.setAbsTimecode(timeMillis);
 							int dataOffset = type == 9 ? 5 : (type == 8 ? audioExtraSize : 0);
-							chunk.packets.add(new MediaReaderH264Packet(packet, trackTimecode(type, sample), sample, sampleDesc, dataOffset, type == 9 && cursor.isKeyFrame()));
+							chunk.packets.add(new MediaReaderH264Packet(packet, trackTimecode(type, sample, oneTrack), sample, sampleDesc, dataOffset, type == 9 && cursor.isKeyFrame()));
 						}
 						else
 							chunk.successful = false;
@@ -191,27 +191,36 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 		}
 	}
 
-	/** A sample's time in its track's own timescale. */
-	protected long trackTimecode(int type, long sample)
+	/**
+	 * A sample's time for the chunk's packets (timecodeAlt): in 100 ns units when one track is read (the Smooth
+	 * Streaming fragments of fillChunkAudio/fillChunkVideo), at 90 kHz for a chunk of all tracks (the MPEG-TS
+	 * segments of fillChunk).
+	 */
+	protected long trackTimecode(int type, long sample, boolean oneTrack)
 	{
+		long timeSL;
 		switch (type)
 		{
 			case 8:
-				return cursor.audioSampleToTimecode(sample);
+				timeSL = cursor.audioTimecodeToTimeSL(cursor.audioSampleToTimecode(sample));
+				break;
 			case 9:
-				return cursor.videoSampleToTimecode(sample);
+				timeSL = cursor.videoTimecodeToTimeSL(cursor.videoSampleToTimecode(sample));
+				break;
 			default:
-				return cursor.dataSampleToTimecode(sample);
+				timeSL = cursor.dataTimecodeToTimeMillis(cursor.dataSampleToTimecode(sample)) * 10000L;
+				break;
 		}
+		return oneTrack ? timeSL : Math.round(timeSL * 9 / 1000.0);
 	}
 
-	private final void addConfigPacket(MediaReaderH264Chunk chunk, AMFPacket configPacket, long timeMillis, long sample, long sampleDesc)
+	private final void addConfigPacket(MediaReaderH264Chunk chunk, AMFPacket configPacket, long timeMillis, long sample, long sampleDesc, boolean oneTrack)
 	{
 		if (configPacket == null)
 			return;
 		configPacket.setAbsTimecode(timeMillis);
 		int type = configPacket.getType();
-		chunk.packets.add(new MediaReaderH264Packet(configPacket, trackTimecode(type, sample), sample, sampleDesc, type == 9 ? 5 : 2, false));
+		chunk.packets.add(new MediaReaderH264Packet(configPacket, trackTimecode(type, sample, oneTrack), sample, sampleDesc, type == 9 ? 5 : 2, false));
 	}
 
 	/** An FLV codec config packet: AAC audio specific config or AVC decoder configuration record. */

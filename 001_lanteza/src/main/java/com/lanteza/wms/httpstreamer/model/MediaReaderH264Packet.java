@@ -3,9 +3,9 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.amf.AMFPacket;
 
 /**
- * A packet read for a chunk: the packet (its absolute timecode in ms), its time in the track's own timescale
- * (timecodeAlt), its sample number and sample description, where the media data starts in the packet's data
- * (after the FLV audio or video header) and whether it is a key frame.
+ * A packet read for a chunk: the packet (its absolute timecode in ms), its time in the chunk's timescale
+ * (timecodeAlt: 90 kHz, or 100 ns for a one-track chunk), its sample number and sample description, where the
+ * media data starts in the packet's data (after the FLV audio or video header) and whether it is a key frame.
  */
 public class MediaReaderH264Packet
 {

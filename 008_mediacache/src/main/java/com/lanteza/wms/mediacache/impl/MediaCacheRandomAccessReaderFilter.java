@@ -24,7 +24,8 @@ public class MediaCacheRandomAccessReaderFilter extends MediaCacheRandomAccessRe
 		this.mediaExtension = mediaExt;
 		this.fullPath = this.basePath+""+this.mediaName;
 		
-		// Confirm that cache source is in filter
+		// Confirm that cache source is in the application's filter
+		mediaCacheFilters = appInstance.getMediaCacheFilters();
 		if (mediaCacheFilters == null)
 		{
 			errorMsg = Base64.lastIndexOf(-21 - 32, "");

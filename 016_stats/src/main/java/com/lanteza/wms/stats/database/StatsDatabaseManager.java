@@ -12,12 +12,12 @@ public class StatsDatabaseManager implements IStatsDatabaseManager
 	// static reference to the singleton instance
 	//
 
-	protected static IStatsDatabaseManager theInstance = null;
+	protected static StatsDatabaseManager theInstance = null;
 
 	/**
 	 * Get an instance of the StatsDatabaseManager singleton.
 	 */
-	public static IStatsDatabaseManager getInstance()
+	public static StatsDatabaseManager getInstance()
 	{
 		if (theInstance == null)
 		{

@@ -121,20 +121,10 @@ public class CupertinoStreamingURL
 		}
 	}
 
-	/** A media playlist (chunk list) request rather than a master playlist. */
+	/** A media playlist (chunk list, named as LiveStreamPacketizerCupertinoUtils.DEFAULT_CHUNKLISTNAME) request rather than a master playlist. */
 	public boolean isChunkList()
 	{
 		return fileName != null && fileName.startsWith("chunklist");
-	}
-
-	public String getUrl()
-	{
-		return url;
-	}
-
-	public String getFileName()
-	{
-		return fileName;
 	}
 
 	public String getAppName()

@@ -37,7 +37,6 @@ public class CupertinoTSPacketizer
 	private boolean enableDataEvents = true;
 	private boolean cupertinoAlwaysSendZeroPacketLen = false;
 	private boolean forceH264BaselineProfile = false;
-	private ICupertinoEncryptor encryptor = null;
 
 	private Map<Integer, Integer> continuityCounters = new HashMap<Integer, Integer>();
 	private H264CodecConfigParts videoConfig = null;
@@ -474,14 +473,11 @@ public class CupertinoTSPacketizer
 		return out.toByteArray();
 	}
 
+	/** Sample encryption (SAMPLE-AES) isn't done here: a sample encryptor is refused rather than leaving samples clear. */
 	public void setEncryptor(ICupertinoEncryptor encryptor)
 	{
-		this.encryptor = encryptor;
-	}
-
-	public ICupertinoEncryptor getEncryptor()
-	{
-		return encryptor;
+		if (encryptor != null)
+			throw new UnsupportedOperationException("sample encryption of HLS segments");
 	}
 
 	public void setVideoPID(int videoPID)

@@ -93,6 +93,13 @@ public class LiveStreamPacketizerCupertinoChunker
 				if (audioGroup.size() >= audioGroupCount)
 					flushAudio(chunk, audioGroup, streamMode);
 			}
+			else if (holder.getType() == 18 && enableDataEvents && appContext != null)
+			{
+				// listeners turn a data packet into timed ID3 metadata
+				ID3Frames frames = new ID3Frames();
+				appContext.notifyVODListenerOnFillChunkDataPacket(index, indexItem, chunk, rendition, holder.getPacket(), frames);
+				addData(chunk, frames, holder.getTimecode90(), streamMode == 1);
+			}
 		}
 		flushAudio(chunk, audioGroup, streamMode);
 

@@ -169,11 +169,6 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo, IEncryptionInfo
 		return encKeyFormatVersion;
 	}
 
-	public boolean isSessionId()
-	{
-		return isSessionId;
-	}
-
 	public boolean isInternal()
 	{
 		return internal;

@@ -15,7 +15,7 @@ public class CupertinoEncryptorFactory
 	{
 		private Cipher cipher = null;
 
-		public void init(CupertinoEncInfo encInfo, long chunkIndex) throws Exception
+		public void init(CupertinoEncInfo encInfo, long chunkIndex)
 		{
 			byte[] iv = encInfo.getEncIVBytes();
 			if (iv == null)
@@ -24,8 +24,15 @@ public class CupertinoEncryptorFactory
 				for (int i = 0; i < 8; i++)
 					iv[15 - i] = (byte)(chunkIndex >>> (8 * i));
 			}
-			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encInfo.getEncKeyBytes(), "AES"), new IvParameterSpec(iv));
+			try
+			{
+				cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encInfo.getEncKeyBytes(), "AES"), new IvParameterSpec(iv));
+			}
+			catch (Exception e)
+			{
+				throw new IllegalArgumentException("AES-128 key or IV refused: " + e.getMessage(), e);
+			}
 		}
 
 		public void close()

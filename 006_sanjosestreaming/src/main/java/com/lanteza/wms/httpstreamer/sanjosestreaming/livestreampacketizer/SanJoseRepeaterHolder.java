@@ -30,33 +30,32 @@ public class SanJoseRepeaterHolder
 
 	public SanJoseRepeaterHolder(long sequence, int chunkId, int streamMode, int videoCodecId, int audioCodecId, String encUrl, long timecode, byte[] encRepeaterBytes, String encRepeaterContext)
 	{
-		this.sequence = sequence;
-		this.chunkId = chunkId;
-		this.repeaterType = 1;
+		this(sequence, chunkId, 1, timecode);
 		this.streamMode = streamMode;
 		this.videoCodecId = videoCodecId;
 		this.audioCodecId = audioCodecId;
 		this.encUrl = encUrl;
-		this.timecode = timecode;
 		this.encRepeaterBytes = encRepeaterBytes;
 		this.encRepeaterContext = encRepeaterContext;
 	}
 
 	public SanJoseRepeaterHolder(long sequence, int chunkId, long endTime)
 	{
-		this.sequence = sequence;
-		this.chunkId = chunkId;
-		this.repeaterType = 2;
-		this.timecode = endTime;
+		this(sequence, chunkId, 2, endTime);
 	}
 
 	public SanJoseRepeaterHolder(long sequence, int chunkId, SanJoseTSHolder tsHolder)
 	{
+		this(sequence, chunkId, 3, tsHolder.getTimecode());
+		this.tsHolder = tsHolder;
+	}
+
+	private SanJoseRepeaterHolder(long sequence, int chunkId, int repeaterType, long timecode)
+	{
 		this.sequence = sequence;
 		this.chunkId = chunkId;
-		this.repeaterType = 3;
-		this.tsHolder = tsHolder;
-		this.timecode = tsHolder.getTimecode();
+		this.repeaterType = repeaterType;
+		this.timecode = timecode;
 	}
 
 	public static String repeaterTypeToString(int repeaterType)
@@ -102,16 +101,6 @@ public class SanJoseRepeaterHolder
 		this.repeaterType = repeaterType;
 	}
 
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public SanJoseTSHolder getTSHolder()
-	{
-		return tsHolder;
-	}
-
 	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
 	{
 		this.codecInfoVideo = codecInfoVideo;
@@ -120,5 +109,12 @@ public class SanJoseRepeaterHolder
 	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
 	{
 		this.codecInfoAudio = codecInfoAudio;
+	}
+
+	public String toString()
+	{
+		return "{" + sequence + " " + repeaterTypeToString(repeaterType) + " chunk:" + chunkId + " time:" + timecode + " mode:" + streamMode + " codecs:" + videoCodecId + "/" + audioCodecId
+			+ " key:" + encUrl + (encRepeaterBytes != null ? "(" + encRepeaterContext + ")" : "") + (tsHolder != null ? " bytes:" + tsHolder.getLen() : "")
+			+ (codecInfoVideo != null ? " " + codecInfoVideo : "") + (codecInfoAudio != null ? " " + codecInfoAudio : "") + "}";
 	}
 }

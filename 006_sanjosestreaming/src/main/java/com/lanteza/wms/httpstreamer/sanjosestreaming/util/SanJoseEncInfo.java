@@ -16,11 +16,6 @@ public class SanJoseEncInfo
 		this.encUrl = encUrl;
 	}
 
-	public String getEncKey()
-	{
-		return encKey;
-	}
-
 	public void setEncKey(String encKey)
 	{
 		this.encKey = encKey;
@@ -49,11 +44,6 @@ public class SanJoseEncInfo
 	public void setEncRepeaterBytes(byte[] encRepeaterBytes)
 	{
 		this.encRepeaterBytes = encRepeaterBytes;
-	}
-
-	public boolean isInternal()
-	{
-		return internal;
 	}
 
 	public void setInternal(boolean internal)

@@ -1,0 +1,105 @@
+package com.lanteza.wms.httpstreamer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrChunkFragmentId;
+import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessions;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
+import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HTTPStreamerRulesTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void byteRangesTakeTheFirstRangeAndRejectWhatIsNotOne()
+	{
+		HTTPStreamerByteRange range = HTTPStreamerByteRange.parse("bytes=100-199");
+		assertEquals(100, range.getRangeStart());
+		assertEquals(100, range.getRangeLen());
+		range = HTTPStreamerByteRange.parse(" bytes = 500- ");
+		assertEquals(500, range.getRangeStart());
+		assertEquals(Long.MAX_VALUE, range.getRangeLen());
+		range = HTTPStreamerByteRange.parse("bytes=-50");
+		assertTrue(range.getRangeStart() < 0);
+		assertEquals(50, range.getRangeLen());
+		assertEquals(2, HTTPStreamerByteRange.parse("bytes=0-1,10-20").getRangeLen());
+		for (String bad : new String[] {null, "items=0-1", "bytes=5-2", "bytes=x-3", "bytes=-0", "bytes=7"})
+			assertNull(bad, HTTPStreamerByteRange.parse(bad));
+	}
+
+	@Test
+	public void dvrChunkRequestsNameTypesAndAnIndexRange()
+	{
+		DvrChunkFragmentId id = DvrChunkFragmentId.parseURL("dvr/myStream/chunk_t8-9_s12_e15.dvrc?x=1");
+		assertEquals(Arrays.asList(8, 9), id.getTypes());
+		assertEquals(12, id.getStartIndex());
+		assertEquals(15, id.getEndIndex());
+		id = DvrChunkFragmentId.parseURL("chunk_t9_s7");
+		assertEquals(7, id.getEndIndex());
+		assertTrue(DvrChunkFragmentId.parseURL("chunk_tx_s").getTypes().isEmpty());
+	}
+
+	@Test
+	public void urlParamsKeyFilesAndRepeaterKeysRoundTrip() throws Exception
+	{
+		String value = "ngrp:my stream_all/a-b.c";
+		String encoded = HTTPStreamerUtils.urlEncodeParam(value);
+		assertFalse(encoded.contains("_") || encoded.contains(" ") || encoded.contains("."));
+		assertEquals(value, HTTPStreamerUtils.urlDecodeParam(encoded));
+		assertEquals("a%20b", HTTPStreamerUtils.urlEncode("a b"));
+		assertEquals(8, HTTPStreamerUtils.getRandomString(8).length());
+
+		File keyFile = tmp.newFile("stream.key");
+		Files.write(keyFile.toPath(), "# comment\ncenc-key-id: 0123\nURL=http://127.0.0.1:8080/key\nbroken\n".getBytes("UTF-8"));
+		Map<String, String> keys = HTTPStreamerUtils.parseEncryptionKeyFile(keyFile);
+		assertEquals("0123", keys.get("CENC-KEY-ID"));
+		assertEquals("http://127.0.0.1:8080/key", keys.get("url"));
+		assertEquals(2, keys.size());
+
+		byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+		byte[] wrapped = LiveRepeaterKey.encryptionKeyToRepeaterKeyEx(key, "secret", "origin/app/stream");
+		assertFalse(Arrays.equals(key, wrapped));
+		assertArrayEquals(key, LiveRepeaterKey.repeaterKeyToEncryptionKeyEx(wrapped, "secret", "origin/app/stream"));
+		assertFalse(Arrays.equals(key, LiveRepeaterKey.repeaterKeyToEncryptionKeyEx(wrapped, "secret", "other")));
+		assertArrayEquals(key, LiveRepeaterKey.repeaterKeyToEncryptionKey(key, null));
+	}
+
+	@Test
+	public void sessionsGetUniqueIdsKeepOriginIdsAndTimeOut()
+	{
+		HTTPStreamerSessions sessions = new HTTPStreamerSessions();
+		IHTTPStreamerSession session = new HTTPStreamerSessionDvrChunk();
+		session.setSessionId(sessions.getNextSessionId("123"));
+		assertEquals("123", session.getSessionId());
+		session.setSessionTimeout(1000);
+		session.setTimeoutSession(true);
+		sessions.addSession(session);
+		assertNotEquals("123", sessions.getNextSessionId("123"));
+		assertSame(session, sessions.getSession("123", false));
+
+		String originId = sessions.httpOriginIdToSessionId("vhost/app/stream/cupertino");
+		assertEquals(originId, sessions.httpOriginIdToSessionId("vhost/app/stream/cupertino"));
+		assertNotEquals(originId, sessions.httpOriginIdToSessionId("vhost/app/other/cupertino"));
+
+		session.touch(10000);
+		sessions.doWatchdog(10500);
+		assertSame(session, sessions.getSession("123", false));
+		sessions.doWatchdog(11001);
+		assertNull(sessions.getSession("123", false));
+		assertFalse(session.isActive());
+	}
+}

@@ -1,0 +1,352 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingURL;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFactory;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.mediareader.MediaReaderTestSetup;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * HLS: a live stream through the vhost's packetizer list into MPEG-TS segments (and the messages its live repeater
+ * sends an edge); an MP3 file through an HLS
+ * session's index into packed audio segments; the AES-128 segment key; the request paths. The packetizer, HTTP
+ * streamer and media reader definitions stand behind hidden config tags, so the tests set them up as the config
+ * would. The playlists' text is made of hidden strings, so the tests check the segments and indexes behind them.
+ */
+public class CupertinoStreamingTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x0D, (byte)0xDA, 0x0A, 0x0F, (byte)0xC8};
+	static final byte[] PPS = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
+
+	static AMFPacket packet(int type, long timecode, byte[] body)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, body.length);
+		System.arraycopy(body, 0, packet.getData(), 0, body.length);
+		packet.setTimecodes(timecode, timecode);
+		return packet;
+	}
+
+	static byte[] avcConfig()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xC0, 0x0D, (byte)0xFF, (byte)0xE1, 0, (byte)SPS.length});
+		out.writeBytes(SPS);
+		out.writeBytes(new byte[] {1, 0, (byte)PPS.length});
+		out.writeBytes(PPS);
+		return out.toByteArray();
+	}
+
+	static byte[] videoFrame(boolean key, int n)
+	{
+		byte[] frame = new byte[5 + 4 + 400];
+		frame[0] = (byte)(key ? 0x17 : 0x27);
+		frame[1] = 1;
+		frame[7] = 1;
+		frame[8] = (byte)0x90;
+		frame[9] = (byte)(key ? 0x65 : 0x41);
+		frame[10] = (byte)n;
+		return frame;
+	}
+
+	static byte[] bytes(LiveStreamPacketizerCupertinoChunk chunk)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		return out.toByteArray();
+	}
+
+	/** The payloads of the PES packets (or sections) of a PID in a transport stream, and the random access flags of their starts. */
+	static List<byte[]> pes(byte[] ts, int pid, List<Boolean> randomAccess)
+	{
+		List<byte[]> list = new ArrayList<byte[]>();
+		ByteArrayOutputStream current = null;
+		int counter = -1;
+		for (int pos = 0; pos < ts.length; pos += 188)
+		{
+			assertEquals(0x47, ts[pos]);
+			if ((((ts[pos + 1] & 0x1f) << 8) | (ts[pos + 2] & 0xff)) != pid)
+				continue;
+			// continuity counters count each PID's packets
+			if (counter >= 0)
+				assertEquals((counter + 1) & 0x0f, ts[pos + 3] & 0x0f);
+			counter = ts[pos + 3] & 0x0f;
+			int start = pos + 4;
+			boolean adaptation = (ts[pos + 3] & 0x20) != 0;
+			if (adaptation)
+				start += 1 + (ts[pos + 4] & 0xff);
+			if ((ts[pos + 1] & 0x40) != 0)
+			{
+				if (current != null)
+					list.add(current.toByteArray());
+				current = new ByteArrayOutputStream();
+				if (randomAccess != null)
+					randomAccess.add(adaptation && ts[pos + 4] > 0 && (ts[pos + 5] & 0x40) != 0);
+			}
+			current.write(ts, start, pos + 188 - start);
+		}
+		if (current != null)
+			list.add(current.toByteArray());
+		return list;
+	}
+
+	static long pts(byte[] pes)
+	{
+		return ((long)(pes[9] & 0x0e) << 29) | ((pes[10] & 0xff) << 22) | ((pes[11] & 0xfe) << 14) | ((pes[12] & 0xff) << 7) | ((pes[13] & 0xfe) >> 1);
+	}
+
+	@Test
+	public void aLiveStreamIsCutIntoTransportStreamSegments() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("cupertinostreamingpacketizer",
+				new LiveStreamPacketizerItem("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.newFolder().getPath());
+		IMediaStream stream = new MediaStreamDisconnected();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("cam");
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(10);
+
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("cam", "cupertinostreamingpacketizer", true);
+		assertNotNull(packetizer);
+		packetizer.internalStartStream(stream);
+
+		// 35 s: video at 25 fps with a key frame every 2 s, AAC (44.1 kHz stereo) frames of 1024 samples
+		packetizer.internalHandlePacket(stream, packet(9, 0, avcConfig()));
+		packetizer.internalHandlePacket(stream, packet(8, 0, new byte[] {(byte)0xAF, 0, 0x12, 0x10}));
+		long audioTime = 0;
+		int audioFrame = 0;
+		for (int f = 0; f < 35 * 25; f++)
+		{
+			long videoTime = f * 40L;
+			for (; audioTime <= videoTime; audioTime = (++audioFrame * 1024L * 1000L) / 44100L)
+			{
+				byte[] aac = new byte[2 + 30];
+				aac[0] = (byte)0xAF;
+				aac[1] = 1;
+				packetizer.internalHandlePacket(stream, packet(8, audioTime, aac));
+			}
+			packetizer.internalHandlePacket(stream, packet(9, videoTime, videoFrame(f % 50 == 0, f)));
+		}
+
+		int first = packetizer.getFirstChunkId();
+		assertTrue(first >= 0 && packetizer.getLastChunkId() > first);
+		LiveStreamPacketizerCupertinoChunk chunk = packetizer.getChunkById(first);
+		assertTrue("duration " + chunk.getDuration(), chunk.getDuration() >= 9000 && chunk.getDuration() <= 12000);
+		byte[] ts = bytes(chunk);
+		assertEquals(0, ts.length % 188);
+
+		// the segment starts with its PAT and PMT: program 1 with H.264 and AAC (ADTS)
+		List<byte[]> pat = pes(ts, 0, null);
+		assertEquals(1, pat.size());
+		int pmtPid = ((pat.get(0)[11] & 0x1f) << 8) | (pat.get(0)[12] & 0xff);
+		byte[] pmt = pes(ts, pmtPid, null).get(0);
+		assertEquals(2, pmt[1]);
+		String types = "";
+		int sectionEnd = 4 + (((pmt[2] & 0x0f) << 8) | (pmt[3] & 0xff)) - 4;
+		for (int p = 13 + (((pmt[11] & 0x0f) << 8) | (pmt[12] & 0xff)); p < sectionEnd; p += 5 + (((pmt[p + 3] & 0x0f) << 8) | (pmt[p + 4] & 0xff)))
+			types += Integer.toHexString(pmt[p] & 0xff) + ":" + Integer.toHexString(((pmt[p + 1] & 0x1f) << 8) | (pmt[p + 2] & 0xff)) + " ";
+		assertTrue(types, types.startsWith("1b:100 f:101 "));
+
+		// video: access units in Annex B from a key frame (random access, SPS and PPS before the IDR slice), times in 90 kHz
+		List<Boolean> randomAccess = new ArrayList<Boolean>();
+		List<byte[]> video = pes(ts, 0x100, randomAccess);
+		assertTrue(video.size() >= 200);
+		assertTrue(randomAccess.get(0));
+		byte[] au = video.get(0);
+		assertEquals(0xe0, au[3] & 0xff);
+		int es = 9 + (au[8] & 0xff);
+		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x09, (byte)0xf0, 0, 0, 0, 1, 0x67}, java.util.Arrays.copyOfRange(au, es, es + 11));
+		assertEquals(pts(video.get(1)) - pts(video.get(0)), 40 * 90);
+
+		// audio: ADTS frames of AAC LC, 44.1 kHz, stereo
+		byte[] audio = pes(ts, 0x101, null).get(0);
+		es = 9 + (audio[8] & 0xff);
+		assertEquals(0xff, audio[es] & 0xff);
+		assertEquals(0xf1, audio[es + 1] & 0xff);
+		assertEquals(0x50, audio[es + 2] & 0xff);
+		assertEquals(7 + 30, ((audio[es + 3] & 0x03) << 11) | ((audio[es + 4] & 0xff) << 3) | ((audio[es + 5] & 0xe0) >> 5));
+
+		// what the live repeater sends an edge of the segment: its start, then its bytes as they went into it
+		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
+		packetizer.getRepeaterItems(items, -1);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		int starts = 0;
+		for (CupertinoRepeaterHolder holder : items)
+		{
+			if (holder.getChunkId() != first)
+				continue;
+			CupertinoRepeaterHolderSerialized message = holder.serialize();
+			assertEquals(holder.getRepeaterType(), message.getType());
+			if (holder.getRepeaterType() == 1)
+				starts++;
+			else if (holder.getRepeaterType() == 3)
+				sent.write(message.getData(), message.getDoffset(), message.getDlen());
+		}
+		assertEquals(1, starts);
+		assertArrayEquals(ts, sent.toByteArray());
+	}
+
+	public static class MP3Cupertino extends MediaReaderMP3Cupertino
+	{
+		public MP3Cupertino()
+		{
+			randomAccessReaderClass = MediaReaderTestSetup.ReadableFile.class.getName();
+		}
+	}
+
+	@Test
+	public void anMP3FileIsServedAsPackedAudioSegments() throws Exception
+	{
+		File dir = tmp.newFolder();
+		MediaReaderMP3Test.writeMP3(new File(dir, "song.mp3"));
+		VHost vhost = new VHost("_defaultVHost_");
+		MediaReaderItem reader = new MediaReaderItem("mp3cupertino", MP3Cupertino.class.getName());
+		reader.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("mp3cupertino", reader);
+		HTTPStreamerItem item = new HTTPStreamerItem();
+		item.setName("cupertinostreaming");
+		item.setBaseClass(HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
+		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
+		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(dir.getPath());
+
+		HTTPStreamerApplicationContextCupertinoStreamer context = (HTTPStreamerApplicationContextCupertinoStreamer)appInstance.getHTTPStreamerApplicationContext("cupertinostreaming", true);
+		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
+		IHTTPStreamerCupertinoIndex index = session.getIndex(context, session, "song", "mp3", "song", 0, -1, 0, new TimedTextRequest(), null);
+		assertNotNull(index);
+		assertSame(index, session.getIndex(context, session, "song", "mp3", "song", 0, -1, 0, new TimedTextRequest(), null));
+		assertEquals(1.045, index.getDuration(), 0.01);
+		assertTrue(index.getIndexCount() >= 1);
+
+		// the first segment: the ID3 tag with its 90 kHz start time, then the file's MP3 frames as they are
+		CupertinoStreamingRendition audioOnly = new CupertinoStreamingRendition(true, false, false);
+		LiveStreamPacketizerCupertinoChunk chunk = index.getChunk("media_0.mp3", audioOnly, 0, true);
+		assertTrue(chunk.isFillSuccessful());
+		byte[] segment = bytes(chunk);
+		assertEquals("ID3", new String(segment, 0, 3));
+		int tagLen = 10 + ((segment[6] << 21) | (segment[7] << 14) | (segment[8] << 7) | segment[9]);
+		assertEquals("com.apple.streaming.transportStreamTimestamp", new String(segment, 20, 44));
+		for (int frame = 0; frame < 2; frame++)
+		{
+			int at = tagLen + frame * MediaReaderMP3Test.FRAME_SIZE;
+			assertEquals(0xff, segment[at] & 0xff);
+			assertEquals(0xfb, segment[at + 1] & 0xff);
+			assertEquals(frame, segment[at + 4]);
+		}
+		assertNull(index.getChunk("media_" + index.getIndexCount() + ".mp3", audioOnly, 0, true));
+	}
+
+	@Test
+	public void segmentsAreEncryptedWithTheKeyAndTheSequenceNumberAsIV() throws Exception
+	{
+		byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+		CupertinoEncInfo encInfo = new CupertinoEncInfo(LiveStreamPacketizerCupertinoUtils.class.getSimpleName(), key, "http://127.0.0.1/key");
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(7);
+		byte[] plain = new byte[188 * 3];
+		for (int i = 0; i < plain.length; i++)
+			plain[i] = (byte)i;
+		chunk.addBlock(plain, 0, 188);
+		chunk.addBlock(plain, 188, 376);
+		ICupertinoEncryptor encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		encryptor.init(encInfo, chunk.getChunkIndexForPlaylist());
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encryptor);
+		byte[] iv = new byte[16];
+		iv[15] = 7;
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+		assertArrayEquals(plain, cipher.doFinal(bytes(chunk)));
+
+		// a key's own IV is used as it is; a method without an encryptor is refused
+		encInfo.setEncIVBytes(new byte[16]);
+		encryptor.init(encInfo, 7);
+		byte[] cipherText = encryptor.encryptChunk(plain, 0, 16, true);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		assertArrayEquals(java.util.Arrays.copyOf(plain, 16), cipher.doFinal(cipherText));
+		encInfo.setEncMethod(CupertinoEncInfo.ENCMETHOD_SAMPLEAES);
+		try
+		{
+			CupertinoEncryptorFactory.createEncryptor(encInfo);
+			fail();
+		}
+		catch (UnsupportedOperationException e)
+		{
+		}
+
+		// the key as the DVR store keeps it comes back whole
+		CupertinoEncInfo stored = new CupertinoEncInfo(CupertinoEncInfo.ENCMETHOD_AES128, "0102", key, "http://127.0.0.1/key", "identity", "1", true);
+		stored.setEncIVBytes(iv);
+		CupertinoEncInfo back = (CupertinoEncInfo)DvrEncryptionInfoFactory.deserialize(stored.serialize());
+		assertEquals(stored, back);
+		assertEquals("http://127.0.0.1/key", back.getEncUrl());
+		assertEquals("0102", back.getEncKey());
+		assertTrue(back.isValid());
+	}
+
+	@Test
+	public void requestPathsNameTheStreamAndTheFile()
+	{
+		CupertinoStreamingURL url = new CupertinoStreamingURL("http://127.0.0.1:1935/vod/_definst_/mp4:sub/clip.mp4/chunklist_w1234_b800000_ao.m3u8?x=1", true);
+		assertEquals("vod", url.getAppName());
+		assertEquals("_definst_", url.getAppInstanceName());
+		assertEquals("mp4:sub/clip.mp4", url.getStreamName());
+		assertEquals("x=1", url.getQueryStr());
+		assertTrue(url.isChunkList());
+		assertEquals("1234", url.getWowzaSessionId());
+		assertEquals(800000, url.getBitrate());
+		assertTrue(url.isAudioOnly());
+
+		url = new CupertinoStreamingURL("live/cam/playlist.m3u8", true);
+		assertEquals("live", url.getAppName());
+		assertEquals("cam", url.getStreamName());
+		assertFalse(url.isChunkList());
+		url = new CupertinoStreamingURL("live/cam", false);
+		assertEquals("cam", url.getStreamName());
+	}
+}

@@ -1,0 +1,174 @@
+package com.lanteza.wms.mediacache;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacache.impl.MediaCacheImpl;
+import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReader;
+import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReaderFilter;
+import com.lanteza.wms.mediacache.impl.MediaCacheSourceBasic;
+import com.lanteza.wms.mediacache.model.IMediaCacheReader;
+import com.lanteza.wms.mediacache.model.IMediaCacheStoreItem;
+import com.lanteza.wms.mediacache.model.MediaCache;
+import com.lanteza.wms.mediacache.model.MediaCacheItemBase;
+import com.lanteza.wms.mediacache.model.MediaCacheReadContext;
+import com.lanteza.wms.mediacache.model.MediaCacheReadResult;
+import com.lanteza.wms.mediacache.model.MediaCacheSourceFilter;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Test;
+
+/**
+ * VOD through the media cache: a media reader's MediaCacheRandomAccessReader reads an item of a cache source.
+ * The HTTP and file origins speak through hidden strings (the request line and headers of MediaCacheHTTPByteReader,
+ * the file modes of MediaCacheItemFileImpl), so the source's item class is the test's own origin, which hands out
+ * the bytes an origin would. The disk store stops at hidden strings too (MediaCacheStoreItem pads its file names
+ * with a hidden digit and never ends), so the cache runs without a store and every read goes to the origin, as
+ * it does when the stores are full. The sources are set up as MediaCacheServerListener2 does from its config.
+ */
+public class MediaCacheVODTest
+{
+	static byte[] DATA = new byte[5000];
+	static AtomicLong originBytes = new AtomicLong();
+
+	static
+	{
+		for (int i = 0; i < DATA.length; i++)
+			DATA[i] = (byte)(i * 7 + i / 256);
+	}
+
+	public static class OriginItem extends MediaCacheItemBase
+	{
+		public boolean init(String mediaName, IMediaCacheStoreItem storeItem)
+		{
+			setLength(DATA.length);
+			setLastModified(1000L);
+			return super.init(mediaName, storeItem);
+		}
+
+		public boolean exists()
+		{
+			return true;
+		}
+
+		public MediaCacheReadResult read(MediaCacheReadContext ctx, long offset, long len)
+		{
+			MediaCacheReadResult result = new MediaCacheReadResult();
+			result.buffer = new byte[(int)len];
+			result.len = read(ctx, offset, result.buffer, 0, len);
+			return result;
+		}
+
+		public long read(MediaCacheReadContext ctx, long pos, byte[] buf, long off, long len)
+		{
+			int n = (int)Math.min(len, DATA.length - pos);
+			System.arraycopy(DATA, (int)pos, buf, (int)off, n);
+			originBytes.addAndGet(n);
+			return n;
+		}
+	}
+
+	private static MediaCache newCache(String... names)
+	{
+		MediaCache mediaCache = new MediaCache();
+		mediaCache.init();
+		for (String name : names)
+		{
+			MediaCacheSourceBasic source = new MediaCacheSourceBasic();
+			source.setName(name);
+			source.setPrefix(name + "/");
+			source.setBaseClass(OriginItem.class.getName());
+			source.setDefaultBlockSize(1024);
+			mediaCache.addSource(name, source);
+		}
+		return mediaCache;
+	}
+
+	@Test
+	public void aMediaReaderReadsAnOriginItemThroughTheCache() throws Exception
+	{
+		MediaCache mediaCache = newCache("origin");
+		// the cache a server listener makes is a server property, where a media reader's random access reader finds it
+		Server.getInstance().getProperties().setProperty(MediaCacheImpl.PROP_MEDIACACHE, mediaCache);
+
+		long originStart = originBytes.get();
+		MediaCacheRandomAccessReader reader = new MediaCacheRandomAccessReader();
+		reader.init(null, null, "", "origin/clip.mp4", "mp4");
+		reader.open();
+		assertEquals(DATA.length, reader.length());
+		byte[] got = new byte[DATA.length];
+		int at = 0;
+		for (int len : new int[] {100, 1500, 3000, 1000})
+			at += reader.read(got, at, Math.min(len, DATA.length - at));
+		assertEquals(DATA.length, at);
+		assertArrayEquals(DATA, got);
+		// past the end nothing more is read
+		assertEquals(0, reader.read(new byte[10], 0, 10));
+		reader.close();
+
+		// a second reader of the same item seeks; without a store its bytes come from the origin again
+		IMediaCacheReader again = mediaCache.acquireReader("origin/clip.mp4");
+		assertEquals(1, mediaCache.getItemCount());
+		again.seek(2000);
+		byte[] part = new byte[1500];
+		assertEquals(1500, again.read(part, 0, 1500));
+		assertArrayEquals(Arrays.copyOfRange(DATA, 2000, 3500), part);
+		assertEquals(DATA.length + 1500, originBytes.get() - originStart);
+		assertEquals(DATA.length + 1500, mediaCache.getPerformanceCount().getMissStoreFull());
+		assertEquals(DATA.length + 1500, mediaCache.getSource("origin").getPerformanceCount().getReadSource());
+		mediaCache.releaseReader(again);
+
+		// a flushed item that no reader holds goes at the next collection
+		assertTrue(mediaCache.flushItemFromCache("origin/clip.mp4"));
+		mediaCache.gc();
+		assertEquals(0, mediaCache.getItemCount());
+
+		// a name that no source's prefix claims has no reader
+		assertNull(mediaCache.acquireReader("elsewhere/clip.mp4"));
+		mediaCache.shutdown();
+		Server.getInstance().getProperties().remove(MediaCacheImpl.PROP_MEDIACACHE);
+	}
+
+	@Test
+	public void anApplicationReadsOnlyFromTheSourcesItsFiltersAllow() throws Exception
+	{
+		assertTrue(new MediaCacheSourceFilter("orig*").isMatch("origin"));
+		assertFalse(new MediaCacheSourceFilter("origin").isMatch("origin2"));
+		assertTrue(new MediaCacheSourceFilter("a*c*e").isMatch("abcde"));
+		assertFalse(new MediaCacheSourceFilter("a*c*e").isMatch("abcd"));
+		assertFalse(new MediaCacheSourceFilter("a.c").isMatch("abc"));
+
+		// an application's own cache and the filters ApplicationUtils reads from its config
+		MediaCache mediaCache = newCache("origin", "other");
+		IApplicationInstance appInstance = new Application("vod", new VHost("_defaultVHost_")).getAppInstance("_definst_");
+		appInstance.getApplication().getProperties().setProperty(MediaCacheImpl.PROP_MEDIACACHE, mediaCache);
+		appInstance.getMediaCacheFilters().add(new MediaCacheSourceFilter("orig*"));
+
+		MediaCacheRandomAccessReaderFilter allowed = new MediaCacheRandomAccessReaderFilter();
+		allowed.init(appInstance, null, "", "origin/clip.mp4", "mp4");
+		allowed.open();
+		byte[] got = new byte[100];
+		assertEquals(100, allowed.read(got, 0, 100));
+		assertArrayEquals(Arrays.copyOf(DATA, 100), got);
+		allowed.close();
+
+		MediaCacheRandomAccessReaderFilter refused = new MediaCacheRandomAccessReaderFilter();
+		refused.init(appInstance, null, "", "other/clip.mp4", "mp4");
+		assertFalse(refused.exists());
+		try
+		{
+			refused.open();
+			fail("a source outside the filters was opened");
+		}
+		catch (IOException e)
+		{
+		}
+		mediaCache.shutdown();
+	}
+}

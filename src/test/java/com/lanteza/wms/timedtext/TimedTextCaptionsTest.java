@@ -1,0 +1,125 @@
+package com.lanteza.wms.timedtext;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.lanteza.wms.timedtext.cea608.CEA608Command;
+import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
+import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
+import com.lanteza.wms.timedtext.cea608.ICEA608CaptionListener;
+import com.lanteza.wms.timedtext.cea608.ICEA608Decoder;
+import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
+import com.lanteza.wms.timedtext.cea608.TimedTextToCEA608Converter;
+import com.lanteza.wms.timedtext.cea608.XDSCommand;
+import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
+import com.lanteza.wms.timedtext.model.TimedTextEntry;
+import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
+import com.lanteza.wms.timedtext.webvtt.TimedTextToWebVTTConverter;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
+
+public class TimedTextCaptionsTest
+{
+	private static final List<TimedTextEntry> decoded = new ArrayList<TimedTextEntry>();
+
+	// cc_data triplets of field 1 byte pairs, with parity
+	private static byte[] ccData(short... commands)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (short command : commands)
+		{
+			out.write(0xfc);
+			out.write(ClosedCaptionCEA608Utils.calcParity((byte)(command >> 8)));
+			out.write(ClosedCaptionCEA608Utils.calcParity((byte)command));
+		}
+		return out.toByteArray();
+	}
+
+	private static CEA608LiveAMFDecoder newDecoder()
+	{
+		decoded.clear();
+		CEA608LiveAMFDecoder decoder = new CEA608LiveAMFDecoder(null);
+		decoder.addCaptionListener(new ICEA608CaptionListener()
+		{
+			@Override
+			public void onCaptionsAdded(ICEA608Decoder source, ArrayList<TimedTextEntry> entries)
+			{
+				decoded.addAll(entries);
+			}
+
+			@Override
+			public void onXDSAdded(ICEA608Decoder source, ArrayList<XDSCommand> xdsCommands)
+			{
+			}
+		});
+		return decoder;
+	}
+
+	@Test
+	public void cea608PopOnCaptionDecodedFromItsBytes()
+	{
+		CEA608LiveAMFDecoder decoder = newDecoder();
+		// resume caption loading, row 15 column 0, "HI", end of caption
+		decoder.parseCaption(1000, ccData((short)0x1420, (short)0x1460, (short)0x4849, (short)0x142f));
+		assertEquals(1, decoded.size());
+		assertEquals("HI", decoded.get(0).getText());
+		assertEquals(1000, decoded.get(0).getStartTime());
+
+		// a pair with bad parity is dropped
+		decoder = newDecoder();
+		byte[] data = ccData((short)0x1420, (short)0x1460, (short)0x4849, (short)0x142f);
+		data[8] ^= 0x80;
+		decoder.parseCaption(1000, data);
+		assertEquals(1, decoded.size());
+		assertEquals("", decoded.get(0).getText());
+	}
+
+	@Test
+	public void textCaptionsEncodedToCEA608AndDecodedBack()
+	{
+		TimedTextToCEA608Converter encoder = new TimedTextToCEA608Converter();
+		encoder.init(null);
+		List<TimedTextCEA608> cea608 = encoder.convertTextCaptionsToCEA608(null, "eng", Arrays.asList(new TimedTextEntry(2000, 4000, "Hello<br>W\u00f6rld")));
+		assertEquals(2, cea608.size());
+
+		CEA608LiveAMFDecoder decoder = newDecoder();
+		for (TimedTextCEA608 caption : cea608)
+		{
+			List<Short> commands = new ArrayList<Short>();
+			for (CEA608Command command : caption.getCEA608Commands())
+				commands.add(command.command);
+			short[] pairs = new short[commands.size()];
+			for (int i = 0; i < pairs.length; i++)
+				pairs[i] = commands.get(i);
+			decoder.parseCaption(caption.getStartTime(), ccData(pairs));
+		}
+		assertEquals(2, decoded.size());
+		assertEquals("Hello\nW\u00f6rld", decoded.get(0).getText());
+		assertEquals(2000, decoded.get(0).getStartTime());
+		assertEquals("", decoded.get(1).getText());
+		assertEquals(4000, decoded.get(1).getStartTime());
+	}
+
+	@Test
+	public void captionsConvertedToWebVTTCues()
+	{
+		TimedTextLanguageRendition rendition = new TimedTextLanguageRendition("eng");
+		rendition.addTimedText(new TimedTextEntry(2000, 4500, "<i>Hello</i><br/>World"));
+		rendition.addTimedText(new TimedTextEntry(3723004, 3723004, "Later"));
+		rendition.addTimedText(new TimedTextEntry(9000000, 9001000, "Much later"));
+		List<TimedTextEntry> entries = rendition.getTimedText(4000, 3800000);
+		assertEquals(2, entries.size());
+		assertEquals("Later", rendition.getTimedText(3723004).getText());
+
+		TimedTextToWebVTTConverter converter = new TimedTextToWebVTTConverter();
+		converter.init(null);
+		List<TimedTextWebVTT> cues = converter.convertTimedTextToWebVTT(null, "eng", entries);
+		assertEquals("00:00:02.000 --> 00:00:04.500\nHello\nWorld\n\n", TimedTextConversionUtils.formatWebVTTCaption(cues.get(0)));
+		assertEquals("01:02:03.004 --> 01:02:08.004\nLater\n\n", TimedTextConversionUtils.formatWebVTTCaption(cues.get(1)));
+	}
+}

@@ -1,0 +1,113 @@
+package com.lanteza.wms.transport.mpeg2;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.ads.InsertionCueingSCTE35.SpliceInformationTable;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MPEG2TransportStreamTest
+{
+	static class Listener implements IMPEG2StreamListener
+	{
+		ProgramAssociationTable pat;
+		ProgramMapTable pmt;
+		AdaptationField adaptationField;
+		List<MPEG2PESPacket.PESHeader> headers = new ArrayList<MPEG2PESPacket.PESHeader>();
+		List<Integer> payloadLengths = new ArrayList<Integer>();
+
+		public void patAvailable(ProgramAssociationTable pat) { this.pat = pat; }
+		public void pmtAvailable(ProgramMapTable pmt) { this.pmt = pmt; }
+		public void sitAvailable(SpliceInformationTable sit) { }
+		public void adaptationFieldAvailable(AdaptationField adaptationField) { this.adaptationField = adaptationField; }
+		public void videoAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLen, MPEG2PESPacket.PESHeader pesHeader)
+		{
+			headers.add(pesHeader);
+			payloadLengths.add(payloadLen);
+		}
+		public void audioAvailable(MPEG2MPTS.MPEG2MPTSBuffer.MPEG2Packet packet, int payloadLen, MPEG2PESPacket.PESHeader pesHeader) { }
+		public boolean logThrottleDoLog() { return false; }
+		public void logFatal(String msg) { }
+		public void logError(String msg) { }
+		public void logError(String msg, Exception ex) { }
+		public void logWarn(String msg) { }
+		public void logInfo(String msg) { }
+		public void logDebug(String msg) { }
+	}
+
+	private static ByteBuffer packet(int pid, boolean pusi, int adaptationControl, int cc)
+	{
+		byte[] data = new byte[188];
+		Arrays.fill(data, (byte)0xff);
+		ByteBuffer bb = ByteBuffer.wrap(data);
+		bb.put((byte)0x47).put((byte)((pusi ? 0x40 : 0) | (pid >> 8))).put((byte)pid).put((byte)((adaptationControl << 4) | cc));
+		return bb;
+	}
+
+	private static void putTimestamp(ByteBuffer bb, int prefix, long ts)
+	{
+		bb.put((byte)((prefix << 4) | (int)((ts >> 29) & 0x0e) | 1));
+		bb.put((byte)(ts >> 22)).put((byte)(((ts >> 14) & 0xfe) | 1));
+		bb.put((byte)(ts >> 7)).put((byte)(((ts << 1) & 0xfe) | 1));
+	}
+
+	@Test
+	public void tablesAndPESHeadersAreParsedFromTransportStreamPackets() throws Exception
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		Listener listener = new Listener();
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+
+		// PAT: program 1 on PMT PID 0x1000 (CRC not checked)
+		ByteBuffer pat = packet(0, true, 1, 0);
+		pat.put(new byte[] {0, 0x00, (byte)0xb0, 13, 0, 1, (byte)0xc1, 0, 0, 0, 1, (byte)0xf0, 0x00, 0, 0, 0, 0});
+		mpts.processNewBuffer(pat.array(), 0, 188);
+		assertEquals(0x1000, listener.pat.programs.get(1).pmtPID);
+		mpts.startStreamPMT(listener.pat.programs.get(1));
+
+		// PMT: PCR on 0x100, H.264 (0x1b) on 0x100 with a language descriptor, AAC (0x0f) on 0x101
+		ByteBuffer pmt = packet(0x1000, true, 1, 0);
+		pmt.put(new byte[] {0, 0x02, (byte)0xb0, 29, 0, 1, (byte)0xc1, 0, 0, (byte)0xe1, 0x00, (byte)0xf0, 0,
+				0x1b, (byte)0xe1, 0x00, (byte)0xf0, 6, 10, 4, 'e', 'n', 'g', 0,
+				0x0f, (byte)0xe1, 0x01, (byte)0xf0, 0, 0, 0, 0, 0});
+		mpts.processNewBuffer(pmt.array(), 0, 188);
+		assertEquals(0x100, listener.pmt.PCR_PID);
+		assertEquals(0x1b, listener.pmt.streams.get(0x100).streamType);
+		LanguageDescriptor language = (LanguageDescriptor)listener.pmt.streams.get(0x100).descriptors.get(10).get(0);
+		assertEquals("eng", language.codes.values().iterator().next().code);
+
+		MPEG2VideoPacketProcessor video = new MPEG2VideoPacketProcessor(0x100, listener);
+		video.notifyAdaptationHeaders(true);
+		mpts.startStream(0x100, video);
+
+		// video PES in two packets: adaptation field with a PCR, then PTS 126000 and DTS 90000
+		ByteBuffer first = packet(0x100, true, 3, 0);
+		first.put((byte)7).put((byte)0x50);
+		long pcrBase = 90000;
+		first.put((byte)(pcrBase >> 25)).put((byte)(pcrBase >> 17)).put((byte)(pcrBase >> 9)).put((byte)(pcrBase >> 1)).put((byte)(((pcrBase & 1) << 7) | 0x7e)).put((byte)0);
+		first.put(new byte[] {0, 0, 1, (byte)0xe0, 0, 0, (byte)0x80, (byte)0xc0, 10});
+		putTimestamp(first, 3, 126000);
+		putTimestamp(first, 1, 90000);
+		int firstPayload = 188 - first.position();
+		ByteBuffer second = packet(0x100, false, 1, 1);
+		byte[] stream = new byte[376];
+		System.arraycopy(first.array(), 0, stream, 0, 188);
+		System.arraycopy(second.array(), 0, stream, 188, 188);
+		mpts.processNewBuffer(stream, 0, stream.length);
+
+		assertTrue(listener.adaptationField.randomAccess);
+		assertEquals(90000, listener.adaptationField.pcrClock90);
+		assertEquals(2, listener.headers.size());
+		assertEquals(126000, listener.headers.get(0).PTS);
+		assertEquals(90000, listener.headers.get(0).DTS);
+		assertNull(listener.headers.get(1));
+		assertEquals(firstPayload, (int)listener.payloadLengths.get(0));
+		assertEquals(184, (int)listener.payloadLengths.get(1));
+	}
+}
