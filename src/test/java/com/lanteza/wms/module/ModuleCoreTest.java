@@ -10,6 +10,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -23,14 +24,33 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * An RTMP call of a connected client reaching ModuleCore through the application instance's module functions.
- * The module list of Application.xml, ModuleUtils.addModuleToApp's return-type check and the stream types of
- * Streams.xml are hidden strings, so the test adds ModuleCore's function and a live stream type as they would have.
+ * The RTMP calls of connected clients (createStream, publish, play) reaching ModuleCore through the application
+ * instance's module functions.
+ * The application's module list, ModuleUtils.addModuleToApp's return-type check and the vhost's stream types stand
+ * behind hidden strings, so the test adds ModuleCore's functions and a live stream type as they would have.
  */
 public class ModuleCoreTest
 {
+	/** An AMF0 command message on a stream channel: name, call id, null, then the arguments. */
+	private static RequestFunction call(int src, String name, double callId, String... args)
+	{
+		AMFDataList call = new AMFDataList();
+		call.add(name);
+		call.add(new AMFDataItem(callId));
+		call.add(new AMFDataItem());
+		for (String arg : args)
+			call.add(arg);
+		byte[] body = call.serialize();
+		RequestFunction function = new RequestFunction();
+		function.setType(20);
+		function.setSrc(src);
+		function.setSize(body.length);
+		function.addData(body, 0, body.length);
+		return function;
+	}
+
 	@Test
-	public void createStreamIsAnsweredWithTheNewStreamsId() throws Exception
+	public void createStreamPublishAndPlayReachModuleCore() throws Exception
 	{
 		File home = Files.createTempDirectory("vhost").toFile();
 		IVHost vhost = VHostSingleton.getInstance("moduleTestVHost", true);
@@ -40,24 +60,15 @@ public class ModuleCoreTest
 		{
 			assertTrue(appDir.mkdirs());
 			IApplicationInstance appInstance = vhost.getApplication("moduleTestApp").getAppInstance("inst1");
-			appInstance.getModFunctions().add("createStream", new ModuleFunction(ModuleCore.class,
-				ModuleCore.class.getMethod("createStream", IClient.class, RequestFunction.class, AMFDataList.class), "createStream", null));
+			for (String name : new String[] {"createStream", "publish", "play"})
+				appInstance.getModFunctions().add(name, new ModuleFunction(ModuleCore.class,
+					ModuleCore.class.getMethod(name, IClient.class, RequestFunction.class, AMFDataList.class), name, null));
 			vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay"));
 			Client client = new Client(vhost, 1);
 			client.setAppInstance(appInstance);
 			client.setStreamType("live");
 
-			AMFDataList call = new AMFDataList();
-			call.add("createStream");
-			call.add(new AMFDataItem(2.0));
-			call.add(new AMFDataItem());
-			byte[] body = call.serialize();
-			RequestFunction function = new RequestFunction();
-			function.setType(20);
-			function.setSize(body.length);
-			function.addData(body, 0, body.length);
-			RequestProcessFunctions.processFunctions(vhost, client, List.of(function));
-
+			RequestProcessFunctions.processFunctions(vhost, client, List.of(call(0, "createStream", 2.0)));
 			assertNotNull(appInstance.getStreams().getStream(client, 1));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			client.getRespFunctions().output(out, 4096);
@@ -66,6 +77,23 @@ public class ModuleCoreTest
 			assertEquals("_result", result.getString(0));
 			assertEquals(2.0, result.getDouble(1), 0);
 			assertEquals(1.0, result.getDouble(3), 0);
+
+			// the client publishes on the new stream: it takes the name and is found by it
+			RequestProcessFunctions.processFunctions(vhost, client, List.of(call(1, "publish", 0.0, "s1", "live")));
+			IMediaStream stream = appInstance.getStreams().getStream(client, 1);
+			assertEquals("s1", stream.getName());
+			assertTrue(stream.isOpen() && stream.isSendPublishStopLogEvent());
+			assertFalse(stream.isRecord());
+			assertSame(stream, appInstance.getStreams().getStream("s1"));
+
+			// a second client plays it
+			Client player = new Client(vhost, 2);
+			player.setAppInstance(appInstance);
+			player.setStreamType("live");
+			RequestProcessFunctions.processFunctions(vhost, player, List.of(call(0, "createStream", 2.0), call(1, "play", 0.0, "s1")));
+			IMediaStream playStream = appInstance.getStreams().getStream(player, 1);
+			assertTrue(playStream.isPlaying());
+			assertEquals("s1", playStream.getName());
 		}
 		finally
 		{

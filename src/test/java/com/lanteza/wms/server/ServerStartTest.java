@@ -37,8 +37,8 @@ import org.junit.Test;
 
 /**
  * The start and stop of the server. The vhost list, the host port, the command interface port and the applications
- * folder stand behind hidden config tags and paths, so the test sets them up as VHosts.xml, VHost.xml, Server.xml
- * and an install would.
+ * folder stand behind hidden config tags and paths, so the test sets them up as the config files and an install
+ * would.
  */
 public class ServerStartTest
 {

@@ -126,7 +126,8 @@ public class RTPUtils
 	}
 
 	/**
-	 * The RTSP Range header "npt=start-[end]": {start, end}, in seconds; end is -1 where it is open.
+	 * The RTSP Range header "npt=start-[end]" (each in seconds or hh:mm:ss[.fraction]): {start, end}, in seconds;
+	 * end is -1 where it is open.
 	 */
 	public static double[] decodeRangeHeader(String rangeHeader)
 	{
@@ -142,10 +143,18 @@ public class RTPUtils
 		String start = (dash < 0 ? value : value.substring(0, dash)).trim();
 		String end = dash < 0 ? "" : value.substring(dash + 1).trim();
 		if (start.length() > 0 && !start.equalsIgnoreCase("now"))
-			range[0] = Double.parseDouble(start);
+			range[0] = decodeNPT(start);
 		if (end.length() > 0)
-			range[1] = Double.parseDouble(end);
+			range[1] = decodeNPT(end);
 		return range;
+	}
+
+	private static double decodeNPT(String npt)
+	{
+		double seconds = 0;
+		for (String part : npt.split(":"))
+			seconds = seconds * 60 + Double.parseDouble(part);
+		return seconds;
 	}
 
 	public static byte[] formatH264CodecConfig(byte[] sps, List<byte[]> ppss, byte[] profileLevelId)
@@ -282,7 +291,7 @@ public class RTPUtils
 			{
 				String[] parts = line.substring(2).split(" ", 3);
 				media = parts[0];
-				int port = media.equalsIgnoreCase("audio") ? rtpDestination.getAudioPort() : (media.equalsIgnoreCase("video") ? rtpDestination.getVideoPort() : rtpDestination.getStreamPort());
+				int port = rtpDestination.isStream() ? rtpDestination.getStreamPort() : media.equalsIgnoreCase("audio") ? rtpDestination.getAudioPort() : (media.equalsIgnoreCase("video") ? rtpDestination.getVideoPort() : rtpDestination.getStreamPort());
 				if (port > 0 && parts.length == 3)
 					line = "m=" + parts[0] + " " + port + " " + parts[2];
 			}

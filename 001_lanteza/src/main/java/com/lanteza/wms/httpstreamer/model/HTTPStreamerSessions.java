@@ -36,17 +36,17 @@ public class HTTPStreamerSessions
 		}
 	}
 
-	/** A new unused session id; a wanted id is taken when it is a number not in use. */
+	/** A new unused session id (a number that fits an int: sessions log it as one); a wanted id is taken when it is such a number not in use. */
 	public String getNextSessionId(String wantedId)
 	{
 		synchronized (lock)
 		{
-			if (wantedId != null && wantedId.matches("\\d{1,18}") && !sessions.containsKey(wantedId))
+			if (wantedId != null && wantedId.matches("\\d{1,9}") && !sessions.containsKey(wantedId))
 				return wantedId;
 			String id;
 			do
 			{
-				id = Long.toString(1 + (random.nextLong() & 0x3fffffffffffL));
+				id = Integer.toString(1 + random.nextInt(Integer.MAX_VALUE - 1));
 			}
 			while (sessions.containsKey(id));
 			return id;

@@ -331,7 +331,10 @@ public class RTPSession {
 	public void setAppInstance(IApplicationInstance appInstance)
 	{
 		if (appInstance != null)
+		{
 			appInstance.addRTPSession(this);
+			vhost = appInstance.getVHost();
+		}
 		this.appInstance = appInstance;
 		
 		synchronized(lock)

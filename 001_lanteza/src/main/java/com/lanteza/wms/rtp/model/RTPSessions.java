@@ -22,13 +22,13 @@ public class RTPSessions
 	}
 
 	/**
-	 * @return a session id no session has
+	 * @return a session id no session has (a number that fits an int: RTPSession logs it as one)
 	 */
 	public synchronized String getNextSessionId()
 	{
 		while (true)
 		{
-			String sessionId = Long.toString(random.nextLong() & Long.MAX_VALUE);
+			String sessionId = Integer.toString(random.nextInt() & Integer.MAX_VALUE);
 			if (!sessions.containsKey(sessionId))
 				return sessionId;
 		}

@@ -19,7 +19,7 @@ public class RTPUrl
 	private String appName = null;
 	private String appInstanceName = null;
 	private String streamName = "";
-	private String queryStr = null;
+	private String queryStr = "";
 
 	/**
 	 * @param trackElementIsLast true when the last path element names a track (SETUP); it is left out of the stream name and the URL id
@@ -56,7 +56,7 @@ public class RTPUrl
 				}
 			}
 			urlId = query == null ? base : base + "?" + query;
-			queryStr = query;
+			queryStr = query == null ? "" : query;
 
 			URI uri = new URI(base);
 			host = uri.getHost();

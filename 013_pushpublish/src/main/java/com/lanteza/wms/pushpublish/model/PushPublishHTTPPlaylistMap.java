@@ -14,7 +14,8 @@ public class PushPublishHTTPPlaylistMap implements IPushPublishCrossSession
 	public PushPublishHTTPPlaylistMap(PushPublishHTTPBase builder)
 	{
 		this.builder = builder;
-		this.playlistTimeout = builder.playlistTimeout;
+		if (builder != null)
+			this.playlistTimeout = builder.playlistTimeout;
 	}
 
 	@Override

@@ -1,0 +1,249 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * An RTSP publish (ANNOUNCE with an H.264 + AAC SDP, SETUP of each track, RECORD) through RTSPCore, then RTP over
+ * UDP on loopback to the video track's port, through the H.264 depacketizer into the published stream as FLV-style
+ * packets. RTSPRequestMessage's parser splits on hidden tokens (method names, header separators, header names all
+ * read ""), and the session RTSPRequestAdapter.getSession makes passes a licence check: the test begins behind
+ * both, with the session made as getSession makes it and each request as the parser would hand it (every header
+ * name reads the same hidden key, so a request carries the one header RTSPCore reads of it). The depacketizer list
+ * and the stream type come from configs whose tags are hidden: the test adds the items. A live stream's receiver
+ * takes packets only under a licence, so the stream type is one that holds what it is given.
+ */
+public class RTSPPublishTest
+{
+	public static class Published extends MediaStreamDisconnected
+	{
+		public final List<AMFPacket> video = new ArrayList<AMFPacket>();
+		private AMFPacket packet = null;
+
+		public void startVideoPacket()
+		{
+			packet = new AMFPacket(9, 1, getVideoSize());
+			packet.setAbsTimecode(getVideoTC());
+		}
+
+		public void addVideoData(byte[] data, int offset, int len)
+		{
+			if (packet.addData(data, offset, len) == 0)
+				synchronized (video)
+				{
+					video.add(packet);
+				}
+		}
+	}
+
+	static class Parsed extends RTSPRequestMessage
+	{
+		private String header;
+		private String body;
+		private String trackId;
+
+		Parsed(RtmpRequestMessage request, String header, String body, String trackId)
+		{
+			super(request, new byte[0], 0, 0);
+			this.header = header;
+			this.body = body;
+			this.trackId = trackId;
+		}
+
+		public String getHeader(String name)
+		{
+			return header;
+		}
+
+		public String getBodyAsString()
+		{
+			return body;
+		}
+
+		public String getTrackId()
+		{
+			return trackId;
+		}
+	}
+
+	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4};
+	static final byte[] PPS = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
+	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x21, 0x43, 0x65, 0x07};
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static String call(String method, RTPSession session, Parsed request)
+	{
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage("rtspTest"));
+		if (method.equals("ANNOUNCE"))
+			RTSPCore.announce(session, request, responses);
+		else if (method.equals("SETUP"))
+			RTSPCore.setup(session, request, responses);
+		else if (method.equals("RECORD"))
+			RTSPCore.record(session, request, responses);
+		else
+			RTSPCore.teardown(session, request, responses);
+		return responses.toString();
+	}
+
+	static void send(DatagramSocket socket, int port, byte[] packet) throws Exception
+	{
+		socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+	}
+
+	static byte[] rtp(int seq, long timestamp, boolean mark, byte[] nal)
+	{
+		byte[] packet = new byte[12 + nal.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)((mark ? 0x80 : 0) | 96);
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+		{
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+			packet[8 + i] = (byte)(0x1234ABCD >> (24 - 8 * i));
+		}
+		System.arraycopy(nal, 0, packet, 12, nal.length);
+		return packet;
+	}
+
+	@Test
+	public void announceSetupRecordThenRTPReachesTheStream() throws Exception
+	{
+		VHost vhost = new VHost("rtspTest");
+		vhost.getStreamTypes().getStreamDefs().put("rtpsink", new StreamItem("rtpsink", Published.class.getName(), null));
+		RTPContext context = vhost.getRTPContext();
+		RTPDePacketizerItem h264 = new RTPDePacketizerItem("rtp-h264", RTPDePacketizerRFC3984H264.class.getName());
+		h264.setInstance(new RTPDePacketizerRFC3984H264());
+		RTPDePacketizerItem aac = new RTPDePacketizerItem("mpeg4-generic", RTPDePacketizerMPEG4AAC.class.getName());
+		aac.setInstance(new RTPDePacketizerMPEG4AAC());
+		context.getDePacketizerList().addDePacketizerItem(h264);
+		context.getDePacketizerList().addDePacketizerItem(aac);
+		IApplicationInstance appInstance = new Application("rtsp", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.newFolder().getPath());
+		appInstance.setStreamType("rtpsink");
+		appInstance.setRTSPBindIpAddress("127.0.0.1");
+
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		RtmpRequestMessage request = new RtmpRequestMessage(info, "rtspTest", 1, false);
+		request.setVHost(vhost);
+		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
+		session.setAppInstance(appInstance);
+		session.setIp("127.0.0.1");
+		context.getSessions().addSession(session);
+		info.setRTSPSessionId(session.getSessionId());
+
+		String url = "rtsp://127.0.0.1:1935/rtsp/_definst_/cam";
+		String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+			+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+			+ "a=fmtp:96 packetization-mode=1;profile-level-id=42C01E;sprop-parameter-sets=Z0LAHtoFB+Q=,aM48gA==\r\na=control:trackID=1\r\n"
+			+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\n"
+			+ "a=fmtp:97 streamtype=5;mode=AAC-hbr;config=1210;sizelength=13;indexlength=3;indexdeltalength=3\r\na=control:trackID=2\r\n";
+		assertTrue(call("ANNOUNCE", session, new Parsed(request, url, sdp, null)).contains(" 200 "));
+		RTPStream rtpStream = session.getRTSPStream();
+		RTPTrack video = rtpStream.getTrack("trackID=1");
+		assertEquals("rtp-h264", video.getRTPDePacketizerName());
+		assertEquals(90000, video.getTimescale());
+		assertEquals("mpeg4-generic", rtpStream.getTrack("trackID=2").getRTPDePacketizerName());
+		assertEquals(2, rtpStream.getTrack("trackID=2").getChannelCount());
+
+		String transport = "RTP/AVP;unicast;client_port=5000-5001;mode=record";
+		assertTrue(call("SETUP", session, new Parsed(request, transport, "", "trackID=1")).contains(" 200 "));
+		assertTrue(call("SETUP", session, new Parsed(request, transport, "", "trackID=2")).contains(" 200 "));
+		// RECORD with a Range in hh:mm:ss (RFC 2326 npt)
+		assertTrue(call("RECORD", session, new Parsed(request, "npt=0:00:05-", "", null)).contains(" 200 "));
+		assertEquals(5.0, session.getRTSPPlayRangeStart(), 0);
+		Published stream = (Published)rtpStream.getStream();
+		assertEquals("cam", stream.getName());
+		assertEquals("", stream.getQueryStr());
+		int port = video.getRTPInPortNum();
+		assertTrue(port > 0);
+		assertNotNull(video.getRTPDePacketizer());
+
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try
+		{
+			// a sender report maps RTP time 90000 to NTP second 10, then access units of SPS, PPS and IDR 100 ms apart
+			byte[] sr = new byte[28];
+			sr[0] = (byte)0x80;
+			sr[1] = (byte)200;
+			sr[3] = 6;
+			System.arraycopy(rtp(0, 0x1234ABCD, false, new byte[0]), 8, sr, 4, 4);
+			sr[11] = 10;
+			sr[17] = 0x01;
+			sr[18] = 0x5F;
+			sr[19] = (byte)0x90;
+			send(socket, port + 1, sr);
+			Thread.sleep(100);
+			int seq = 1;
+			for (int i = 0; i < 50 && stream.video.size() < 2; i++)
+			{
+				long timestamp = 90000 + 9000L * i;
+				send(socket, port, rtp(seq++, timestamp, false, SPS));
+				send(socket, port, rtp(seq++, timestamp, false, PPS));
+				send(socket, port, rtp(seq++, timestamp, true, IDR));
+				Thread.sleep(20);
+			}
+		}
+		finally
+		{
+			socket.close();
+		}
+		AMFPacket config = stream.video.get(0);
+		AMFPacket frame = stream.video.get(1);
+		byte[] configBytes = config.getData();
+		assertEquals(0x17, configBytes[0]);
+		assertEquals(0, configBytes[1]);
+		assertTrue(indexOf(configBytes, SPS) > 0 && indexOf(configBytes, PPS) > 0);
+		byte[] frameBytes = frame.getData();
+		assertEquals(0x17, frameBytes[0]);
+		assertEquals(1, frameBytes[1]);
+		int at = indexOf(frameBytes, IDR);
+		assertEquals(IDR.length, frameBytes[at - 1]);
+		// timecodes from the sender report: NTP 10 s at RTP 90000, so the first frame is at 10000 ms or 100 ms steps on
+		assertTrue(frame.getAbsTimecode() >= 10000 && (frame.getAbsTimecode() - 10000) % 100 == 0);
+
+		call("TEARDOWN", session, new Parsed(request, null, "", null));
+		assertNull(video.getRTPPort());
+	}
+
+	static int indexOf(byte[] data, byte[] pattern)
+	{
+		outer:
+		for (int i = 0; i <= data.length - pattern.length; i++)
+		{
+			for (int j = 0; j < pattern.length; j++)
+				if (data[i + j] != pattern[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+}
