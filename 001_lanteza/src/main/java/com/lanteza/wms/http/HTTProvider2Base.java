@@ -109,17 +109,14 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 	}
 
 	/**
-	 * The part of the request path that the request filter names (the text before its first '*'),
-	 * or with extraPath the rest of the path after it; the query string is left out.
+	 * The request path with its query string, or with extraPath the rest of it after the part that the
+	 * request filter names (the text before its first '*'); callers take the one from the other for that part.
 	 */
 	protected String getPath(IHTTPRequest req, boolean extraPath)
 	{
 		String path = req.getPath();
 		if (path == null)
 			path = "";
-		int queryPos = path.indexOf('?');
-		if (queryPos >= 0)
-			path = path.substring(0, queryPos);
 		for (String filter : filters)
 		{
 			filter = filter.trim();
@@ -127,7 +124,7 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 				continue;
 			int star = filter.indexOf('*');
 			String base = star >= 0 ? filter.substring(0, star) : filter;
-			return extraPath ? path.substring(base.length()) : base;
+			return extraPath ? path.substring(base.length()) : path;
 		}
 		return extraPath ? "" : path;
 	}

@@ -64,6 +64,14 @@ public class LiveStreamPacketizerRunnerTest
 		}
 	}
 
+	private static String seenNow()
+	{
+		synchronized (seen)
+		{
+			return seen.toString();
+		}
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -97,7 +105,7 @@ public class LiveStreamPacketizerRunnerTest
 
 		String expected = "[start, 8:af/0@0, 8:af/1@0, 8:af/1@23, reset, 8:2f/-1@46, 8:af/1@70]";
 		long until = System.currentTimeMillis() + 3000;
-		while (!expected.equals(seen.toString()) && System.currentTimeMillis() < until)
+		while (!expected.equals(seenNow()) && System.currentTimeMillis() < until)
 			Thread.sleep(20);
 		synchronized (seen)
 		{

@@ -46,7 +46,7 @@ public class LiveStreamRecordManager implements ILiveStreamRecordManager
 			IStreamRecorder recorder = getRecorder(appInstance, streamName);
 			if (recorder == null)
 				return;
-			if (recorder.getStream() != null && recorder.getStream() != stream && recorder.getRecorderState() == 2)
+			if (recorder.getStream() != null && recorder.getStream() != stream && recorder.getRecorderState() != 1)
 				recorder.switchRecorder(stream);
 			else
 			{
@@ -58,7 +58,7 @@ public class LiveStreamRecordManager implements ILiveStreamRecordManager
 		public void onUnPublish(IMediaStream stream, String streamName, boolean isRecord, boolean isAppend)
 		{
 			IStreamRecorder recorder = getRecorder(appInstance, streamName);
-			if (recorder != null && recorder.getStream() == stream && recorder.getRecorderState() == 2)
+			if (recorder != null && recorder.getStream() == stream && recorder.getRecorderState() != 1)
 				recorder.stopRecorder();
 		}
 
@@ -141,7 +141,7 @@ public class LiveStreamRecordManager implements ILiveStreamRecordManager
 			if (appRecorders != null)
 				recorder = appRecorders.remove(streamName);
 		}
-		if (recorder != null && recorder.getRecorderState() == 2)
+		if (recorder != null && recorder.getStream() != null && recorder.getRecorderState() != 1)
 			recorder.stopRecorder();
 	}
 
