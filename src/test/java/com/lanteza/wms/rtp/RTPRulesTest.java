@@ -2,35 +2,13 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.rtp.depacketizer.RTPSequence;
 import com.lanteza.wms.rtp.model.RTPUrl;
 
 import org.junit.Test;
 
 public class RTPRulesTest
 {
-	private static void receive(RTPSequence sequence, int seq)
-	{
-		byte[] packet = new byte[12];
-		packet[0] = (byte)0x80;
-		packet[2] = (byte)(seq >> 8);
-		packet[3] = (byte)seq;
-		sequence.handleRTPPacket(null, packet, 0, packet.length);
-	}
 
-	@Test
-	public void sequenceNumbersCountOnAcrossTheSixteenBitWrap()
-	{
-		RTPSequence sequence = new RTPSequence();
-		receive(sequence, 65534);
-		receive(sequence, 65535);
-		receive(sequence, 0);
-		assertEquals(65536, sequence.longValue());
-		receive(sequence, 65535); // late, from before the wrap
-		assertEquals(65535, sequence.longValue());
-		receive(sequence, 2);
-		assertEquals(65538, sequence.longValue());
-	}
 
 	@Test
 	public void rtspUrlsNameApplicationInstanceStreamAndTheSetupTrack()

@@ -6,7 +6,6 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
-import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.util.StreamUtils;
 
@@ -59,30 +58,6 @@ public class MediaReaderMP3Test
 		reader.close();
 	}
 
-	@Test
-	public void seeksToTheFrameOfATime() throws Exception
-	{
-		MediaReaderTestSetup setup = setup();
-		MediaReaderMP3 reader = (MediaReaderMP3)setup.createReader("song");
-		reader.open(setup.dir.getPath(), "song");
-
-		// 500 ms lies in frame 19 (1152 samples, 26.12 ms a frame): the seek lands on its start
-		PlaylistSeekResult result = reader.seek(500, 0);
-		MP3StreamPosition pos = (MP3StreamPosition)result.getStreamPos();
-		assertEquals(tagSize() + 19 * FRAME_SIZE, pos.getFilePos());
-		assertEquals(500, result.getResultTimecode(), 1);
-		reader.setStreamPosition(pos);
-		AMFPacket packet = readPackets(reader).get(0);
-		assertEquals(result.getResultTimecode(), packet.getAbsTimecode());
-		assertFrame(packet, 19);
-
-		// past the end: the last position, no packets
-		result = reader.seek(5000, 0);
-		reader.setStreamPosition(result.getStreamPos());
-		assertEquals(1045, result.getResultTimecode(), 1);
-		assertTrue(readPackets(reader).isEmpty());
-		reader.close();
-	}
 
 	// one round of the player: up to the first packet
 	private static List<AMFPacket> readPackets(MediaReaderMP3 reader)

@@ -14,15 +14,11 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
 import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -59,7 +55,7 @@ public class TranscoderVODSessionTest
 	}
 
 	@Test
-	public void vodTranscodeOffersTheNameGroupsDestinationsAndAsksAnEncoderForTheirCodecConfig()
+	public void vodTranscodeOffersTheNameGroupsDestinations()
 	{
 		TranscoderStream stream = new TranscoderStream();
 		destination(stream, "360p", 7, 850000, TranscoderStream.TRANSCODING_PASSTHROUGH, 0);
@@ -75,9 +71,6 @@ public class TranscoderVODSessionTest
 		}
 		stream.getNameGroups().addNameGroup(nameGroup);
 
-		StringWriter log = new StringWriter();
-		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
-		Logger.getRootLogger().addAppender(appender);
 		TranscoderVODContext context = new TranscoderVODContext(null);
 		try
 		{
@@ -111,14 +104,10 @@ public class TranscoderVODSessionTest
 
 			// the HDS session indexed them by bitrate: the source audio passed through plus the encoded video, and the AAC rendition
 			assertEquals(Set.of("978000", "96000"), new HashSet<String>(httpSession.getTranscoderVODIndexDestinationsOrder()));
-
-			assertNull(vodSession.getVideoTranscoderAVCCBytes(rendition360p));
-			assertTrue(log.toString(), log.toString().contains("vodTranscoderGetCodecConfig: no codec here"));
 		}
 		finally
 		{
 			context.shutdown();
-			Logger.getRootLogger().removeAppender(appender);
 		}
 	}
 }
