@@ -1,7 +1,7 @@
 /*
  * Stands in for a DRM key server (the BuyDRM, EZDRM and Verimatrix key services that 002_module's modules fetch keys
  * from): a small HTTP server on a free loopback port that hands out one random 16-byte content key per resource path
- * (the same key each time that path is asked for again; 404 for the bare root) and keeps the requests it was sent.
+ * (the same key each time that path is asked for again; 404 for the bare root).
  * Tests start it and point the key server setting at getURL().
  */
 package standin.drm;
@@ -13,16 +13,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class KeyServerStandIn
 {
 	private HttpServer server = null;
 	private Map<String, byte[]> keys = new HashMap<String, byte[]>();
-	private List<String> requests = new ArrayList<String>();
 	private SecureRandom random = new SecureRandom();
 
 	public KeyServerStandIn() throws IOException
@@ -38,11 +35,6 @@ public class KeyServerStandIn
 		return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort();
 	}
 
-	public synchronized List<String> getRequests()
-	{
-		return new ArrayList<String>(requests);
-	}
-
 	public void stop()
 	{
 		server.stop(0);
@@ -55,7 +47,6 @@ public class KeyServerStandIn
 		byte[] key = null;
 		synchronized (this)
 		{
-			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			if (path.length() > 1)
 			{
 				key = keys.get(path);

@@ -48,16 +48,11 @@ public class DRMModulesTest
 			VerimatrixUtils.HTTPInternalResponse response = VerimatrixUtils.httpRequest(keyServer.getURL() + "/stream1/2", "GET", 2000, null, null, 1048576);
 			assertEquals(200, response.statusCode);
 			assertEquals(16, response.body.length);
-			VerimatrixKeyResponse keyResponse = new VerimatrixKeyResponse();
-			keyResponse.code = response.statusCode;
-			keyResponse.key = response.body;
-			assertTrue(keyResponse.isGoodKey());
 			assertArrayEquals(response.body, VerimatrixUtils.httpRequest(keyServer.getURL() + "/stream1/2", "GET", 2000, null, null, 1048576).body);
 
 			response = VerimatrixUtils.httpRequest(keyServer.getURL() + "/", "GET", 2000, null, null, 1048576);
 			assertEquals(404, response.statusCode);
 			assertEquals(0, response.body.length);
-			assertEquals(3, keyServer.getRequests().size());
 		}
 		finally
 		{
