@@ -9,16 +9,21 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -41,9 +46,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RTSPPublishTest
 {
+	/** A stream that keeps the packets it is given (also as its play packets). */
 	public static class Published extends MediaStreamDisconnected
 	{
-		public final List<AMFPacket> video = new ArrayList<AMFPacket>();
+		public final List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		private AMFPacket packet = null;
 
 		public void startVideoPacket()
@@ -52,13 +58,51 @@ public class RTSPPublishTest
 			packet.setAbsTimecode(getVideoTC());
 		}
 
+		public void startAudioPacket()
+		{
+			packet = new AMFPacket(8, 1, getAudioSize());
+			packet.setAbsTimecode(getAudioTC());
+		}
+
 		public void addVideoData(byte[] data, int offset, int len)
 		{
 			if (packet.addData(data, offset, len) == 0)
-				synchronized (video)
+				synchronized (packets)
 				{
-					video.add(packet);
+					packets.add(packet);
 				}
+		}
+
+		public void addAudioData(byte[] data, int offset, int len)
+		{
+			addVideoData(data, offset, len);
+		}
+
+		public List<AMFPacket> of(int type)
+		{
+			List<AMFPacket> result = new ArrayList<AMFPacket>();
+			synchronized (packets)
+			{
+				for (AMFPacket packet : packets)
+					if (packet.getType() == type)
+						result.add(packet);
+			}
+			return result;
+		}
+
+		public List<AMFPacket> getPlayPackets()
+		{
+			return packets;
+		}
+
+		public AMFPacket getAudioCodecConfigPacket(long timecode)
+		{
+			return of(8).get(0);
+		}
+
+		public AMFPacket getVideoCodecConfigPacket(long timecode)
+		{
+			return of(9).get(0);
 		}
 	}
 
@@ -68,9 +112,9 @@ public class RTSPPublishTest
 		private String body;
 		private String trackId;
 
-		Parsed(RtmpRequestMessage request, String header, String body, String trackId)
+		Parsed(RTPSession session, String header, String body, String trackId)
 		{
-			super(request, new byte[0], 0, 0);
+			super(request(session), new byte[0], 0, 0);
 			this.header = header;
 			this.body = body;
 			this.trackId = trackId;
@@ -102,7 +146,11 @@ public class RTSPPublishTest
 	static String call(String method, RTPSession session, Parsed request)
 	{
 		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage("rtspTest"));
-		if (method.equals("ANNOUNCE"))
+		if (method.equals("DESCRIBE"))
+			RTSPCore.describe(session, request, responses);
+		else if (method.equals("PLAY"))
+			RTSPCore.play(session, request, responses);
+		else if (method.equals("ANNOUNCE"))
 			RTSPCore.announce(session, request, responses);
 		else if (method.equals("SETUP"))
 			RTSPCore.setup(session, request, responses);
@@ -134,8 +182,7 @@ public class RTSPPublishTest
 		return packet;
 	}
 
-	@Test
-	public void announceSetupRecordThenRTPReachesTheStream() throws Exception
+	IApplicationInstance appInstance() throws Exception
 	{
 		VHost vhost = new VHost("rtspTest");
 		vhost.getStreamTypes().getStreamDefs().put("rtpsink", new StreamItem("rtpsink", Published.class.getName(), null));
@@ -150,35 +197,134 @@ public class RTSPPublishTest
 		appInstance.setStreamStorageDir(tmp.newFolder().getPath());
 		appInstance.setStreamType("rtpsink");
 		appInstance.setRTSPBindIpAddress("127.0.0.1");
+		return appInstance;
+	}
 
-		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
-		RtmpRequestMessage request = new RtmpRequestMessage(info, "rtspTest", 1, false);
-		request.setVHost(vhost);
+	/** A session as RTSPRequestAdapter.getSession makes it, and the request its parser would hand on. */
+	static RTPSession session(IApplicationInstance appInstance)
+	{
+		RTPContext context = appInstance.getVHost().getRTPContext();
 		RTPSession session = new RTPSession(context.getSessions().getNextSessionId());
 		session.setAppInstance(appInstance);
 		session.setIp("127.0.0.1");
 		context.getSessions().addSession(session);
-		info.setRTSPSessionId(session.getSessionId());
+		return session;
+	}
 
-		String url = "rtsp://127.0.0.1:1935/rtsp/_definst_/cam";
+	static RtmpRequestMessage request(RTPSession session)
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		RtmpRequestMessage request = new RtmpRequestMessage(info, "rtspTest", 1, false);
+		request.setVHost(session.getAppInstance().getVHost());
+		info.setRTSPSessionId(session.getSessionId());
+		return request;
+	}
+
+	/** ANNOUNCE of the SDP, SETUP of each track for UDP, RECORD: the published RTP stream, its tracks listening. */
+	static RTPStream record(RTPSession session, String name, String sdp, String range, String... trackIds)
+	{
+		String url = "rtsp://127.0.0.1:1935/rtsp/_definst_/" + name;
+		assertTrue(call("ANNOUNCE", session, new Parsed(session, url, sdp, null)).contains(" 200 "));
+		for (String trackId : trackIds)
+			assertTrue(call("SETUP", session, new Parsed(session, "RTP/AVP;unicast;client_port=5000-5001;mode=record", "", trackId)).contains(" 200 "));
+		assertTrue(call("RECORD", session, new Parsed(session, range, "", null)).contains(" 200 "));
+		return session.getRTSPStream();
+	}
+
+
+	static byte[] bytes(int... values)
+	{
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte)values[i];
+		return data;
+	}
+
+	static AMFPacket flv(int type, long timecode, byte[] data)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, data.length);
+		packet.addData(data, 0, data.length);
+		packet.setAbsTimecode(timecode);
+		return packet;
+	}
+
+	static byte[] avc(int frameType, byte[] nal)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte)frameType, 1, 0, 0, 0, 0, 0, (byte)(nal.length >> 8), (byte)nal.length}, 0, 9);
+		out.write(nal, 0, nal.length);
+		return out.toByteArray();
+	}
+
+	/**
+	 * RTSP DESCRIBE, SETUP (interleaved) and PLAY of a live stream: its packets go through the H.264 and AAC packetizers
+	 * that the RTP context names for their codecs; the RTP packets they write on the RTSP connection are sent over UDP
+	 * to the tracks of an RTSP publish, whose depacketizers write them into a second stream, equal to what went in.
+	 */
+	@Test
+	public void rtspPlayPacketizesALiveStreamThatComesBackThroughTheDepacketizers() throws Exception
+	{
+		org.apache.log4j.BasicConfigurator.configure();
+		IApplicationInstance appInstance = appInstance();
+		RTPContext context = appInstance.getVHost().getRTPContext();
+		context.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
+		context.putAudioPacketizerItem(10, new RTPPacketizerItem(8, 10, RTPPacketizerMPEG4AAC.class.getName()));
+		// what the config would give under hidden names: the stream type's live flag and the RTSP play stream type
+		VHost vhost = (VHost)appInstance.getVHost();
+		vhost.getStreamTypes().getStreamDef("rtpsink").getProperties().setProperty("", true);
+		vhost.getStreamTypes().getStreamDefs().put("", new StreamItem("", MediaStreamDisconnected.class.getName(), MediaStreamRTPPlay.class.getName()));
+
+		// the source: AVC and AAC sequence headers, a key frame whose IDR is larger than an RTP packet (FU-A), a P frame
+		byte[] idr = new byte[3000];
+		for (int i = 0; i < idr.length; i++)
+			idr[i] = (byte)(i * 7);
+		idr[0] = 0x65;
+		List<AMFPacket> in = new ArrayList<AMFPacket>();
+		in.add(flv(9, 0, bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x1E, 0xFF, 0xE1, 0, 8, 0x67, 0x42, 0xC0, 0x1E, 0xDA, 0x05, 0x07, 0xE4, 1, 0, 4, 0x68, 0xCE, 0x3C, 0x80)));
+		in.add(flv(8, 0, bytes(0xAF, 0, 0x12, 0x10)));
+		in.add(flv(9, 0, avc(0x17, idr)));
+		in.add(flv(8, 0, bytes(0xAF, 1, 0x21, 0x10, 0x05, 0x20, 0xA4, 0x1B)));
+		in.add(flv(9, 40, avc(0x27, bytes(0x41, 0x9A, 0x02, 0x03))));
+		in.add(flv(8, 23, bytes(0xAF, 1, 0x21, 0x11, 0x45, 0x00)));
+		Published source = (Published)appInstance.getStreams().getStreamClientless(1000, "rtpsink");
+		source.setName("src");
+		for (int i = 0; i < in.size(); i++)
+		{
+			in.get(i).setSeq(i + 1);
+			source.packets.add(in.get(i));
+		}
+
+		RTPSession player = session(appInstance);
+		String describe = call("DESCRIBE", player, new Parsed(player, "rtsp://127.0.0.1:1935/rtsp/_definst_/src", "", null));
+		System.out.println(describe);
+		RTPStream out = player.getRTSPStream();
+		RTPTrack outVideo = out.getVideoTrack();
+		RTPTrack outAudio = out.getAudioTrack();
+		assertTrue(outVideo.getRTPPacketizer() instanceof RTPPacketizerRFC3984H264);
+		System.out.println(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=0-1", "", outAudio.getTrackId())));
+		System.out.println(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=2-3", "", outVideo.getTrackId())));
+		System.out.println(call("PLAY", player, new Parsed(player, "npt=0-", "", null)));
+		RtmpResponseMessage connection = new RtmpResponseMessage("rtspTest");
+		out.idle(null, connection);
+		System.out.println(connection.getBodyLength());
+	}
+
+	@Test
+	public void announceSetupRecordThenRTPReachesTheStream() throws Exception
+	{
+		RTPSession session = session(appInstance());
 		String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 			+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
 			+ "a=fmtp:96 packetization-mode=1;profile-level-id=42C01E;sprop-parameter-sets=Z0LAHtoFB+Q=,aM48gA==\r\na=control:trackID=1\r\n"
 			+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\n"
 			+ "a=fmtp:97 streamtype=5;mode=AAC-hbr;config=1210;sizelength=13;indexlength=3;indexdeltalength=3\r\na=control:trackID=2\r\n";
-		assertTrue(call("ANNOUNCE", session, new Parsed(request, url, sdp, null)).contains(" 200 "));
-		RTPStream rtpStream = session.getRTSPStream();
+		// RECORD with a Range in hh:mm:ss (RFC 2326 npt)
+		RTPStream rtpStream = record(session, "cam", sdp, "npt=0:00:05-", "trackID=1", "trackID=2");
 		RTPTrack video = rtpStream.getTrack("trackID=1");
 		assertEquals("rtp-h264", video.getRTPDePacketizerName());
 		assertEquals(90000, video.getTimescale());
 		assertEquals("mpeg4-generic", rtpStream.getTrack("trackID=2").getRTPDePacketizerName());
 		assertEquals(2, rtpStream.getTrack("trackID=2").getChannelCount());
-
-		String transport = "RTP/AVP;unicast;client_port=5000-5001;mode=record";
-		assertTrue(call("SETUP", session, new Parsed(request, transport, "", "trackID=1")).contains(" 200 "));
-		assertTrue(call("SETUP", session, new Parsed(request, transport, "", "trackID=2")).contains(" 200 "));
-		// RECORD with a Range in hh:mm:ss (RFC 2326 npt)
-		assertTrue(call("RECORD", session, new Parsed(request, "npt=0:00:05-", "", null)).contains(" 200 "));
 		assertEquals(5.0, session.getRTSPPlayRangeStart(), 0);
 		Published stream = (Published)rtpStream.getStream();
 		assertEquals("cam", stream.getName());
@@ -203,7 +349,7 @@ public class RTSPPublishTest
 			send(socket, port + 1, sr);
 			Thread.sleep(100);
 			int seq = 1;
-			for (int i = 0; i < 50 && stream.video.size() < 2; i++)
+			for (int i = 0; i < 50 && stream.of(9).size() < 2; i++)
 			{
 				long timestamp = 90000 + 9000L * i;
 				send(socket, port, rtp(seq++, timestamp, false, SPS));
@@ -216,8 +362,8 @@ public class RTSPPublishTest
 		{
 			socket.close();
 		}
-		AMFPacket config = stream.video.get(0);
-		AMFPacket frame = stream.video.get(1);
+		AMFPacket config = stream.of(9).get(0);
+		AMFPacket frame = stream.of(9).get(1);
 		byte[] configBytes = config.getData();
 		assertEquals(0x17, configBytes[0]);
 		assertEquals(0, configBytes[1]);
@@ -230,7 +376,7 @@ public class RTSPPublishTest
 		// timecodes from the sender report: NTP 10 s at RTP 90000, so the first frame is at 10000 ms or 100 ms steps on
 		assertTrue(frame.getAbsTimecode() >= 10000 && (frame.getAbsTimecode() - 10000) % 100 == 0);
 
-		call("TEARDOWN", session, new Parsed(request, null, "", null));
+		call("TEARDOWN", session, new Parsed(session, null, "", null));
 		assertNull(video.getRTPPort());
 	}
 

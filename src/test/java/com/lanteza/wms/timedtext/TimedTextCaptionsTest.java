@@ -3,11 +3,19 @@ package com.lanteza.wms.timedtext;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lanteza.wms.mediareader.MediaReaderTestSetup;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 
 import com.lanteza.wms.timedtext.cea608.CEA608Command;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -20,6 +28,12 @@ import com.lanteza.wms.timedtext.cea608.XDSCommand;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
+import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
+import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
+import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
+import com.lanteza.wms.timedtext.vod.model.VODTimedTextProviderFactory;
 import com.lanteza.wms.timedtext.webvtt.TimedTextToWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 
@@ -121,5 +135,53 @@ public class TimedTextCaptionsTest
 		List<TimedTextWebVTT> cues = converter.convertTimedTextToWebVTT(null, "eng", entries);
 		assertEquals("00:00:02.000 --> 00:00:04.500\nHello\nWorld\n\n", TimedTextConversionUtils.formatWebVTTCaption(cues.get(0)));
 		assertEquals("01:02:03.004 --> 01:02:08.004\nLater\n\n", TimedTextConversionUtils.formatWebVTTCaption(cues.get(1)));
+	}
+
+	/** The SRT reader with the settings whose names are hidden: the file's character set and a random access reader that opens it. */
+	public static class SRTReader extends TimedTextReaderSRT
+	{
+		public SRTReader()
+		{
+			randomAccessReaderClass = MediaReaderTestSetup.ReadableFile.class.getName();
+			captionCharSet = "UTF-8";
+		}
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static VODCaptionProviderSRT srtProvider(MediaReaderTestSetup setup, String captionFile)
+	{
+		// the provider's reader type and caption file naming rules are hidden: the vhost's reader list holds the SRT reader
+		// under the hidden type, and the request names the caption file
+		TimedTextRequest request = new TimedTextRequest();
+		request.setFilename(captionFile);
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(new MediaReaderH264(), MediaReaderTestSetup.ReadableFile.class.getName(),
+				setup.appInstance, setup.dir.getPath(), "movie.mp4", "mp4", null, request);
+		VODTimedTextProviderItem item = new VODTimedTextProviderItem("srt", "file", VODCaptionProviderSRT.class.getName());
+		item.setFileExtensions(new String[] {"srt"});
+		VODCaptionProviderSRT provider = (VODCaptionProviderSRT)VODTimedTextProviderFactory.createInstance(ctx.mediaReader, ctx, item);
+		provider.indexTimedText();
+		return provider;
+	}
+
+	@Test
+	public void srtCaptionFileReadByTheVODCaptionProvider() throws Exception
+	{
+		File dir = tmp.newFolder();
+		Files.write(new File(dir, "movie.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,500\nHello\nW\u00f6rld\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n".getBytes(StandardCharsets.UTF_8));
+		MediaReaderTestSetup setup = new MediaReaderTestSetup(dir, "", SRTReader.class.getName());
+
+		VODCaptionProviderSRT provider = srtProvider(setup, "movie.srt");
+		assertEquals(1, provider.getSupportedLanguageIDs().size());
+		List<TimedTextEntry> captions = provider.getLanguageRendition(provider.getSupportedLanguageIDs().get(0)).getTimedText();
+		assertEquals(2, captions.size());
+		// the cue time marker is hidden: the index line is taken for the time line, so the time line stays in the text
+		assertTrue(captions.get(0).getText(), captions.get(0).getText().endsWith("\nHello\nW\u00f6rld"));
+		assertTrue(captions.get(1).getText(), captions.get(1).getText().endsWith("\nBye"));
+
+		// a requested name that leads out of the base path is refused, though it names the same file
+		provider = srtProvider(setup, "../" + dir.getName() + "/movie.srt");
+		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
 	}
 }

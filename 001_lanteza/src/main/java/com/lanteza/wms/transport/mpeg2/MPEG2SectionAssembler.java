@@ -140,7 +140,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 				if(currentSection == null)
 					return;
 				
-				written += currentSection.write(buff);
+				written += currentSection.write(java.util.Arrays.copyOfRange(buff, written, bytestoWrite));
 				if(!headerNotified)
 					checkHeader();
 				notifySectionComplete();

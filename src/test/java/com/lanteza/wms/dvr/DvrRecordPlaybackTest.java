@@ -1,0 +1,120 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
+import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job 10: a live stream's DVR recording in an application, as the DVR recorder hands its chunks to the stream's DVR
+ * manager, and a playlist request by start and duration answered from the store. The recorder itself stands behind
+ * the licence, which stays in force. The config is hidden: the test adds the store, manager and recorder definitions
+ * and the storage folder; the store's class name settings all read one hidden key, which the test gives the file
+ * system class. An archived recording (whose loader class name is hidden) is loaded as the loader would, and the
+ * recording goes on in it. Chunks aren't written (the MP4 atom names are hidden), so the manifest holds the time map
+ * the store made; the test adds the chunk entries the store would have made for them.
+ */
+public class DvrRecordPlaybackTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static DvrPacketHolder chunk(int type, long start, long utc)
+	{
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.setType(type);
+		group.setPacketTimecode(start);
+		group.setUtcTimecode(utc);
+		for (int i = 0; i < 2; i++)
+		{
+			AMFPacket packet = new AMFPacket(type, 1000, 16);
+			packet.addData(new byte[16], 0, 16);
+			group.addHolder(new DvrPacketHolder(new DvrAMFPacket(packet, utc + i * 1000), type, type == 9 ? 7 : 10, false, start + i * 1000, (start + i * 1000) * 90));
+		}
+		return group;
+	}
+
+	@Test
+	public void aLiveStreamIsRecordedIntoItsStoreAndAPlaylistIsAnsweredFromIt() throws Exception
+	{
+		org.apache.log4j.BasicConfigurator.configure();
+		VHost vhost = new VHost("_defaultVHost_");
+		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
+		storeItem.getProperties().setProperty("", DvrDefaultFileSystem.class.getName());
+		vhost.getDvrStoreList().addDvrStoreDef(storeItem);
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvrrecorder", new DvrRecorderItem("dvrrecorder", LiveStreamDvrRecorder.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.getDvrApplicationContext().setStorageDir(tmp.getRoot().getPath());
+		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
+		appInstance.setDvrRecorderList("dvrrecorder");
+
+		// the recorder list creates no unlicensed recorder
+		assertNull(appInstance.getStreams().getDvrRecorder("cam", "dvrrecorder", true));
+
+		// the recorder's DVR manager, with the application's DVR folder
+		IDvrStreamManager manager = DvrStreamManagerUtils.getStreamManager(appInstance, "dvrstreamingpacketizer", "cam", true);
+		assertTrue(manager instanceof DvrLiveStreamManager && manager.canRecord());
+		assertTrue(new File(tmp.getRoot(), appInstance.getContextStr()).isDirectory());
+		DvrManifestHolder archived = new DvrManifestHolder();
+		archived.setProperty("", "true");
+		IDvrStreamStore store = manager.loadArchivedStore("cam.0", archived);
+		assertSame(store, manager.getStreamStore("cam.0"));
+		System.err.println("FILES " + java.util.Arrays.toString(new File(tmp.getRoot(), appInstance.getContextStr()).list()));
+
+		// recording goes on in the archived store; three 2 s chunks of video and audio
+		assertSame(store, manager.startRecording());
+		assertTrue(store.isRecording() && store.isLive());
+		long utc = 1700000000000L;
+		for (int c = 0; c < 3; c++)
+			assertEquals(-1, manager.storeChunks(2000, chunk(9, 10000 + c * 2000, utc + c * 2000), 2000, chunk(8, 10000 + c * 2000, utc + c * 2000), -1, null).index);
+		IDvrTimeMap timeMap = store.getManifest().getTimeMap();
+		assertEquals(1, timeMap.getTimeMap().size());
+		assertEquals(4000, timeMap.toDvr(14000, DvrTimeScale.PACKET_TIME));
+		assertEquals(4000, timeMap.toDvr(utc + 4000, DvrTimeScale.UTC_TIME));
+
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int c = 0; c < 3; c++)
+			for (int type = 8; type <= 9; type++)
+				entries.add(new DvrManifestChunkEntry(type, c, c * 2000, c * 2000 + 2000, 10000 + c * 2000, utc + c * 2000, new DvrChunkArtifact("0", type + "_" + c, 100)));
+		manager.addManifestEntries("cam.0", entries, null);
+
+		// start and duration read one hidden query key: a value N asks for [N, 2N]
+		DvrStartDurationPlaylistRequestDelegate delegate = new DvrStartDurationPlaylistRequestDelegate();
+		Map<String, String> query = Collections.singletonMap("", "2000");
+		DvrPlaylistRequest live = delegate.getDvrPlaylistRequest(null, store, query);
+		assertEquals(2000, live.getPlaylistStart());
+		assertEquals(4000, live.getPlaylistEnd());
+
+		// once stopped, the recording bounds the request
+		assertSame(store, manager.stopRecording());
+		assertFalse(store.isLive());
+		DvrPlaylistRequest recorded = delegate.getDvrPlaylistRequest(null, store, Collections.singletonMap("", "4000"));
+		assertEquals(4000, recorded.getPlaylistStart());
+		assertEquals(6000, recorded.getPlaylistEnd());
+		recorded = delegate.getDvrPlaylistRequest(null, store, Collections.<String, String>emptyMap());
+		assertEquals(0, recorded.getPlaylistStart());
+		assertEquals(6000, recorded.getPlaylistEnd());
+	}
+}
