@@ -58,7 +58,6 @@ public class DvrRecordPlaybackTest
 	@Test
 	public void aLiveStreamIsRecordedIntoItsStoreAndAPlaylistIsAnsweredFromIt() throws Exception
 	{
-		org.apache.log4j.BasicConfigurator.configure();
 		VHost vhost = new VHost("_defaultVHost_");
 		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
 		storeItem.getProperties().setProperty("", DvrDefaultFileSystem.class.getName());
@@ -81,7 +80,7 @@ public class DvrRecordPlaybackTest
 		archived.setProperty("", "true");
 		IDvrStreamStore store = manager.loadArchivedStore("cam.0", archived);
 		assertSame(store, manager.getStreamStore("cam.0"));
-		System.err.println("FILES " + java.util.Arrays.toString(new File(tmp.getRoot(), appInstance.getContextStr()).list()));
+		assertTrue(new File(tmp.getRoot(), appInstance.getContextStr() + File.separator + "cam.0").isDirectory());
 
 		// recording goes on in the archived store; three 2 s chunks of video and audio
 		assertSame(store, manager.startRecording());
@@ -99,6 +98,12 @@ public class DvrRecordPlaybackTest
 			for (int type = 8; type <= 9; type++)
 				entries.add(new DvrManifestChunkEntry(type, c, c * 2000, c * 2000 + 2000, 10000 + c * 2000, utc + c * 2000, new DvrChunkArtifact("0", type + "_" + c, 100)));
 		manager.addManifestEntries("cam.0", entries, null);
+
+		// a jump in the packet times maps the next chunk to where the recording ends
+		manager.storeChunks(2000, chunk(9, 50000, utc + 60000), 2000, chunk(8, 50000, utc + 60000), -1, null);
+		assertEquals(2, timeMap.getTimeMap().size());
+		assertEquals(7000, timeMap.toDvr(51000, DvrTimeScale.PACKET_TIME));
+		assertEquals(3000, timeMap.toDvr(13000, DvrTimeScale.PACKET_TIME));
 
 		// start and duration read one hidden query key: a value N asks for [N, 2N]
 		DvrStartDurationPlaylistRequestDelegate delegate = new DvrStartDurationPlaylistRequestDelegate();

@@ -28,6 +28,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -139,6 +140,12 @@ public class RTSPPublishTest
 	static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4};
 	static final byte[] PPS = {0x68, (byte)0xCE, 0x3C, (byte)0x80};
 	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x21, 0x43, 0x65, 0x07};
+
+	static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+		+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+		+ "a=fmtp:96 packetization-mode=1;profile-level-id=42C01E;sprop-parameter-sets=Z0LAHtoFB+Q=,aM48gA==\r\na=control:trackID=1\r\n"
+		+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\n"
+		+ "a=fmtp:97 streamtype=5;mode=AAC-hbr;config=1210;sizelength=13;indexlength=3;indexdeltalength=3\r\na=control:trackID=2\r\n";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -284,8 +291,9 @@ public class RTSPPublishTest
 		in.add(flv(8, 0, bytes(0xAF, 0, 0x12, 0x10)));
 		in.add(flv(9, 0, avc(0x17, idr)));
 		in.add(flv(8, 0, bytes(0xAF, 1, 0x21, 0x10, 0x05, 0x20, 0xA4, 0x1B)));
-		in.add(flv(9, 40, avc(0x27, bytes(0x41, 0x9A, 0x02, 0x03))));
 		in.add(flv(8, 23, bytes(0xAF, 1, 0x21, 0x11, 0x45, 0x00)));
+		for (int i = 1; i < 4; i++)
+			in.add(flv(9, 40 * i, avc(0x27, bytes(0x41, 0x9A, i, 0x03))));
 		Published source = (Published)appInstance.getStreams().getStreamClientless(1000, "rtpsink");
 		source.setName("src");
 		for (int i = 0; i < in.size(); i++)
@@ -295,31 +303,63 @@ public class RTSPPublishTest
 		}
 
 		RTPSession player = session(appInstance);
-		String describe = call("DESCRIBE", player, new Parsed(player, "rtsp://127.0.0.1:1935/rtsp/_definst_/src", "", null));
-		System.out.println(describe);
+		assertTrue(call("DESCRIBE", player, new Parsed(player, "rtsp://127.0.0.1:1935/rtsp/_definst_/src", "", null)).contains(" 200 "));
 		RTPStream out = player.getRTSPStream();
 		RTPTrack outVideo = out.getVideoTrack();
 		RTPTrack outAudio = out.getAudioTrack();
 		assertTrue(outVideo.getRTPPacketizer() instanceof RTPPacketizerRFC3984H264);
-		System.out.println(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=0-1", "", outAudio.getTrackId())));
-		System.out.println(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=2-3", "", outVideo.getTrackId())));
-		System.out.println(call("PLAY", player, new Parsed(player, "npt=0-", "", null)));
+		assertTrue(outAudio.getRTPPacketizer() instanceof RTPPacketizerMPEG4AAC);
+		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=0-1", "", outAudio.getTrackId())).contains(" 200 "));
+		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=2-3", "", outVideo.getTrackId())).contains(" 200 "));
+		assertTrue(call("PLAY", player, new Parsed(player, "npt=0-", "", null)).contains(" 200 "));
 		RtmpResponseMessage connection = new RtmpResponseMessage("rtspTest");
 		out.idle(null, connection);
-		System.out.println(connection.getBodyLength());
+		byte[] written = new byte[connection.getBodyLength()];
+		connection.getBody().get(written);
+
+		RTPSession publisher = session(appInstance);
+		RTPStream back = record(publisher, "cam", SDP, "npt=0-", "trackID=1", "trackID=2");
+		int videoPort = back.getTrack("trackID=1").getRTPInPortNum();
+		int audioPort = back.getTrack("trackID=2").getRTPInPortNum();
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int fragments = 0;
+		try
+		{
+			// each interleaved frame: '$', channel, length, an RTP (or RTCP) packet
+			for (int pos = 0; pos < written.length; )
+			{
+				assertEquals('$', written[pos]);
+				int channel = written[pos + 1];
+				int len = ((written[pos + 2] & 0xFF) << 8) | (written[pos + 3] & 0xFF);
+				byte[] packet = Arrays.copyOfRange(written, pos + 4, pos + 4 + len);
+				boolean video = channel == outVideo.getRTPOutPortNum() || channel == outVideo.getRTCPOutPortNum();
+				boolean rtcp = channel == outVideo.getRTCPOutPortNum() || channel == outAudio.getRTCPOutPortNum();
+				if (video && !rtcp && (packet[12] & 0x1F) == 28)
+					fragments++;
+				send(socket, (video ? videoPort : audioPort) + (rtcp ? 1 : 0), packet);
+				System.out.println(channel + " " + video + " " + rtcp + " " + com.lanteza.util.DebugUtils.formatBytesShort(packet, 0, Math.min(len, 32)));
+				pos += 4 + len;
+			}
+		}
+		finally
+		{
+			socket.close();
+		}
+		Published stream = (Published)back.getStream();
+		System.out.println("sync " + back.getAVSyncMethod() + " " + back.getMaxRTCPWaitTime());
+		for (int i = 0; i < 50 && stream.packets.size() < in.size(); i++)
+			Thread.sleep(20);
+		for (AMFPacket p : stream.packets)
+			System.out.println(p.getType() + " " + p.getAbsTimecode() + " " + p.getSize());
+		assertTrue(fragments > 2);
 	}
 
 	@Test
 	public void announceSetupRecordThenRTPReachesTheStream() throws Exception
 	{
 		RTPSession session = session(appInstance());
-		String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=cam\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-			+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
-			+ "a=fmtp:96 packetization-mode=1;profile-level-id=42C01E;sprop-parameter-sets=Z0LAHtoFB+Q=,aM48gA==\r\na=control:trackID=1\r\n"
-			+ "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 mpeg4-generic/44100/2\r\n"
-			+ "a=fmtp:97 streamtype=5;mode=AAC-hbr;config=1210;sizelength=13;indexlength=3;indexdeltalength=3\r\na=control:trackID=2\r\n";
 		// RECORD with a Range in hh:mm:ss (RFC 2326 npt)
-		RTPStream rtpStream = record(session, "cam", sdp, "npt=0:00:05-", "trackID=1", "trackID=2");
+		RTPStream rtpStream = record(session, "cam", SDP, "npt=0:00:05-", "trackID=1", "trackID=2");
 		RTPTrack video = rtpStream.getTrack("trackID=1");
 		assertEquals("rtp-h264", video.getRTPDePacketizerName());
 		assertEquals(90000, video.getTimescale());
