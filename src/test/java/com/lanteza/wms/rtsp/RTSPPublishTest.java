@@ -43,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
  * both, with the session made as getSession makes it and each request as the parser would hand it (every header
  * name reads the same hidden key, so a request carries the one header RTSPCore reads of it). The depacketizer list
  * and the stream type come from configs whose tags are hidden: the test adds the items. A live stream's receiver
- * takes packets only under a licence, so the stream type is one that holds what it is given.
+ * takes packets only under a licence, so the stream type is one that holds what it is given. An RTSP play of such
+ * a stream (DESCRIBE, SETUP, PLAY) sends its packets through the RTP packetizers, and they come back in by a publish.
  */
 public class RTSPPublishTest
 {
@@ -238,7 +239,6 @@ public class RTSPPublishTest
 		return session.getRTSPStream();
 	}
 
-
 	static byte[] bytes(int... values)
 	{
 		byte[] data = new byte[values.length];
@@ -255,23 +255,29 @@ public class RTSPPublishTest
 		return packet;
 	}
 
-	static byte[] avc(int frameType, byte[] nal)
+	/** An FLV H.264 frame: frame type and codec, AVC NALU packet, composition time 0, NAL units each after its length. */
+	static byte[] avc(int frameType, byte[]... nals)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {(byte)frameType, 1, 0, 0, 0, 0, 0, (byte)(nal.length >> 8), (byte)nal.length}, 0, 9);
-		out.write(nal, 0, nal.length);
+		out.write(new byte[] {(byte)frameType, 1, 0, 0, 0}, 0, 5);
+		for (byte[] nal : nals)
+		{
+			out.write(new byte[] {0, 0, (byte)(nal.length >> 8), (byte)nal.length}, 0, 4);
+			out.write(nal, 0, nal.length);
+		}
 		return out.toByteArray();
 	}
 
 	/**
 	 * RTSP DESCRIBE, SETUP (interleaved) and PLAY of a live stream: its packets go through the H.264 and AAC packetizers
-	 * that the RTP context names for their codecs; the RTP packets they write on the RTSP connection are sent over UDP
-	 * to the tracks of an RTSP publish, whose depacketizers write them into a second stream, equal to what went in.
+	 * the RTP context names for their codecs; the RTP packets they write on the RTSP connection are sent over UDP to
+	 * the tracks of an RTSP publish, whose H.264 depacketizer writes them into a second stream, equal to what went in.
+	 * The AAC depacketizer reads its fmtp parameters (sizelength, indexlength) under hidden names, so audio is checked
+	 * as the packetizer sends it.
 	 */
 	@Test
-	public void rtspPlayPacketizesALiveStreamThatComesBackThroughTheDepacketizers() throws Exception
+	public void rtspPlayPacketizesALiveStreamThatComesBackThroughTheDepacketizer() throws Exception
 	{
-		org.apache.log4j.BasicConfigurator.configure();
 		IApplicationInstance appInstance = appInstance();
 		RTPContext context = appInstance.getVHost().getRTPContext();
 		context.putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
@@ -281,7 +287,8 @@ public class RTSPPublishTest
 		vhost.getStreamTypes().getStreamDef("rtpsink").getProperties().setProperty("", true);
 		vhost.getStreamTypes().getStreamDefs().put("", new StreamItem("", MediaStreamDisconnected.class.getName(), MediaStreamRTPPlay.class.getName()));
 
-		// the source: AVC and AAC sequence headers, a key frame whose IDR is larger than an RTP packet (FU-A), a P frame
+		// the source: AVC and AAC sequence headers, a key frame whose IDR is larger than an RTP packet (FU-A), AAC frames
+		// (one RTP packet), P frames (the depacketizer holds the last two back until later frames)
 		byte[] idr = new byte[3000];
 		for (int i = 0; i < idr.length; i++)
 			idr[i] = (byte)(i * 7);
@@ -289,7 +296,7 @@ public class RTSPPublishTest
 		List<AMFPacket> in = new ArrayList<AMFPacket>();
 		in.add(flv(9, 0, bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x1E, 0xFF, 0xE1, 0, 8, 0x67, 0x42, 0xC0, 0x1E, 0xDA, 0x05, 0x07, 0xE4, 1, 0, 4, 0x68, 0xCE, 0x3C, 0x80)));
 		in.add(flv(8, 0, bytes(0xAF, 0, 0x12, 0x10)));
-		in.add(flv(9, 0, avc(0x17, idr)));
+		in.add(flv(9, 0, avc(0x17, SPS, PPS, idr)));
 		in.add(flv(8, 0, bytes(0xAF, 1, 0x21, 0x10, 0x05, 0x20, 0xA4, 0x1B)));
 		in.add(flv(8, 23, bytes(0xAF, 1, 0x21, 0x11, 0x45, 0x00)));
 		for (int i = 1; i < 4; i++)
@@ -309,20 +316,24 @@ public class RTSPPublishTest
 		RTPTrack outAudio = out.getAudioTrack();
 		assertTrue(outVideo.getRTPPacketizer() instanceof RTPPacketizerRFC3984H264);
 		assertTrue(outAudio.getRTPPacketizer() instanceof RTPPacketizerMPEG4AAC);
+		// SETUP's answer pads a play track's SSRC in hex with a hidden string: one of fewer than 8 digits loops for ever
+		outVideo.setSSRC(0x5A5A0001L);
+		outAudio.setSSRC(0x5A5A0002L);
 		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=0-1", "", outAudio.getTrackId())).contains(" 200 "));
 		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=2-3", "", outVideo.getTrackId())).contains(" 200 "));
 		assertTrue(call("PLAY", player, new Parsed(player, "npt=0-", "", null)).contains(" 200 "));
+		// the RTSP connection's idle pass (RTSPRequestAdapter) sends what is due on the connection
 		RtmpResponseMessage connection = new RtmpResponseMessage("rtspTest");
 		out.idle(null, connection);
 		byte[] written = new byte[connection.getBodyLength()];
 		connection.getBody().get(written);
 
-		RTPSession publisher = session(appInstance);
-		RTPStream back = record(publisher, "cam", SDP, "npt=0-", "trackID=1", "trackID=2");
+		RTPStream back = record(session(appInstance), "cam", SDP, "npt=0-", "trackID=1", "trackID=2");
 		int videoPort = back.getTrack("trackID=1").getRTPInPortNum();
 		int audioPort = back.getTrack("trackID=2").getRTPInPortNum();
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		int fragments = 0;
+		byte[] audio = null;
 		try
 		{
 			// each interleaved frame: '$', channel, length, an RTP (or RTCP) packet
@@ -336,8 +347,9 @@ public class RTSPPublishTest
 				boolean rtcp = channel == outVideo.getRTCPOutPortNum() || channel == outAudio.getRTCPOutPortNum();
 				if (video && !rtcp && (packet[12] & 0x1F) == 28)
 					fragments++;
+				if (!video && !rtcp)
+					audio = Arrays.copyOfRange(packet, 12, len);
 				send(socket, (video ? videoPort : audioPort) + (rtcp ? 1 : 0), packet);
-				System.out.println(channel + " " + video + " " + rtcp + " " + com.lanteza.util.DebugUtils.formatBytesShort(packet, 0, Math.min(len, 32)));
 				pos += 4 + len;
 			}
 		}
@@ -345,13 +357,19 @@ public class RTSPPublishTest
 		{
 			socket.close();
 		}
+		assertEquals(3, fragments);
+		// AU-headers-length 32 bits, two AU headers (13 bit size, 3 bit index), then both AAC frames
+		assertArrayEquals(bytes(0, 0x20, 0, 0x30, 0, 0x20, 0x21, 0x10, 0x05, 0x20, 0xA4, 0x1B, 0x21, 0x11, 0x45, 0x00), audio);
+
 		Published stream = (Published)back.getStream();
-		System.out.println("sync " + back.getAVSyncMethod() + " " + back.getMaxRTCPWaitTime());
-		for (int i = 0; i < 50 && stream.packets.size() < in.size(); i++)
+		for (int i = 0; i < 50 && stream.of(9).size() < 3; i++)
 			Thread.sleep(20);
-		for (AMFPacket p : stream.packets)
-			System.out.println(p.getType() + " " + p.getAbsTimecode() + " " + p.getSize());
-		assertTrue(fragments > 2);
+		List<AMFPacket> video = stream.of(9);
+		assertEquals(3, video.size());
+		assertArrayEquals(in.get(0).getData(), video.get(0).getData());
+		assertArrayEquals(in.get(2).getData(), video.get(1).getData());
+		assertArrayEquals(in.get(5).getData(), video.get(2).getData());
+		assertEquals(40, video.get(2).getAbsTimecode() - video.get(1).getAbsTimecode());
 	}
 
 	@Test

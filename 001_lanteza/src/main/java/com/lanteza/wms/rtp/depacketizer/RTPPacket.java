@@ -131,10 +131,21 @@ public class RTPPacket implements Cloneable
 		return H264Utils.extractCodecConfigFromFrame(data, 0, data.length);
 	}
 
+	private final boolean hasH264IDR()
+	{
+		byte[] data = toArray();
+		for (int pos = 0; pos + 4 < data.length; pos += 4 + Math.max(0, H264Utils.readNALUnitSize(data, pos, 4)))
+			if ((data[pos + 4] & 0x1F) == H264Utils.NALTYPE_IDR)
+				return true;
+		return false;
+	}
+
 	private final byte[] getHeader()
 	{
 		if (type == 9)
 		{
+			// the H.264 depacketizers start every frame as a key frame: one without an IDR NAL unit is an inter frame
+			int frameType = this.frameType == 1 && codec == 7 && !hasH264IDR() ? 2 : this.frameType;
 			byte first = (byte)(((frameType & 0x0f) << 4) | (codec & 0x0f));
 			if (codec == 7 || codec == 12)
 			{
