@@ -15,11 +15,16 @@ import com.lanteza.wms.mediacache.model.MediaCacheItemBase;
 import com.lanteza.wms.mediacache.model.MediaCacheReadContext;
 import com.lanteza.wms.mediacache.model.MediaCacheReadResult;
 import com.lanteza.wms.mediacache.model.MediaCacheSourceFilter;
+import com.lanteza.wms.mediacache.model.MediaCacheStore;
+import com.lanteza.wms.mediacache.model.MediaCacheStores;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
@@ -74,20 +79,61 @@ public class MediaCacheVODTest
 		}
 	}
 
+	// an item whose block 0 origin read waits for the test; its store file is given here, since store items name their
+	// files with hidden strings (MediaCacheStoreItem never finishes its name), and the writer cannot open it (hidden mode)
+	public static class SlowOriginItem extends OriginItem
+	{
+		static CountDownLatch started = new CountDownLatch(1);
+		static CountDownLatch go = new CountDownLatch(1);
+
+		public File getMediaFile()
+		{
+			return new File(System.getProperty("java.io.tmpdir"), "no-store-file");
+		}
+
+		public MediaCacheReadResult read(MediaCacheReadContext ctx, long offset, long len)
+		{
+			if (offset == 0)
+			{
+				started.countDown();
+				try
+				{
+					go.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+			return super.read(ctx, offset, len);
+		}
+	}
+
 	private static MediaCache newCache(String... names)
 	{
-		MediaCache mediaCache = new MediaCache();
+		return newCache(new MediaCache(), OriginItem.class, names);
+	}
+
+	private static MediaCache newCache(MediaCache mediaCache, Class<?> itemClass, String... names)
+	{
 		mediaCache.init();
 		for (String name : names)
 		{
 			MediaCacheSourceBasic source = new MediaCacheSourceBasic();
 			source.setName(name);
 			source.setPrefix(name + "/");
-			source.setBaseClass(OriginItem.class.getName());
+			source.setBaseClass(itemClass.getName());
 			source.setDefaultBlockSize(1024);
+			source.setReadAhead(false);
 			mediaCache.addSource(name, source);
 		}
 		return mediaCache;
+	}
+
+	private static void readAndRelease(MediaCache mediaCache, String name)
+	{
+		IMediaCacheReader reader = mediaCache.acquireReader(name);
+		reader.read(new byte[10], 0, 10);
+		mediaCache.releaseReader(reader);
 	}
 
 	@Test
@@ -169,6 +215,94 @@ public class MediaCacheVODTest
 		catch (IOException e)
 		{
 		}
+		mediaCache.shutdown();
+	}
+
+	@Test
+	public void fullStoresTakeNoItemsAndGcExpiresOrFreesReleasedItems() throws Exception
+	{
+		// a store takes no item past its size; the cache picks the least full store and none when all are full
+		MediaCacheStore small = new MediaCacheStore();
+		small.setMaxSize(1000);
+		MediaCacheStore large = new MediaCacheStore();
+		large.setMaxSize(4000);
+		large.incCurrentSize(1000);
+		assertNull(small.getNextItem(1001));
+		assertEquals(0, small.getCurrentSize());
+		MediaCacheStores stores = new MediaCacheStores();
+		stores.add(small);
+		stores.add(large);
+		assertSame(large, stores.getNextStore(600));
+		assertSame(small, stores.getNextStore(100));
+		assertNull(stores.getNextStore(3001));
+
+		MediaCache mediaCache = newCache("keep", "short", "fresh");
+		mediaCache.addStore(small);
+		assertNull("an item larger than every store gets no store item", mediaCache.getNextStoreItem(DATA.length));
+		MediaCacheSourceBasic keep = (MediaCacheSourceBasic)mediaCache.getSource("keep");
+		keep.setMinTimeToLive(0);
+		keep.setMaxTimeToLive(0);
+		MediaCacheSourceBasic shortLived = (MediaCacheSourceBasic)mediaCache.getSource("short");
+		shortLived.setMinTimeToLive(0);
+		shortLived.setMaxTimeToLive(1);
+		for (String name : new String[] {"keep/a.mp4", "short/a.mp4", "fresh/a.mp4"})
+			readAndRelease(mediaCache, name);
+		Thread.sleep(20);
+
+		// past its maximum time to live an item goes; an item with no maximum, or released within its minimum, stays
+		mediaCache.gc();
+		assertEquals(Arrays.asList(false, true, true), Arrays.asList(mediaCache.cacheItemExists("short/a.mp4"),
+			mediaCache.cacheItemExists("keep/a.mp4"), mediaCache.cacheItemExists("fresh/a.mp4")));
+
+		// an active item not yet in a store needs room: released items past their minimum time go for it
+		IMediaCacheReader active = mediaCache.acquireReader("keep/b.mp4");
+		mediaCache.gc();
+		assertFalse(mediaCache.cacheItemExists("keep/a.mp4"));
+		assertTrue(mediaCache.cacheItemExists("fresh/a.mp4"));
+		assertTrue(mediaCache.cacheItemExists("keep/b.mp4"));
+		mediaCache.releaseReader(active);
+		mediaCache.shutdown();
+	}
+
+	@Test
+	public void twoReadersOfOneBlockMakeOneOriginRead() throws Exception
+	{
+		MediaCache mediaCache = new MediaCache();
+		mediaCache.setMaxPendingWriteRequestSize(1500);
+		newCache(mediaCache, SlowOriginItem.class, "slow");
+		long originStart = originBytes.get();
+
+		// the first reader's origin read of block 0 is in flight and its size is tracked
+		byte[] first = new byte[100];
+		IMediaCacheReader reader1 = mediaCache.acquireReader("slow/clip.mp4");
+		Thread thread1 = new Thread(() -> reader1.read(first, 0, 100));
+		thread1.start();
+		assertTrue(SlowOriginItem.started.await(5, TimeUnit.SECONDS));
+		assertEquals(1024, mediaCache.getPendingWriteRequestTracker().getPendingRequestSize());
+
+		// a block that would pass the pending limit is read straight from the origin, untracked
+		IMediaCacheReader reader2 = mediaCache.acquireReader("slow/clip.mp4");
+		reader2.seek(1024);
+		byte[] block1 = new byte[1024];
+		assertEquals(1024, reader2.read(block1, 0, 1024));
+		assertArrayEquals(Arrays.copyOfRange(DATA, 1024, 2048), block1);
+		assertEquals(1024, mediaCache.getPerformanceCount().getMissWriteFull());
+
+		// a second reader of block 0 waits for the read in flight instead of asking the origin again
+		byte[] second = new byte[200];
+		reader2.seek(10);
+		Thread thread2 = new Thread(() -> reader2.read(second, 0, 200));
+		thread2.start();
+		for (int i = 0; i < 500 && mediaCache.getPerformanceCount().getHitPendingWrites() < 200; i++)
+			Thread.sleep(10);
+		assertEquals(200, mediaCache.getPerformanceCount().getHitPendingWrites());
+		assertTrue(thread2.isAlive());
+		SlowOriginItem.go.countDown();
+		thread1.join(5000);
+		thread2.join(5000);
+		assertArrayEquals(Arrays.copyOf(DATA, 100), first);
+		assertArrayEquals(Arrays.copyOfRange(DATA, 10, 210), second);
+		assertEquals(2048, originBytes.get() - originStart);
 		mediaCache.shutdown();
 	}
 }

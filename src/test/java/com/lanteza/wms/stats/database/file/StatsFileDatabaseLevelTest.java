@@ -3,9 +3,20 @@ package com.lanteza.wms.stats.database.file;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.stats.database.StatsDatabase;
+import com.lanteza.wms.stats.database.StatsDatabaseLock;
+import com.lanteza.wms.stats.database.StatsDatabaseServer;
+import com.lanteza.wms.stats.entry.StatsEntry;
+import com.lanteza.wms.stats.entry.StatsEntryServer;
+import com.lanteza.wms.stats.utils.StatsUtilsDateTime;
 
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,26 +34,9 @@ public class StatsFileDatabaseLevelTest
 	@Test
 	public void rowsWrapAroundTheRingAndAreFoundByTime() throws Exception
 	{
-		StatsFileDatabaseStorageContext storageContext = new StatsFileDatabaseStorageContext();
-		storageContext.setFileIO(new RandomAccessFile(folder.newFile(), "rw"));
-		StatsFileDatabase database = new StatsFileDatabase();
-		StatsFileDatabaseLevel level = new StatsFileDatabaseLevel();
-		level.setRowCountMax(4);
-		level.setFieldCount(2);
-		level.setTableCount(1);
-		level.setTimeIncrement(5);
-		level.database = database;
-		level.storageContext = storageContext;
-		database.putLevel(0, level);
-		level.writeHeaderData();
-		storageContext.seek(0);
-		level.readHeader();
-		storageContext.seek(100);
-		level.readTableTime();
-		storageContext.seek(200);
-		level.readTableTimeIndex();
-		storageContext.seek(300);
-		level.readTableData(0);
+		StatsFileDatabaseLevel level = newLevel(4, 2);
+		StatsFileDatabase database = level.database;
+		StatsFileDatabaseStorageContext storageContext = level.storageContext;
 
 		long t0 = database.getEpoch() + 1000;
 		for (int i = 0; i < 6; i++)
@@ -80,5 +74,100 @@ public class StatsFileDatabaseLevelTest
 		assertTrue(level.readRows(0, 2, 1, rows, 0));
 		assertEquals(7, BufferUtils.byteArrayToInt(rows, 0, 3));
 		storageContext.getFileIO().close();
+	}
+	private StatsFileDatabaseLevel newLevel(int rowCountMax, int fieldCount) throws Exception
+	{
+		StatsFileDatabaseStorageContext storageContext = new StatsFileDatabaseStorageContext();
+		storageContext.setFileIO(new RandomAccessFile(folder.newFile(), "rw"));
+		StatsFileDatabase database = new StatsFileDatabase();
+		StatsFileDatabaseLevel level = new StatsFileDatabaseLevel();
+		level.setRowCountMax(rowCountMax);
+		level.setFieldCount(fieldCount);
+		level.setTableCount(1);
+		level.setTimeIncrement(5);
+		level.database = database;
+		level.storageContext = storageContext;
+		database.putLevel(0, level);
+		level.writeHeaderData();
+		storageContext.seek(0);
+		level.readHeader();
+		storageContext.seek(100);
+		level.readTableTime();
+		storageContext.seek(200);
+		level.readTableTimeIndex();
+		storageContext.seek(300);
+		level.readTableData(0);
+		return level;
+	}
+
+	@Test
+	public void rowTimesFallInFiveSecondSlotsAfterTheEpoch() throws Exception
+	{
+		// entries are stamped with the start of their 5-second slot, minute, hour or day; compare goes field by field
+		DateTime t = new DateTime(2026, 3, 9, 17, 42, 59, 900, DateTimeZone.UTC);
+		assertEquals(new DateTime(2026, 3, 9, 17, 42, 55, DateTimeZone.UTC), StatsUtilsDateTime.getNormalizedToSeconds(t));
+		assertEquals(new DateTime(2026, 3, 9, 17, 42, 0, DateTimeZone.UTC), StatsUtilsDateTime.getNormalizedToMinutes(t));
+		assertEquals(new DateTime(2026, 3, 9, 17, 0, 0, DateTimeZone.UTC), StatsUtilsDateTime.getNormalizedToHours(t));
+		assertEquals(new DateTime(2026, 3, 9, 0, 0, 0, DateTimeZone.UTC), StatsUtilsDateTime.getNormalizedToDays(t));
+		assertEquals(0, StatsUtilsDateTime.compare(t, t.minusMillis(800)));
+		assertTrue(StatsUtilsDateTime.compare(t, t.plusSeconds(1)) < 0);
+		assertTrue(StatsUtilsDateTime.compare(t.plusDays(1).withHourOfDay(0), t.withHourOfDay(23)) > 0);
+
+		// the file keeps seconds from its epoch: no row at or before it, none found before it or past the int range
+		StatsFileDatabaseLevel level = newLevel(4, 2);
+		long epoch = level.database.getEpoch();
+		assertFalse(level.writeRow(epoch, new int[][] {{1, 1}}));
+		assertEquals(0, level.getRowCountCurrent());
+		assertTrue(level.writeRow(epoch + 5, new int[][] {{2, 2}}));
+		StatsFileDatabaseTime time = new StatsFileDatabaseTime();
+		assertFalse(level.findTime(epoch - 5, time));
+		assertEquals(-1, time.row);
+		assertFalse(level.findTime(epoch + Integer.MAX_VALUE + 1L, time));
+		assertTrue(level.findTime(epoch + 1, time));
+		assertEquals(epoch + 5, time.time);
+		level.storageContext.getFileIO().close();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void theDatabaseRewritesAWrittenSlotAndAlignsReadsToSlots() throws Exception
+	{
+		// what open would have left: the file's database under the name's lock, held once
+		StatsFileDatabaseLevel level = newLevel(8, 4);
+		String filename = folder.getRoot() + "/server.db";
+		StatsDatabaseLock lock = new StatsDatabaseLock();
+		lock.setDb(level.database);
+		lock.incrementRefcount();
+		Field locks = StatsDatabase.class.getDeclaredField("locks");
+		locks.setAccessible(true);
+		((Map<String, StatsDatabaseLock>)locks.get(null)).put(filename, lock);
+		StatsDatabaseServer database = new StatsDatabaseServer();
+		database.setFilename(filename);
+
+		DateTime slot = new DateTime((level.database.getEpoch() + 1000) * 1000, DateTimeZone.UTC);
+		assertTrue(database.write(0, new StatsEntry[] {entry(slot, 1)}));
+		assertTrue(database.write(0, new StatsEntry[] {entry(slot.plusSeconds(5), 2)}));
+		assertTrue("a slot written again is rewritten", database.write(0, new StatsEntry[] {entry(slot.plusSeconds(5), 3)}));
+		assertEquals(2, level.getRowCountCurrent());
+
+		// a start inside a slot reads from the slot's start; a start past the last row reads the last row
+		List<StatsEntryServer> rows = database.read(0, 0, slot.plusSeconds(7).plusMillis(300), null);
+		assertEquals(1, rows.size());
+		assertEquals(slot.plusSeconds(5), rows.get(0).getDateTime());
+		assertArrayEquals(new int[] {3, 3, 3, 3}, rows.get(0).getFieldData());
+		assertEquals(slot.plusSeconds(5), database.read(0, 0, slot.plusHours(1), null).get(0).getDateTime());
+		rows = database.read(0, 0, slot.minusMinutes(1), slot);
+		assertEquals(1, rows.size());
+		assertArrayEquals(new int[] {1, 1, 1, 1}, rows.get(0).getFieldData());
+		database.close();
+		assertFalse(((Map<String, StatsDatabaseLock>)locks.get(null)).containsKey(filename));
+		level.storageContext.getFileIO().close();
+	}
+
+	private static StatsEntry entry(DateTime time, int value)
+	{
+		StatsEntry entry = new StatsEntryServer(time);
+		entry.setFieldData(new int[] {value, value, value, value});
+		return entry;
 	}
 }
