@@ -40,11 +40,6 @@ public class ClientCallResults
 			WMSLoggerFactory.getLogger(ClientCallResults.class).debug("No result handler for call " + callId + " of client " + client.getClientId());
 	}
 
-	public synchronized int getResultIndex()
-	{
-		return resultIndex;
-	}
-
 	public synchronized void setResultIndex(int resultIndex)
 	{
 		this.resultIndex = resultIndex;

@@ -1,7 +1,7 @@
 package com.lanteza.wms.client;
 
 /**
- * Hands out client ids, counting up from a start value.
+ * The start value of a vhost's client ids.
  */
 public class ClientID
 {
@@ -10,10 +10,5 @@ public class ClientID
 	public ClientID(int startId)
 	{
 		this.nextId = startId;
-	}
-
-	public synchronized int incClientID()
-	{
-		return nextId++;
 	}
 }

@@ -12,14 +12,12 @@ public class RequestData
 	private ByteBuffer buffer = null;
 	private int offset = 0;
 	private int len = 0;
-	private List messages = null;
 
 	public RequestData(ByteBuffer buffer, int offset, int len, List messages)
 	{
 		this.buffer = buffer;
 		this.offset = offset;
 		this.len = len;
-		this.messages = messages;
 	}
 
 	public ByteBuffer getBuffer()
@@ -35,10 +33,5 @@ public class RequestData
 	public int getLen()
 	{
 		return len;
-	}
-
-	public List getMessages()
-	{
-		return messages;
 	}
 }

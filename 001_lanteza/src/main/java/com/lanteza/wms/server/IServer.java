@@ -19,8 +19,6 @@ public interface IServer
 
 	public void addServerListener(IServerNotify listener);
 
-	public void removeServerListener(IServerNotify listener);
-
 	public List<String> getAdminInterfaceObjectList();
 
 	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler();
@@ -32,8 +30,6 @@ public interface IServer
 	public int getCoreTransportPoolSize();
 
 	public void setCoreTransportPoolSize(int coreTransportPoolSize);
-
-	public int getCoreHandlerPoolSize();
 
 	public void setCoreHandlerPoolSize(int coreHandlerPoolSize);
 

@@ -587,14 +587,6 @@ public class Server implements IServer
 		}
 	}
 
-	public void removeServerListener(IServerNotify listener)
-	{
-		synchronized (serverListeners)
-		{
-			serverListeners.remove(listener);
-		}
-	}
-
 	/** The hidden-string helper form: hands back the string it is given, nothing is decoded. */
 	public static String fS(byte[] key, String str)
 	{
@@ -687,11 +679,6 @@ public class Server implements IServer
 		return commandInterfaceCommandHandler;
 	}
 
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
-	}
-
 	public void setCommandInterfaceHostPort(HostPort hostPort)
 	{
 		this.commandInterfaceHostPort = hostPort;
@@ -715,11 +702,6 @@ public class Server implements IServer
 	public void setCoreTransportPoolSize(int coreTransportPoolSize)
 	{
 		this.coreTransportPoolSize = coreTransportPoolSize;
-	}
-
-	public int getCoreHandlerPoolSize()
-	{
-		return coreHandlerPoolSize;
 	}
 
 	public void setCoreHandlerPoolSize(int coreHandlerPoolSize)

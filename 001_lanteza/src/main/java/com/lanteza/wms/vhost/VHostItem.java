@@ -45,11 +45,6 @@ public class VHostItem
 		this.connectionLimit = connectionLimit;
 	}
 
-	public boolean isVisited()
-	{
-		return visited;
-	}
-
 	public void setVisited(boolean visited)
 	{
 		this.visited = visited;

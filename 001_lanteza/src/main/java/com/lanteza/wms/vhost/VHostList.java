@@ -24,14 +24,6 @@ public class VHostList
 		}
 	}
 
-	public void removeVHostItemListener(IVHostItemNotify listener)
-	{
-		synchronized (listeners)
-		{
-			listeners.remove(listener);
-		}
-	}
-
 	private List<IVHostItemNotify> copyListeners()
 	{
 		synchronized (listeners)
@@ -50,11 +42,5 @@ public class VHostList
 	{
 		for (IVHostItemNotify listener : copyListeners())
 			listener.onVHostItemUpdate(item);
-	}
-
-	public void notifyVHostItemDestroy(VHostItem item)
-	{
-		for (IVHostItemNotify listener : copyListeners())
-			listener.onVHostItemDestroy(item);
 	}
 }

@@ -20,12 +20,10 @@ public class VHostSessionMap
 		boolean identified = false;
 	}
 
-	private VHost vhost = null;
 	private Map<Object, SessionEntry> sessions = new HashMap<Object, SessionEntry>();
 
 	public VHostSessionMap(VHost vhost)
 	{
-		this.vhost = vhost;
 	}
 
 	public synchronized void addSession(Object session)

@@ -35,12 +35,10 @@ public class MediaStreamRTPPlay implements IMediaStreamPlay
 
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
-		internalPlayer.setTargetAudioSequence(seq);
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
-		internalPlayer.setTargetVideoSequence(seq);
 	}
 
 	public void setName(String name, String streamName, String ext, String queryStr, double playStart, double playLen, int playTransition)

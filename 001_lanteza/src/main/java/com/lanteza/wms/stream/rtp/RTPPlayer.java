@@ -30,9 +30,6 @@ public class RTPPlayer
 	private long vodReadTC = 0;
 	private long vodStartTC = 0;
 	private long vodStartTime = -1;
-	// the sequence numbers the RTSP PLAY response's RTP-Info gave the client for the first packets
-	private long targetAudioSeq = -1;
-	private long targetVideoSeq = -1;
 
 	public RTPPlayer(IMediaStream stream)
 	{
@@ -74,16 +71,6 @@ public class RTPPlayer
 			return 1;
 		IRTPPacketizer packetizer = getPacketizer(audio ? rtpStream.getAudioTrack() : rtpStream.getVideoTrack());
 		return packetizer == null ? 1 : packetizer.getNextSequence();
-	}
-
-	public void setTargetAudioSequence(long seq)
-	{
-		targetAudioSeq = seq;
-	}
-
-	public void setTargetVideoSequence(long seq)
-	{
-		targetVideoSeq = seq;
 	}
 
 	/** Reads the file on until durationMs past where playing starts and returns the packets not sent yet. */

@@ -55,24 +55,9 @@ public class MediaCachePerformanceCounter
 		return readSource.get();
 	}
 
-	public long getReadCache()
-	{
-		return readCache.get();
-	}
-
 	public long getHitPendingWrites()
 	{
 		return hitPendingWrites.get();
-	}
-
-	public long getHitStore()
-	{
-		return hitStore.get();
-	}
-
-	public long getMissNotInCache()
-	{
-		return missNotInCache.get();
 	}
 
 	public long getMissWriteFull()

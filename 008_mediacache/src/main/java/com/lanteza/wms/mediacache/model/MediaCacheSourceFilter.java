@@ -4,12 +4,10 @@ import java.util.regex.Pattern;
 
 public class MediaCacheSourceFilter
 {
-	private String pattern = null;
 	private Pattern regex = null;
 
 	public MediaCacheSourceFilter(String pattern)
 	{
-		this.pattern = pattern;
 		StringBuilder sb = new StringBuilder();
 		String[] parts = pattern.split("\\*", -1);
 		for (int i = 0; i < parts.length; i++)
@@ -19,11 +17,6 @@ public class MediaCacheSourceFilter
 			sb.append(Pattern.quote(parts[i]));
 		}
 		this.regex = Pattern.compile(sb.toString());
-	}
-
-	public String getPattern()
-	{
-		return pattern;
 	}
 
 	public boolean isMatch(String sourceName)

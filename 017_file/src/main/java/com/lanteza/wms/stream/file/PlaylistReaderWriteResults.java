@@ -12,10 +12,6 @@ public class PlaylistReaderWriteResults
 	private long lastTC = -1;
 	private long totalSize = 0;
 
-	public PlaylistReaderWriteResults()
-	{
-	}
-
 	/** Results of the cursor's rounds: the last timecode written moves the cursor's too. */
 	public PlaylistReaderWriteResults(PlaylistCursor cursor)
 	{
@@ -63,11 +59,6 @@ public class PlaylistReaderWriteResults
 		this.videoPackets++;
 	}
 
-	public long getDataPackets()
-	{
-		return dataPackets;
-	}
-
 	public void incDataPackets()
 	{
 		this.dataPackets++;
@@ -88,13 +79,7 @@ public class PlaylistReaderWriteResults
 		if (this.firstTC < 0)
 			this.firstTC = lastTC;
 		this.lastTC = lastTC;
-		if (this.cursor != null)
-			this.cursor.setLastTC(lastTC);
-	}
-
-	public long getTotalSize()
-	{
-		return totalSize;
+		this.cursor.setLastTC(lastTC);
 	}
 
 	public void setTotalSize(long totalSize)

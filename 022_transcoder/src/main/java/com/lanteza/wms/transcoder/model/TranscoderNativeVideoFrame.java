@@ -51,19 +51,9 @@ public class TranscoderNativeVideoFrame
 		this.height = height;
 	}
 
-	public int getStride()
-	{
-		return stride;
-	}
-
 	public void setStride(int stride)
 	{
 		this.stride = stride;
-	}
-
-	public int getFrameStartOffset()
-	{
-		return frameStartOffset;
 	}
 
 	public void setFrameStartOffset(int frameStartOffset)

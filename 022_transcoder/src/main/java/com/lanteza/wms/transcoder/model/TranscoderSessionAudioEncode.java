@@ -69,14 +69,6 @@ public class TranscoderSessionAudioEncode
 
 
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)

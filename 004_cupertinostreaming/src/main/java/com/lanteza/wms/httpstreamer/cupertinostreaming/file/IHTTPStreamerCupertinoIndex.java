@@ -19,14 +19,8 @@ import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 public interface IHTTPStreamerCupertinoIndex
 {
 	public CupertinoEncInfo getEncInfo();
-	public CupertinoEncInfo getEncKeyFrameInfo();
-	public ID3Frames getID3FramesFooter();
-	public ID3Frames getID3FramesFooterAudio();
 	public ID3Frames getID3FramesHeader();
-	public ID3Frames getID3FramesHeaderAudio();
 	public IHTTPStreamerApplicationContext getApplicationContext();
-	public IHTTPStreamerCupertinoIndexItem getIndexItem(int idx);
-	public IHTTPStreamerCupertinoIndexItem getIndexKeyFrameItem(int idx);
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public ITimedTextProviderWebVTT getWebVTTCaptionProvider();
 	public ITimedTextProviderCEA608 getCEA608CaptionProvider();
@@ -59,7 +53,6 @@ public interface IHTTPStreamerCupertinoIndex
 	public int getAudioCodec();
 	public int getID3Bitrate(CupertinoStreamingRendition rendition);
 	public int getIndexCount();
-	public int getIndexKeyFrameCount();
 	public int getKeyFrameOnlyBitrate();
 	public int getStreamMode();
 	public int getVideoBitrate();
@@ -76,7 +69,6 @@ public interface IHTTPStreamerCupertinoIndex
 	public void setDuration(double duration);
 	public void setKeyFrameOnlyBitrate(int keyFrameOnlyBitrate);
 	public void setStreamMode(int streamMode);
-	public void setTitleStr(String titleStr);
 	public void setVideoBitrate(int videoBitrate);
 	public void setWebVTTCaptionProvider(ITimedTextProviderWebVTT captionProviderWebVTT);
 	public void indexFile(IHTTPStreamerSession httpSession);

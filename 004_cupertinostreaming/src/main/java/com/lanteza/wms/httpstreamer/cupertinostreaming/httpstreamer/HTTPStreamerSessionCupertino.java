@@ -133,7 +133,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 					continue;
 
 				HTTPStreamerCupertinoTranscoderVODDestinationIndex destIndex = new HTTPStreamerCupertinoTranscoderVODDestinationIndex();
-				destIndex.setTranscoderVODDestination(vodDest);
 				destIndex.addAudioOnlyParam = hasAudio && !hasVideo;
 				destIndex.addVideoOnlyParam = hasVideo && !hasAudio;
 				TranscoderVideoFrameSizeHolder frameSize = vodDest.getVideoFrameSizeHolder();

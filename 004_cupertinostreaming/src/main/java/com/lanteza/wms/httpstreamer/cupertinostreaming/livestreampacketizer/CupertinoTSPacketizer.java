@@ -15,6 +15,8 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2Utils;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 /**
  * MPEG-2 transport stream muxing (ISO/IEC 13818-1) of FLV-style packets for HLS: PAT and PMT, H.264 in
@@ -72,7 +74,7 @@ public class CupertinoTSPacketizer
 		if (videoCodec != -1)
 			writeStreamInfo(pmt, 0x1b, videoPID, null);
 		if (audioCodec != -1)
-			writeStreamInfo(pmt, audioStreamType(audioCodec), audioPID, null);
+			writeStreamInfo(pmt, TransportStreamUtils.audioCodecToStreamType(audioCodec, 0), audioPID, null);
 		if (enableDataEvents)
 		{
 			byte[] id3 = "ID3 ".getBytes();
@@ -85,19 +87,6 @@ public class CupertinoTSPacketizer
 		writeSection(out, PID_PAT, patSection);
 		writeSection(out, PID_PMT, pmtSection);
 		return out.toByteArray();
-	}
-
-	private static int audioStreamType(int audioCodec)
-	{
-		switch (audioCodec)
-		{
-		case 2:
-			return 0x03;
-		case 1:
-			return 0x81;
-		default:
-			return 0x0f;
-		}
 	}
 
 	private static void writeStreamInfo(ByteArrayOutputStream out, int streamType, int pid, byte[] descriptor)
@@ -126,25 +115,12 @@ public class CupertinoTSPacketizer
 		section[6] = 0;
 		section[7] = 0;
 		System.arraycopy(body, 0, section, 8, body.length);
-		int crc = crc32(section, 0, section.length - 4);
+		int crc = TransportStreamUtils.crc32(section, 0, section.length - 4);
 		section[section.length - 4] = (byte)(crc >>> 24);
 		section[section.length - 3] = (byte)(crc >>> 16);
 		section[section.length - 2] = (byte)(crc >>> 8);
 		section[section.length - 1] = (byte)crc;
 		return section;
-	}
-
-	/** The CRC-32 of MPEG-2 sections (polynomial 0x04C11DB7, not reflected, start 0xFFFFFFFF). */
-	public static int crc32(byte[] data, int offset, int len)
-	{
-		int crc = 0xffffffff;
-		for (int i = offset; i < offset + len; i++)
-		{
-			crc ^= (data[i] & 0xff) << 24;
-			for (int bit = 0; bit < 8; bit++)
-				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04c11db7 : crc << 1;
-		}
-		return crc;
 	}
 
 	private void writeSection(ByteArrayOutputStream out, int pid, byte[] section)
@@ -369,25 +345,17 @@ public class CupertinoTSPacketizer
 		tag[1] = 'D';
 		tag[2] = '3';
 		tag[3] = 4;
-		syncSafe(tag, 6, 10 + frameLen);
+		ID3V2Utils.intToByteArraySafeSync(10 + frameLen, tag, 6, 4);
 		tag[10] = 'P';
 		tag[11] = 'R';
 		tag[12] = 'I';
 		tag[13] = 'V';
-		syncSafe(tag, 14, frameLen);
+		ID3V2Utils.intToByteArraySafeSync(frameLen, tag, 14, 4);
 		System.arraycopy(owner, 0, tag, 20, owner.length);
 		long ts = timecode90 & 0x1ffffffffL;
 		for (int i = 0; i < 8; i++)
 			tag[tag.length - 1 - i] = (byte)(ts >>> (8 * i));
 		return tag;
-	}
-
-	private static void syncSafe(byte[] buf, int offset, int value)
-	{
-		buf[offset] = (byte)((value >> 21) & 0x7f);
-		buf[offset + 1] = (byte)((value >> 14) & 0x7f);
-		buf[offset + 2] = (byte)((value >> 7) & 0x7f);
-		buf[offset + 3] = (byte)(value & 0x7f);
 	}
 
 	private static void writeTimestamp(ByteArrayOutputStream out, int prefix, long ts)

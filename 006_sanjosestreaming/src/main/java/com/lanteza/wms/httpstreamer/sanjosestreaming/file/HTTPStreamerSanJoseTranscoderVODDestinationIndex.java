@@ -28,11 +28,6 @@ public class HTTPStreamerSanJoseTranscoderVODDestinationIndex implements IHTTPSt
 		this.bitrate = bitrate;
 	}
 
-	public TranscoderVODDestination getTranscoderVODDestination()
-	{
-		return transcoderVODDestination;
-	}
-
 	public void setTranscoderVODDestination(TranscoderVODDestination transcoderVODDestination)
 	{
 		this.transcoderVODDestination = transcoderVODDestination;

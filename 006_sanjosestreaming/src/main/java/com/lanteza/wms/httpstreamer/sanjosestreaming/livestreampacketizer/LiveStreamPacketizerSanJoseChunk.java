@@ -41,8 +41,6 @@ public class LiveStreamPacketizerSanJoseChunk
 
 
 
-	/** The media sequence number the playlist shows: the time-based id where one is set. */
-
 	public long getStartTimecode()
 	{
 		return startTimecode;
@@ -64,11 +62,6 @@ public class LiveStreamPacketizerSanJoseChunk
 	}
 
 
-
-	public int getStreamMode()
-	{
-		return streamMode;
-	}
 
 	public void setStreamMode(int streamMode)
 	{

@@ -25,11 +25,6 @@ public class SanJoseRandomAccessBuffer
 		return pos;
 	}
 
-	public void seek(long pos)
-	{
-		this.pos = (int)pos;
-	}
-
 	public void write(int b)
 	{
 		ensure(pos + 1);

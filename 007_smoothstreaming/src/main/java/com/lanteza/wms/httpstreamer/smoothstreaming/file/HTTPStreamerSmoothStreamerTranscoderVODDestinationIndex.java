@@ -25,11 +25,6 @@ public class HTTPStreamerSmoothStreamerTranscoderVODDestinationIndex implements 
 		this.bitrate = bitrate;
 	}
 
-	public TranscoderVODDestination getTranscoderVODDestination()
-	{
-		return transcoderVODDestination;
-	}
-
 	public void setTranscoderVODDestination(TranscoderVODDestination transcoderVODDestination)
 	{
 		this.transcoderVODDestination = transcoderVODDestination;

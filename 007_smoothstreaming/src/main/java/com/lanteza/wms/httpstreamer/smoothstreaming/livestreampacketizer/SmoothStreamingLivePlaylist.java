@@ -94,11 +94,6 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -122,11 +117,6 @@ public class SmoothStreamingLivePlaylist
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

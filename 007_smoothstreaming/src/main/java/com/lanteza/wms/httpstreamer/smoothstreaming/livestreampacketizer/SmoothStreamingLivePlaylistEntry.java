@@ -24,11 +24,6 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrate = bitrate;
 	}
 
-	public String getPlaylistBitrate()
-	{
-		return playlistBitrate;
-	}
-
 	public void setPlaylistBitrate(String playlistBitrate)
 	{
 		this.playlistBitrate = playlistBitrate;
@@ -44,29 +39,14 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamName = streamName;
 	}
 
-	public String getStreamExt()
-	{
-		return streamExt;
-	}
-
 	public void setStreamExt(String streamExt)
 	{
 		this.streamExt = streamExt;
 	}
 
-	public int getBitrateNum()
-	{
-		return bitrateNum;
-	}
-
 	public void setBitrateNum(int bitrateNum)
 	{
 		this.bitrateNum = bitrateNum;
-	}
-
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
 	}
 
 	public void setEntryBitrateTotal(int entryBitrateTotal)
@@ -92,11 +72,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

@@ -1,13 +1,10 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 
 import com.lanteza.util.BufferUtils;
-import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -34,63 +31,6 @@ public class SmoothStreamingRepeaterHolder
 	private PlayReadyKeyInfo playReadyKeyInfo = null;
 	private String repeaterMessage = null;
 
-	public byte[] serialize()
-	{
-		try
-		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(0);
-			dos.writeByte(FORMAT_ID);
-			dos.writeByte(repeaterType);
-			dos.writeByte(type);
-			dos.writeLong(sequence);
-			dos.writeLong(fragmentId);
-			dos.writeLong(startTime);
-			dos.writeLong(endTime);
-			switch (repeaterType)
-			{
-				case 2:
-					dos.writeLong(mediaPacket.getTimecode());
-					dos.writeInt(mediaPacket.getType());
-					dos.writeInt(mediaPacket.getFrameType());
-					dos.writeInt(mediaPacket.getCTTS());
-					dos.writeInt(mediaPacket.getFragmentList().size());
-					for (IPacketFragment fragment : mediaPacket.getFragmentList().getFragments())
-						dos.write(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
-					break;
-				case 3:
-					PacketFragment header = fragmentHeader.getHeaderData();
-					dos.writeInt(header.getLen());
-					dos.write(header.getBuffer(), header.getOffset(), header.getLen());
-					writeBytes(dos, type == 8 && mediaInfoAudio != null ? mediaInfoAudio.serialize() : null);
-					writeBytes(dos, type == 9 && mediaInfoVideo != null ? mediaInfoVideo.serialize() : null);
-					break;
-				case 6:
-					writeBytes(dos, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
-					break;
-				case 100:
-					dos.writeUTF(repeaterMessage == null ? "" : repeaterMessage);
-					break;
-			}
-			byte[] bytes = bos.toByteArray();
-			BufferUtils.intToByteArray(bytes.length - 4, bytes, 0, 4);
-			return bytes;
-		}
-		catch (Exception e)
-		{
-			WMSLoggerFactory.getLogger(SmoothStreamingRepeaterHolder.class).error("SmoothStreamingRepeaterHolder.serialize", e);
-		}
-		return null;
-	}
-
-	private static void writeBytes(DataOutputStream dos, byte[] bytes) throws Exception
-	{
-		dos.writeInt(bytes == null ? 0 : bytes.length);
-		if (bytes != null)
-			dos.write(bytes);
-	}
-
 	private static byte[] readBytes(DataInputStream dis) throws Exception
 	{
 		int len = dis.readInt();
@@ -101,7 +41,7 @@ public class SmoothStreamingRepeaterHolder
 		return bytes;
 	}
 
-	// reads a holder written by serialize(); null when the data is short, of another format or broken
+	// reads a holder in the wire form above; null when the data is short, of another format or broken
 	public static SmoothStreamingRepeaterHolder deserialize(byte[] data, int offset, int len)
 	{
 		try
@@ -194,11 +134,6 @@ public class SmoothStreamingRepeaterHolder
 		this.sequence = sequence;
 	}
 
-	public long getFragmentId()
-	{
-		return fragmentId;
-	}
-
 	public void setFragmentId(long fragmentId)
 	{
 		this.fragmentId = fragmentId;
@@ -269,18 +204,8 @@ public class SmoothStreamingRepeaterHolder
 		return playReadyKeyInfo;
 	}
 
-	public void setPlayReadyKeyInfo(PlayReadyKeyInfo playReadyKeyInfo)
-	{
-		this.playReadyKeyInfo = playReadyKeyInfo;
-	}
-
 	public String getRepeaterMessage()
 	{
 		return repeaterMessage;
-	}
-
-	public void setRepeaterMessage(String repeaterMessage)
-	{
-		this.repeaterMessage = repeaterMessage;
 	}
 }

@@ -49,11 +49,6 @@ public class QTAtomtrak extends QTAtom
 		this.mdiaAtom = mdiaAtom;
 	}
 
-	public QTAtomudta getUdtaAtom()
-	{
-		return udtaAtom;
-	}
-
 	public void setUdtaAtom(QTAtomudta udtaAtom)
 	{
 		this.udtaAtom = udtaAtom;
@@ -111,11 +106,6 @@ public class QTAtomtrak extends QTAtom
 	public void addEditListEntry(QTEditListEntry entry)
 	{
 		editList.add(entry);
-	}
-
-	public List<QTEditListEntry> getEditList()
-	{
-		return editList;
 	}
 
 	public void addPlayReadyIndex(long startSample, PlayReadySampleIndex index)

@@ -29,19 +29,9 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -52,10 +42,5 @@ public class QTAtomudta extends QTAtom
 	public void addHinfData(String type, byte[] data)
 	{
 		hinfData.put(type, data);
-	}
-
-	public byte[] getHinfData(String type)
-	{
-		return hinfData.get(type);
 	}
 }

@@ -286,20 +286,6 @@ public class QTMediaCursor implements IQTMediaCursor
 		return timecode <= 0 ? 0 : sampleCount - 1;
 	}
 
-	public int sampleToCTTS(long sample)
-	{
-		if (cttsValues == null)
-			return 0;
-		long first = 0;
-		for (int i = 0; i < cttsValues.size(); i++)
-		{
-			first += cttsValues.get(i, 0) & 0xFFFFFFFFL;
-			if (sample < first)
-				return cttsValues.get(i, 1);
-		}
-		return 0;
-	}
-
 	public long timeMillisToTimecode(long timeMillis)
 	{
 		return Math.round((timeMillis * (double)timescale) / 1000.0);

@@ -24,19 +24,9 @@ public abstract class PushPublishRTMPAuthProviderBase implements IPushPublishRTM
 		return publisher;
 	}
 
-	public String getUserName()
-	{
-		return userName;
-	}
-
 	public void setUserName(String userName)
 	{
 		this.userName = userName;
-	}
-
-	public String getPassword()
-	{
-		return password;
 	}
 
 	public void setPassword(String password)
