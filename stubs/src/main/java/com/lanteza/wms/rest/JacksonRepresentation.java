@@ -1,3 +1,5 @@
+// Stands in for the Jackson 1 JSON representation (org.codehaus.jackson) that the REST objects were built against,
+// which no registry serves for restlet 2.5: an object written as JSON, or read from JSON, by the served jackson-mapper-asl.
 package com.lanteza.wms.rest;
 
 import java.io.IOException;
@@ -10,9 +12,8 @@ import org.restlet.representation.OutputRepresentation;
 import org.restlet.representation.Representation;
 
 /**
- * An object written as JSON, or read from a JSON representation, by Jackson 1 (org.codehaus.jackson), whose
- * annotations the REST objects carry: restlet 2.5's own JacksonRepresentation runs Jackson 2, which sees none
- * of them and would write out every getter of a resource.
+ * Restlet 2.5's own JacksonRepresentation runs Jackson 2, which sees none of the Jackson 1 annotations the REST
+ * objects carry and would write out every getter of a resource.
  */
 public class JacksonRepresentation<T> extends OutputRepresentation
 {
