@@ -98,7 +98,7 @@ public class TimedTextCaptionsTest
 	{
 		TimedTextToCEA608Converter encoder = new TimedTextToCEA608Converter();
 		encoder.init(null);
-		List<TimedTextCEA608> cea608 = encoder.convertTextCaptionsToCEA608(null, "eng", Arrays.asList(new TimedTextEntry(2000, 4000, "Hello<br>W\u00f6rld")));
+		List<TimedTextCEA608> cea608 = encoder.convertTextCaptionsToCEA608(null, "eng", Arrays.asList(new TimedTextEntry(2000, 4000, "Hello \u266a<br>W\u00f6rld")));
 		assertEquals(2, cea608.size());
 
 		CEA608LiveAMFDecoder decoder = newDecoder();
@@ -113,7 +113,7 @@ public class TimedTextCaptionsTest
 			decoder.parseCaption(caption.getStartTime(), ccData(pairs));
 		}
 		assertEquals(2, decoded.size());
-		assertEquals("Hello\nW\u00f6rld", decoded.get(0).getText());
+		assertEquals("Hello \u266a\nW\u00f6rld", decoded.get(0).getText());
 		assertEquals(2000, decoded.get(0).getStartTime());
 		assertEquals("", decoded.get(1).getText());
 		assertEquals(4000, decoded.get(1).getStartTime());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.transport.mpeg2.AdaptationField;
+import com.lanteza.wms.transport.mpeg2.Descriptor;
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
 import com.lanteza.wms.transport.mpeg2.MPEG2PESPacket;
@@ -20,12 +21,13 @@ import com.lanteza.wms.transport.mpeg2.ProgramMapTable;
 
 public class SpliceInformationTableTest
 {
-	// splice_info_section: splice_insert of event 0x4800008f, out of network, at PTS 0x100001234, 30 s break with auto return
+	// splice_info_section: splice_insert of event 0x4800008f, out of network, at PTS 0x100001234, 30 s break with auto return;
+	// a segmentation descriptor (tag 2) that cancels segmentation event 1
 	private static byte[] spliceInsertSection()
 	{
-		String hex = "fc3025" + "00" + "0000000000" + "ff" + "fff014" + "05"
+		String hex = "fc3030" + "00" + "0000000000" + "ff" + "fff014" + "05"
 				+ "4800008f" + "7f" + "ef" + "ff00001234" + "fe002932e0" + "0001" + "00" + "00"
-				+ "0000";
+				+ "000b" + "0209" + "43554549" + "00000001" + "ff";
 		byte[] body = BufferUtils.decodeHexString(hex);
 		byte[] section = new byte[body.length + 4];
 		System.arraycopy(body, 0, section, 0, body.length);
@@ -44,6 +46,7 @@ public class SpliceInformationTableTest
 		assertTrue(event.breakDuration.autoReturn);
 		assertEquals(30 * 90000L, event.breakDuration.duration);
 		assertEquals(1, event.programID);
+		assertEquals(Descriptor.class, sit.spliceDescriptors.get(2).getClass());
 	}
 
 	@Test

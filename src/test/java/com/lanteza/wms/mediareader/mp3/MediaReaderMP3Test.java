@@ -58,6 +58,28 @@ public class MediaReaderMP3Test
 		reader.close();
 	}
 
+	@Test
+	public void deliversTheLastFrameBeforeAnID3v1Tag() throws Exception
+	{
+		MediaReaderTestSetup setup = setup();
+		try (FileOutputStream out = new FileOutputStream(new File(setup.dir, "song.mp3"), true))
+		{
+			out.write("TAG".getBytes());
+			out.write(new byte[125]);
+		}
+		MediaReaderMP3 reader = (MediaReaderMP3)setup.createReader("song");
+		reader.open(setup.dir.getPath(), "song");
+
+		// the player's rounds up to the end of the stream
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		PlaylistCursor cursor = new PlaylistCursor();
+		while (!cursor.getWriteResults().isHitEnd() && packets.size() <= FRAMES)
+			reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), new long[8], null);
+		assertEquals(FRAMES, packets.size());
+		assertFrame(packets.get(FRAMES - 1), FRAMES - 1);
+		reader.close();
+	}
+
 
 	// one round of the player: up to the first packet
 	private static List<AMFPacket> readPackets(MediaReaderMP3 reader)

@@ -85,7 +85,7 @@ public class SpliceInformationTable
 			ByteBuffer desc = ByteBuffer.wrap(data);
 			while (desc.hasRemaining())
 			{
-				Descriptor descriptor = Descriptor.decodeDescriptor(desc);
+				Descriptor descriptor = new Descriptor(desc);
 				spliceDescriptors.put(descriptor.tag, descriptor);
 			}
 		}

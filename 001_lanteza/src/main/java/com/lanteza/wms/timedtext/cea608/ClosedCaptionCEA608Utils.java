@@ -105,8 +105,8 @@ public class ClosedCaptionCEA608Utils
 		return null;
 	}
 
-	// The CEA-608 bytes (no parity) of the character at pos: one byte of the basic set, two for a special character,
-	// or a basic stand-in followed by the two bytes of an extended character (which replaces it); none if there is no code for it
+	// The CEA-608 bytes (no parity) of the character at pos: one byte of the basic set, or a basic stand-in followed by
+	// the two bytes of a special or extended character (which replaces it); none if there is no code for it
 	public static byte[] charUTF8ToCAE608(CEACaptionConversionContext conversionContext, String text, int pos, String characterSet, int channel)
 	{
 		char c = text.charAt(pos);
@@ -120,9 +120,11 @@ public class ClosedCaptionCEA608Utils
 		for (char[] special : BASIC_SPECIAL)
 			if (special[1] == c)
 				return new byte[] {(byte)special[0]};
+		String standIn = java.text.Normalizer.normalize(String.valueOf(c), java.text.Normalizer.Form.NFD);
+		char base = standIn.charAt(0) < 0x7f && standIn.charAt(0) >= 0x20 ? standIn.charAt(0) : ' ';
 		int index = SPECIAL.indexOf(c);
 		if (index >= 0)
-			return new byte[] {(byte)(0x11 | channelBits), (byte)(0x30 + index)};
+			return new byte[] {(byte)base, (byte)(0x11 | channelBits), (byte)(0x30 + index)};
 		if (c >= 0x20 && c < 0x7f && cea608CharToCharUTF8((short)c) == c)
 			return new byte[] {(byte)c};
 		index = EXTENDED_12.indexOf(c);
@@ -134,8 +136,6 @@ public class ClosedCaptionCEA608Utils
 		}
 		if (index >= 0)
 		{
-			String standIn = java.text.Normalizer.normalize(String.valueOf(c), java.text.Normalizer.Form.NFD);
-			char base = standIn.charAt(0) < 0x7f && standIn.charAt(0) >= 0x20 ? standIn.charAt(0) : ' ';
 			return new byte[] {(byte)base, (byte)(high | channelBits), (byte)(0x20 + index)};
 		}
 		return new byte[0];

@@ -30,7 +30,7 @@ public class Descriptor
 	}
 
 	/**
-	 * Reads the descriptor at the buffer's position, as the class its tag calls for.
+	 * Reads the descriptor at the buffer's position, as the class its tag calls for in a program map table.
 	 */
 	public static Descriptor decodeDescriptor(ByteBuffer buffer)
 	{

@@ -32,6 +32,9 @@ import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -370,7 +373,7 @@ public class MediaReaderMP3 implements IMediaReader
         try
         {
 			fileReader.seek(0);
-			bitstream = new Bitstream(fileReader);
+			bitstream = new Bitstream(streamInput());
 
 	        packetHeader[0]=0x22;
 	        packetHeader[0]+=(channels-1);
@@ -776,7 +779,7 @@ public class MediaReaderMP3 implements IMediaReader
 		synchronized(lock)
 		{
 			fileReader.seek(0);
-			bitstream = new Bitstream(fileReader);
+			bitstream = new Bitstream(streamInput());
 		}
 	}
 
@@ -924,7 +927,7 @@ public class MediaReaderMP3 implements IMediaReader
 				fileReader.seek(pos.getFilePos());
 			// the bitstream buffers what it reads: it starts anew at the position
 			if (bitstream != null)
-				bitstream = new Bitstream(fileReader);
+				bitstream = new Bitstream(streamInput());
 			this.currentSample = pos.getSample();
 		}
 		catch(Exception e){ WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(JSON.indexOf("", 1126 / 176),e); }
@@ -1502,6 +1505,19 @@ public class MediaReaderMP3 implements IMediaReader
 		int len = reader.read(tag, 0, 3);
 		reader.seek(pos);
 		return (len == 3 && tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G') ? 128 : 0;
+	}
+
+	// the file read up to where the stream ends (headerOffset + streamSize), so that an ID3v1 tag after the last frame is not read as a frame
+	protected InputStream streamInput()
+	{
+		return new FilterInputStream(fileReader)
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				long left = headerOffset + streamSize - fileReader.getFilePointer();
+				return left > 0 ? super.read(b, off, (int)Math.min(len, left)) : -1;
+			}
+		};
 	}
 
 	// the bytes of the frame just read after its 4 byte header, read back from the bitstream
