@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.modeler.Registry;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
@@ -129,6 +130,8 @@ public class ServerStartTest
 			assertTrue(canConnect(listener.streamingPort));
 			assertEquals(List.of("create", "configLoaded", "vhostCreate", "init"), listener.events);
 			assertTrue(log.toString(), log.toString().contains("Server: started"));
+			// the admin agent runs on every start, remote JMX or not: it has described the server's components for JMX
+			assertNotNull(Registry.getRegistry(null, null).findManagedBean(Server.class.getName()));
 
 			// the command interface answers over TCP; with no admin GUID (it comes with a licence) it authorizes nothing
 			try (Socket socket = new Socket("127.0.0.1", commandPort))

@@ -276,11 +276,8 @@ public class Server implements IServer
 		if (coreTransportPoolSize > 0)
 			transportThreadPool.init(coreTransportPoolSize);
 
-		if (jmxRemoteConfig.isEnabled())
-		{
-			adminAgent = new AdminAgent(this, vhostList);
-			adminAgent.start(jmxRemoteConfig);
-		}
+		adminAgent = new AdminAgent(this, vhostList);
+		adminAgent.start(jmxRemoteConfig);
 
 		startCommandInterface();
 

@@ -7,6 +7,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
@@ -24,6 +25,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFa
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.medialist.MediaListReaderSMIL;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.IMediaStream;
@@ -31,6 +33,7 @@ import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
@@ -281,6 +284,39 @@ public class CupertinoStreamingTest
 			assertEquals(frame, segment[at + 4]);
 		}
 		assertNull(index.getChunk("media_" + index.getIndexCount() + ".mp3", audioOnly, 0, true));
+	}
+
+	@Test
+	public void aSMILFileOfTwoRenditionsIsServedAsAMultiBitratePlaylist() throws Exception
+	{
+		File dir = tmp.newFolder();
+		java.nio.file.Files.writeString(new File(dir, "clip.smil").toPath(), "<smil><head/><body><switch>"
+				+ "<video src=\"mp4:clip_800.mp4\" system-bitrate=\"800000\" width=\"640\" height=\"360\">"
+				+ "<param name=\"videoCodecId\" value=\"avc1.42c01e\" valuetype=\"data\"/></video>"
+				+ "<audio src=\"mp4:clip_64.mp4\" system-bitrate=\"64000\"/>"
+				+ "</switch></body></smil>");
+		VHost vhost = new VHost("_defaultVHost_");
+		MediaReaderItem reader = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
+		reader.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", reader);
+		HTTPStreamerItem item = new HTTPStreamerItem();
+		item.setName("cupertinostreaming");
+		item.setBaseClass(HTTPStreamerAdapterCupertinoStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
+		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
+		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(dir.getPath());
+
+		HTTPStreamerApplicationContextCupertinoStreamer context = (HTTPStreamerApplicationContextCupertinoStreamer)appInstance.getHTTPStreamerApplicationContext("cupertinostreaming", true);
+		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
+		HTTPStreamerCupertinoIndexPlaylist index = (HTTPStreamerCupertinoIndexPlaylist)session.getIndex(context, session, "clip.smil", "smil", "clip", 0, -1, 0, new TimedTextRequest(), null);
+		assertEquals(List.of("mp4:clip_800.mp4", "mp4:clip_64.mp4"), index.getStreamNamesRaw());
+		assertEquals(List.of(800000L, 64000L), index.getStreamBitrates());
+		assertEquals(640, index.getItemWidth(0));
+		assertTrue(index.isAudioOnlyItem(1) && !index.isAudioOnlyItem(0));
+		assertEquals("mp4:clip_64.mp4", index.getStreamNameByBitrate(64000));
+		assertEquals("avc1.42c01e", MediaListUtils.parseMediaList(appInstance, "clip", "smil", session).getFirstSegment().getRendition(0).getVideoCodecId());
+		assertFalse(MediaListUtils.doesMediaListExist(appInstance, "none", "smil", session));
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class CrontabEvent implements Comparable<CrontabEvent>
 	{
 		boolean match = false;
 		if (fields[YEAR].isMatch(date.getYear()) &&
-			fields[MONTH].isMatch(date.getMonthOfYear()) &&
+			fields[MONTH].isMatch(date.getMonthOfYear() - 1) && // month fields count January as 0
 			(fields[DAY].isMatch(date.getDayOfMonth()) || fields[WEEKDAY].isMatch(date.getDayOfWeek() % 7 + 1)) && // weekday fields count Sunday as 1
 			fields[HOUR].isMatch(date.getHourOfDay()) &&
 			fields[MINUTE].isMatch(date.getMinuteOfHour()))
