@@ -3,21 +3,33 @@ package com.lanteza.wms.pushpublish;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.MultiMap;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.pushpublish.module.ModulePushPublish;
 import com.lanteza.wms.pushpublish.protocol.rtp.PushPublishRTP;
 import com.lanteza.wms.rtp.model.RTPDestination;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
+import com.lanteza.wms.rtp.model.RTPPushPublishSession;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.rtsp.RTSPPublishTest;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +37,9 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * ModulePushPublish on an application instance: its stream watcher follows the instance's published streams and
@@ -38,6 +52,9 @@ import org.junit.Test;
  */
 public class ModulePushPublishTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void thePublishedStreamsMapEntryIsTakenUpAndDroppedWithIt() throws Exception
@@ -118,5 +135,58 @@ public class ModulePushPublishTest
 		split.setVideoPort(10004);
 		assertEquals("m=audio 10002 RTP/AVP 97\r\nc=IN IP4 239.1.1.1/63\r\nm=video 10004 RTP/AVP 96\r\nc=IN IP4 239.1.1.2/63\r\n",
 			RTPUtils.updateSDPDestination(split, "m=audio 0 RTP/AVP 97\r\nc=IN IP4 0.0.0.0/63\r\nm=video 0 RTP/AVP 96\r\nc=IN IP4 0.0.0.0/63\r\n"));
+	}
+
+	/**
+	 * A live stream pushed to an RTP destination, as PushPublishRTPRunner starts it once the stream is ready (no RTP
+	 * publisher can be made: PushPublishBase's constructor reads a hidden system property): its video arrives at the
+	 * destination's video port. The vhost's start would start its idle workers, and the config would give the
+	 * packetizer and the stream types (their names are hidden); a live stream's receiver takes packets only under a
+	 * licence, so the source is a stream that holds what it is given.
+	 */
+	@Test
+	public void aLiveStreamPushedToAnRTPDestinationArrivesThere() throws Exception
+	{
+		VHost vhost = new VHost("rtpPushTest");
+		vhost.getIdleWorkers().start();
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", RTSPPublishTest.Published.class.getName(), null));
+		vhost.getStreamTypes().getStreamDef("live").getProperties().setProperty("", true);
+		vhost.getStreamTypes().getStreamDefs().put("", new StreamItem("", MediaStreamDisconnected.class.getName(), MediaStreamRTPPlay.class.getName()));
+		vhost.getRTPContext().putVideoPacketizerItem(7, new RTPPacketizerItem(9, 7, RTPPacketizerRFC3984H264.class.getName()));
+		IApplicationInstance appInstance = new Application("push", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.newFolder().getPath());
+		appInstance.setStreamType("live");
+		RTSPPublishTest.Published source = (RTSPPublishTest.Published)appInstance.getStreams().getStreamClientless(1000, "live");
+		source.setName("cam");
+		// an AVC sequence header (SPS, PPS), then a key frame of one IDR NAL unit
+		byte[][] frames = {{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 8, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4, 1, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80},
+			{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22}};
+		for (int i = 0; i < frames.length; i++)
+		{
+			AMFPacket packet = new AMFPacket(9, 1, frames[i].length);
+			packet.addData(frames[i], 0, frames[i].length);
+			packet.setSeq(i + 1);
+			source.packets.add(packet);
+		}
+
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		socket.setSoTimeout(4000);
+		RTPDestination destination = new RTPDestination();
+		destination.setHost("127.0.0.1");
+		destination.setVideoPort(socket.getLocalPort());
+		RTPPushPublishSession push = RTPUtils.startRTPPull(appInstance, "cam", destination);
+		try
+		{
+			DatagramPacket received = new DatagramPacket(new byte[1500], 1500);
+			socket.receive(received);
+			assertEquals(0x80, received.getData()[0] & 0xC0);
+			assertArrayEquals(new byte[] {0x65, 0x11, 0x22}, Arrays.copyOfRange(received.getData(), 12, received.getLength()));
+		}
+		finally
+		{
+			RTPUtils.stopRTPPull(push);
+			socket.close();
+			vhost.getIdleWorkers().halt();
+		}
 	}
 }

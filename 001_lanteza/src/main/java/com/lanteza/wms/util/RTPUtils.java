@@ -10,6 +10,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPDestination;
+import com.lanteza.wms.rtp.model.RTPIdleHandler;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -28,7 +29,8 @@ public class RTPUtils
 
 	/**
 	 * Parses an SDP (RFC 4566) into a stream with one track a media (m=) line: the port and payload type of the
-	 * m= line, the codec, clock rate and channels of a=rtpmap, the parameters of a=fmtp and the a=control name.
+	 * m= line (RTCP on the next port, or on the port of a=rtcp), the codec, clock rate and channels of a=rtpmap,
+	 * the parameters of a=fmtp and the a=control name.
 	 */
 	public static RTPStream decodeStreamInfo(IApplicationInstance appInstance, RTPStreamContext streamContext, RTPContext rtpContext, String streamId, String sdp)
 	{
@@ -53,6 +55,8 @@ public class RTPUtils
 				track.setTrackType(parts[0].equalsIgnoreCase("audio") ? 8 : (parts[0].equalsIgnoreCase("video") ? 9 : 0));
 				if (parts.length > 1)
 					track.setRTPInPortNum(Integer.parseInt(parts[1].split("/")[0]));
+				if (track.getRTPInPortNum() > 0)
+					track.setRTCPInPortNum(track.getRTPInPortNum() + 1);
 				if (parts.length > 3)
 					track.setRTPMapType(Integer.parseInt(parts[3]));
 			}
@@ -107,6 +111,8 @@ public class RTPUtils
 							track.addTrackInfo(param.substring(0, eq).trim().toLowerCase(), param.substring(eq + 1).trim());
 					}
 				}
+				else if (name.equalsIgnoreCase("rtcp"))
+					track.setRTCPInPortNum(Integer.parseInt(attr.split("\\s+")[0]));
 				else if (name.equalsIgnoreCase("control"))
 				{
 					String trackName = attr;
@@ -260,20 +266,30 @@ public class RTPUtils
 		RTPRequestStatus status = new RTPRequestStatus();
 		rtpStream.createStream(status, appInstance);
 		String sdpData = rtpStream.describe(rtpSession, status);
+		// the destination serves the SDP; its host and ports go to the tracks below, and the stream's idle pass
+		// plays no stream that keeps one (an RTSP play whose tracks join a push's destination)
+		rtpStream.setRTPDestination(null);
 		for (String trackName : rtpStream.getTrackNames())
 		{
 			RTPTrack rtpTrack = rtpStream.getTrack(trackName);
 			if (rtpTrack == null)
 				continue;
+			int port = rtpDestination.isStream() ? rtpDestination.getStreamPort() : (rtpTrack.isVideo() ? rtpDestination.getVideoPort() : rtpDestination.getAudioPort());
+			rtpTrack.setOutHost(rtpDestination.isStream() ? rtpDestination.getHost() : (rtpTrack.isVideo() ? rtpDestination.getVideoHost() : rtpDestination.getAudioHost()));
+			rtpTrack.setRTPOutPortNum(port);
+			rtpTrack.setRTCPOutPortNum(port + 1);
 			rtpTrack.setup(status, null);
 			rtpTrack.play(status, false);
 		}
 		rtpStream.play(status);
+		rtpSession.setIdleHandler(new RTPIdleHandler(rtpSession));
+		vhost.getIdleWorkers().registerIdleClient(rtpSession.getIdleHandler());
 		return new RTPPushPublishSession(rtpSession, rtpStream, sdpData);
 	}
 
 	public static void stopRTPPull(RTPPushPublishSession pushPublishSession)
 	{
+		pushPublishSession.getRTPSession().getVHost().getIdleWorkers().unregisterIdleClient(pushPublishSession.getRTPSession().getIdleHandler());
 		pushPublishSession.getRTPSession().shutdown(new RTPRequestStatus());
 		pushPublishSession.getRTPStream().getRTPContext().getSessions().removeSession(pushPublishSession.getRTPSession());
 	}

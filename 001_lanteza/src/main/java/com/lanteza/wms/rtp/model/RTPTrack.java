@@ -1538,7 +1538,7 @@ public class RTPTrack
 	{
 		if (rtpOutAddress == null)
 		{
-			String outHost = getRTPStream().getOutHost();
+			String outHost = getOutHost();
 			int rtpNum = getRTPOutPortNum();
 			
 			if (rtpNum > 0)
@@ -1552,7 +1552,7 @@ public class RTPTrack
 	{
 		if (rtcpOutAddress == null)
 		{
-			String outHost = getRTPStream().getOutHost();
+			String outHost = getOutHost();
 			int rtcpNum = getRTCPOutPortNum();
 			
 			if (rtcpNum > 0)
