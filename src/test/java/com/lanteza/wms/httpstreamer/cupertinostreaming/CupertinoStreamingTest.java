@@ -2,21 +2,29 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FastBufferBase;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingURL;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
@@ -25,8 +33,17 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFa
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.medialist.MediaListReaderSMIL;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.atom.QTAtom;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -38,6 +55,8 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +155,17 @@ public class CupertinoStreamingTest
 		return list;
 	}
 
+	/** The stream types and PIDs of a segment's PMT. */
+	static String streamTypes(byte[] ts, int pmtPid)
+	{
+		byte[] pmt = pes(ts, pmtPid, null).get(0);
+		String types = "";
+		int sectionEnd = 4 + (((pmt[2] & 0x0f) << 8) | (pmt[3] & 0xff)) - 4;
+		for (int p = 13 + (((pmt[11] & 0x0f) << 8) | (pmt[12] & 0xff)); p < sectionEnd; p += 5 + (((pmt[p + 3] & 0x0f) << 8) | (pmt[p + 4] & 0xff)))
+			types += Integer.toHexString(pmt[p] & 0xff) + ":" + Integer.toHexString(((pmt[p + 1] & 0x1f) << 8) | (pmt[p + 2] & 0xff)) + " ";
+		return types;
+	}
+
 	static long pts(byte[] pes)
 	{
 		return ((long)(pes[9] & 0x0e) << 29) | ((pes[10] & 0xff) << 22) | ((pes[11] & 0xfe) << 14) | ((pes[12] & 0xff) << 7) | ((pes[13] & 0xfe) >> 1);
@@ -188,12 +218,8 @@ public class CupertinoStreamingTest
 		List<byte[]> pat = pes(ts, 0, null);
 		assertEquals(1, pat.size());
 		int pmtPid = ((pat.get(0)[11] & 0x1f) << 8) | (pat.get(0)[12] & 0xff);
-		byte[] pmt = pes(ts, pmtPid, null).get(0);
-		assertEquals(2, pmt[1]);
-		String types = "";
-		int sectionEnd = 4 + (((pmt[2] & 0x0f) << 8) | (pmt[3] & 0xff)) - 4;
-		for (int p = 13 + (((pmt[11] & 0x0f) << 8) | (pmt[12] & 0xff)); p < sectionEnd; p += 5 + (((pmt[p + 3] & 0x0f) << 8) | (pmt[p + 4] & 0xff)))
-			types += Integer.toHexString(pmt[p] & 0xff) + ":" + Integer.toHexString(((pmt[p + 1] & 0x1f) << 8) | (pmt[p + 2] & 0xff)) + " ";
+		assertEquals(2, pes(ts, pmtPid, null).get(0)[1]);
+		String types = streamTypes(ts, pmtPid);
 		assertTrue(types, types.startsWith("1b:100 f:101 "));
 
 		// video: access units in Annex B from a key frame (random access, SPS and PPS before the IDR slice), times in 90 kHz
@@ -243,15 +269,13 @@ public class CupertinoStreamingTest
 		}
 	}
 
-	@Test
-	public void anMP3FileIsServedAsPackedAudioSegments() throws Exception
+	/** A VOD application whose files (in dir) of an extension the vhost's reader list reads with an HLS reader class. */
+	static HTTPStreamerApplicationContextCupertinoStreamer vodContext(File dir, String ext, Class<?> readerClass)
 	{
-		File dir = tmp.newFolder();
-		MediaReaderMP3Test.writeMP3(new File(dir, "song.mp3"));
 		VHost vhost = new VHost("_defaultVHost_");
-		MediaReaderItem reader = new MediaReaderItem("mp3cupertino", MP3Cupertino.class.getName());
-		reader.setFileExtension("mp3");
-		vhost.getMediaReaders().getMediaReaderDefs().put("mp3cupertino", reader);
+		MediaReaderItem reader = new MediaReaderItem(ext + "cupertino", readerClass.getName());
+		reader.setFileExtension(ext);
+		vhost.getMediaReaders().getMediaReaderDefs().put(ext + "cupertino", reader);
 		HTTPStreamerItem item = new HTTPStreamerItem();
 		item.setName("cupertinostreaming");
 		item.setBaseClass(HTTPStreamerAdapterCupertinoStreamer.class.getName());
@@ -259,8 +283,15 @@ public class CupertinoStreamingTest
 		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
 		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
 		appInstance.setStreamStorageDir(dir.getPath());
+		return (HTTPStreamerApplicationContextCupertinoStreamer)appInstance.getHTTPStreamerApplicationContext("cupertinostreaming", true);
+	}
 
-		HTTPStreamerApplicationContextCupertinoStreamer context = (HTTPStreamerApplicationContextCupertinoStreamer)appInstance.getHTTPStreamerApplicationContext("cupertinostreaming", true);
+	@Test
+	public void anMP3FileIsServedAsPackedAudioSegments() throws Exception
+	{
+		File dir = tmp.newFolder();
+		MediaReaderMP3Test.writeMP3(new File(dir, "song.mp3"));
+		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(dir, "mp3", MP3Cupertino.class);
 		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
 		IHTTPStreamerCupertinoIndex index = session.getIndex(context, session, "song", "mp3", "song", 0, -1, 0, new TimedTextRequest(), null);
 		assertNotNull(index);
@@ -320,6 +351,100 @@ public class CupertinoStreamingTest
 	}
 
 	@Test
+	public void aMissingFileHasNoIndex() throws Exception
+	{
+		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(tmp.newFolder(), "mp3", MP3Cupertino.class);
+		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
+		// no index: the adapter's check for one answers the request with a 404
+		assertNull(session.getIndex(context, session, "gone", "mp3", "gone", 0, -1, 0, new TimedTextRequest(), null));
+	}
+
+	/**
+	 * The MP4 reader: the box types of a file are read through a hidden charset name, so its parse stops at the
+	 * first box; the reader then takes the file's video track as the parse would give it: 12 H.264 samples of
+	 * 1 s (timescale 1000) in one chunk at byte 8, key frames 0 and 10.
+	 */
+	public static class H264Cupertino extends MediaReaderH264Cupertino
+	{
+		public H264Cupertino()
+		{
+			randomAccessReaderClass = MediaReaderTestSetup.ReadableFile.class.getName();
+		}
+
+		public void open(String basePath, String mediaName)
+		{
+			super.open(basePath, mediaName);
+			QTAtom atom = new QTAtom("trak", 0, 0, 8);
+			QTAtomstbl stbl = new QTAtomstbl(atom);
+			stbl.setTimeToSample(table(new FastIntDirect(), 8, 12, 1000));
+			stbl.setSampleSizes(table(new FastIntDirect(), 4, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16));
+			stbl.setSampleToChunk(table(new FastIntDirect(), 12, 1, 12, 1));
+			stbl.setChunkOffsets(table(new FastLongDirect(), 4, 8));
+			stbl.setSyncSamples(table(new FastLongDirect(), 4, 1, 11));
+			try
+			{
+				// what the parse sets from the sample description's type, whose names are hidden
+				Field valid = QTAtomstbl.class.getDeclaredField("validVideoFormat");
+				valid.setAccessible(true);
+				valid.setBoolean(stbl, true);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			QTAtomminf minf = new QTAtomminf(atom);
+			minf.setStblAtom(stbl);
+			QTAtommdia mdia = new QTAtommdia(atom);
+			mdia.setTimescale(1000);
+			mdia.setDuration(12000);
+			mdia.setMinfAtom(minf);
+			QTAtomtrak trak = new QTAtomtrak(atom);
+			trak.setMdiaAtom(mdia);
+			QTAtommoov moov = new QTAtommoov(atom);
+			moov.addTrak(trak);
+			container = new QTMediaContainer("", 0, 8 + 12 * 16, 0);
+			container.setMoovAtom(moov);
+			cursor = new H264Cursor(trak, null, null, getCursorType());
+		}
+
+		/** A sample table of 32-bit values as the parse reads it from its box. */
+		static <T extends FastBufferBase> T table(T table, int entrySize, int... values)
+		{
+			byte[] bytes = new byte[values.length * 4];
+			for (int i = 0; i < values.length; i++)
+				BufferUtils.intToByteArray(values[i], bytes, i * 4, 4);
+			table.setEntrySize(entrySize);
+			table.setDataSize(4);
+			table.setData(bytes);
+			return table;
+		}
+	}
+
+	@Test
+	public void anMP4SegmentEndsBeforeTheNextSegmentsKeyFrame() throws Exception
+	{
+		File dir = tmp.newFolder();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "clip.mp4")))
+		{
+			out.write(new byte[] {0, 0, 0, (byte)(8 + 12 * 16), 'm', 'd', 'a', 't'});
+			for (int i = 0; i < 12; i++)
+				out.write(new byte[] {0, 0, 0, 12, (byte)(i % 10 == 0 ? 0x65 : 0x41), (byte)i, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
+		}
+		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(dir, "mp4", H264Cupertino.class);
+		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
+		IHTTPStreamerCupertinoIndex index = session.getIndex(context, session, "clip", "mp4", "clip", 0, -1, 0, new TimedTextRequest(), null);
+		assertNotNull(index);
+		assertEquals(2, index.getIndexCount());
+
+		// the first segment holds frames 0 to 9; frame 10, the key frame that starts the second, is the second's alone
+		CupertinoStreamingRendition rendition = new CupertinoStreamingRendition(false, false, false);
+		LiveStreamPacketizerCupertinoChunk first = index.getChunk("media_0.ts", rendition, 0, false);
+		assertEquals(10, first.getVideoCount());
+		assertEquals(1, first.getVideoKeyCount());
+		assertEquals(2, index.getChunk("media_1.ts", rendition, 0, false).getVideoCount());
+	}
+
+	@Test
 	public void segmentsAreEncryptedWithTheKeyAndTheSequenceNumberAsIV() throws Exception
 	{
 		byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -339,21 +464,26 @@ public class CupertinoStreamingTest
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(plain, cipher.doFinal(bytes(chunk)));
 
-		// a key's own IV is used as it is; a method without an encryptor is refused
+		// a key's own IV is used as it is
 		encInfo.setEncIVBytes(new byte[16]);
 		encryptor.init(encInfo, 7);
 		byte[] cipherText = encryptor.encryptChunk(plain, 0, 16, true);
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
 		assertArrayEquals(java.util.Arrays.copyOf(plain, 16), cipher.doFinal(cipherText));
-		encInfo.setEncMethod(CupertinoEncInfo.ENCMETHOD_SAMPLEAES);
-		try
-		{
-			CupertinoEncryptorFactory.createEncryptor(encInfo);
-			fail();
-		}
-		catch (UnsupportedOperationException e)
-		{
-		}
+
+		// method 101, as the BuyDRM module sets it: AES-128 keyed by the PlayReady content key
+		PlayReadyKeyInfo playReadyKeyInfo = new PlayReadyKeyInfo();
+		byte[] contentKey = {16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
+		playReadyKeyInfo.setContentKey(contentKey);
+		encInfo.setPlayReadyKeyInfo(playReadyKeyInfo);
+		encInfo.setEncMethod(CupertinoEncInfo.ENCMETHOD_PLAYREADY_AES128);
+		chunk = new LiveStreamPacketizerCupertinoChunk(7);
+		chunk.addBlock(plain, 0, plain.length);
+		encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		encryptor.init(encInfo, chunk.getChunkIndexForPlaylist());
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encryptor);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(contentKey, "AES"), new IvParameterSpec(new byte[16]));
+		assertArrayEquals(plain, cipher.doFinal(bytes(chunk)));
 
 		// the key as the DVR store keeps it comes back whole
 		CupertinoEncInfo stored = new CupertinoEncInfo(CupertinoEncInfo.ENCMETHOD_AES128, "0102", key, "http://127.0.0.1/key", "identity", "1", true);
@@ -363,6 +493,92 @@ public class CupertinoStreamingTest
 		assertEquals("http://127.0.0.1/key", back.getEncUrl());
 		assertEquals("0102", back.getEncKey());
 		assertTrue(back.isValid());
+	}
+
+	/** The elementary stream of a segment's first PES packet on a PID. */
+	static byte[] es(byte[] ts, int pid)
+	{
+		byte[] pes = pes(ts, pid, null).get(0);
+		return java.util.Arrays.copyOfRange(pes, 9 + (pes[8] & 0xff), pes.length);
+	}
+
+	@Test
+	public void sampleAESSegmentsDecryptToTheClearOnes() throws Exception
+	{
+		byte[] key = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+		CupertinoEncInfo encInfo = new CupertinoEncInfo(CupertinoEncInfo.ENCMETHOD_SAMPLEAES, "0102", key, "http://127.0.0.1/key", null, null, false);
+		ICupertinoEncryptor encryptor = CupertinoEncryptorFactory.createEncryptor(encInfo);
+		encryptor.init(encInfo, 7);
+		assertTrue(encryptor.isSampleEncryptor());
+
+		// the same packets through a packetizer in the clear and one that has the sample encryptor, as the live
+		// packetizer hands it on: a key frame of an IDR slice of 400 bytes (an escaped zero at 60), and AAC frames
+		// of 10, 40 and 100 bytes
+		byte[] frame = videoFrame(true, 1);
+		for (int i = 10; i < frame.length; i++)
+			frame[i] = (byte)(1 + i % 251);
+		frame[69] = 0;
+		frame[70] = 0;
+		frame[71] = 3;
+		frame[72] = 0;
+		List<CupertinoPacketHolder> audio = new ArrayList<CupertinoPacketHolder>();
+		audio.add(new CupertinoPacketHolder(packet(8, 0, new byte[] {(byte)0xAF, 0, 0x12, 0x10}), 0));
+		for (int len : new int[] {10, 40, 100})
+		{
+			byte[] aac = new byte[2 + len];
+			aac[0] = (byte)0xAF;
+			aac[1] = 1;
+			for (int i = 2; i < aac.length; i++)
+				aac[i] = (byte)(len + i);
+			audio.add(new CupertinoPacketHolder(packet(8, 0, aac), 0));
+		}
+		byte[][] ts = new byte[2][];
+		for (int n = 0; n < 2; n++)
+		{
+			CupertinoTSPacketizer packetizer = new CupertinoTSPacketizer();
+			packetizer.setEncryptor(n == 0 ? null : encryptor);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.writeBytes(packetizer.getTSHeader(7, null, 10, null, n == 1));
+			out.writeBytes(packetizer.videoPacketToTS(new CupertinoPacketHolder(packet(9, 0, frame), 0)));
+			out.writeBytes(packetizer.audioPacketsToTS(audio));
+			ts[n] = out.toByteArray();
+		}
+		assertTrue(streamTypes(ts[1], CupertinoTSPacketizer.PID_PMT).startsWith("db:100 cf:101 "));
+
+		// the IV: the media sequence number; its CBC chain starts again for each NAL unit and each AAC frame
+		byte[] iv = new byte[16];
+		iv[15] = 7;
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		byte[] videoES = es(ts[1], 0x100);
+		ByteArrayOutputStream video = new ByteArrayOutputStream();
+		for (int[] nal : H264Utils.findNALUnits(videoES, 0, videoES.length, 0))
+		{
+			// the slice without its emulation prevention: a leader of 32 bytes, then 1 block of 16 of each 160
+			byte[] unit = H264Utils.removeEmulationPrevention(videoES, nal[0], nal[1]);
+			if ((unit[0] & 0x1f) == 5)
+			{
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+				for (int pos = 32; unit.length - pos > 16; pos += 160)
+					System.arraycopy(cipher.update(unit, pos, 16), 0, unit, pos, 16);
+			}
+			video.writeBytes(new byte[] {0, 0, 0, 1});
+			video.writeBytes(H264Utils.addEmulationPrevention(unit, 0, unit.length));
+		}
+		assertArrayEquals(es(ts[0], 0x100), video.toByteArray());
+
+		// ADTS frames: the header and 16 bytes clear, then the whole blocks
+		byte[] audioES = es(ts[1], 0x101);
+		for (int pos = 0, len; pos < audioES.length; pos += len)
+		{
+			len = ((audioES[pos + 3] & 0x03) << 11) | ((audioES[pos + 4] & 0xff) << 3) | ((audioES[pos + 5] & 0xe0) >> 5);
+			int blocks = (len - 7 - 16) / 16 * 16;
+			if (blocks > 0)
+			{
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+				System.arraycopy(cipher.doFinal(audioES, pos + 7 + 16, blocks), 0, audioES, pos + 7 + 16, blocks);
+			}
+		}
+		assertArrayEquals(es(ts[0], 0x101), audioES);
 	}
 
 	@Test

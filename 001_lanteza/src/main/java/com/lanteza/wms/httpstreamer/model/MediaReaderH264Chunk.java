@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * What an HTTP streamer asks MediaReaderH264HTTPBase to read for one chunk, and what it read.
- * A chunk is bounded by video samples (sampleVideoStart to sampleVideoStop, inclusive) or, for one track, by
+ * A chunk is bounded by video samples (sampleVideoStart inclusive, sampleVideoStop exclusive) or, for one track, by
  * samples (startSample inclusive, endSample exclusive) or by time (ms: timecodeStart plus timecodeDuration,
  * or startTimecode to lastTimecode). The packets read are MediaReaderH264Packets in file order.
  */

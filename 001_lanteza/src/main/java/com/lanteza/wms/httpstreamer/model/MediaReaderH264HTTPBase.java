@@ -21,7 +21,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	protected boolean debugAACTimecodes = false;
 	protected boolean debugMP3Timecodes = false;
 
-	/** Reads the chunk's video samples (sampleVideoStart to sampleVideoStop) and the audio and data in its time span. */
+	/** Reads the chunk's video samples (sampleVideoStart up to sampleVideoStop) and the audio and data in its time span. */
 	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
 	{
 		readChunk(chunk, chunk.includeAudio, chunk.includeVideo, chunk.includeData);
@@ -56,7 +56,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				data &= cursor.containsData();
 
 				long videoStart = oneTrack ? chunk.startSample : chunk.sampleVideoStart;
-				long videoStop = oneTrack ? (chunk.endSample >= 0 ? chunk.endSample - 1 : Long.MAX_VALUE) : (chunk.sampleVideoStop >= 0 ? chunk.sampleVideoStop : Long.MAX_VALUE);
+				long videoStop = oneTrack ? (chunk.endSample >= 0 ? chunk.endSample - 1 : Long.MAX_VALUE) : (chunk.sampleVideoStop >= 0 ? chunk.sampleVideoStop - 1 : Long.MAX_VALUE);
 				long startMs = chunk.timecodeStart >= 0 ? chunk.timecodeStart : 0;
 				if (video && videoStart >= 0)
 					startMs = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(videoStart));

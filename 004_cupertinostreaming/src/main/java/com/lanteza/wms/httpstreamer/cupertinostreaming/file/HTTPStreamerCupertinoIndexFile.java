@@ -79,7 +79,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		init();
 		synchronized(mediaReaderLock)
 		{
-			if (mediaReader == null)
+			if (mediaReader == null || !((IMediaReader)mediaReader).isOpen())
 				throw new IllegalStateException("no HLS media reader open for " + streamName);
 			mediaReader.indexFile(this);
 		}

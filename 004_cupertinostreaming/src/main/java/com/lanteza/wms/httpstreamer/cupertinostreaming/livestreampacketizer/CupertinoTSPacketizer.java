@@ -44,6 +44,7 @@ public class CupertinoTSPacketizer
 	private H264CodecConfigParts videoConfig = null;
 	private int nalUnitLen = 4;
 	private AACFrame aacConfig = null;
+	private ICupertinoEncryptor encryptor = null;
 
 	public void resetCounters()
 	{
@@ -71,10 +72,11 @@ public class CupertinoTSPacketizer
 		pmt.write(pcrPID & 0xff);
 		pmt.write(0xf0);
 		pmt.write(0x00);
+		// SAMPLE-AES (HLS sample encryption): H.264 and AAC under their encrypted stream types and descriptors
 		if (videoCodec != -1)
-			writeStreamInfo(pmt, 0x1b, videoPID, null);
+			writeStreamInfo(pmt, isEncrypted ? 0xdb : 0x1b, videoPID, isEncrypted ? new byte[] {0x0f, 4, 'z', 'a', 'v', 'c'} : null);
 		if (audioCodec != -1)
-			writeStreamInfo(pmt, TransportStreamUtils.audioCodecToStreamType(audioCodec, 0), audioPID, null);
+			writeStreamInfo(pmt, isEncrypted && audioCodec == 10 ? 0xcf : TransportStreamUtils.audioCodecToStreamType(audioCodec, 0), audioPID, isEncrypted && audioCodec == 10 ? aacEncryptionDescriptors(audioInfo) : null);
 		if (enableDataEvents)
 		{
 			byte[] id3 = "ID3 ".getBytes();
@@ -87,6 +89,18 @@ public class CupertinoTSPacketizer
 		writeSection(out, PID_PAT, patSection);
 		writeSection(out, PID_PMT, pmtSection);
 		return out.toByteArray();
+	}
+
+	/** Private data indicator 'aacd', then registration 'apad' with the audio setup information: 'zaac', no priming, version 1, the AudioSpecificConfig. */
+	private byte[] aacEncryptionDescriptors(MediaCodecInfoAudio audioInfo)
+	{
+		CupertinoPacketHolder holder = new CupertinoPacketHolder();
+		holder.setCodecInfo(audioInfo);
+		AACFrame frame = adtsFrame(holder);
+		byte[] descriptors = new byte[] {0x0f, 4, 'a', 'a', 'c', 'd', 0x05, 14, 'a', 'p', 'a', 'd', 'z', 'a', 'a', 'c', 0, 0, 1, 2, 0, 0};
+		if (frame != null)
+			AACUtils.encodeAACCodecConfig(frame, descriptors, descriptors.length - 2);
+		return descriptors;
 	}
 
 	private static void writeStreamInfo(ByteArrayOutputStream out, int streamType, int pid, byte[] descriptor)
@@ -186,6 +200,11 @@ public class CupertinoTSPacketizer
 				int nalType = nal[1] <= 0 ? H264Utils.NALTYPE_AUD : data[nal[0]] & 0x1f;
 				if (nalType == H264Utils.NALTYPE_SPS)
 					writeSPS(es, data, nal[0], nal[1]);
+				else if (encryptor != null && (nalType == H264Utils.NALTYPE_SLICE || nalType == H264Utils.NALTYPE_IDR) && nal[1] > 48)
+				{
+					byte[] encrypted = encryptNAL(data, nal[0], nal[1]);
+					writeNAL(es, encrypted, 0, encrypted.length);
+				}
 				else if (nalType != H264Utils.NALTYPE_AUD)
 					writeNAL(es, data, nal[0], nal[1]);
 			}
@@ -194,6 +213,19 @@ public class CupertinoTSPacketizer
 		long dts90 = holder.getTimecode90();
 		long pts90 = dts90 + FLVUtils.getVideoTimecodeOffset(packet) * 90L;
 		return pesToTS(videoPID, 0xe0, es.toByteArray(), pts90, dts90, isKey, true);
+	}
+
+	/**
+	 * A slice NAL unit of more than 48 bytes as HLS sample encryption has it: without its emulation prevention bytes, past a clear leader of
+	 * 32 bytes one 16-byte block of each 160 encrypted (one CBC chain from the IV a NAL unit), then emulation prevention again.
+	 */
+	private byte[] encryptNAL(byte[] data, int offset, int len)
+	{
+		byte[] nal = H264Utils.removeEmulationPrevention(data, offset, len);
+		for (int pos = 32; nal.length - pos > 16; pos += 160)
+			System.arraycopy(encryptor.encryptChunk(nal, pos, 16, false), 0, nal, pos, 16);
+		encryptor.encryptChunk(nal, 0, 0, true);
+		return H264Utils.addEmulationPrevention(nal, 0, nal.length);
 	}
 
 	/** An SPS, labelled Baseline (profile_idc 66) when so forced and its syntax allows (Main, 77). */
@@ -272,12 +304,25 @@ public class CupertinoTSPacketizer
 				byte[] header = new byte[7];
 				AACUtils.frameToDTSBuffer(frame, header, 0);
 				es.write(header, 0, 7);
-				es.write(data, 2, payloadLen);
+				if (encryptor != null)
+					es.writeBytes(encryptAAC(data, 2, payloadLen));
+				else
+					es.write(data, 2, payloadLen);
 			}
 			else
 				es.write(data, 1, packet.getSize() - 1);
 		}
 		return es.toByteArray();
+	}
+
+	/** An AAC frame as HLS sample encryption has it: 16 bytes clear, then its whole 16-byte blocks encrypted (one CBC chain from the IV a frame), the rest clear. */
+	private byte[] encryptAAC(byte[] data, int offset, int len)
+	{
+		byte[] frame = java.util.Arrays.copyOfRange(data, offset, offset + len);
+		int blocksLen = len > 16 ? (len - 16) / 16 * 16 : 0;
+		if (blocksLen > 0)
+			System.arraycopy(encryptor.encryptChunk(frame, 16, blocksLen, true), 0, frame, 16, blocksLen);
+		return frame;
 	}
 
 	private AACFrame adtsFrame(CupertinoPacketHolder holder)
@@ -441,11 +486,10 @@ public class CupertinoTSPacketizer
 		return out.toByteArray();
 	}
 
-	/** Sample encryption (SAMPLE-AES) isn't done here: a sample encryptor is refused rather than leaving samples clear. */
+	/** The sample encryptor (SAMPLE-AES) the H.264 slices and AAC frames are encrypted with from here on; null for none. */
 	public void setEncryptor(ICupertinoEncryptor encryptor)
 	{
-		if (encryptor != null)
-			throw new UnsupportedOperationException("sample encryption of HLS segments");
+		this.encryptor = encryptor;
 	}
 
 	public void setVideoPID(int videoPID)

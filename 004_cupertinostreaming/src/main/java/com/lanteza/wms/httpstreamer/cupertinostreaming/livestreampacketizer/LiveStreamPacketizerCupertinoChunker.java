@@ -43,10 +43,12 @@ public class LiveStreamPacketizerCupertinoChunker
 
 		if (onChunkStartResetCounter)
 			packetizer.resetCounters();
+		boolean sampleEncrypted = encryptor != null && encryptor.isSampleEncryptor();
+		packetizer.setEncryptor(sampleEncrypted ? encryptor : null);
 
 		if (streamMode == 1)
 		{
-			byte[] header = packetizer.getTSHeader(includeVideo ? videoCodec : -1, index.getCodecInfoVideo(), includeAudio ? audioCodec : -1, index.getCodecInfoAudio(), false);
+			byte[] header = packetizer.getTSHeader(includeVideo ? videoCodec : -1, index.getCodecInfoVideo(), includeAudio ? audioCodec : -1, index.getCodecInfoAudio(), sampleEncrypted);
 			chunk.addBlock(header, 0, header.length);
 			addData(chunk, id3Frames, startTimecode90, true);
 			addData(chunk, extraID3Frames, startTimecode90, true);

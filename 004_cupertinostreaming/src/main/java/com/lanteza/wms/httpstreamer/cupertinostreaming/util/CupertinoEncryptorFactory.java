@@ -14,6 +14,7 @@ public class CupertinoEncryptorFactory
 	public static class AES128Encryptor implements ICupertinoEncryptor
 	{
 		private Cipher cipher = null;
+		protected String transformation = "AES/CBC/PKCS5Padding";
 
 		public void init(CupertinoEncInfo encInfo, long chunkIndex)
 		{
@@ -26,8 +27,8 @@ public class CupertinoEncryptorFactory
 			}
 			try
 			{
-				cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encInfo.getEncKeyBytes(), "AES"), new IvParameterSpec(iv));
+				cipher = Cipher.getInstance(transformation);
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(getKeyBytes(encInfo), "AES"), new IvParameterSpec(iv));
 			}
 			catch (Exception e)
 			{
@@ -63,11 +64,47 @@ public class CupertinoEncryptorFactory
 		}
 	}
 
+	/**
+	 * SAMPLE-AES of the HLS spec: the key and IV as AES-128 has them, AES-128-CBC without padding over the
+	 * whole 16-byte blocks the TS packetizer picks out of a sample; the run that ends a sample (isLast) starts
+	 * the chain again from the IV for the next one.
+	 */
+	public static class SampleAESEncryptor extends AES128Encryptor
+	{
+		public SampleAESEncryptor()
+		{
+			transformation = "AES/CBC/NoPadding";
+		}
+
+		public boolean isChunkEncryptor()
+		{
+			return false;
+		}
+
+		public boolean isSampleEncryptor()
+		{
+			return true;
+		}
+	}
+
+	/** The key of a method: the PlayReady content key for the PlayReady methods (100, 101), else the key's own bytes. */
+	private static byte[] getKeyBytes(CupertinoEncInfo encInfo)
+	{
+		if (CupertinoEncInfo.isMethodReportedWithPlayReadyHeader(encInfo.getEncMethod()))
+			return encInfo.getPlayReadyKeyInfo() == null ? null : encInfo.getPlayReadyKeyInfo().getContentKey();
+		return encInfo.getEncKeyBytes();
+	}
+
 	public static ICupertinoEncryptor createEncryptor(CupertinoEncInfo encInfo)
 	{
 		int method = encInfo.getEncMethod();
-		if (method == CupertinoEncInfo.ENCMETHOD_AES128 && encInfo.getEncKeyBytes() != null)
-			return new AES128Encryptor();
+		if (getKeyBytes(encInfo) != null)
+		{
+			if (method == CupertinoEncInfo.ENCMETHOD_AES128 || method == CupertinoEncInfo.ENCMETHOD_PLAYREADY_AES128)
+				return new AES128Encryptor();
+			if (method == CupertinoEncInfo.ENCMETHOD_SAMPLEAES || method == CupertinoEncInfo.ENCMETHOD_PLAYREADY_SAMPLEAES)
+				return new SampleAESEncryptor();
+		}
 		throw new UnsupportedOperationException("no HLS encryptor for method " + CupertinoEncInfo.encMethodToString(method) + " (" + method + ")");
 	}
 }
