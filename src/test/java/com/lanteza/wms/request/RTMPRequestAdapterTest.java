@@ -6,6 +6,7 @@ import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -38,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
@@ -169,6 +173,60 @@ public class RTMPRequestAdapterTest
 		vhost.removeClient(clientId);
 	}
 
+	/** HMAC-SHA256 of the block less the 32 bytes at skip (skip = the block's length: all of it) */
+	static byte[] hmac(byte[] key, int keyLength, byte[] block, int skip) throws Exception
+	{
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(key, 0, keyLength, "HmacSHA256"));
+		mac.update(block, 0, skip);
+		if (skip < block.length)
+			mac.update(block, skip + 32, block.length - skip - 32);
+		return mac.doFinal();
+	}
+
+	/** where the digest of a versioned handshake block lies: its four offset bytes summed */
+	static int digestAt(byte[] block)
+	{
+		return 12 + ((block[8] & 0xff) + (block[9] & 0xff) + (block[10] & 0xff) + (block[11] & 0xff)) % 728;
+	}
+
+	@Test
+	public void versionedC1GetsS1AndS2WithDigests() throws Exception
+	{
+		String vhostName = "rtmpTestVHost";
+		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
+		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
+		int clientId = java.nio.ByteBuffer.wrap(service(vhostName, -1, 1, new byte[0])).getInt();
+
+		// the protocol's public keys: the player's text (C1), the server's text and 32 constant bytes (S1, S2)
+		byte[] playerKey = "Genuine Adobe Flash Player 001".getBytes();
+		byte[] serverKey = Arrays.copyOf("Genuine Adobe Flash Media Server 001".getBytes(), 68);
+		System.arraycopy(com.lanteza.util.BufferUtils.decodeHexString("f0eec24a8068bee82e00d0d1029e7e576eec5d2d29806fab93b8e636cfeb31ae"), 0, serverKey, 36, 32);
+
+		// C1 with a version field and its digest where its offset bytes point
+		byte[] c1 = new byte[1536];
+		new Random(2).nextBytes(c1);
+		Arrays.fill(c1, 0, 4, (byte)0);
+		c1[4] = 10;
+		int c1At = digestAt(c1);
+		System.arraycopy(hmac(playerKey, 30, c1, c1At), 0, c1, c1At, 32);
+		byte[] c0c1 = new byte[1537];
+		c0c1[0] = 3;
+		System.arraycopy(c1, 0, c0c1, 1, 1536);
+		byte[] s0s1s2 = service(vhostName, clientId, 2, c0c1);
+		assertEquals(3073, s0s1s2.length);
+
+		// the client checks S1's digest where S1's own offset bytes point, and S2's last 32 bytes
+		byte[] s1 = Arrays.copyOfRange(s0s1s2, 1, 1537);
+		byte[] s2 = Arrays.copyOfRange(s0s1s2, 1537, 3073);
+		assertNotEquals(0, s1[4] | s1[5] | s1[6] | s1[7]);
+		int s1At = digestAt(s1);
+		assertArrayEquals(hmac(serverKey, 36, s1, s1At), Arrays.copyOfRange(s1, s1At, s1At + 32));
+		byte[] s2Key = hmac(serverKey, 68, Arrays.copyOfRange(c1, c1At, c1At + 32), 32);
+		assertArrayEquals(hmac(s2Key, 32, s2, 1504), Arrays.copyOfRange(s2, 1504, 1536));
+		vhost.removeClient(clientId);
+	}
+
 	@Test
 	public void chunkHeadersShortenAndReadBackAcrossReads() throws Exception
 	{
@@ -284,6 +342,28 @@ public class RTMPRequestAdapterTest
 		assertNull(appInstance.getSharedObjects(false).get("so1"));
 		vhost.removeClient(writer.getClientId());
 		vhost.removeClient(reader.getClientId());
+	}
+
+	@Test
+	public void callNothingHandlesGetsAnError() throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance("rtmpTestVHost", true);
+		Client client = (Client)vhost.getClient(-1, true);
+		client.setAppInstance(new Application("errorTest", vhost).getAppInstance("_definst_"));
+		ResponseFunction call = new ResponseFunction((IClient)null, new AMFObj(3));
+		call.createDefaultMessage("noSuchMethod", 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		call.write(out, 128);
+		feed(vhost, client, out.toByteArray());
+
+		out.reset();
+		client.getRespFunctions().output(out, 4096);
+		byte[] bytes = out.toByteArray();
+		AMFDataList reply = new AMFDataList(bytes, 12, bytes.length - 12);
+		assertEquals("_error", reply.getString(0));
+		assertEquals(3.0, reply.getDouble(1), 0);
+		assertEquals("error", ((AMFDataObj)reply.get(3)).getString("level"));
+		vhost.removeClient(client.getClientId());
 	}
 
 	static byte[] ncService(NetConnection nc, String vhostName, byte[] body)

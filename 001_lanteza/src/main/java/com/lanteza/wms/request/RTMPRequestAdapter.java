@@ -368,7 +368,7 @@ public class RTMPRequestAdapter
                                             outputStream.write(respData, 0, 2);
                                             respOff += 2;
                                         }
-                                        if(isEncrypted)
+                                        if(isEncrypted || data[5] != 0)
                                         {
                                             outputStream.write(RequestConnectHandshake.generateServerHandshake(client, data, 1, chLocInt, isEncrypted));
                                         } else

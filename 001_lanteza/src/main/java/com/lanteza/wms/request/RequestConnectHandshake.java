@@ -1,14 +1,20 @@
 package com.lanteza.wms.request;
 
+import java.security.GeneralSecurityException;
 import java.util.Random;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.protocol.wowz.WOWZUtils;
 
 /**
- * The 1536 byte blocks of the RTMP handshake: C0/C1 - S0/S1/S2 - C2. The plain handshake is used: S1
- * and C1 carry a zero version field, and S2/C2 echo the other side's block. Peers speaking the WOWZ
- * protocol mark the version field of their block (WOWZUtils).
+ * The 1536 byte blocks of the RTMP handshake: C0/C1 - S0/S1/S2 - C2. A C1 with a version field gets S1
+ * and S2 with the digests of the handshake's HMAC-SHA256 scheme; else the plain handshake is used: S1 and
+ * C1 carry a zero version field, and S2/C2 echo the other side's block. Peers speaking the WOWZ protocol
+ * mark the version field of their block (WOWZUtils).
  */
 public class RequestConnectHandshake
 {
@@ -23,6 +29,14 @@ public class RequestConnectHandshake
 	}
 
 	public static ISecureHandshakeProvider rtmpTransportSecureHandshakeProvider = null;
+
+	/** the server's key of the digest scheme: 36 bytes of text, then 32 constant bytes */
+	private static final byte[] SERVER_KEY = new byte[68];
+	static
+	{
+		System.arraycopy("Genuine Adobe Flash Media Server 001".getBytes(), 0, SERVER_KEY, 0, 36);
+		System.arraycopy(BufferUtils.decodeHexString("f0eec24a8068bee82e00d0d1029e7e576eec5d2d29806fab93b8e636cfeb31ae"), 0, SERVER_KEY, 36, 32);
+	}
 
 	/** S1 the server sends */
 	public static final byte[] clientHandshakeRTMPFMS3 = newBlock(0);
@@ -71,19 +85,47 @@ public class RequestConnectHandshake
 		return block;
 	}
 
-	/**
-	 * S2: the client's C1 sent back.
-	 */
-	public static byte[] generateServerHandshake(byte[] data, int offset, int location, boolean isEncrypted)
+	private static Mac hmacSHA256(byte[] key, int length) throws GeneralSecurityException
 	{
-		return echo(data, offset);
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(key, 0, length, "HmacSHA256"));
+		return mac;
 	}
 
 	/**
-	 * S1 for an encrypted handshake, made by the secure handshake provider.
+	 * S2 to a C1 with a version field: random bytes, the last 32 their digest keyed with the digest of the
+	 * server's key and the client's digest (at location in C1); an encrypted handshake's S2 is made alike.
 	 */
-	public static byte[] generateServerHandshake(Client client, byte[] data, int offset, int location, boolean isEncrypted)
+	public static byte[] generateServerHandshake(byte[] data, int offset, int location, boolean isEncrypted) throws GeneralSecurityException
 	{
+		byte[] block = new byte[HANDSHAKE_SIZE];
+		new Random().nextBytes(block);
+		Mac keyMac = hmacSHA256(SERVER_KEY, SERVER_KEY.length);
+		keyMac.update(data, offset + location, 32);
+		Mac mac = hmacSHA256(keyMac.doFinal(), 32);
+		mac.update(block, 0, HANDSHAKE_SIZE - 32);
+		mac.doFinal(block, HANDSHAKE_SIZE - 32);
+		return block;
+	}
+
+	/**
+	 * S1 to a C1 with a version field: the server's block with a version field and C1's four offset bytes,
+	 * its digest (keyed with the server key's text) at location. For an encrypted handshake it is made by
+	 * the secure handshake provider.
+	 */
+	public static byte[] generateServerHandshake(Client client, byte[] data, int offset, int location, boolean isEncrypted) throws GeneralSecurityException
+	{
+		if (!isEncrypted)
+		{
+			byte[] block = clientHandshakeRTMPFMS3.clone();
+			block[4] = 1;
+			System.arraycopy(data, offset + 8, block, 8, 4);
+			Mac mac = hmacSHA256(SERVER_KEY, 36);
+			mac.update(block, 0, location);
+			mac.update(block, location + 32, HANDSHAKE_SIZE - location - 32);
+			mac.doFinal(block, location);
+			return block;
+		}
 		if (rtmpTransportSecureHandshakeProvider == null)
 			return clientHandshakeRTMPFMS3;
 		return rtmpTransportSecureHandshakeProvider.generateServerHandshake(client, data, offset, location);
