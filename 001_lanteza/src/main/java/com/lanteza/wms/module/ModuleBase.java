@@ -105,12 +105,20 @@ public class ModuleBase
 
 	private static void sendOnStatusError(IClient client, int src, String code, String description)
 	{
+		sendError(client, src, "onStatus", 0.0, code, description);
+	}
+
+	/**
+	 * Sends method (an onStatus, or a call's "_error" with the call's id) with an info object of level "error".
+	 */
+	public static void sendError(IClient client, int src, String method, double id, String code, String description)
+	{
 		AMFDataObj info = new AMFDataObj();
 		info.put("level", new AMFDataItem("error"));
 		info.put("code", new AMFDataItem(code));
 		info.put("description", new AMFDataItem(description));
 		ResponseFunction resp = new ResponseFunction(client);
-		resp.createDefaultMessage("onStatus", 0.0);
+		resp.createDefaultMessage(method, id);
 		resp.setSrc(src);
 		resp.addBody(info);
 		client.getRespFunctions().add(resp);

@@ -6,15 +6,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.lanteza.wms.amf.AMFData;
-import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleFunctions;
-import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.sharedobject.ISharedObject;
 import com.lanteza.wms.sharedobject.ISharedObjects;
 import com.lanteza.wms.sharedobject.SharedObject;
@@ -111,16 +109,8 @@ public class RequestProcessFunctions
 			stream.handleCallback(function);
 		else
 			WMSLoggerFactory.getLogger(RequestProcessFunctions.class).debug("RequestProcessFunctions: no handler for " + name + " of client " + client.getClientId());
-		if (stream != null || params.getDouble(1) <= 0)
-			return;
-		AMFDataObj info = new AMFDataObj();
-		info.put("level", new AMFDataItem("error"));
-		info.put("code", new AMFDataItem("NetConnection.Call.Failed"));
-		info.put("description", new AMFDataItem("no handler for " + name));
-		ResponseFunction resp = new ResponseFunction(client);
-		resp.createDefaultMessage(CALL_ERROR, params.getDouble(1));
-		resp.addBody(info);
-		client.getRespFunctions().add(resp);
+		if (stream == null && params.getDouble(1) > 0)
+			ModuleBase.sendError(client, 0, CALL_ERROR, params.getDouble(1), "NetConnection.Call.Failed", "no handler for " + name);
 	}
 
 	/**

@@ -326,19 +326,11 @@ public class CupertinoStreamingTest
 				+ "<param name=\"videoCodecId\" value=\"avc1.42c01e\" valuetype=\"data\"/></video>"
 				+ "<audio src=\"mp4:clip_64.mp4\" system-bitrate=\"64000\"/>"
 				+ "</switch></body></smil>");
-		VHost vhost = new VHost("_defaultVHost_");
+		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(dir, "smil", MediaListReaderSMIL.class);
+		IApplicationInstance appInstance = context.getAppInstance();
 		MediaReaderItem reader = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
 		reader.setContentType(2);
-		vhost.getMediaReaders().getMediaReaderDefs().put("smil", reader);
-		HTTPStreamerItem item = new HTTPStreamerItem();
-		item.setName("cupertinostreaming");
-		item.setBaseClass(HTTPStreamerAdapterCupertinoStreamer.class.getName());
-		item.setApplicationContextClass(HTTPStreamerApplicationContextCupertinoStreamer.class.getName());
-		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
-		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
-		appInstance.setStreamStorageDir(dir.getPath());
-
-		HTTPStreamerApplicationContextCupertinoStreamer context = (HTTPStreamerApplicationContextCupertinoStreamer)appInstance.getHTTPStreamerApplicationContext("cupertinostreaming", true);
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put("smil", reader);
 		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
 		HTTPStreamerCupertinoIndexPlaylist index = (HTTPStreamerCupertinoIndexPlaylist)session.getIndex(context, session, "clip.smil", "smil", "clip", 0, -1, 0, new TimedTextRequest(), null);
 		assertEquals(List.of("mp4:clip_800.mp4", "mp4:clip_64.mp4"), index.getStreamNamesRaw());
