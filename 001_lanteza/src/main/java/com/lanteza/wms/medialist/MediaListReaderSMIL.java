@@ -17,8 +17,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads a SMIL file from the storage path into a media list: a segment for each switch, a rendition for each of its
- * video, audio and textstream elements (src, system-bitrate, width, height, and the videoBitrate, audioBitrate,
- * videoCodecId and audioCodecId params).
+ * video, audio and textstream elements (src, system-bitrate, width, height, clipBegin and clipEnd in seconds,
+ * systemLanguage, title, and its params, each also a property).
  */
 public class MediaListReaderSMIL implements IMediaListReader
 {
@@ -74,6 +74,14 @@ public class MediaListReaderSMIL implements IMediaListReader
 			rendition.setBitrateTotal(Integer.parseInt(element.getAttribute("system-bitrate")));
 		if (element.hasAttribute("width") && element.hasAttribute("height"))
 			rendition.setSize(Integer.parseInt(element.getAttribute("width")), Integer.parseInt(element.getAttribute("height")));
+		if (element.hasAttribute("clipBegin"))
+			rendition.setPlayStart(Math.round(Double.parseDouble(element.getAttribute("clipBegin")) * 1000));
+		if (element.hasAttribute("clipEnd"))
+			rendition.setPlayDuration(Math.round(Double.parseDouble(element.getAttribute("clipEnd")) * 1000));
+		if (element.hasAttribute("systemLanguage"))
+			rendition.setLanguage(element.getAttribute("systemLanguage"));
+		if (element.hasAttribute("title"))
+			rendition.setTitle(element.getAttribute("title"));
 
 		NodeList params = element.getElementsByTagName("param");
 		for (int i = 0; i < params.getLength(); i++)
@@ -81,6 +89,7 @@ public class MediaListReaderSMIL implements IMediaListReader
 			Element param = (Element)params.item(i);
 			String name = param.getAttribute("name");
 			String value = param.getAttribute("value");
+			rendition.getProperties(true).setProperty(name, value);
 			if (name.equals("videoBitrate"))
 				rendition.setBitrateVideo(Integer.parseInt(value));
 			else if (name.equals("audioBitrate"))

@@ -35,6 +35,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizer
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.medialist.MediaListReaderSMIL;
+import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
@@ -322,9 +323,9 @@ public class CupertinoStreamingTest
 	{
 		File dir = tmp.newFolder();
 		java.nio.file.Files.writeString(new File(dir, "clip.smil").toPath(), "<smil><head/><body><switch>"
-				+ "<video src=\"mp4:clip_800.mp4\" system-bitrate=\"800000\" width=\"640\" height=\"360\">"
+				+ "<video src=\"mp4:clip_800.mp4\" system-bitrate=\"800000\" width=\"640\" height=\"360\" clipBegin=\"2.5\" clipEnd=\"10.0\">"
 				+ "<param name=\"videoCodecId\" value=\"avc1.42c01e\" valuetype=\"data\"/></video>"
-				+ "<audio src=\"mp4:clip_64.mp4\" system-bitrate=\"64000\"/>"
+				+ "<audio src=\"mp4:clip_64.mp4\" system-bitrate=\"64000\" systemLanguage=\"en\" title=\"Main\"/>"
 				+ "</switch></body></smil>");
 		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(dir, "smil", MediaListReaderSMIL.class);
 		IApplicationInstance appInstance = context.getAppInstance();
@@ -337,8 +338,12 @@ public class CupertinoStreamingTest
 		assertEquals(List.of(800000L, 64000L), index.getStreamBitrates());
 		assertEquals(640, index.getItemWidth(0));
 		assertTrue(index.isAudioOnlyItem(1) && !index.isAudioOnlyItem(0));
-		assertEquals("mp4:clip_64.mp4", index.getStreamNameByBitrate(64000));
-		assertEquals("avc1.42c01e", MediaListUtils.parseMediaList(appInstance, "clip", "smil", session).getFirstSegment().getRendition(0).getVideoCodecId());
+		assertEquals("mp4:clip_64.mp4", index.getStreamNameByBitrate(64000, "en", "Main"));
+		MediaListRendition video = MediaListUtils.parseMediaList(appInstance, "clip", "smil", session).getFirstSegment().getRendition(0);
+		assertEquals("avc1.42c01e", video.getVideoCodecId());
+		assertEquals("avc1.42c01e", video.getProperties().getPropertyStr("videoCodecId"));
+		assertEquals(2500, video.getPlayStart());
+		assertEquals(10000, video.getPlayDuration());
 		assertFalse(MediaListUtils.doesMediaListExist(appInstance, "none", "smil", session));
 	}
 
