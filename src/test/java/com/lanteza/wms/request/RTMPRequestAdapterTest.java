@@ -184,10 +184,10 @@ public class RTMPRequestAdapterTest
 		return mac.doFinal();
 	}
 
-	/** where the digest of a versioned handshake block lies: its four offset bytes summed */
-	static int digestAt(byte[] block)
+	/** where the digest of a versioned handshake block lies: the four offset bytes before base summed */
+	static int digestAt(byte[] block, int base)
 	{
-		return 12 + ((block[8] & 0xff) + (block[9] & 0xff) + (block[10] & 0xff) + (block[11] & 0xff)) % 728;
+		return base + ((block[base - 4] & 0xff) + (block[base - 3] & 0xff) + (block[base - 2] & 0xff) + (block[base - 1] & 0xff)) % 728;
 	}
 
 	@Test
@@ -196,35 +196,38 @@ public class RTMPRequestAdapterTest
 		String vhostName = "rtmpTestVHost";
 		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
 		((VHost)vhost).setByteArrayOutputStreamBaseClassPath(FasterByteArrayOutputStream.class.getName());
-		int clientId = java.nio.ByteBuffer.wrap(service(vhostName, -1, 1, new byte[0])).getInt();
 
 		// the protocol's public keys: the player's text (C1), the server's text and 32 constant bytes (S1, S2)
 		byte[] playerKey = "Genuine Adobe Flash Player 001".getBytes();
 		byte[] serverKey = Arrays.copyOf("Genuine Adobe Flash Media Server 001".getBytes(), 68);
 		System.arraycopy(com.lanteza.util.BufferUtils.decodeHexString("f0eec24a8068bee82e00d0d1029e7e576eec5d2d29806fab93b8e636cfeb31ae"), 0, serverKey, 36, 32);
 
-		// C1 with a version field and its digest where its offset bytes point
-		byte[] c1 = new byte[1536];
-		new Random(2).nextBytes(c1);
-		Arrays.fill(c1, 0, 4, (byte)0);
-		c1[4] = 10;
-		int c1At = digestAt(c1);
-		System.arraycopy(hmac(playerKey, 30, c1, c1At), 0, c1, c1At, 32);
-		byte[] c0c1 = new byte[1537];
-		c0c1[0] = 3;
-		System.arraycopy(c1, 0, c0c1, 1, 1536);
-		byte[] s0s1s2 = service(vhostName, clientId, 2, c0c1);
-		assertEquals(3073, s0s1s2.length);
+		// C1 with a version field and its digest where its offset bytes point: those at 8, then those at 772
+		for (int base = 12; base <= 776; base += 764)
+		{
+			int clientId = java.nio.ByteBuffer.wrap(service(vhostName, -1, 1, new byte[0])).getInt();
+			byte[] c1 = new byte[1536];
+			new Random(2).nextBytes(c1);
+			Arrays.fill(c1, 0, 4, (byte)0);
+			c1[4] = 10;
+			int c1At = digestAt(c1, base);
+			System.arraycopy(hmac(playerKey, 30, c1, c1At), 0, c1, c1At, 32);
+			byte[] c0c1 = new byte[1537];
+			c0c1[0] = 3;
+			System.arraycopy(c1, 0, c0c1, 1, 1536);
+			byte[] s0s1s2 = service(vhostName, clientId, 2, c0c1);
+			assertEquals(3073, s0s1s2.length);
 
-		// the client checks S1's digest where S1's own offset bytes point, and S2's last 32 bytes
-		byte[] s1 = Arrays.copyOfRange(s0s1s2, 1, 1537);
-		byte[] s2 = Arrays.copyOfRange(s0s1s2, 1537, 3073);
-		assertNotEquals(0, s1[4] | s1[5] | s1[6] | s1[7]);
-		int s1At = digestAt(s1);
-		assertArrayEquals(hmac(serverKey, 36, s1, s1At), Arrays.copyOfRange(s1, s1At, s1At + 32));
-		byte[] s2Key = hmac(serverKey, 68, Arrays.copyOfRange(c1, c1At, c1At + 32), 32);
-		assertArrayEquals(hmac(s2Key, 32, s2, 1504), Arrays.copyOfRange(s2, 1504, 1536));
-		vhost.removeClient(clientId);
+			// the client checks S1's digest where S1's own offset bytes (same layout) point, and S2's last 32 bytes
+			byte[] s1 = Arrays.copyOfRange(s0s1s2, 1, 1537);
+			byte[] s2 = Arrays.copyOfRange(s0s1s2, 1537, 3073);
+			assertNotEquals(0, s1[4] | s1[5] | s1[6] | s1[7]);
+			int s1At = digestAt(s1, base);
+			assertArrayEquals(hmac(serverKey, 36, s1, s1At), Arrays.copyOfRange(s1, s1At, s1At + 32));
+			byte[] s2Key = hmac(serverKey, 68, Arrays.copyOfRange(c1, c1At, c1At + 32), 32);
+			assertArrayEquals(hmac(s2Key, 32, s2, 1504), Arrays.copyOfRange(s2, 1504, 1536));
+			vhost.removeClient(clientId);
+		}
 	}
 
 	@Test

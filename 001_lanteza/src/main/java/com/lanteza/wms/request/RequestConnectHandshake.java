@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.Mac;
@@ -38,6 +39,9 @@ public class RequestConnectHandshake
 		System.arraycopy(BufferUtils.decodeHexString("f0eec24a8068bee82e00d0d1029e7e576eec5d2d29806fab93b8e636cfeb31ae"), 0, SERVER_KEY, 36, 32);
 	}
 
+	/** the client's key of the digest scheme: 30 bytes of text */
+	private static final byte[] CLIENT_KEY = "Genuine Adobe Flash Player 001".getBytes();
+
 	/** S1 the server sends */
 	public static final byte[] clientHandshakeRTMPFMS3 = newBlock(0);
 	/** S1 the server sends a client that offered the WOWZ protocol */
@@ -67,15 +71,30 @@ public class RequestConnectHandshake
 	}
 
 	/**
-	 * Where the digest of a C1 with a version field lies: the four bytes after the version field, summed,
-	 * pick a place in the 728 bytes that follow them.
+	 * Where the digest of a C1 with a version field lies: four offset bytes, summed, pick a place in the 728
+	 * bytes that follow them; those after the version field, or else those at 772, whichever digest checks
+	 * out (keyed with the client key). If neither does, the first.
 	 */
-	public static int getClientHandshakeLocation(byte[] data, int offset)
+	public static int getClientHandshakeLocation(byte[] data, int offset) throws GeneralSecurityException
+	{
+		for (int base : new int[] {12, 776})
+		{
+			int location = getDigestLocation(data, offset, base);
+			Mac mac = hmacSHA256(CLIENT_KEY, CLIENT_KEY.length);
+			mac.update(data, offset, location);
+			mac.update(data, offset + location + 32, HANDSHAKE_SIZE - location - 32);
+			if (Arrays.equals(mac.doFinal(), Arrays.copyOfRange(data, offset + location, offset + location + 32)))
+				return location;
+		}
+		return getDigestLocation(data, offset, 12);
+	}
+
+	private static int getDigestLocation(byte[] data, int offset, int base)
 	{
 		int sum = 0;
-		for (int i = 8; i < 12; i++)
+		for (int i = base - 4; i < base; i++)
 			sum += data[offset + i] & 0xff;
-		return (sum % 728) + 12;
+		return (sum % 728) + base;
 	}
 
 	private static byte[] echo(byte[] data, int offset)
@@ -109,9 +128,9 @@ public class RequestConnectHandshake
 	}
 
 	/**
-	 * S1 to a C1 with a version field: the server's block with a version field and C1's four offset bytes,
-	 * its digest (keyed with the server key's text) at location. For an encrypted handshake it is made by
-	 * the secure handshake provider.
+	 * S1 to a C1 with a version field: the server's block with a version field and C1's four offset bytes
+	 * of location's layout, its digest (keyed with the server key's text) at location. For an encrypted
+	 * handshake it is made by the secure handshake provider.
 	 */
 	public static byte[] generateServerHandshake(Client client, byte[] data, int offset, int location, boolean isEncrypted) throws GeneralSecurityException
 	{
@@ -119,7 +138,8 @@ public class RequestConnectHandshake
 		{
 			byte[] block = clientHandshakeRTMPFMS3.clone();
 			block[4] = 1;
-			System.arraycopy(data, offset + 8, block, 8, 4);
+			int at = location < 776 ? 8 : 772;
+			System.arraycopy(data, offset + at, block, at, 4);
 			Mac mac = hmacSHA256(SERVER_KEY, 36);
 			mac.update(block, 0, location);
 			mac.update(block, location + 32, HANDSHAKE_SIZE - location - 32);
