@@ -12,6 +12,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.DvrEncryptionInfoFactory;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexFile;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.HTTPStreamerCupertinoIndexPlaylist;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderH264Cupertino;
@@ -27,6 +28,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFactory;
@@ -563,19 +565,32 @@ public class CupertinoStreamingTest
 		}
 		assertArrayEquals(es(ts[0], 0x100), video.toByteArray());
 
+		// the same audio as a VOD segment of packed AAC: its ID3 tag also carries the audio setup of the PMT's descriptor
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(7);
+		chunk.setStreamMode(3);
+		HTTPStreamerCupertinoIndexFile index = new HTTPStreamerCupertinoIndexFile();
+		index.getCodecInfoAudio().setAudioSampleFrequency(44100);
+		index.getCodecInfoAudio().setAudioChannels(2);
+		new LiveStreamPacketizerCupertinoChunker().fillChunk(null, index, null, new CupertinoStreamingRendition(true, false, false), chunk, audio, -1, 10, null, null, encryptor, false);
+		byte[] packed = bytes(chunk);
+		int tagLen = 10 + packed[9];
+		assertEquals("com.apple.streaming.audioDescription\0zaac\0\0\1\2\u0012\u0010", new String(packed, tagLen - 47, 47, "ISO-8859-1"));
+
 		// ADTS frames: the header and 16 bytes clear, then the whole blocks
-		byte[] audioES = es(ts[1], 0x101);
-		for (int pos = 0, len; pos < audioES.length; pos += len)
+		for (byte[] audioES : new byte[][] {es(ts[1], 0x101), java.util.Arrays.copyOfRange(packed, tagLen, packed.length)})
 		{
-			len = ((audioES[pos + 3] & 0x03) << 11) | ((audioES[pos + 4] & 0xff) << 3) | ((audioES[pos + 5] & 0xe0) >> 5);
-			int blocks = (len - 7 - 16) / 16 * 16;
-			if (blocks > 0)
+			for (int pos = 0, len; pos < audioES.length; pos += len)
 			{
-				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-				System.arraycopy(cipher.doFinal(audioES, pos + 7 + 16, blocks), 0, audioES, pos + 7 + 16, blocks);
+				len = ((audioES[pos + 3] & 0x03) << 11) | ((audioES[pos + 4] & 0xff) << 3) | ((audioES[pos + 5] & 0xe0) >> 5);
+				int blocks = (len - 7 - 16) / 16 * 16;
+				if (blocks > 0)
+				{
+					cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+					System.arraycopy(cipher.doFinal(audioES, pos + 7 + 16, blocks), 0, audioES, pos + 7 + 16, blocks);
+				}
 			}
+			assertArrayEquals(es(ts[0], 0x101), audioES);
 		}
-		assertArrayEquals(es(ts[0], 0x101), audioES);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class CupertinoTSPacketizer
 	public static final int PID_PMT = 0x1000;
 
 	private static final String ID3_TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
+	private static final String ID3_AUDIO_DESCRIPTION_OWNER = "com.apple.streaming.audioDescription";
 
 	private int videoPID = 0x100;
 	private int audioPID = 0x101;
@@ -380,27 +381,36 @@ public class CupertinoTSPacketizer
 		return frames.serialize();
 	}
 
-	/** The ID3 tag that starts a packed audio segment: a PRIV frame holding the segment's 33-bit MPEG-2 timestamp. */
+	/**
+	 * The ID3 tag that starts a packed audio segment: a PRIV frame holding the segment's 33-bit MPEG-2 timestamp; under SAMPLE-AES, for AAC,
+	 * a PRIV frame with the audio setup information of the PMT's registration descriptor.
+	 */
 	public static byte[] getAudioID3TagHeader(long timecode90, int audioCodec, MediaCodecInfoAudio audioInfo, boolean isEncrypted)
 	{
-		byte[] owner = ID3_TIMESTAMP_OWNER.getBytes();
-		int frameLen = owner.length + 1 + 8;
-		byte[] tag = new byte[10 + 10 + frameLen];
-		tag[0] = 'I';
-		tag[1] = 'D';
-		tag[2] = '3';
-		tag[3] = 4;
-		ID3V2Utils.intToByteArraySafeSync(10 + frameLen, tag, 6, 4);
-		tag[10] = 'P';
-		tag[11] = 'R';
-		tag[12] = 'I';
-		tag[13] = 'V';
-		ID3V2Utils.intToByteArraySafeSync(frameLen, tag, 14, 4);
-		System.arraycopy(owner, 0, tag, 20, owner.length);
-		long ts = timecode90 & 0x1ffffffffL;
+		byte[] ts = new byte[8];
 		for (int i = 0; i < 8; i++)
-			tag[tag.length - 1 - i] = (byte)(ts >>> (8 * i));
-		return tag;
+			ts[7 - i] = (byte)((timecode90 & 0x1ffffffffL) >>> (8 * i));
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.writeBytes(new byte[] {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0});
+		writePrivFrame(tag, ID3_TIMESTAMP_OWNER, ts);
+		if (isEncrypted && audioCodec == 10)
+		{
+			byte[] descriptors = new CupertinoTSPacketizer().aacEncryptionDescriptors(audioInfo);
+			writePrivFrame(tag, ID3_AUDIO_DESCRIPTION_OWNER, java.util.Arrays.copyOfRange(descriptors, 12, descriptors.length));
+		}
+		byte[] bytes = tag.toByteArray();
+		ID3V2Utils.intToByteArraySafeSync(bytes.length - 10, bytes, 6, 4);
+		return bytes;
+	}
+
+	private static void writePrivFrame(ByteArrayOutputStream out, String owner, byte[] data)
+	{
+		byte[] header = new byte[] {'P', 'R', 'I', 'V', 0, 0, 0, 0, 0, 0};
+		ID3V2Utils.intToByteArraySafeSync(owner.length() + 1 + data.length, header, 4, 4);
+		out.writeBytes(header);
+		out.writeBytes(owner.getBytes());
+		out.write(0);
+		out.writeBytes(data);
 	}
 
 	private static void writeTimestamp(ByteArrayOutputStream out, int prefix, long ts)

@@ -64,7 +64,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					break;
 				}
 			}
-			byte[] header = CupertinoTSPacketizer.getAudioID3TagHeader(audioStart90, audioCodec, index.getCodecInfoAudio(), false);
+			byte[] header = CupertinoTSPacketizer.getAudioID3TagHeader(audioStart90, audioCodec, index.getCodecInfoAudio(), sampleEncrypted);
 			chunk.addBlock(header, 0, header.length);
 			addData(chunk, id3Frames, audioStart90, false);
 			addData(chunk, extraID3Frames, audioStart90, false);
