@@ -38,6 +38,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.medialist.MediaListReaderSMIL;
 import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
@@ -419,6 +420,19 @@ public class CupertinoStreamingTest
 		}
 	}
 
+	static List<String> keyCalls = new ArrayList<String>();
+
+	/** A DRM module's VOD key callback: its kind and chunk number; the first chunk gets a key. */
+	public static void onHTTPCupertinoEncryptionKeyVODChunk(HTTPStreamerSessionCupertino session, IHTTPStreamerCupertinoIndex index, CupertinoEncInfo encInfo, long chunkNum, int kind)
+	{
+		keyCalls.add(kind + ":" + chunkNum);
+		if (kind == 2 && chunkNum == 1)
+		{
+			encInfo.setEncUrl("http://127.0.0.1/key");
+			encInfo.setEncKeyBytes(new byte[16]);
+		}
+	}
+
 	@Test
 	public void anMP4SegmentEndsBeforeTheNextSegmentsKeyFrame() throws Exception
 	{
@@ -430,6 +444,8 @@ public class CupertinoStreamingTest
 				out.write(new byte[] {0, 0, 0, 12, (byte)(i % 10 == 0 ? 0x65 : 0x41), (byte)i, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
 		}
 		HTTPStreamerApplicationContextCupertinoStreamer context = vodContext(dir, "mp4", H264Cupertino.class);
+		// a module's callbacks, under the name the hidden special function names read as
+		context.getAppInstance().getModFunctions().addSpecial("", new ModuleFunction(getClass(), getClass().getMethod("onHTTPCupertinoEncryptionKeyVODChunk", HTTPStreamerSessionCupertino.class, IHTTPStreamerCupertinoIndex.class, CupertinoEncInfo.class, long.class, int.class), "", null));
 		HTTPStreamerSessionCupertino session = new HTTPStreamerSessionCupertino();
 		IHTTPStreamerCupertinoIndex index = session.getIndex(context, session, "clip", "mp4", "clip", 0, -1, 0, new TimedTextRequest(), null);
 		assertNotNull(index);
@@ -441,6 +457,9 @@ public class CupertinoStreamingTest
 		assertEquals(10, first.getVideoCount());
 		assertEquals(1, first.getVideoKeyCount());
 		assertEquals(2, index.getChunk("media_1.ts", rendition, 0, false).getVideoCount());
+
+		// the index once, then each chunk (counted from 1); the second keeps the first's key, fetched before each fill
+		assertEquals(List.of("1:-1", "2:1", "2:2", "3:1", "3:2"), keyCalls);
 	}
 
 	@Test

@@ -86,23 +86,28 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		encInfo = LiveStreamPacketizerCupertinoUtils.getEncInfo(appInstance, streamName);
 		if (encInfo != null)
 			encInfo.setEncMethodIfNotSet();
+		if (httpSession instanceof HTTPStreamerSessionCupertino)
+			appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyVODChunk((HTTPStreamerSessionCupertino)httpSession, this, encInfo == null ? new CupertinoEncInfo() : encInfo.clone(), -1, 1);
 		encryptItems(items, httpSession);
 		encryptItems(itemKeyFrames, httpSession);
 		encKeyFrameInfo = encInfo;
 	}
 
-	/** Each item takes the stream's key; a module may change it chunk by chunk. */
+	/** Each item takes the key of the one before it (the first the stream's); a module may change it chunk by chunk (chunks counted from 1). */
 	private void encryptItems(java.util.List<IHTTPStreamerCupertinoIndexItem> list, IHTTPStreamerSession httpSession)
 	{
+		CupertinoEncInfo lastEncInfo = encInfo;
 		for (IHTTPStreamerCupertinoIndexItem item : list)
 		{
-			CupertinoEncInfo itemEncInfo = encInfo == null ? new CupertinoEncInfo() : encInfo.clone();
+			CupertinoEncInfo itemEncInfo = lastEncInfo == null ? new CupertinoEncInfo() : lastEncInfo.clone();
 			if (httpSession instanceof HTTPStreamerSessionCupertino)
-				appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyVODChunk((HTTPStreamerSessionCupertino)httpSession, this, itemEncInfo, item.getIndex(), 1);
+				appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyVODChunk((HTTPStreamerSessionCupertino)httpSession, this, itemEncInfo, item.getIndex() + 1, 2);
 			if (itemEncInfo.isValid())
 			{
 				itemEncInfo.setEncMethodIfNotSet();
-				item.setEncInfo(itemEncInfo);
+				if (!itemEncInfo.equals(lastEncInfo))
+					lastEncInfo = itemEncInfo;
+				item.setEncInfo(lastEncInfo);
 			}
 		}
 	}
@@ -115,6 +120,9 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		CupertinoEncInfo itemEncInfo = item.getEncInfo();
 		if (itemEncInfo != null)
 		{
+			// a module fetches the chunk's key before it is used
+			if (httpStreamerSession instanceof HTTPStreamerSessionCupertino)
+				appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyVODChunk((HTTPStreamerSessionCupertino)httpStreamerSession, this, itemEncInfo, item.getIndex() + 1, 3);
 			try
 			{
 				encryptor = CupertinoEncryptorFactory.createEncryptor(itemEncInfo);
