@@ -3,12 +3,52 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.rtp.model.RTPUrl;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
 public class RTPRulesTest
 {
-
+	@Test(timeout = 10000)
+	public void aPortUnbindsWhileItsHandlerWaitsForALockTheUnbinderHolds() throws Exception
+	{
+		// a stream shuts its tracks down under the lock that a datagram's handler waits for
+		Object streamLock = new Object();
+		CountDownLatch entered = new CountDownLatch(1);
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		InetSocketAddress address = transport.bind(null, new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession transportSession) {}
+			public void sessionClosed(IUDPTransportSession transportSession) {}
+			public void handleMessage(SocketAddress from, Object message)
+			{
+				entered.countDown();
+				synchronized (streamLock) {}
+			}
+		}, "127.0.0.1", port, null, 0, 0);
+		synchronized (streamLock)
+		{
+			try (DatagramSocket socket = new DatagramSocket())
+			{
+				socket.send(new DatagramPacket(new byte[12], 12, address));
+			}
+			entered.await();
+			transport.unbind(address);
+		}
+	}
 
 	@Test
 	public void rtspUrlsNameApplicationInstanceStreamAndTheSetupTrack()

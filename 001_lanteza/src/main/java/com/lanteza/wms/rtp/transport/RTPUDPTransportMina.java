@@ -117,6 +117,15 @@ public class RTPUDPTransportMina extends UDPTransportBase
 		return acceptorConfig;
 	}
 
+	/**
+	 * Unbinds on a thread of its own: MINA waits until its worker lets the port go, and the worker may be in a handler
+	 * that waits for a lock the caller holds (a stream that shuts its tracks down under its lock).
+	 */
+	public static void unbind(DatagramAcceptor acceptor, InetSocketAddress address)
+	{
+		new Thread(() -> acceptor.unbind(address), "RTPUDPTransportMina.unbind").start();
+	}
+
 	private final synchronized DatagramAcceptor getAcceptor()
 	{
 		if (acceptor == null)
@@ -154,7 +163,7 @@ public class RTPUDPTransportMina extends UDPTransportBase
 			if (!boundAddresses.remove(address))
 				return;
 		}
-		getAcceptor().unbind(address);
+		unbind(getAcceptor(), address);
 	}
 
 	@Override
@@ -167,6 +176,6 @@ public class RTPUDPTransportMina extends UDPTransportBase
 			boundAddresses.clear();
 		}
 		for (InetSocketAddress address : addresses)
-			getAcceptor().unbind(address);
+			unbind(getAcceptor(), address);
 	}
 }

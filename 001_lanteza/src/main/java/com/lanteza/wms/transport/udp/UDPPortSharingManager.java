@@ -81,7 +81,7 @@ public class UDPPortSharingManager
 		if (handler != null && port.adapter.removeHandler(handler) == 0)
 		{
 			ports.remove(key);
-			acceptor.unbind(address);
+			RTPUDPTransportMina.unbind(acceptor, address);
 		}
 	}
 }
