@@ -142,7 +142,8 @@ public class ModulePushPublishTest
 	 * publisher can be made: PushPublishBase's constructor reads a hidden system property): its video arrives at the
 	 * destination's video port. The vhost's start would start its idle workers, and the config would give the
 	 * packetizer and the stream types (their names are hidden); a live stream's receiver takes packets only under a
-	 * licence, so the source is a stream that holds what it is given.
+	 * licence, so the source is a stream that holds what it is given. The play begins at the last video packet, the one
+	 * RTP-Info names.
 	 */
 	@Test
 	public void aLiveStreamPushedToAnRTPDestinationArrivesThere() throws Exception
@@ -158,13 +159,14 @@ public class ModulePushPublishTest
 		appInstance.setStreamType("live");
 		RTSPPublishTest.Published source = (RTSPPublishTest.Published)appInstance.getStreams().getStreamClientless(1000, "live");
 		source.setName("cam");
-		// an AVC sequence header (SPS, PPS), then a key frame of one IDR NAL unit
+		// an AVC sequence header (SPS, PPS), six older frames, then a key frame of one IDR NAL unit
 		byte[][] frames = {{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 8, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4, 1, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80},
-			{0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22}};
-		for (int i = 0; i < frames.length; i++)
+			{0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x33, 0x44}, {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22}};
+		for (int i = 0; i < 8; i++)
 		{
-			AMFPacket packet = new AMFPacket(9, 1, frames[i].length);
-			packet.addData(frames[i], 0, frames[i].length);
+			byte[] frame = frames[i == 0 ? 0 : i < 7 ? 1 : 2];
+			AMFPacket packet = new AMFPacket(9, 1, frame.length);
+			packet.addData(frame, 0, frame.length);
 			packet.setSeq(i + 1);
 			source.packets.add(packet);
 		}

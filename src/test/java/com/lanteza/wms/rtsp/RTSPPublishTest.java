@@ -304,10 +304,8 @@ public class RTSPPublishTest
 		Published source = (Published)appInstance.getStreams().getStreamClientless(1000, "rtpsink");
 		source.setName("src");
 		for (int i = 0; i < in.size(); i++)
-		{
 			in.get(i).setSeq(i + 1);
-			source.packets.add(in.get(i));
-		}
+		source.packets.addAll(in.subList(0, 4));
 
 		RTPSession player = session(appInstance);
 		assertTrue(call("DESCRIBE", player, new Parsed(player, "rtsp://127.0.0.1:1935/rtsp/_definst_/src", "", null)).contains(" 200 "));
@@ -322,6 +320,8 @@ public class RTSPPublishTest
 		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=0-1", "", outAudio.getTrackId())).contains(" 200 "));
 		assertTrue(call("SETUP", player, new Parsed(player, "RTP/AVP/TCP;unicast;interleaved=2-3", "", outVideo.getTrackId())).contains(" 200 "));
 		assertTrue(call("PLAY", player, new Parsed(player, "npt=0-", "", null)).contains(" 200 "));
+		// the play begins at the key frame and AAC frame that RTP-Info names; the rest comes in later
+		source.packets.addAll(in.subList(4, in.size()));
 		// the RTSP connection's idle pass (RTSPRequestAdapter) sends what is due on the connection
 		RtmpResponseMessage connection = new RtmpResponseMessage("rtspTest");
 		out.idle(null, connection);

@@ -35,10 +35,12 @@ public class MediaStreamRTPPlay implements IMediaStreamPlay
 
 	public void setRTPTargetAudioPacketSeq(long seq)
 	{
+		internalPlayer.setStartSeq(seq);
 	}
 
 	public void setRTPTargetVideoPacketSeq(long seq)
 	{
+		internalPlayer.setStartSeq(seq);
 	}
 
 	public void setName(String name, String streamName, String ext, String queryStr, double playStart, double playLen, int playTransition)

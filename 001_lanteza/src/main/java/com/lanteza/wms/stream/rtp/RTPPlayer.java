@@ -93,6 +93,16 @@ public class RTPPlayer
 		}
 	}
 
+	/** A live play begins at the packet numbered seq (one RTP-Info names), or at the earlier one named already. */
+	public void setStartSeq(long seq)
+	{
+		synchronized (lock)
+		{
+			if (lastSeq < 0 || seq <= lastSeq)
+				lastSeq = seq - 1;
+		}
+	}
+
 	public void reset()
 	{
 		synchronized (lock)
