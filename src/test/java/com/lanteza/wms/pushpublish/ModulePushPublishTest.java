@@ -11,6 +11,7 @@ import com.lanteza.wms.pushpublish.protocol.rtp.PushPublishRTP;
 import com.lanteza.wms.rtp.model.RTPDestination;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.rtsp.RTSPPublishTest;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
@@ -143,7 +144,7 @@ public class ModulePushPublishTest
 	 * destination's video port. The vhost's start would start its idle workers, and the config would give the
 	 * packetizer and the stream types (their names are hidden); a live stream's receiver takes packets only under a
 	 * licence, so the source is a stream that holds what it is given. The play begins at the last video packet, the one
-	 * RTP-Info names.
+	 * RTP-Info names; an MPEG-TS destination gets the same stream as TS packets.
 	 */
 	@Test
 	public void aLiveStreamPushedToAnRTPDestinationArrivesThere() throws Exception
@@ -159,7 +160,7 @@ public class ModulePushPublishTest
 		appInstance.setStreamType("live");
 		RTSPPublishTest.Published source = (RTSPPublishTest.Published)appInstance.getStreams().getStreamClientless(1000, "live");
 		source.setName("cam");
-		// an AVC sequence header (SPS, PPS), six older frames, then a key frame of one IDR NAL unit
+		// an AVC sequence header (SPS, PPS), six older frames (with PAT and PMT they fill a TS block), then a key frame of one IDR NAL unit
 		byte[][] frames = {{0x17, 0, 0, 0, 0, 1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 8, 0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4, 1, 0, 4, 0x68, (byte)0xCE, 0x3C, (byte)0x80},
 			{0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x33, 0x44}, {0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x11, 0x22}};
 		for (int i = 0; i < 8; i++)
@@ -172,22 +173,34 @@ public class ModulePushPublishTest
 		}
 
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		DatagramSocket tsSocket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		socket.setSoTimeout(4000);
+		tsSocket.setSoTimeout(4000);
 		RTPDestination destination = new RTPDestination();
 		destination.setHost("127.0.0.1");
 		destination.setVideoPort(socket.getLocalPort());
+		RTPDestination tsDestination = new RTPDestination();
+		tsDestination.setHost("127.0.0.1");
+		tsDestination.setStreamPort(tsSocket.getLocalPort());
+		vhost.getRTPContext().putStreamPacketizerItem(0, new RTPPacketizerItem(0, 0, RTPPacketizerMPEGTS.class.getName()));
 		RTPPushPublishSession push = RTPUtils.startRTPPull(appInstance, "cam", destination);
+		RTPPushPublishSession tsPush = RTPUtils.startRTPPull(appInstance, "cam", tsDestination);
 		try
 		{
 			DatagramPacket received = new DatagramPacket(new byte[1500], 1500);
 			socket.receive(received);
 			assertEquals(0x80, received.getData()[0] & 0xC0);
 			assertArrayEquals(new byte[] {0x65, 0x11, 0x22}, Arrays.copyOfRange(received.getData(), 12, received.getLength()));
+			tsSocket.receive(received);
+			assertEquals(0x47, received.getData()[12]); // a block of TS packets behind the RTP header
+			assertEquals(12 + 7 * 188, received.getLength());
 		}
 		finally
 		{
 			RTPUtils.stopRTPPull(push);
+			RTPUtils.stopRTPPull(tsPush);
 			socket.close();
+			tsSocket.close();
 			vhost.getIdleWorkers().halt();
 		}
 	}

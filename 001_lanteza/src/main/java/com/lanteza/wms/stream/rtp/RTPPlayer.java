@@ -48,6 +48,8 @@ public class RTPPlayer
 
 	private static RTPTrack getTrack(RTPStream rtpStream, AMFPacket packet)
 	{
+		if ((packet.getType() == 8 || packet.getType() == 9) && rtpStream.getStreamTrack() != null)
+			return rtpStream.getStreamTrack();
 		if (packet.getType() == 8)
 			return rtpStream.getAudioTrack();
 		if (packet.getType() == 9)
@@ -190,7 +192,7 @@ public class RTPPlayer
 		}
 		if (!packets.isEmpty())
 		{
-			for (RTPTrack track : new RTPTrack[] {rtpStream.getAudioTrack(), rtpStream.getVideoTrack()})
+			for (RTPTrack track : new RTPTrack[] {rtpStream.getAudioTrack(), rtpStream.getVideoTrack(), rtpStream.getStreamTrack()})
 			{
 				IRTPPacketizer packetizer = getPacketizer(track);
 				if (packetizer != null)
