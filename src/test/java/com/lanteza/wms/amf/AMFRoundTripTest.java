@@ -74,6 +74,8 @@ public class AMFRoundTripTest
 		assertEquals(2, bytes[1]); // the command name stays AMF0
 		assertEquals(17, bytes[10]); // switch to AMF3 before the array
 		assertEquals(9, bytes[11]);
+		// an AMF3 client's message (ResponseFunction) is written the same way
+		assertArrayEquals(java.util.Arrays.copyOfRange(bytes, 1, bytes.length), cmd.serialize(3));
 
 		AMFDataList read = new AMFDataList(bytes, 1, bytes.length - 1);
 		assertEquals("onData", read.getString(0));

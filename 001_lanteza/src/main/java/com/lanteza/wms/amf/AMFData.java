@@ -92,7 +92,7 @@ public abstract class AMFData
 	public static AMFDataContextSerialize createContextSerialize(int encoding)
 	{
 		AMFDataContextSerialize ctx = new AMFDataContextSerialize();
-		ctx.setObjectEncoding(encoding);
+		ctx.setObjectEncoding(0);
 		ctx.setTargetEncoding(encoding);
 		return ctx;
 	}

@@ -161,6 +161,7 @@ public class SharedObjectSlot implements ISharedObjectSlot {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream(); 
 				DataOutputStream dos = new DataOutputStream(bout);
 				dos.write(0x11);
+				ctx.setObjectEncoding(3);
 				data.serialize(dos, ctx);
 				byte[] bytesAMFObject = bout.toByteArray();
 				String encodedData =JSON.indexOf("", 61-44);
