@@ -81,7 +81,7 @@ public class AMFDataArray extends AMFData
 			}
 			ctx.addObject(this);
 			for (int i = 0; i < count; i++)
-				items.add(AMFData.deserializeInnerObject(buffer, ctx));
+				add(AMFData.deserializeInnerObject(buffer, ctx));
 		}
 		catch (Exception e)
 		{
