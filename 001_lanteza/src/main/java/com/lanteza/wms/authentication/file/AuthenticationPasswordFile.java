@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -85,6 +86,8 @@ public class AuthenticationPasswordFile implements IAuthenticateUsernamePassword
 				String groupStr = userGroups == null || userGroups.isEmpty() ? "" : " " + String.join(",", userGroups);
 				out.println(entry.getKey() + " " + entry.getValue() + groupStr);
 			}
+			if (out.checkError())
+				throw new IOException("write failed: " + file);
 		}
 		catch (Exception e)
 		{
