@@ -121,6 +121,7 @@ public class PlayReadyEncryptor
 					Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
 					cbc.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(sampleIV));
 					cbc.doFinal(in, inOff, whole, out, outOff);
+					System.arraycopy(out, outOff + whole - 16, sampleIV, 0, 16);
 				}
 				if (len > whole && in != out)
 					System.arraycopy(in, inOff + whole, out, outOff + whole, len - whole);
