@@ -392,6 +392,12 @@ public class DvrChunkToAMFPacketParser
 					pData = new byte[dataOffs + codecSize];
 					pData[0] = (byte) 0x2F;
 				}
+				else
+				{
+					dataOffs = 1;
+					pData = new byte[dataOffs + codecSize];
+					pData[0] = (byte) ((codecInfoData.codec << 4) | 0x0F);
+				}
 			}
 
 			if (codecSize > 0)
