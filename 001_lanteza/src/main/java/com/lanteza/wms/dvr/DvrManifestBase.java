@@ -206,6 +206,8 @@ public class DvrManifestBase implements IDvrManifest
 	@Override
 	public synchronized void deserialize(byte[] data)
 	{
+		Map<Integer, DvrChannelManifest> oldChannels = new TreeMap<Integer, DvrChannelManifest>(channels);
+		int[] oldIndexes = {nextChunkIndex, nextCodecIndex, nextMetadataIndex, nextTimeMapIndex};
 		initialize();
 		try
 		{
@@ -227,6 +229,13 @@ public class DvrManifestBase implements IDvrManifest
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error("DvrManifestBase.deserialize: " + e.toString(), e);
+			channels.clear();
+			channels.putAll(oldChannels);
+			nextChunkIndex = oldIndexes[0];
+			nextCodecIndex = oldIndexes[1];
+			nextMetadataIndex = oldIndexes[2];
+			nextTimeMapIndex = oldIndexes[3];
+			throw new IllegalStateException("DvrManifestBase.deserialize: " + e.toString(), e);
 		}
 	}
 
