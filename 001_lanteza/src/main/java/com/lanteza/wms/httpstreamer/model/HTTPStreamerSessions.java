@@ -134,7 +134,8 @@ public class HTTPStreamerSessions
 	/** Ends a session: it leaves the map, its licence connection and application, and the listeners hear of it. */
 	public void shutdownSession(IHTTPStreamerSession session)
 	{
-		removeSession(session);
+		if (removeSession(session) == null)
+			return;
 		IApplicationInstance appInstance = session.getAppInstance();
 		boolean wasValidated = session.isValidated();
 		try
