@@ -61,6 +61,8 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 				if (video && videoStart >= 0)
 					startMs = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(videoStart));
 				long endMs = chunk.timecodeDuration >= 0 && chunk.timecodeStart >= 0 ? chunk.timecodeStart + chunk.timecodeDuration : Long.MAX_VALUE;
+				if (video && videoStop != Long.MAX_VALUE && endMs == Long.MAX_VALUE)
+					endMs = cursor.videoTimecodeToTimeMillis(cursor.videoSampleToTimecode(videoStop + 1));
 
 				long audioStart = -1;
 				long audioStop = Long.MAX_VALUE;
