@@ -3,6 +3,7 @@ package com.lanteza.wms.mediacaster;
 import com.lanteza.util.JSON;
 import com.lanteza.util.Unitialized;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 
 /**
  * Per stream settings of a media caster, read from its properties or from the JSON a stream name alias resolves to
@@ -39,11 +40,19 @@ public abstract class MediaCasterStreamContext
 		{
 			if (props.containsKey(KEY_STREAMTIMEOUT))
 				streamTimeout.set(getInt(props.get(KEY_STREAMTIMEOUT)));
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaCasterStreamContext.class).warn("MediaCasterStreamContext.loadSettings: invalid " + KEY_STREAMTIMEOUT + ": " + e.toString());
+		}
+		try
+		{
 			if (props.containsKey(KEY_RECONNECTWAITTIME))
 				reconectWaitTime.set(getInt(props.get(KEY_RECONNECTWAITTIME)));
 		}
 		catch (Exception e)
 		{
+			WMSLoggerFactory.getLogger(MediaCasterStreamContext.class).warn("MediaCasterStreamContext.loadSettings: invalid " + KEY_RECONNECTWAITTIME + ": " + e.toString());
 		}
 	}
 
@@ -55,11 +64,19 @@ public abstract class MediaCasterStreamContext
 		{
 			if (json.containsKey(KEY_STREAMTIMEOUT))
 				streamTimeout.set(json.getInt(KEY_STREAMTIMEOUT));
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(MediaCasterStreamContext.class).warn("MediaCasterStreamContext.loadSettings: invalid " + KEY_STREAMTIMEOUT + ": " + e.toString());
+		}
+		try
+		{
 			if (json.containsKey(KEY_RECONNECTWAITTIME))
 				reconectWaitTime.set(json.getInt(KEY_RECONNECTWAITTIME));
 		}
 		catch (Exception e)
 		{
+			WMSLoggerFactory.getLogger(MediaCasterStreamContext.class).warn("MediaCasterStreamContext.loadSettings: invalid " + KEY_RECONNECTWAITTIME + ": " + e.toString());
 		}
 	}
 }
