@@ -143,7 +143,10 @@ public class MediaCasterStreamItem
 				if (idleStart < 0)
 					idleStart = now;
 				if (now - idleStart >= mediaCasterDef.getKeepAliveTime())
+				{
 					shutdown = true;
+					isValid = false;
+				}
 			}
 			else
 				idleStart = -1;
