@@ -143,6 +143,8 @@ public class RequestProcessFunctions
 			switch (event)
 			{
 				case SO_USE:
+					if (!access[SharedObject.READACCESS])
+						break;
 					if (so == null)
 						so = sharedObjects.getOrCreate(soName);
 					so.addClient(client);
