@@ -14,6 +14,7 @@ public class RTPReceiverReportHandler
 	private long ssrc = -1;
 	private RolloverLong sequence = new RolloverLong(16);
 	private long baseSequence = -1;
+	private long maxSequence = -1;
 	private long received = 0;
 	private long expectedPrior = 0;
 	private long receivedPrior = 0;
@@ -30,6 +31,7 @@ public class RTPReceiverReportHandler
 		sequence.set(((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff));
 		if (baseSequence < 0)
 			baseSequence = sequence.get();
+		maxSequence = Math.max(maxSequence, sequence.get());
 		received++;
 
 		int timescale = track == null ? 0 : track.getTimescale();
@@ -58,7 +60,7 @@ public class RTPReceiverReportHandler
 		if (baseSequence < 0)
 			return false;
 
-		long maxSequence = sequence.get();
+		long maxSequence = this.maxSequence;
 		long expected = maxSequence - baseSequence + 1;
 		long lost = Math.max(0, Math.min(expected - received, 0x7fffffL));
 		long expectedInterval = expected - expectedPrior;
