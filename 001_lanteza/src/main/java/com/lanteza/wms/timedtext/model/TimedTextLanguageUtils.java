@@ -363,13 +363,16 @@ public class TimedTextLanguageUtils
 
 	/**
 	 * Removes entries by key, not by identity. Whatever mapping currently holds these codes is
-	 * removed, even if it is a different object from the one passed in. Only the twoLetter and
-	 * threeLetter keys are touched.
+	 * removed, even if it is a different object from the one passed in. The twoLetter,
+	 * threeLetter and alternative three-letter keys are touched.
 	 */
 	public synchronized static void removeLanguage(ISO639LanguageMapping mapping)
 	{
 		twoLetterMappings.remove(mapping.twoLetter);
 		threeLetterMappings.remove(mapping.threeLetter);
+		if (mapping.threeLetterAlternatives != null)
+			for (String code : mapping.threeLetterAlternatives)
+				threeLetterMappings.remove(code);
 	}
 
 	/** Get ISO639 Language by ISO639 three letter language code
