@@ -66,6 +66,8 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 			if (index != null && httpSession != null && httpSession.isHTTPOrigin() && index.isReloadMediaList())
 			{
 				indexes.remove(key);
+				index.close();
+				((HTTPStreamerApplicationContextCupertinoStreamer)index.getApplicationContext()).notifyVODListenerOnDestroy(index);
 				index = null;
 			}
 			if (index == null)
