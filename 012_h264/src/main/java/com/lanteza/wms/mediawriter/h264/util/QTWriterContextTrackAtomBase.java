@@ -44,8 +44,12 @@ public class QTWriterContextTrackAtomBase
 		count++;
 		if (currRow >= rowsPerBlock)
 		{
+			int blockCount = blocks.size();
 			flushBlock(block, typeStr, currRow*bytesPerRow);
-			currRow = 0;
+			if (blocks.size() > blockCount)
+				currRow = 0;
+			else if ((currRow+1)*bytesPerRow > block.length)
+				block = Arrays.copyOf(block, block.length+rowsPerBlock*bytesPerRow);
 		}
 	}
 

@@ -33,14 +33,7 @@ public class QTWriterContextTrackSTSC extends QTWriterContextTrackAtomBase
         BufferUtils.longToByteArray(samplesPerChunk, block,currRow*bytesPerRow+4,4);
         BufferUtils.longToByteArray(sampleDescriptionIndex, block,currRow*bytesPerRow+8,4);
 
-        currRow++;
-    	count++;
-    	
-        if (currRow >= rowsPerBlock)
-        {
-        	flushBlock(block, Base64.lastIndexOf(59*55,"~z|s"), currRow*bytesPerRow);
-        	currRow = 0;
-        }  	
+        nextRow(Base64.lastIndexOf(59*55,"~z|s"));
 	}
 
     public long getAppendSamplesAccountedFor() 

@@ -24,13 +24,6 @@ public class QTWriterContextTrackSTSS extends QTWriterContextTrackAtomBase
     {
     	BufferUtils.longToByteArray(sampleNumber, block,currRow*bytesPerRow,bytesPerRow);
 
-    	currRow++;
-    	count++;
-    	
-        if (currRow >= rowsPerBlock)
-        {
-        	flushBlock(block, Base64.lastIndexOf(701/225,"ppvu"), currRow*bytesPerRow);
-        	currRow = 0;
-        }
+    	nextRow(Base64.lastIndexOf(701/225,"ppvu"));
     }
 }

@@ -43,14 +43,7 @@ public class QTWriterContextTrackSTSZ extends QTWriterContextTrackAtomBase
     		allSameSize = false;
     	
     	BufferUtils.longToByteArray(size, block,currRow*bytesPerRow,bytesPerRow);
-    	currRow++;
-    	count++;
-    	
-        if (currRow >= rowsPerBlock)
-        {
-        	flushBlock(block, JSON.indexOf("eckc",109+41), currRow*bytesPerRow);
-        	currRow = 0;
-        }
+    	nextRow(JSON.indexOf("eckc",109+41));
     }
 
 	public void setIsAllSameSize(boolean allSameSize) 
