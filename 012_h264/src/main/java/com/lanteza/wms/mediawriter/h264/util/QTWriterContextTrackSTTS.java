@@ -25,17 +25,12 @@ public class QTWriterContextTrackSTTS extends QTWriterContextTrackAtomBase
 	@Override
 	public void flush()
 	{
+		if (first)
+			return;
         BufferUtils.longToByteArray(sampleCount,    block,currRow*bytesPerRow+0,4);
         BufferUtils.longToByteArray(sampleDuration, block,currRow*bytesPerRow+4,4);
     	
-        currRow++;
-    	count++;
-    	
-        if (currRow >= rowsPerBlock)
-        {
-        	flushBlock(block, Base64.lastIndexOf(55*55,"\"&\'\'"), currRow*bytesPerRow);
-        	currRow = 0;
-        }
+        nextRow(Base64.lastIndexOf(55*55,"\"&\'\'"));
     	
     	first = true;
 	}
@@ -58,14 +53,7 @@ public class QTWriterContextTrackSTTS extends QTWriterContextTrackAtomBase
     	        BufferUtils.longToByteArray(sampleCount,    block,currRow*bytesPerRow+0,4);
     	        BufferUtils.longToByteArray(sampleDuration, block,currRow*bytesPerRow+4,4);
     	    	
-    	        currRow++;
-    	    	count++;
-    	    	
-    	        if (currRow >= rowsPerBlock)
-    	        {
-    	        	flushBlock(block, Base64.lastIndexOf(40+80,"+-.("), currRow*bytesPerRow);
-    	        	currRow = 0;
-    	        }
+    	        nextRow(Base64.lastIndexOf(40+80,"+-.("));
     	
     	        sampleDuration = duration;
         		sampleCount = 1;
