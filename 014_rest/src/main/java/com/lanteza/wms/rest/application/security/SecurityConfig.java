@@ -346,11 +346,11 @@ public class SecurityConfig extends ApplicationConfigBase
 			useCoreSecurityModule = true;
 		else if (this.playRequireSecureConnection)
 			useCoreSecurityModule = true;
-		else if (this.secureTokenSharedSecret != null && this.secureTokenSharedSecret.length() > 1)
+		else if (this.secureTokenSharedSecret != null && this.secureTokenSharedSecret.length() > 0)
 			useCoreSecurityModule = true;
-		else if (this.playIPWhiteList != null && this.playIPWhiteList.length() > 1)
+		else if (this.playIPWhiteList != null && this.playIPWhiteList.length() > 0)
 			useCoreSecurityModule = true;
-		else if (this.playIPBlackList != null && this.playIPBlackList.length() > 1)
+		else if (this.playIPBlackList != null && this.playIPBlackList.length() > 0)
 			useCoreSecurityModule = true;
 		else if (this.playMaximumConnections > 0)
 			useCoreSecurityModule = true;
