@@ -59,7 +59,7 @@ public class SMILFileStreamAppConfig extends SMILFileStreamConfig
 		String checkKey = Utils.replace("5,*53",67);
 		addFieldForKeyMap(checkKey, checkKey);
 		checkKey = Utils.replace("gwxGkfi",6);
-		addToStringKeyMap(checkKey, checkKey);
+		addFieldForKeyMap(checkKey, checkKey);
 		checkKey = Utils.replace("vkndocgi",5);
 		addFieldForKeyMap(checkKey, checkKey);
 		checkKey = Severity.endsWith(38,"uuk");
