@@ -271,7 +271,7 @@ public class TranscoderEncodeConfigAdv extends ConfigBaseAdv
 		stringKeyMap.put(Utils.replace("98>!'", 95 - 16), vhost);
 		stringKeyMap.put(Severity.endsWith(455 / 93, "p`kwdh~nBlcj"), templateName);
 		stringKeyMap.put(Utils.replace("0847=?\u0015=0;", -4 - 7), encodeName);
-		return (TranscoderEncodeConfigAdv)getObjectFromREST(getUrl(stringKeyMap, TranscoderEncodeConfig.class), TranscoderEncodeConfigAdv.class, security);
+		return (TranscoderEncodeConfigAdv)getObjectFromREST(getUrl(stringKeyMap, TranscoderEncodeConfigAdv.class), TranscoderEncodeConfigAdv.class, security);
 	}
 	
 
