@@ -114,7 +114,8 @@ public class TranscoderEncodesConfig extends ConfigBase
 		// The template is built from vhostName and templateName, so both must be set before
 		// loading.
 		TranscoderTemplateConfig template = new TranscoderTemplateConfig(vhostName, templateName);
-		template.loadObject();
+		if (!template.loadObject())
+			return false;
 		// The list is cleared and rebuilt on every load, so repeated loads never accumulate
 		// duplicate entries.
 		encodes.clear();
@@ -125,7 +126,7 @@ public class TranscoderEncodesConfig extends ConfigBase
 			ShortObject shortObject = new ShortObject(encode.encodeName, restURI+"/"+encode.encodeName);
 			encodes.add(shortObject);
 		}
-		// Always reports success, whatever the template load returned.
+		// Reports success once the template has loaded.
 		return true;
 	}
 
