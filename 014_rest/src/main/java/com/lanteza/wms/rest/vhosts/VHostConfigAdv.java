@@ -64,7 +64,7 @@ public class VHostConfigAdv extends ConfigBaseAdv {
 	 * keepAlive above.
 	 */
 	@XStreamOmitField
-    @WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = true, defaultInt = 0x499602D2)
+    @WMSXMLAdvSetting(sectionName = "NetConnections", name = "trafficClass", hasDefault = true, defaultInt = 0)
     @WMSXMLVariable(xpath = "/Root/VHost/NetConnections/SocketConfiguration/TrafficClass/text()", canRemove = true)
     protected int trafficClass;
     
