@@ -42,7 +42,13 @@ public class VHostsConfig extends ConfigBase
 	 * rebuilt only when getVHostDir misses a name.
 	 */
 	@XStreamOmitField
-	private static HashMap<String, String> vHostDirs = null;
+	private static volatile HashMap<String, String> vHostDirs = null;
+
+	/**
+	 * The thread that is currently running loadVHostDirs, or null.
+	 */
+	@XStreamOmitField
+	private static volatile Thread vHostDirsLoader = null;
 	
 	public VHostsConfig()
 	{
@@ -69,10 +75,17 @@ public class VHostsConfig extends ConfigBase
 	    // The list is cleared so that repeated loads do not append duplicates.
 	    vhostShortObjects.clear();
 
-		if (vHostDirs == null)
+		HashMap<String, String> dirs = vHostDirs;
+		if (dirs == null)
+		{
 			loadVHostDirs();
+			dirs = vHostDirs;
+		}
+		// The nested load made by loadVHostDirs lists no vhosts.
+		if (dirs == null || vHostDirsLoader == Thread.currentThread())
+			dirs = new HashMap<String, String>();
 		
-		for(String vhostName : vHostDirs.keySet())
+		for(String vhostName : dirs.keySet())
 		{
 			VHostConfig vhostObj = new VHostConfig(vhostName);
 			vhostObj.setUser(this.user);
@@ -85,34 +98,48 @@ public class VHostsConfig extends ConfigBase
 		return bloaded;
 	}
 	
-	private static void loadVHostDirs()
+	private static synchronized void loadVHostDirs()
 	{
-		vHostDirs = new HashMap<String, String>();
+		if (vHostDirsLoader == Thread.currentThread())
+			return;
+		HashMap<String, String> dirs = new HashMap<String, String>();
 		VHostsConfig vhostsConfig = new VHostsConfig();
-		// vHostDirs is already non-null at this point because it was assigned above. The nested
-		// loadObject therefore skips loadVHostDirs and iterates an empty map instead of recursing
-		// without end.
-		vhostsConfig.loadObject();
+		// vHostDirsLoader marks this thread as loading. The nested loadObject therefore skips
+		// loadVHostDirs and iterates an empty map instead of recursing without end.
+		vHostDirsLoader = Thread.currentThread();
+		try
+		{
+			vhostsConfig.loadObject();
+		}
+		finally
+		{
+			vHostDirsLoader = null;
+		}
 		if (vhostsConfig.vHostInVHosts != null)
 		{
 			for(VHostInVHosts obj: vhostsConfig.vHostInVHosts)
 			{
 				// Environment variables in ConfigDir are expanded before the path is cached.
 				String path = SystemUtils.expandEnvironmentVariables(obj.configDir);
-				vHostDirs.put(obj.name, path);
+				dirs.put(obj.name, path);
 			}
 		}
+		vHostDirs = dirs;
 	}
 
 	public static String getVHostDir(String vhostName)
 	{
 		// A miss forces a full reload so that vhosts added since the last load are found. If the
 		// name is still absent, the result is null.
-		if (vHostDirs == null || !vHostDirs.containsKey(vhostName))
+		HashMap<String, String> dirs = vHostDirs;
+		if (dirs == null || !dirs.containsKey(vhostName))
+		{
 			loadVHostDirs();
+			dirs = vHostDirs;
+		}
 		String vhostDir = null;
-		if (vHostDirs.containsKey(vhostName))
-			vhostDir = vHostDirs.get(vhostName);
+		if (dirs != null && dirs.containsKey(vhostName))
+			vhostDir = dirs.get(vhostName);
 		return vhostDir;		
 	}		
 	
