@@ -75,7 +75,7 @@ public class LiveStreamTranscoderRunner implements Runnable {
 	private Object lock = new Object();
 	private int maxCycleCount = 20;
 	private IMediaStream stream = null;
-	private List<String> transcoderNames = new ArrayList<String>();
+	private volatile List<String> transcoderNames = new ArrayList<String>();
 	
 	public LiveStreamTranscoderRunner(IMediaStream stream, ThreadPool threadPool) {
 		this.threadPool = threadPool;
@@ -84,8 +84,7 @@ public class LiveStreamTranscoderRunner implements Runnable {
 
 	public void setLiveStreamTranscoders(Map<String, ILiveStreamTranscoder> transcoders) {
 		this.transcoders = transcoders;
-		transcoderNames.clear();
-		transcoderNames.addAll(transcoders.keySet());
+		transcoderNames = new ArrayList<String>(transcoders.keySet());
 	}
 
 	public void resetTimecodes()
