@@ -1,5 +1,5 @@
 /*
- * Stands in for a DRM key server (the BuyDRM, EZDRM and Verimatrix key services that 002_module's modules fetch keys
+ * Stands in for a DRM key server (the BuyDRM, EZDRM and Verimatrix key services that the drm.module modules fetch keys
  * from): a small HTTP server on a free loopback port that hands out one random 16-byte content key per resource path
  * (the same key each time that path is asked for again; 404 for the bare root).
  * Tests start it and send their key requests to getURL().
