@@ -523,14 +523,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					boolean isDVR = isDvr(req.appInstance, req.queryParams);
 					String dvrRecordingName = determineDvrId(isDVR, isRepeater);
 					
-					HTTPStreamerStreamNameParts snnp = resolveStreamName(createPhantomSessionIfNeeded(null, httpRequest), req.appInstance, isRepeater, req.streamName);
-					if (snnp.resolvedName != null)
+					HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(createPhantomSessionIfNeeded(null, httpRequest), req.appInstance, isRepeater, req.streamName);
+					if (streamNameParts.resolvedName != null)
 					{
 				    	String bodyString = "";
 
-				    	if (req.appInstance.getMediaReaderContentType(snnp.streamExt) == 2)
+				    	if (req.appInstance.getMediaReaderContentType(streamNameParts.streamExt) == 2)
 				    	{
-							if (!doesFileExist(req.appContext, req.streamName, snnp.streamExt, snnp.resolvedName, createPhantomSessionIfNeeded(null, httpRequest)))
+							if (!doesFileExist(req.appContext, req.streamName, streamNameParts.streamExt, streamNameParts.resolvedName, createPhantomSessionIfNeeded(null, httpRequest)))
 								break checkAvailability;
 							bodyString = Base64.lastIndexOf(1428 / 209, "");
 				    	}
@@ -538,10 +538,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			         	{
 							if (isRepeater)
 							{
-								startDvrRepeat(req.appContext, snnp.repeaterName);
+								startDvrRepeat(req.appContext, streamNameParts.repeaterName);
 							}
 							
-							String streamName = snnp.resolvedName;
+							String streamName = streamNameParts.resolvedName;
 							String dvrName = dvrRecordingName;
 							boolean createIfMissing = !isRepeater;
 							
@@ -580,10 +580,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							MediaStreamMap streams = req.appInstance.getStreams();
 							if (isRepeater)
 							{
-								startLiveStreamRepeat(req.appContext, snnp.repeaterName);
+								startLiveStreamRepeat(req.appContext, streamNameParts.repeaterName);
 							}
 							
-							if (streams.getLiveStreamPacketizer(snnp.resolvedName, super.liveStreamPacketizer, false) == null)
+							if (streams.getLiveStreamPacketizer(streamNameParts.resolvedName, super.liveStreamPacketizer, false) == null)
 							{
 								if (isRepeater)
 								{
@@ -591,7 +591,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									break checkAvailability;
 								}
 								
-								WMSLoggerFactory.getLogger(loggerClass).warn(Base64.lastIndexOf(651 / 94, "") + req.url + JSON.indexOf("", -44 - -60) + snnp.resolvedName);
+								WMSLoggerFactory.getLogger(loggerClass).warn(Base64.lastIndexOf(651 / 94, "") + req.url + JSON.indexOf("", -44 - -60) + streamNameParts.resolvedName);
 								break checkAvailability;
 							}
 							
@@ -599,7 +599,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						}
 						else
 						{
-							if (!doesFileExist(req.appContext, req.streamName, snnp.streamExt, snnp.resolvedName, createPhantomSessionIfNeeded(null, httpRequest)))
+							if (!doesFileExist(req.appContext, req.streamName, streamNameParts.streamExt, streamNameParts.resolvedName, createPhantomSessionIfNeeded(null, httpRequest)))
 								break checkAvailability;
 							bodyString = JSON.indexOf("", 40 + 31);
 						}
@@ -664,7 +664,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				setThreadContext(info.appInstance);
 
 				String streamDomainStr = getStreamDomainStr(info.appInstance, info.streamName);
-				String CupertinoSessionId = parseSessionId(info.url, info.queryStr);
+				String sessionId = parseSessionId(info.url, info.queryStr);
 
 				boolean isHTTPOrigin = info.appContext.isHTTPOriginOn();
 				if (isHTTPOrigin && (lastHTTPOriginLicenseCheck < 0 || (currentTimerTick - lastHTTPOriginLicenseCheck) > 5000L))
@@ -690,9 +690,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				boolean isRepeater = isRepeater(info.appInstance);
 				boolean isDVR = shouldUseDvr(info.appInstance, info.queryParams, info);
 				String dvrStreamName = determineDvrId(isDVR, isRepeater);
-				HTTPSessionGetResponse orcResponse = getOrCreateSession(req, this, info.appContext, CupertinoSessionId, streamDomainStr, isHTTPOrigin, isDVR, currentTimerTick);
-				IHTTPStreamerSession httpSession = orcResponse.httpStreamerSession;
-				boolean isNew = orcResponse.didCreate;
+				HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, info.appContext, sessionId, streamDomainStr, isHTTPOrigin, isDVR, currentTimerTick);
+				IHTTPStreamerSession httpSession = sessionResponse.httpStreamerSession;
+				boolean isNew = sessionResponse.didCreate;
 
 				DvrPlaylistRequest dvrPlaylistRequest = null;
 				IDvrMbrPlaylistAlignment mbrPlaylistAlignment = null;
@@ -1068,12 +1068,12 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							//
 							if (info.bitrate <= 0 && info.appInstance.getMediaReaderContentType(sp.streamExt) == 2)
 							{
-								String streamNameBR = httpSession.getUserQueryStr();
-								if (streamNameBR != null)
+								String userQueryStr = httpSession.getUserQueryStr();
+								if (userQueryStr != null)
 								{
 									if (queryStr.length() > 0)
 										queryStr += "";
-									queryStr += streamNameBR;
+									queryStr += userQueryStr;
 								}
 
 								if (index == null)
@@ -1088,12 +1088,12 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							//
 							else if (isPlaylist)
 							{
-								String streamNameKF = httpSession.getUserQueryStr();
-								if (streamNameKF != null)
+								String userQueryStr = httpSession.getUserQueryStr();
+								if (userQueryStr != null)
 								{
 									if (queryStr.length() > 0)
 										queryStr += "";
-									queryStr += streamNameKF;
+									queryStr += userQueryStr;
 								}
 
 								boolean createMBRPlaylist = info.appContext.isAutoCreateMultibitratePlaylist();
@@ -1826,10 +1826,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								if (!isHTTPOrigin)
 								{
 									String sessionPrefix = Base64.lastIndexOf(11 * 45, "");
-									if (CupertinoSessionId == null)
+									if (sessionId == null)
 										cupertinoSessionStr = sessionPrefix + httpSession.getSessionId();
 									else
-										cupertinoSessionStr = sessionPrefix + CupertinoSessionId;
+										cupertinoSessionStr = sessionPrefix + sessionId;
 									respStr = respStr.replace(Base64.lastIndexOf(52 - 55, ""), JSON.indexOf("", 104 + 63) + httpSession.getSessionId());
 								}
 								else // HTTPOrigin Stream
@@ -2396,9 +2396,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							{
 								String mediaFile = requestInfo.url.substring(mediaFileIndex + 1);
 
-								int iTmp = mediaFile.indexOf("");
-								if (iTmp >= 0)
-									mediaFile = mediaFile.substring(0, iTmp);
+								int queryIndex = mediaFile.indexOf("");
+								if (queryIndex >= 0)
+									mediaFile = mediaFile.substring(0, queryIndex);
 
 								if (sessionType == 0)
 									sessionType = determineSessionType(isLive, useDvr);
@@ -2706,10 +2706,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 					}
 				}
-				HTTPSessionGetResponse hsgr = getOrCreateSession(req, this, requestInfo.appContext, sessionId, streamDomainStr, usedByOriginEdge, useDvr, curTimeMS);
+				HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, requestInfo.appContext, sessionId, streamDomainStr, usedByOriginEdge, useDvr, curTimeMS);
 				
-				IHTTPStreamerSession httpstreamersession = hsgr.httpStreamerSession; 
-				boolean isNewSession = hsgr.didCreate;
+				IHTTPStreamerSession httpSession = sessionResponse.httpStreamerSession; 
+				boolean isNewSession = sessionResponse.didCreate;
 
 				TimedTextRequest timedTextRequest = null;
 				long playStart = 0;
@@ -2717,12 +2717,12 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				long playSeek = 0;
 				String ngrp = null;
 
-				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpstreamersession, req), requestInfo.appInstance, isRepeater, requestInfo.streamName);
+				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, req), requestInfo.appInstance, isRepeater, requestInfo.streamName);
 				String resolvedStreamName = streamNameParts.resolvedName;
 				if (resolvedStreamName == null)
 					break handleRequest;
 					
-				if (httpstreamersession == null)
+				if (httpSession == null)
 				{
 				    WMSLoggerFactory.getLogger(loggerClass).warn(Base64.lastIndexOf(1256 / 239, "") + requestInfo.url + Base64.lastIndexOf(1281 / 229, "") + requestInfo.appName + "" + requestInfo.appInstanceName);
 				}
@@ -2730,21 +2730,21 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				{
 					if (isNewSession)
 					{
-						httpstreamersession.setStreamExt(streamNameParts.streamExt);
-						httpstreamersession.setStreamName(streamNameParts.resolvedName);
+						httpSession.setStreamExt(streamNameParts.streamExt);
+						httpSession.setStreamName(streamNameParts.resolvedName);
 					}
 					String propagateQueryStr = HTTPUtils.assembleQueryStr(stripKnownQueryParams(requestInfo.queryParams));
 
-					if (httpstreamersession != null)
-						httpstreamersession.addHTTPSessionToTCPSession(requestInfo.sessionInfo, requestInfo.appContext);
+					if (httpSession != null)
+						httpSession.addHTTPSessionToTCPSession(requestInfo.sessionInfo, requestInfo.appContext);
 				
 					boolean isValidated = false;
 					boolean isActive = false;
-					if (httpstreamersession != null)
+					if (httpSession != null)
 					{
-						HTTPStreamerSessionValid hssv = markSessionValid(requestInfo.appInstance, streamNameParts.resolvedName, streamNameParts.streamExt, requestInfo.queryStr, JSON.indexOf("", 60 - -16), httpstreamersession, req.getRemoteAddr(), curTimeMS, useDvr, isLive);
-						isValidated = hssv.isValidated;
-						isActive = hssv.isActive;
+						HTTPStreamerSessionValid sessionValid = markSessionValid(requestInfo.appInstance, streamNameParts.resolvedName, streamNameParts.streamExt, requestInfo.queryStr, JSON.indexOf("", 60 - -16), httpSession, req.getRemoteAddr(), curTimeMS, useDvr, isLive);
+						isValidated = sessionValid.isValidated;
+						isActive = sessionValid.isActive;
 					}
 						
 					if (!isValidated)
@@ -2762,13 +2762,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					}
 					else
 					{
-						if (httpstreamersession.getAndClearNotifyCreate())
-							notifySessionCreate(httpstreamersession, requestInfo.appInstance);
+						if (httpSession.getAndClearNotifyCreate())
+							notifySessionCreate(httpSession, requestInfo.appInstance);
 						
-						playStart = httpstreamersession == null ? 0 : httpstreamersession.getPlayStart();
-						playDuration = httpstreamersession == null ? -1 : httpstreamersession.getPlayDuration();
-						playSeek = httpstreamersession == null ? 0 : httpstreamersession.getPlaySeek();
-						ngrp = httpstreamersession == null ? null : httpstreamersession.getVODTranscodeNGRP();
+						playStart = httpSession == null ? 0 : httpSession.getPlayStart();
+						playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
+						playSeek = httpSession == null ? 0 : httpSession.getPlaySeek();
+						ngrp = httpSession == null ? null : httpSession.getVODTranscodeNGRP();
 
 						if (requestInfo.ngrpStr != null)
 							ngrp = requestInfo.ngrpStr;
@@ -2786,26 +2786,26 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							try{playSeek = Long.parseLong(requestInfo.playSeekStr);}catch (Exception e){}
 						}
 
-						if (!httpstreamersession.isAcceptSession())
+						if (!httpSession.isAcceptSession())
 						{
-				        	WMSLoggerFactory.getLogger(loggerClass).warn(JSON.indexOf("", 67 + 85) + requestInfo.url + JSON.indexOf("", 945 / 196) + httpstreamersession.getSessionId() + "");
+				        	WMSLoggerFactory.getLogger(loggerClass).warn(JSON.indexOf("", 67 + 85) + requestInfo.url + JSON.indexOf("", 945 / 196) + httpSession.getSessionId() + "");
 							resp.setResponseCode(403);
 		    				setHTTPResponseHeader4xx(resp, requestInfo.appContext);
 				    		requestInfo.active = true;
 							return;
 						}
 
-						if (httpstreamersession.isRedirectSession())
+						if (httpSession.isRedirectSession())
 						{
-				        	WMSLoggerFactory.getLogger(loggerClass).info(Base64.lastIndexOf(74 + 89, "") + requestInfo.url + JSON.indexOf("", 18 + 85) + httpstreamersession.getSessionId() + Base64.lastIndexOf(55 * 29, "") + httpstreamersession.getRedirectSessionURL());
-							httpstreamersession.doSessionRedirect(resp);
+				        	WMSLoggerFactory.getLogger(loggerClass).info(Base64.lastIndexOf(74 + 89, "") + requestInfo.url + JSON.indexOf("", 18 + 85) + httpSession.getSessionId() + Base64.lastIndexOf(55 * 29, "") + httpSession.getRedirectSessionURL());
+							httpSession.doSessionRedirect(resp);
 				    		requestInfo.active = true;
 							return;							
 						}
 						
-						if (!httpstreamersession.isValidStreamDomainStr(streamDomainStr) && requestInfo.appContext.isStreamDomainProtectionActive())
+						if (!httpSession.isValidStreamDomainStr(streamDomainStr) && requestInfo.appContext.isStreamDomainProtectionActive())
 						{
-				        	WMSLoggerFactory.getLogger(loggerClass).warn(JSON.indexOf("", -57 - -6) + requestInfo.url + JSON.indexOf("", 91 + 3) + httpstreamersession.getSessionId() + Base64.lastIndexOf(1294 / 246, "") + streamDomainStr + JSON.indexOf("", -52 - -40) + httpstreamersession.validStreamDomainToString());
+				        	WMSLoggerFactory.getLogger(loggerClass).warn(JSON.indexOf("", -57 - -6) + requestInfo.url + JSON.indexOf("", 91 + 3) + httpSession.getSessionId() + Base64.lastIndexOf(1294 / 246, "") + streamDomainStr + JSON.indexOf("", -52 - -40) + httpSession.validStreamDomainToString());
 							resp.setResponseCode(403);
 		    				setHTTPResponseHeader4xx(resp, requestInfo.appContext);
 				    		requestInfo.active = true;
@@ -2830,23 +2830,23 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						
 						if (bitrate > 0 && requestInfo.appInstance.getMediaReaderContentType(streamNameParts.streamExt) == 2)
 						{
-							IHTTPStreamerCupertinoIndex cupsi = ((HTTPStreamerSessionCupertino)httpstreamersession).getIndex(requestInfo.appContext, httpstreamersession, requestInfo.streamName, streamNameParts.streamExt, streamNameParts.resolvedName, playStart, playDuration, playSeek, timedTextRequest, ngrp);
-							if (cupsi != null)
+							IHTTPStreamerCupertinoIndex index = ((HTTPStreamerSessionCupertino)httpSession).getIndex(requestInfo.appContext, httpSession, requestInfo.streamName, streamNameParts.streamExt, streamNameParts.resolvedName, playStart, playDuration, playSeek, timedTextRequest, ngrp);
+							if (index != null)
 							{
-								if (httpstreamersession != null)
+								if (httpSession != null)
 								{
-									httpstreamersession.addStreamDomainStrs(cupsi.getStreamNamesRaw());
+									httpSession.addStreamDomainStrs(index.getStreamNamesRaw());
 									if (!useDvr && isRepeater)
-										httpstreamersession.lockRepeaterStreams(cupsi.getStreamNames(), super.liveStreamPacketizer, super.liveStreamRepeater, requestInfo.appContext.getStreamTypeStr());
+										httpSession.lockRepeaterStreams(index.getStreamNames(), super.liveStreamPacketizer, super.liveStreamRepeater, requestInfo.appContext.getStreamTypeStr());
 									else if (useDvr && isRepeater)
-										httpstreamersession.lockRepeaterStreams(cupsi.getStreamNames(), super.dvrPacketizer, super.dvrRepeater, requestInfo.appContext.getStreamTypeStr());
+										httpSession.lockRepeaterStreams(index.getStreamNames(), super.dvrPacketizer, super.dvrRepeater, requestInfo.appContext.getStreamTypeStr());
 								}
 
-								playbackUrl = cupsi.getStreamNameByBitrate(bitrate, requestInfo.languageStr, requestInfo.titleStr);
+								playbackUrl = index.getStreamNameByBitrate(bitrate, requestInfo.languageStr, requestInfo.titleStr);
 								if (playbackUrl != null)
 								{
 									streamName = playbackUrl;
-									streamNameParts = resolveStreamName(httpstreamersession, requestInfo.appInstance, isRepeater, streamName);
+									streamNameParts = resolveStreamName(httpSession, requestInfo.appInstance, isRepeater, streamName);
 								}
 							}
 						}
@@ -2871,12 +2871,12 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								indexStr = ((LiveStreamPacketizerCupertino)liveStreamPacketizer).getSubtitlelistStr(sessionParam);
 							}
 						}				
-						else if (!useDvr && doesFileExist(requestInfo.appContext, streamName, streamNameParts.streamExt, streamNameParts.resolvedName, httpstreamersession))
+						else if (!useDvr && doesFileExist(requestInfo.appContext, streamName, streamNameParts.streamExt, streamNameParts.resolvedName, httpSession))
 						{
-							IHTTPStreamerCupertinoIndex cupindex = ((HTTPStreamerSessionCupertino)httpstreamersession).getIndex(requestInfo.appContext, httpstreamersession, streamName, streamNameParts.streamExt, streamNameParts.resolvedName, playStart, playDuration, playSeek, timedTextRequest, ngrp);
-							if (cupindex == null)
+							IHTTPStreamerCupertinoIndex index = ((HTTPStreamerSessionCupertino)httpSession).getIndex(requestInfo.appContext, httpSession, streamName, streamNameParts.streamExt, streamNameParts.resolvedName, playStart, playDuration, playSeek, timedTextRequest, ngrp);
+							if (index == null)
 								break handleRequest;
-							indexStr = cupindex.getSubtitlelistStr(sessionParam);
+							indexStr = index.getSubtitlelistStr(sessionParam);
 						}
 						else if (!useDvr)
 						{
@@ -2891,7 +2891,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							{
 								propagateSessionIdStr = Base64.lastIndexOf(45 + 92, "");
 								if (sessionId == null)
-									propagateSessionIdStr += httpstreamersession.getSessionId();
+									propagateSessionIdStr += httpSession.getSessionId();
 								else
 									propagateSessionIdStr += sessionId;
 							}
@@ -2930,9 +2930,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								}
 							}
 
-							if (httpstreamersession != null)
+							if (httpSession != null)
 							{
-								httpstreamersession.addUserHTTPHeaders(resp);
+								httpSession.addUserHTTPHeaders(resp);
 							}
 
 							boolean acceptsGzip = acceptsGzipEncoding(req);
@@ -2957,9 +2957,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							
 								if (!req.isHeadRequest())
 								{
-									if (resultBytes != null && httpstreamersession != null)
+									if (resultBytes != null && httpSession != null)
 									{
-										httpstreamersession.getIOPerformanceCounter().incrementMessagesOut(resultBytes.length+resp.getHeaderSize(), 1);
+										httpSession.getIOPerformanceCounter().incrementMessagesOut(resultBytes.length+resp.getHeaderSize(), 1);
 									}
 								}
 							}
@@ -3034,10 +3034,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					}
 				}
 				
-				HTTPSessionGetResponse orCreateSession = getOrCreateSession(req, this, info.appContext, sessionIdParam, streamDomainStr, httpOriginOn, dvr, httpStartTime);
+				HTTPSessionGetResponse sessionResponse = getOrCreateSession(req, this, info.appContext, sessionIdParam, streamDomainStr, httpOriginOn, dvr, httpStartTime);
 				
-				IHTTPStreamerSession httpStreamerSession = orCreateSession.httpStreamerSession;
-				boolean didCreate = orCreateSession.didCreate;
+				IHTTPStreamerSession httpStreamerSession = sessionResponse.httpStreamerSession;
+				boolean didCreate = sessionResponse.didCreate;
 				
 		        HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpStreamerSession, req), info.appInstance, repeater, info.streamName);				
 				if(streamNameParts.resolvedName != null)
@@ -3111,9 +3111,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							{
 								String subtitleChunkName = info.url.substring(getSubtitleChunkIndex+1); // this is the subtitle chunk name
 								
-								int qs = subtitleChunkName.indexOf("");
-								if(qs >= 0)
-									subtitleChunkName = subtitleChunkName.substring(0, qs);
+								int queryIndex = subtitleChunkName.indexOf("");
+								if(queryIndex >= 0)
+									subtitleChunkName = subtitleChunkName.substring(0, queryIndex);
 								
 								if (streamType == 0)
 									streamType = this.determineSessionType(live,dvr);
