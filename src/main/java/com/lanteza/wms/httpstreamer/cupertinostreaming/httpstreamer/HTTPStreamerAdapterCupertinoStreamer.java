@@ -431,7 +431,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				
 				if (!closed)
 				{
-					Set<IHTTPStreamerSession> httpSessions = (Set<IHTTPStreamerSession>) (Set) sessionInfo.getHTTPSession();
+					Set<IHTTPStreamerSession> httpSessions = sessionInfo.getHTTPSession();
 					for(IHTTPStreamerSession httpSession : httpSessions)
 					{
 						httpSession.touch(now);
@@ -1246,7 +1246,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 													{
 														DvrManifestCodecEntry dmce = dvrManifest.getCodecEntryForTime(dvrTimeScaleRequest.getPlaylistStart());
 														if (dmce != null && dmce instanceof DvrManifestCodecEntry)
-															audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)dmce).getAudioCodec());
+															audioCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(dmce.getAudioCodec());
 														dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrTimeScaleRequest.getPlaylistStart());
 														dvrStreamBitrate = dvrAudioBitrate;
 													}
@@ -1258,7 +1258,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 														DvrManifestCodecEntry dmce = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 														if (dmce != null && dmce instanceof DvrManifestCodecEntry)
 														{
-															MediaCodecInfoVideo videoCodecInfo = ((DvrManifestCodecEntry)dmce).getVideoCodec();
+															MediaCodecInfoVideo videoCodecInfo = dmce.getVideoCodec();
 															videoCodecStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, codecStringFormatID, false);
 															resolutionStr1 = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodecInfo);
 														}
