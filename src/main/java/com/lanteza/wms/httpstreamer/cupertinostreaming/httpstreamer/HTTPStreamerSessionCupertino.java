@@ -72,7 +72,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 			}
 			if (index == null)
 			{
-				HTTPStreamerApplicationContextCupertinoStreamer listeners = (HTTPStreamerApplicationContextCupertinoStreamer)context;
+				HTTPStreamerApplicationContextCupertinoStreamer cupertinoContext = (HTTPStreamerApplicationContextCupertinoStreamer)context;
 				String ip = httpSession == null ? null : httpSession.getIpAddress();
 				String query = httpSession == null ? null : httpSession.getQueryStr();
 				try
@@ -81,16 +81,16 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 						index = new HTTPStreamerCupertinoIndexPlaylist();
 					else
 						index = new HTTPStreamerCupertinoIndexFile();
-					listeners.notifyVODListenerOnCreate(index, context, httpSession, streamName, ip, query);
+					cupertinoContext.notifyVODListenerOnCreate(index, context, httpSession, streamName, ip, query);
 					index.init(context, httpSession, mediaPath, streamExt, streamName, playStart, playDuration, playSeek, timedTextRequest, vodTranscodeNgrp);
-					listeners.notifyVODListenerOnInit(index, context, httpSession, streamName, ip, query);
+					cupertinoContext.notifyVODListenerOnInit(index, context, httpSession, streamName, ip, query);
 					index.open();
-					listeners.notifyVODListenerOnOpen(index, context, httpSession, streamName, ip, query);
+					cupertinoContext.notifyVODListenerOnOpen(index, context, httpSession, streamName, ip, query);
 					index.indexFile(httpSession);
 					TranscoderVODSession vodSession = httpSession == null ? null : httpSession.getTranscoderVODSession();
 					if (vodSession != null)
 						vodSession.index(context, vodTranscodeNgrp);
-					listeners.notifyVODListenerOnIndex(index, context, httpSession, streamName, ip, query);
+					cupertinoContext.notifyVODListenerOnIndex(index, context, httpSession, streamName, ip, query);
 					indexes.put(key, index);
 				}
 				catch (Exception e)
