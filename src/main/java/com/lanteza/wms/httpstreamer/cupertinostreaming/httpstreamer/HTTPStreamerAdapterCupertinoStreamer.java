@@ -903,8 +903,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 						String streamVersion = getOrDetermineDvrStreamVersion(streamManager, httpSession, streamName);
 
-						IDvrStreamStore dssDvr = streamManager.getStreamStore(streamVersion);
-						if (dssDvr == null || !dssDvr.isLoaded())
+						IDvrStreamStore dvrStreamStore = streamManager.getStreamStore(streamVersion);
+						if (dvrStreamStore == null || !dvrStreamStore.isLoaded())
 						{
 							if (isRepeater)
 							{
@@ -1692,8 +1692,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 									String streamVersion = getOrDetermineDvrStreamVersion(streamManager, httpSession, streamName3);
 
-									IDvrStreamStore dssDvr = streamManager.getStreamStore(streamVersion);
-									if (dssDvr == null || !dssDvr.isLoaded())
+									IDvrStreamStore dvrStreamStore = streamManager.getStreamStore(streamVersion);
+									if (dvrStreamStore == null || !dvrStreamStore.isLoaded())
 									{
 										if (isRepeater)
 										{
@@ -1707,7 +1707,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										}
 									}
 
-									if (!dvrPlayerAdapter.isPlaylistReady(dssDvr, dvrPlaylistRequest))
+									if (!dvrPlayerAdapter.isPlaylistReady(dvrStreamStore, dvrPlaylistRequest))
 									{
 										info.enabled = true;
 										break handleRequest;
@@ -1717,14 +1717,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									if (mbrPlaylistAlignment != null && mbrPlaylistAlignment.size() > 1)
 										isMultiBitrate = true;
 
-									boolean isAudioOnly = info.rendition.isAudioOnly() || !dssDvr.hasVideo();
+									boolean isAudioOnly = info.rendition.isAudioOnly() || !dvrStreamStore.hasVideo();
 
 									byte[] playlistData = null;
 
 									if (isMultiBitrate)
-										playlistData = ((DvrPlayerAdapterCupertino)dvrPlayerAdapter).getMultibitrateAbsolutePlaylist(info.appContext, dssDvr, isAudioOnly, dvrPlaylistRequest, mbrPlaylistAlignment);
+										playlistData = ((DvrPlayerAdapterCupertino)dvrPlayerAdapter).getMultibitrateAbsolutePlaylist(info.appContext, dvrStreamStore, isAudioOnly, dvrPlaylistRequest, mbrPlaylistAlignment);
 									else
-										playlistData = ((DvrPlayerAdapterCupertino)dvrPlayerAdapter).getAbsolutePlaylist(info.appContext, dssDvr, isAudioOnly, dvrPlaylistRequest, mbrPlaylistAlignment);
+										playlistData = ((DvrPlayerAdapterCupertino)dvrPlayerAdapter).getAbsolutePlaylist(info.appContext, dvrStreamStore, isAudioOnly, dvrPlaylistRequest, mbrPlaylistAlignment);
 
 									if (ArrayUtils.isEmpty(playlistData))
 									{
@@ -3106,10 +3106,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						}
 						else
 						{
-							int getSubtitleChunkIndex = info.url.lastIndexOf("");
-							if(getSubtitleChunkIndex >= 0)
+							int subtitleChunkNameIndex = info.url.lastIndexOf("");
+							if(subtitleChunkNameIndex >= 0)
 							{
-								String subtitleChunkName = info.url.substring(getSubtitleChunkIndex+1); // this is the subtitle chunk name
+								String subtitleChunkName = info.url.substring(subtitleChunkNameIndex+1); // this is the subtitle chunk name
 								
 								int queryIndex = subtitleChunkName.indexOf("");
 								if(queryIndex >= 0)
