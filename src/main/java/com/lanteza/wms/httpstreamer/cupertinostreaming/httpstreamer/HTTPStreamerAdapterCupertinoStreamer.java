@@ -262,9 +262,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 	protected String parseSessionId(String queryStr, String headerStr)
 	{
-		String sessionIdStr = null;
-
-		sessionIdStr = parseSessionId(queryStr);
+		String sessionIdStr = parseSessionId(queryStr);
 		if (sessionIdStr == null)
 			sessionIdStr = super.parseSessionId(headerStr);
 
@@ -542,10 +540,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							}
 							
 							String streamName = streamNameParts.resolvedName;
-							String dvrName = dvrRecordingName;
 							boolean createIfMissing = !isRepeater;
 							
-							IDvrStreamManager dvrStreamManager = DvrStreamManagerUtils.getStreamManager(req.appInstance, dvrName, streamName, createIfMissing);
+							IDvrStreamManager dvrStreamManager = DvrStreamManagerUtils.getStreamManager(req.appInstance, dvrRecordingName, streamName, createIfMissing);
 							if (dvrStreamManager == null) 
 							{
 								if (isRepeater)
