@@ -36,7 +36,7 @@ public class LiveStreamPacketizerCupertinoChunker
 
 		boolean includeVideo = videoCodec != -1 && !rendition.isAudioOnly();
 		boolean includeAudio = audioCodec != -1 && !rendition.isVideoOnly() && !rendition.isKeyFrameOnly();
-		int streamMode = includeVideo || packetizeAllStreamsAsTS ? 1 : chunk.getStreamMode();
+		int streamMode = includeVideo || packetizeAllStreamsAsTS ? LiveStreamPacketizerCupertino.STREAMMODE_TS : chunk.getStreamMode();
 		chunk.setStreamMode(streamMode);
 		chunk.setCodecInfoVideo(index.getCodecInfoVideo());
 		chunk.setCodecInfoAudio(index.getCodecInfoAudio());
@@ -46,7 +46,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		boolean sampleEncrypted = encryptor != null && encryptor.isSampleEncryptor();
 		packetizer.setEncryptor(sampleEncrypted ? encryptor : null);
 
-		if (streamMode == 1)
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS)
 		{
 			byte[] header = packetizer.getTSHeader(includeVideo ? videoCodec : -1, index.getCodecInfoVideo(), includeAudio ? audioCodec : -1, index.getCodecInfoAudio(), sampleEncrypted);
 			chunk.addBlock(header, 0, header.length);
@@ -100,7 +100,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				// listeners turn a data packet into timed ID3 metadata
 				ID3Frames frames = new ID3Frames();
 				appContext.notifyVODListenerOnFillChunkDataPacket(index, indexItem, chunk, rendition, holder.getPacket(), frames);
-				addData(chunk, frames, holder.getTimecode90(), streamMode == 1);
+				addData(chunk, frames, holder.getTimecode90(), streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS);
 			}
 		}
 		flushAudio(chunk, audioGroup, streamMode);
@@ -133,13 +133,13 @@ public class LiveStreamPacketizerCupertinoChunker
 		byte[] data = null;
 		switch (streamMode)
 		{
-		case 2:
+		case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 			data = packetizer.audioPacketsToMP3(audioGroup);
 			break;
-		case 3:
+		case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 			data = packetizer.audioPacketsToAAC(audioGroup);
 			break;
-		case 4:
+		case LiveStreamPacketizerCupertino.STREAMMODE_AC3:
 			data = packetizer.audioPacketsToAC3(audioGroup);
 			break;
 		default:
