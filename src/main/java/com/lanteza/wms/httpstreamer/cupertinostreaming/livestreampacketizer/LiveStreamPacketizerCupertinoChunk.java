@@ -17,7 +17,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private long lastAudioTimecode = -1;
 	private long firstVideoTimecode = -1;
 	private long lastVideoTimecode = -1;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	private boolean cacheable = true;
 	private boolean fillSuccessful = true;
 	private boolean newCodecInfo = false;

@@ -13,7 +13,7 @@ public class LiveStreamPacketizerSanJoseChunk
 	private int chunkIndex;
 	private long startTimecode = -1;
 	private long duration = 0;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 	private boolean cacheable = true;
 	private boolean fillSuccessful = true;
 	private int audioCount = 0;
