@@ -413,7 +413,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 		{
 			LiveStreamPacketizerCupertinoChunk lspc = (LiveStreamPacketizerCupertinoChunk)chunkItem.chunk;
 			
-			int chunkId = (int)lspc.getChunkIndex();
+			int chunkId = lspc.getChunkIndex();
 			
 			Integer cidx = new Integer(chunkId);
 			synchronized(lock)
