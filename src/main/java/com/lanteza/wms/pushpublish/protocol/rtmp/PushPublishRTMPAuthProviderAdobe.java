@@ -33,9 +33,9 @@ public class PushPublishRTMPAuthProviderAdobe extends PushPublishRTMPAuthProvide
 			sb.append("authmod=adobe&user=").append(userName);
 			if (salt != null)
 			{
-				byte[] cb = new byte[4];
-				new SecureRandom().nextBytes(cb);
-				String clientChallenge = BufferUtils.encodeHexString(cb).toLowerCase();
+				byte[] challengeBytes = new byte[4];
+				new SecureRandom().nextBytes(challengeBytes);
+				String clientChallenge = BufferUtils.encodeHexString(challengeBytes).toLowerCase();
 				String hash = md5Base64(userName + salt + (password == null ? "" : password));
 				String response = md5Base64(hash + (opaque != null ? opaque : (challenge != null ? challenge : "")) + clientChallenge);
 				sb.append("&challenge=").append(clientChallenge).append("&response=").append(response);
