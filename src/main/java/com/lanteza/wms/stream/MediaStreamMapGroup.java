@@ -74,7 +74,7 @@ public class MediaStreamMapGroup
 		this.isTranscodeResult = isTranscodeResult;
 	}
 
-	/** The group's name and its stream names in order: two groups with the same signature are the same group. */
+	/** The group's name and its stream names, sorted: two groups with the same signature are the same group. */
 	public synchronized String toHashString()
 	{
 		StringBuilder sb = new StringBuilder();
