@@ -537,7 +537,7 @@ public class Server implements IServer
 		restServer = null;
 	}
 
-	/** Starts the stats collection (part 016) by class name, its file database under the server home's stats folder. */
+	/** Starts the stats collection by class name, its file database under the server home's stats folder. */
 	private void startStatsManager()
 	{
 		try

@@ -485,7 +485,7 @@ public class ServerHandler extends IoHandlerAdapter {
 
 	public void messageSent(IoSession session, Object message)
 	{
-		// the session's write listener (set where the patched MINA's addWriteListener was called) learns of each response written
+		// the write listener kept in the session's attributes learns of each response written
 		IResponseListener writeListener = (IResponseListener)session.getAttribute(IResponseListener.class.getName());
 		if (writeListener != null && message instanceof RtmpResponseMessage)
 			writeListener.onResponseWriteStop((RtmpResponseMessage)message);
