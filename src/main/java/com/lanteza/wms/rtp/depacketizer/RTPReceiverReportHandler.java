@@ -60,7 +60,6 @@ public class RTPReceiverReportHandler
 		if (baseSequence < 0)
 			return false;
 
-		long maxSequence = this.maxSequence;
 		long expected = maxSequence - baseSequence + 1;
 		long lost = Math.max(0, Math.min(expected - received, 0x7fffffL));
 		long expectedInterval = expected - expectedPrior;
