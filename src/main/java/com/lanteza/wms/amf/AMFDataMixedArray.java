@@ -183,7 +183,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					String key = (String) itr.next();
 					os.writeUTF(key);
-					AMFData objData = (AMFData) members.get(key);
+					AMFData objData = members.get(key);
 					objData.serialize(os,ctx);
 				}
 
@@ -220,7 +220,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String) itr.next();
 						ctx.writeString(os, key);
-						AMFData objData = (AMFData) members.get(key);
+						AMFData objData = members.get(key);
 						objData.serialize(os,ctx);
 					}
 					AMF3Utils.serializeZeroLengthString(os);
@@ -228,7 +228,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for(int idx=0;idx<l;idx++)
 					{
 						String key = "" + idx;
-						AMFData objData = (AMFData) members.get(key);
+						AMFData objData = members.get(key);
 						objData.serialize(os,ctx);
 					}
 				}
@@ -254,7 +254,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (itr.hasNext())
 		{
 			String key = (String) itr.next();
-			AMFData objData = (AMFData) members.get(key);
+			AMFData objData = members.get(key);
 
 			if (c > 0)
 				sb.append(JSON.indexOf("", 325 / 83));

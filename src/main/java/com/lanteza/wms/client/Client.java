@@ -416,10 +416,10 @@ public class Client implements IClient
 		int AFMIndex=-1;
 		try
 		{
-			Integer iO=(Integer)respAMFIndexByStream.get(stream);
+			Integer iO=respAMFIndexByStream.get(stream);
 			if (iO==null)
 				return AFMIndex;
-			AFMIndex=(Integer)iO;
+			AFMIndex=iO;
 		}
 		catch (Exception e)
 		{
@@ -437,7 +437,7 @@ public class Client implements IClient
 		{
 			int AFMIndex=getRespAFMIndex(stream);
 			if (AFMIndex>=0)
-				amfObj=(AMFObj)respAMFObjs.get(AFMIndex+1);
+				amfObj=respAMFObjs.get(AFMIndex+1);
 		}
 		catch (Exception e)
 		{
@@ -455,7 +455,7 @@ public class Client implements IClient
 		{
 			int AFMIndex=getRespAFMIndex(stream);
 			if (AFMIndex>=0)
-				amfObj=(AMFObj)respAMFObjs.get(AFMIndex+2);
+				amfObj=respAMFObjs.get(AFMIndex+2);
 		}
 		catch (Exception e)
 		{
@@ -473,7 +473,7 @@ public class Client implements IClient
 		{
 			int AFMIndex=getRespAFMIndex(stream);
 			if (AFMIndex>=0)
-				amfObj=(AMFObj)respAMFObjs.get(AFMIndex+0);
+				amfObj=respAMFObjs.get(AFMIndex+0);
 		}
 		catch (Exception e)
 		{
@@ -817,7 +817,7 @@ public class Client implements IClient
 			{
 				for(Iterator<IMediaStream> streamIterator=playStreams.iterator();streamIterator.hasNext();)
 				{
-					IMediaStream stream=(IMediaStream)streamIterator.next();
+					IMediaStream stream=streamIterator.next();
 					boolean streamIsPlaying=false;
 					IMediaStreamPlay play=stream.getPlayer();
 					if (play!=null)

@@ -38,7 +38,7 @@ public class NetConnectionAdapter
 
 				clientHandshake[0] = 0x03;
 
-		        Server server = (Server)Server.getInstance();
+		        Server server = Server.getInstance();
 
 			    if (server.debugWOWZProtocol)
 		        {
@@ -86,7 +86,7 @@ public class NetConnectionAdapter
 				
 				int wowzVersion = WOWZUtils.getWOWZServerVersion(bodyBytes, 1);
 				
-		        Server server = (Server)Server.getInstance();
+		        Server server = Server.getInstance();
 
 			    if (server.debugWOWZProtocol)
 		        {

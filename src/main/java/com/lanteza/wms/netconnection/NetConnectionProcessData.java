@@ -461,7 +461,7 @@ public class NetConnectionProcessData
 								Iterator<AMFObjChunk> it = amfObjChunkList.iterator();
 								while (it.hasNext())
 								{
-									AMFObjChunk objChunk = (AMFObjChunk) it.next();
+									AMFObjChunk objChunk = it.next();
 									stream.addAudioData(objChunk.buffer, objChunk.offset, objChunk.len);
 									((NetConnection) nc).incrementMediaInBytes(objChunk.len);
 								}
@@ -474,7 +474,7 @@ public class NetConnectionProcessData
 								Iterator<AMFObjChunk> it = amfObjChunkList.iterator();
 								while (it.hasNext())
 								{
-									AMFObjChunk objChunk = (AMFObjChunk) it.next();
+									AMFObjChunk objChunk = it.next();
 									stream.addVideoData(objChunk.buffer, objChunk.offset, objChunk.len);
 									((NetConnection) nc).incrementMediaInBytes(objChunk.len);
 								}
@@ -488,7 +488,7 @@ public class NetConnectionProcessData
 								Iterator<AMFObjChunk> it = amfObjChunkList.iterator();
 								while (it.hasNext())
 								{
-									AMFObjChunk objChunk = (AMFObjChunk) it.next();
+									AMFObjChunk objChunk = it.next();
 									stream.addDataData(objChunk.buffer, objChunk.offset, objChunk.len);
 									((NetConnection) nc).incrementMediaInBytes(objChunk.len);
 								}
@@ -624,7 +624,7 @@ public class NetConnectionProcessData
 							Iterator<AMFObjChunk> it = amfObjChunkList.iterator();
 							while (it.hasNext())
 							{
-								AMFObjChunk objChunk = (AMFObjChunk) it.next();
+								AMFObjChunk objChunk = it.next();
 								func.addData(objChunk.buffer, objChunk.offset, objChunk.len);
 							}
 
@@ -667,7 +667,7 @@ public class NetConnectionProcessData
 			Iterator<RequestFunction> itr = funcList.iterator();
 			while (itr.hasNext())
 			{
-				RequestFunction func = (RequestFunction) itr.next();
+				RequestFunction func = itr.next();
 				if (func.isPartial())
 				{
 					Integer key = new Integer(func.getWmsNumber());

@@ -34,7 +34,7 @@ public class NetConnectionProcessFunctions
 		while (itr.hasNext())
 		{
 			funcListIdx++;
-			func = (RequestFunction) itr.next();
+			func = itr.next();
 
 			if (func.isPartial())
 				continue;

@@ -358,7 +358,7 @@ public class RTSPRequestAdapter
 					
 					if (sessionInfo.isLeftover())
 					{
-						leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+						leftover = sessionInfo.getLeftovers().get(0);
 						len = leftover.len;
 						sessionInfo.clearLeftover();
 					}
@@ -422,7 +422,7 @@ public class RTSPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			byte[] nb = new byte[leftover.len + bodyLen];
 			System.arraycopy(leftover.buffer, leftover.offset, nb, 0, leftover.len);

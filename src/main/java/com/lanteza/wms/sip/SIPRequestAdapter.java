@@ -343,7 +343,7 @@ public class SIPRequestAdapter
 				
 				if (sessionInfo.isLeftover())
 				{
-					oldBuf = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					oldBuf = sessionInfo.getLeftovers().get(0);
 					oldLen = oldBuf.len;
 					sessionInfo.clearLeftover();
 				}
@@ -400,7 +400,7 @@ public class SIPRequestAdapter
 		int offset = 0;
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			byte[] oldData = data;

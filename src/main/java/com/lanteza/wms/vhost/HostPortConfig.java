@@ -89,7 +89,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)connector.getSessionConfig();
+			SocketSessionConfig sessionConfig = connector.getSessionConfig();
 			if (sessionConfig != null)
 			{
 				applySessionConfig(sessionConfig);
@@ -131,7 +131,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 			acceptor.setBacklog(getAcceptorBackLog());
 
-			SocketSessionConfig sessionConfig = (SocketSessionConfig)acceptor.getSessionConfig();
+			SocketSessionConfig sessionConfig = acceptor.getSessionConfig();
 			if (sessionConfig != null)
 			{
 				applySessionConfig(sessionConfig);

@@ -4,8 +4,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
-
 public class RTPDePacketizerItem
 {
 
@@ -82,7 +80,7 @@ public class RTPDePacketizerItem
 		result += Base64.lastIndexOf(512 / 142, "");
 		
 		String p = "";
-		for (String key:(Set<String>)properties.keySet())
+		for (String key:properties.keySet())
 		{
 			if (p.length() > 0) 
 				p += " ";

@@ -312,7 +312,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment fragment = new PacketFragment(inBuffer, audioStart, sizeVal);
 							currentPacket.addFragment(fragment);
 							
-							IPacketFragment fragmentFirst = (IPacketFragment) currentPacket.getFragments().get(0);
+							IPacketFragment fragmentFirst = currentPacket.getFragments().get(0);
 							if (fragmentFirst != null && fragmentFirst.getLen() >= 7)
 							{
 								AACFrame aacFrameHeader = AACUtils.decodeFrame(fragmentFirst.getBuffer(), fragmentFirst.getOffset());

@@ -317,7 +317,7 @@ public class RTPTrack
 
 		synchronized(stream.getStreamLock())
 		{
-			result = (String)trackInfo.get(key);
+			result = trackInfo.get(key);
 		}
 		
 		return result;

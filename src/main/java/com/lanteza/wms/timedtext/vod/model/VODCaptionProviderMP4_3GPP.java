@@ -255,7 +255,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										Set<Integer> fontKeys = tx3gData.fonts.keySet();
 										for (Integer fontKey : fontKeys)
 										{
-											QTTX3GFont font = (QTTX3GFont) tx3gData.fonts.get(fontKey);
+											QTTX3GFont font = tx3gData.fonts.get(fontKey);
 										}
 									}
 
