@@ -7,6 +7,6 @@ public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
 	public long get(int entry, int item)
 	{
-		return (long)getValue(entry, item);
+		return getValue(entry, item);
 	}
 }
