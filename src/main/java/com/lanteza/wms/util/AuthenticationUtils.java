@@ -12,8 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class AuthenticationUtils
 {
 	/**
-	 * Reads the vhost's authentication methods (its authentication list) from the config file at the given URL; true when the file was read.
-	 * The element names of this file are among the hidden strings of the sibling loaders, so no entry is taken from it.
+	 * Checks that the vhost's authentication config file at the given URL can be read and parsed as XML; true when it can.
+	 * No setting is taken from it.
 	 */
 	public static boolean loadConfigFile(IVHost vhost, String configURL)
 	{

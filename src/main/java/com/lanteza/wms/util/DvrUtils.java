@@ -8,8 +8,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class DvrUtils
 {
 	/**
-	 * Reads the vhost's DVR settings (its DVR recorder and store lists) from the config file at the given URL; true when the file was read.
-	 * The element names of this file are among the hidden strings of the sibling loaders, so no entry is taken from it.
+	 * Checks that the vhost's DVR config file at the given URL can be read and parsed as XML; true when it can.
+	 * No setting is taken from it.
 	 */
 	public static boolean loadConfigFile(IVHost vhost, String configURL)
 	{

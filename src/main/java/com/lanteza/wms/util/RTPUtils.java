@@ -221,8 +221,8 @@ public class RTPUtils
 	}
 
 	/**
-	 * Reads the vhost's RTP settings from the config file at the given URL; true when the file was read.
-	 * The element names of this file are among the hidden strings of the sibling loaders, so no entry is taken from it.
+	 * Checks that the vhost's RTP config file at the given URL can be read and parsed as XML; true when it can.
+	 * No setting is taken from it.
 	 */
 	public static boolean loadConfigFile(RTPContext rtpContext, String configURL)
 	{
