@@ -311,7 +311,7 @@ public class H264Utils
 		if (info.sarWidth > 0 && info.sarHeight > 0 && info.sarWidth != info.sarHeight)
 			info.displayWidth = info.width * info.sarWidth / info.sarHeight;
 		if (info.numUnitsInTick > 0 && info.timeScale > 0)
-			info.frameRate = Math.round((double)info.timeScale * 100.0 / (info.numUnitsInTick * 2.0)) / 100.0;
+			info.frameRate = Math.round(info.timeScale * 100.0 / (info.numUnitsInTick * 2.0)) / 100.0;
 		return true;
 	}
 

@@ -182,7 +182,7 @@ public class TranscoderVODSession
 			settings.fitMode = video.getFrameSizeFitMode();
 			settings.keyFrameInterval = video.isKeyFrameIntervalFollowSource() ? 0 : video.getKeyFrameIntervalInterval();
 			if (video.getSkipFrameCount() > 0)
-				settings.frameRate /= (double)(video.getSkipFrameCount() + 1);
+				settings.frameRate /= video.getSkipFrameCount() + 1;
 		}
 		TranscoderVideoFrameSizeHolder frameSizeHolder = destination.getVideoFrameSizeHolder();
 		if (frameSizeHolder != null)
