@@ -333,8 +333,7 @@ public class CencInfo implements IEncryptionInfo
 			for (int i = 0; i < drmCount; i++)
 			{
 				String key = dis.readUTF();
-				byte[] drmBytes = readBytes(dis);
-				CencDRMInfo drm = deserializeDRM(drmBytes);
+				CencDRMInfo drm = deserializeDRM(readBytes(dis));
 				if (drm != null)
 					info.drms.put(key, drm);
 			}
