@@ -3,6 +3,8 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
+
 /**
  * An HLS request path, [app[/instance]/]stream[/file]. With a file name the last part is the file, whose
  * base name holds '_'-separated extras: w(session id), b(bitrate), lang, title, ps(play start),
@@ -121,10 +123,10 @@ public class CupertinoStreamingURL
 		}
 	}
 
-	/** A media playlist (chunk list, named as LiveStreamPacketizerCupertinoUtils.DEFAULT_CHUNKLISTNAME) request rather than a master playlist. */
+	/** A media playlist (chunk list) request rather than a master playlist. */
 	public boolean isChunkList()
 	{
-		return fileName != null && fileName.startsWith("chunklist");
+		return fileName != null && fileName.startsWith(LiveStreamPacketizerCupertinoUtils.DEFAULT_CHUNKLISTNAME);
 	}
 
 	public String getAppName()
