@@ -56,7 +56,7 @@ public class LiveStreamPacketizerPacketHolder
 		return holders == null ? (packet == null ? 0 : 1) : holders.size();
 	}
 
-	/** The first packet's packet for a group. */
+	/** The packet, or a group's first packet. */
 	public AMFPacket getPacket()
 	{
 		if (packet == null && holders != null && holders.size() > 0)
