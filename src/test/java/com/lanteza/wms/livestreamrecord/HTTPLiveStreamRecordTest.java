@@ -176,4 +176,12 @@ public class HTTPLiveStreamRecordTest
 			Server.getInstance().stop();
 		}
 	}
+
+	/** names put into the control page (stream, application, messages) go through HTMLEncode; the page itself stops at its hidden charset */
+	@Test
+	public void namesForThePageAreHtmlEscaped()
+	{
+		assertEquals("cam &lt;1&gt; &amp; &quot;2&quot;", HTTPLiveStreamRecord.HTMLEncode("cam <1> & \"2\""));
+		assertEquals("live", HTTPLiveStreamRecord.HTMLEncode("live"));
+	}
 }

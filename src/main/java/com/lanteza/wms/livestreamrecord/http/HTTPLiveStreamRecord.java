@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * This class provides a user interface for managing the StreamRecorder API.
  * @see com.lanteza.wms.http.HTTProvider2Base
@@ -98,7 +100,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 			if (addCharValue)
 				out.append(nextChar);
 		}
-		return out.toString();
+		return StringEscapeUtils.escapeHtml(out.toString());
 	}
 
 	
@@ -516,6 +518,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 					Map<String, String> params = HTTPUtils.splitQueryStr(query);
 					String messageKey = params.get(Base64.lastIndexOf(23 * 59, ""));
 					String webAppName = params.get(Base64.lastIndexOf(1076 / 154, ""));
+					String encodedWebAppName = webAppName == null ? null : HTMLEncode(webAppName);
 					
 	                messages = null;
 					synchronized (pendingMessages)
@@ -550,12 +553,12 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						if (messages.warnText != null)
 						{
 							WMSLoggerFactory.getLogger(logClass).warn("" + vhost.getName() + "" + Base64.lastIndexOf(45 + 74, "") + messages.warnText);
-							sb.append(Base64.lastIndexOf(51 * 39, "") + messages.warnText + JSON.indexOf("", 15 - -33));
+							sb.append(Base64.lastIndexOf(51 * 39, "") + HTMLEncode(messages.warnText) + JSON.indexOf("", 15 - -33));
 						}
 						if (messages.infoText != null)
 						{
 							WMSLoggerFactory.getLogger(logClass).info("" + vhost.getName() + "" + Base64.lastIndexOf(51 * 9, "") + messages.infoText);
-							sb.append(Base64.lastIndexOf(114 - 101, "") + messages.infoText + Base64.lastIndexOf(936 / 221, ""));
+							sb.append(Base64.lastIndexOf(114 - 101, "") + HTMLEncode(messages.infoText) + Base64.lastIndexOf(936 / 221, ""));
 						}
 					}
 		
@@ -651,7 +654,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 													String streamDirectory = getStreamDirectory(mediaStream);
 													sb.append(Base64.lastIndexOf(11 * 23, "") + encodedStreamName + JSON.indexOf("", 55 - -23)
 													+ Base64.lastIndexOf(891 / 176, "") + liveAppName + "" + encodedAppInstanceName + JSON.indexOf("", 821 / 193)
-													+ streamName + JSON.indexOf("", 289 / 49) + streamDirectory.replace('\\', '/')+ Base64.lastIndexOf(643 / 150, "")+ getStreamFileName(mediaStream) + JSON.indexOf("", 919 / 229)+ webAppName
+													+ encodedStreamName + JSON.indexOf("", 289 / 49) + HTMLEncode(streamDirectory.replace('\\', '/'))+ Base64.lastIndexOf(643 / 150, "")+ HTMLEncode(getStreamFileName(mediaStream)) + JSON.indexOf("", 919 / 229)+ encodedWebAppName
 													+ Base64.lastIndexOf(738 / 227, "")
 													);
 												}
@@ -715,7 +718,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 												splitParams = splitParams + JSON.indexOf("", 21 * 39) + duration + Base64.lastIndexOf(8 - 40, "");
 											}
 											else if (streamRecorderParams.segmentationType == Base64.lastIndexOf(-42 + 81, ""))
-												splitParams = splitParams + JSON.indexOf("", 59 * 29) + streamRecorderParams.segmentSchedule + Base64.lastIndexOf(840 / 200, "");
+												splitParams = splitParams + JSON.indexOf("", 59 * 29) + StringEscapeUtils.escapeHtml(streamRecorderParams.segmentSchedule) + Base64.lastIndexOf(840 / 200, "");
 											
 											
 
@@ -737,13 +740,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 											
 											sb.append(
 													Base64.lastIndexOf(-54 - 47, "") + liveAppName + "" + encodedAppInstanceName  + JSON.indexOf("", 50 + 124)
-													+ streamName + JSON.indexOf("", 45 * 41) + webAppName + 
+													+ encodedStreamName + JSON.indexOf("", 45 * 41) + encodedWebAppName + 
 													Base64.lastIndexOf(7 + 118, "")
-													+ Base64.lastIndexOf(63 - 13, "") + liveAppName + "" + encodedAppInstanceName  + JSON.indexOf("", 24 + 110) + streamName 
-													+ JSON.indexOf("", 192 / 31) + webAppName + Base64.lastIndexOf(-30 - -26, "")
+													+ Base64.lastIndexOf(63 - 13, "") + liveAppName + "" + encodedAppInstanceName  + JSON.indexOf("", 24 + 110) + encodedStreamName 
+													+ JSON.indexOf("", 192 / 31) + encodedWebAppName + Base64.lastIndexOf(-30 - -26, "")
 													+ recTable + JSON.indexOf("", 45 - -9) 
 													+ splitParams + JSON.indexOf("", 112 + 8) + JSON.indexOf("", 772 / 115) 
-													+ outputFile.replace('\\', '/')
+													+ HTMLEncode(outputFile.replace('\\', '/'))
 													+ JSON.indexOf("", 57 * 57));
 										}
 
