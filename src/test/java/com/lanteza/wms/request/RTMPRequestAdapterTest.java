@@ -369,6 +369,26 @@ public class RTMPRequestAdapterTest
 		vhost.removeClient(client.getClientId());
 	}
 
+	@Test
+	public void requestDataQueuedOnAClientIsWorkedOff() throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance("rtmpTestVHost", true);
+		Client client = (Client)vhost.getClient(-1, true);
+		Results results = new Results();
+		client.callInternal("onTest", results, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		result(new AMFObj(3), 1, "queued", 0).write(out, 128);
+		byte[] bytes = out.toByteArray();
+		client.addRequestData(ByteBuffer.wrap(bytes), 0, bytes.length, null);
+		long deadline = System.currentTimeMillis() + 5000;
+		while ((client.getRequestDataSize() > 0 || results.params.isEmpty()) && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+		assertEquals(1, results.params.size());
+		assertEquals("queued", results.params.get(0).getString(3));
+		assertNull(client.getNextRequestData());
+		vhost.removeClient(client.getClientId());
+	}
+
 	static byte[] ncService(NetConnection nc, String vhostName, byte[] body)
 	{
 		RtmpRequestMessage request = new RtmpRequestMessage();
