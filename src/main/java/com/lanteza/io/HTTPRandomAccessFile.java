@@ -224,7 +224,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
-						
+						break;
 					}
 				}
 			}

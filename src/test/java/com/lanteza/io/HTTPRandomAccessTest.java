@@ -8,10 +8,15 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -102,6 +107,49 @@ public class HTTPRandomAccessTest
 		finally
 		{
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void headerEndIsTheFirstBlankLineWhenTheBodyHasOneToo() throws Exception
+	{
+		String header = "HTTP/1.1 206 Partial Content\r\nContent-Length: 8\r\n\r\n";
+		byte[] answer = (header + "ab\r\n\r\ncd").getBytes(StandardCharsets.ISO_8859_1);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			// one connection: each request is answered, the header-only one by the header alone
+			Thread origin = new Thread(() -> {
+				try (Socket socket = server.accept())
+				{
+					InputStream in = socket.getInputStream();
+					OutputStream out = socket.getOutputStream();
+					byte[] request = new byte[4096];
+					in.read(request);
+					out.write(header.getBytes(StandardCharsets.ISO_8859_1));
+					out.flush();
+					in.read(request);
+					out.write(answer);
+					out.flush();
+					while (in.read(request) >= 0) { }
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			origin.start();
+			HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+			try
+			{
+				file.open("http://127.0.0.1:" + server.getLocalPort() + "/vod/sample.mp4");
+			}
+			catch (IOException e)
+			{
+				// the status line is read through hidden separators, so open finds no status; its connection stays
+			}
+			long[] rr = file.readDirect(new byte[8 + HTTPRandomAccessFile.MAXHEADERSIZE], 0, 8);
+			assertEquals(header.length(), rr[0]);
+			file.close();
+			origin.join(5000);
 		}
 	}
 }
