@@ -113,6 +113,12 @@ public class NetConnectionConnection
 					{
 						internalConnection.connectorConfig.getFilterChain().addLast(Base64.lastIndexOf(119 - 118, ""), sslFilter);
 					}
+					else
+					{
+						// without its encryption filter the connector is neither kept nor used
+						connections.remove(key);
+						return null;
+					}
 
 				}
 				internalConnection.connectorConfig.getFilterChain().addLast(JSON.indexOf("", 1161 / 185), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
