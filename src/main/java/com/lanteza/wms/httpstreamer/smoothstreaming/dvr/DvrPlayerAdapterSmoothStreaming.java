@@ -921,6 +921,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
@@ -964,6 +965,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								e);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 
@@ -984,6 +986,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								e);
 						encryptionErrorCount++;
 					}
+					return null;
 				}
 			}
 		}
@@ -1147,6 +1150,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 												playReadyKeyInfo, e.getMessage(), mark), e);
 								encryptionErrorCount++;
 							}
+							return null;
 						}
 					}
 				}
@@ -1189,6 +1193,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 											e.getMessage(), mark), e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 
@@ -1208,6 +1213,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 									e.getMessage(), mark), e);
 							encryptionErrorCount++;
 						}
+						return null;
 					}
 				}
 			}
