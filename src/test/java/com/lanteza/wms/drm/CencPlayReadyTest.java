@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.drm.cenc.CencDRMInfoPlayready;
+import com.lanteza.wms.drm.cenc.CencDRMInfoVCAS;
 import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptionResult;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
@@ -15,6 +16,8 @@ import com.lanteza.wms.drm.playready.PlayReadySampleInfo;
 import com.lanteza.wms.drm.playready.PlayReadyUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +25,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class CencPlayReadyTest
@@ -155,4 +162,33 @@ public class CencPlayReadyTest
 		assertArrayEquals(audio.getIV(), index.getSampleInfo(reader, 1).getIV());
 		assertEquals(box.size(), reader.getFilePointer());
 	}
+
+	@Test
+	public void vcasRegistrationDoesNotLogTheContentKey()
+	{
+		CencInfo info = new CencInfo();
+		info.setKID(KID);
+		info.setEncKeyBytes(KEY);
+
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+		Logger root = Logger.getRootLogger();
+		Level level = root.getLevel();
+		root.setLevel(Level.INFO);
+		root.addAppender(appender);
+		try
+		{
+			// the parameter name suffixes are hidden: one value is the stream name, system id and URL
+			assertTrue(CencDRMInfoVCAS.ingestKeyParams(Collections.singletonMap("vcas", "u"), info, "vcas"));
+		}
+		finally
+		{
+			root.removeAppender(appender);
+			root.setLevel(level);
+		}
+		assertEquals(1, info.getDRMs().size());
+		assertTrue(log.toString(), log.toString().contains(KID));
+		assertFalse(log.toString(), log.toString().toLowerCase().contains(BufferUtils.encodeHexString(KEY).toLowerCase()));
+	}
+
 }

@@ -61,7 +61,7 @@ public class CencDRMInfoVCAS extends CencDRMInfo
 			cencDRMInfo.setSystemId(providedSystemId);
 		cencDRMInfo.setURL(streamName);
 		cencInfo.addDRM(Base64.lastIndexOf(3,"")+providedSystemId+""+streamName, cencDRMInfo);
-		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.indexOf("",6)+cencInfo.getKID()+JSON.indexOf("",212)+cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoVCAS.class).info(JSON.indexOf("",6)+cencInfo.getKID()+JSON.indexOf("",212));
 		ret = true;
 			
 		return ret;
