@@ -19,7 +19,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -191,4 +193,16 @@ public class CencPlayReadyTest
 		assertFalse(log.toString(), log.toString().toLowerCase().contains(BufferUtils.encodeHexString(KEY).toLowerCase()));
 	}
 
+	@Test
+	public void keyInfosWithEqualKeysInSeparateArraysHashAlike()
+	{
+		PlayReadyKeyInfo a = keyInfo();
+		PlayReadyKeyInfo b = keyInfo();
+		assertNotSame(a.getContentKey(), b.getContentKey());
+		assertEquals(a, b);
+		assertEquals(a.hashCode(), b.hashCode());
+		Set<PlayReadyKeyInfo> keys = new HashSet<PlayReadyKeyInfo>();
+		keys.add(a);
+		assertTrue(keys.contains(b));
+	}
 }

@@ -105,10 +105,10 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
         hashCode = prime * hashCode + ((wrmDSID == null) ? 0 : wrmDSID.hashCode());
 
 
-        hashCode = prime * hashCode + ((keyId == null) ? 0 : keyId.hashCode());
-        hashCode = prime * hashCode + ((seed == null) ? 0 : seed.hashCode());
-        hashCode = prime * hashCode + ((contentKey == null) ? 0 : contentKey.hashCode());
-        hashCode = prime * hashCode + ((checksum == null) ? 0 : checksum.hashCode());
+        hashCode = prime * hashCode + ((keyId == null) ? 0 : Arrays.hashCode(keyId));
+        hashCode = prime * hashCode + ((seed == null) ? 0 : Arrays.hashCode(seed));
+        hashCode = prime * hashCode + ((contentKey == null) ? 0 : Arrays.hashCode(contentKey));
+        hashCode = prime * hashCode + ((checksum == null) ? 0 : Arrays.hashCode(checksum));
         return hashCode;
     }
     
