@@ -614,7 +614,7 @@ public abstract class DvrStreamStoreBase
                 dPacketTimecode = dataChunk.getPacketTimecode();
             }
             
-            DvrRelatedTimecodes relatedTimecodes = this.determineUtcTimes(audioChunk, videoChunk, dataChunk);
+            DvrRelatedTimecodes relatedTimecodes = this.determineUtcTimes(videoChunk, audioChunk, dataChunk);
             
             // Log errors and don't persist or add to the manifest if there's an invalid chunk
             if(hasVideo)
@@ -1015,16 +1015,16 @@ public abstract class DvrStreamStoreBase
         
         if(this.utcDelegate!=null)
         {
-            firstUtc = this.utcDelegate.determineUtcTime(firstUtc, vUtc, vFpUtc, DvrPacketHolder.getFirstPacket(videoHolder), aUtc, aFpUtc, DvrPacketHolder.getFirstPacket(videoHolder));
+            firstUtc = this.utcDelegate.determineUtcTime(firstUtc, vUtc, vFpUtc, DvrPacketHolder.getFirstPacket(videoHolder), aUtc, aFpUtc, DvrPacketHolder.getFirstPacket(audioHolder));
         }
         
         if(hasVideo && this.useVideoUtcFirst)
         {
             //use video to determine audio and data time
-            ret.a = firstUtc;
+            ret.v = firstUtc;
             if(hasAudio)
             {
-                ret.v = firstUtc + (aPacketTime-vPacketTime);
+                ret.a = firstUtc + (aPacketTime-vPacketTime);
             }
             if(hasData)
             {
@@ -1032,10 +1032,10 @@ public abstract class DvrStreamStoreBase
             }
         }else{
             //use audio to determine video and data time
-            ret.v = firstUtc;
+            ret.a = firstUtc;
             if(hasVideo)
             {
-                ret.a = firstUtc + (vPacketTime-aPacketTime);
+                ret.v = firstUtc + (vPacketTime-aPacketTime);
             }
             if(hasData)
             {

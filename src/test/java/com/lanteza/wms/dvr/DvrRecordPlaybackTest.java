@@ -122,4 +122,31 @@ public class DvrRecordPlaybackTest
 		assertEquals(0, recorded.getPlaylistStart());
 		assertEquals(6000, recorded.getPlaylistEnd());
 	}
+
+	@Test
+	public void theTimeMapTakesItsUtcTimeFromTheVideoChunk() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
+		storeItem.getProperties().setProperty("", DvrDefaultFileSystem.class.getName());
+		vhost.getDvrStoreList().addDvrStoreDef(storeItem);
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvrrecorder", new DvrRecorderItem("dvrrecorder", LiveStreamDvrRecorder.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.getDvrApplicationContext().setStorageDir(tmp.getRoot().getPath());
+		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
+		appInstance.setDvrRecorderList("dvrrecorder");
+		IDvrStreamManager manager = DvrStreamManagerUtils.getStreamManager(appInstance, "dvrstreamingpacketizer", "cam", true);
+		DvrManifestHolder archived = new DvrManifestHolder();
+		archived.setProperty("", "true");
+		IDvrStreamStore store = manager.loadArchivedStore("cam.0", archived);
+		assertSame(store, manager.startRecording());
+
+		// the audio starts 10 ms before the video and carries a UTC time 500 ms off the video's
+		long utc = 1700000000000L;
+		manager.storeChunks(2000, chunk(9, 10000, utc), 2000, chunk(8, 9990, utc + 500), -1, null);
+		TimeMapRecord record = store.getManifest().getTimeMap().getTimeMap().get(0);
+		assertEquals(9990, record.getPacketTimecode());
+		assertEquals(utc - 10, record.getUtcTimecode());
+	}
 }
