@@ -126,6 +126,7 @@ public class TimeMapRecord
 			byte[] nameBytes = new byte[nameLength];
 			System.arraycopy(b, i, nameBytes, 0, nameLength);
 			name = new String(nameBytes);
+			i += nameLength;
 		}
 
 		return i;

@@ -79,4 +79,21 @@ public class DvrManifestTest
 		assertEquals(62000, manifest.getTimeMap().dvrToPt(6000));
 		assertEquals(5, manifest.getNextChunkIndex());
 	}
+
+	@Test
+	public void namedTimeMapRecordsAreReadBackOneAfterAnother()
+	{
+		TimeMapRecord first = new TimeMapRecord(0, 1000, 5000, "start");
+		TimeMapRecord second = new TimeMapRecord(4000, 60000, 70000, "next");
+		byte[] data = new byte[first.getSerializeSize() + second.getSerializeSize()];
+		second.serialize(data, first.serialize(data, 0));
+
+		TimeMapRecord read = new TimeMapRecord();
+		int next = read.deserialize(data, 0, data.length);
+		assertEquals(first.getSerializeSize(), next);
+		assertEquals("start", read.getName());
+		read.deserialize(data, next, data.length - next);
+		assertEquals(60000, read.getPacketTimecode());
+		assertEquals("next", read.getName());
+	}
 }
