@@ -399,7 +399,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				firstEntry = manifest.getFirstEntry(alignmentType);
 				
-				if (firstEntry.getIndex() <= playlistTracker.getLastAlignmentStoreIndex())
+				if (firstEntry != null && firstEntry.getIndex() <= playlistTracker.getLastAlignmentStoreIndex())
 					firstEntry = null;
 			}
 				
