@@ -177,6 +177,8 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long bitRate : bitRates)
 		{
 			IDvrStreamStore store = playlistAlignment.getStore(bitRate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans storeSpan = storeSpans[index];
 			if (debugEnabled)

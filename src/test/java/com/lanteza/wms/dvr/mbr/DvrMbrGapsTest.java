@@ -3,9 +3,18 @@ package com.lanteza.wms.dvr.mbr;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestBase;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -75,5 +84,72 @@ public class DvrMbrGapsTest
 		assertEquals(1, b.getGaps().size());
 		assertEquals(7000, b.getGaps().first().startTime);
 		assertEquals(8000, b.getGaps().first().endTime);
+	}
+
+	// a video store whose manifest holds the chunks firstIndex..firstIndex+count-1 of 2 s each
+	private static IDvrStreamStore store(final String name, int firstIndex, int count)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = firstIndex; i < firstIndex + count; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, i * 2000, i * 2000, new DvrChunkArtifact("c0", "v" + i, 1000)));
+		final DvrManifestBase manifest = new DvrManifestBase();
+		manifest.addToManifest(entries);
+		return (IDvrStreamStore)Proxy.newProxyInstance(IDvrStreamStore.class.getClassLoader(),
+				new Class<?>[] {IDvrStreamStore.class}, (proxy, method, args) -> {
+					switch (method.getName())
+					{
+						case "getStreamName": return name;
+						case "getContextStr": return name;
+						case "getManifest": return manifest;
+						default: return null;
+					}
+				});
+	}
+
+	// an alignment of the stores by bitrate, keeping the entries added to it
+	private static IDvrMbrPlaylistAlignment alignment(final Map<Long, IDvrStreamStore> stores, final List<DvrPlaylistAlignmentEntry> added)
+	{
+		final WMSProperties properties = new WMSProperties();
+		return (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(IDvrMbrPlaylistAlignment.class.getClassLoader(),
+				new Class<?>[] {IDvrMbrPlaylistAlignment.class}, (proxy, method, args) -> {
+					switch (method.getName())
+					{
+						case "getProperties": return properties;
+						case "getMinimumGapSize": return 100;
+						case "getTimeScale": return DvrTimeScale.PACKET_TIME;
+						case "getAlignmentType": return 9;
+						case "getBitRates": return stores.keySet();
+						case "getStore": return stores.get(args[0]);
+						case "getAlignmentByBitrate": return new DvrPlaylistAlignmentEntry((IDvrMbrPlaylistAlignment)proxy, stores.get(args[0]), (Long)args[0]);
+						case "add": added.add((DvrPlaylistAlignmentEntry)args[0]); return null;
+						default: return null;
+					}
+				});
+	}
+
+	@Test
+	public void anUpdateOverAStoreWithoutEntriesGivesEmptySpans()
+	{
+		Map<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
+		stores.put(100L, store("empty", 0, 0));
+		DvrChunkSpans[] spans = new DvrMbrAlignmentResolver(alignment(stores, new ArrayList<DvrPlaylistAlignmentEntry>())).getStoreSpansUpdate();
+		assertEquals(0, spans[0].size());
+	}
+
+	@Test
+	public void theSimpleAlignmentSkipsABitrateWithoutAStore()
+	{
+		Map<Long, IDvrStreamStore> stores = new TreeMap<Long, IDvrStreamStore>();
+		stores.put(100L, store("low", 0, 2));
+		stores.put(200L, null);
+		stores.put(300L, store("high", 5, 3));
+		List<DvrPlaylistAlignmentEntry> added = new ArrayList<DvrPlaylistAlignmentEntry>();
+		new DvrMbrSimpleAlignmentResolver(alignment(stores, added)).createAlignment();
+		assertEquals(2, added.size());
+		assertEquals("low", added.get(0).getStreamName());
+		assertEquals(0, added.get(0).getStoreIndex(0));
+		assertEquals("high", added.get(1).getStreamName());
+		assertEquals(5, added.get(1).getStoreIndex(0));
+		assertEquals(3, added.get(1).getNextPlaylistIndex());
 	}
 }
