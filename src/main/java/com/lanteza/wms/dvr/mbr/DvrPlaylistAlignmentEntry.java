@@ -319,7 +319,7 @@ public class DvrPlaylistAlignmentEntry
 	 * @param playlistIndex the playlist index
 	 * @return the store index
 	 */
-	public long getStoreIndex(long playlistIndex)
+	synchronized public long getStoreIndex(long playlistIndex)
 	{
 		Long lastPlaylistIndex = CollectionUtils.floorKey(alignerItems, playlistIndex);
 		if (lastPlaylistIndex == null)
@@ -353,7 +353,7 @@ public class DvrPlaylistAlignmentEntry
 	 * @param dvrTime the dvr time
 	 * @return the store adjusted time
 	 */
-	public long getStoreAdjustedTime(long dvrTime)
+	synchronized public long getStoreAdjustedTime(long dvrTime)
 	{
 		Long playlistTime = CollectionUtils.floorKey(playlistIndexByDvrTime, dvrTime);
 		if (playlistTime == null)
@@ -438,7 +438,7 @@ public class DvrPlaylistAlignmentEntry
 	 *
 	 * @return the last playlist index
 	 */
-	public long getLastPlaylistIndex()
+	synchronized public long getLastPlaylistIndex()
 	{
 		if (alignerItems.isEmpty())
 			return -1;
