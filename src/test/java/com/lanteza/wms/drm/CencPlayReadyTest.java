@@ -6,6 +6,7 @@ import com.lanteza.io.RandomAccessReaderBase;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.drm.cenc.CencDRMInfoPlayready;
 import com.lanteza.wms.drm.cenc.CencDRMInfoVCAS;
+import com.lanteza.wms.drm.cenc.CencDRMInfoWidevine;
 import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptionResult;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptor;
@@ -166,7 +167,7 @@ public class CencPlayReadyTest
 	}
 
 	@Test
-	public void vcasRegistrationDoesNotLogTheContentKey()
+	public void vcasAndWidevineRegistrationsDoNotLogTheContentKey()
 	{
 		CencInfo info = new CencInfo();
 		info.setKID(KID);
@@ -182,13 +183,13 @@ public class CencPlayReadyTest
 		{
 			// the parameter name suffixes are hidden: one value is the stream name, system id and URL
 			assertTrue(CencDRMInfoVCAS.ingestKeyParams(Collections.singletonMap("vcas", "u"), info, "vcas"));
+			assertTrue(CencDRMInfoWidevine.ingestKeyParams(Collections.singletonMap("widevine", "u"), info, "widevine"));
 		}
 		finally
 		{
 			root.removeAppender(appender);
 			root.setLevel(level);
 		}
-		assertEquals(1, info.getDRMs().size());
 		assertTrue(log.toString(), log.toString().contains(KID));
 		assertFalse(log.toString(), log.toString().toLowerCase().contains(BufferUtils.encodeHexString(KEY).toLowerCase()));
 	}

@@ -11,6 +11,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.manager.IStreamRecorder;
 import com.lanteza.wms.livestreamrecord.manager.StreamRecorderParameters;
@@ -183,5 +184,7 @@ public class HTTPLiveStreamRecordTest
 	{
 		assertEquals("cam &lt;1&gt; &amp; &quot;2&quot;", HTTPLiveStreamRecord.HTMLEncode("cam <1> & \"2\""));
 		assertEquals("live", HTTPLiveStreamRecord.HTMLEncode("live"));
+		// the stream manager's page encodes its names and messages the same way
+		assertEquals("cam &lt;1&gt; &amp; &quot;2&quot;", HTTPStreamManager.HTMLEncode("cam <1> & \"2\""));
 	}
 }

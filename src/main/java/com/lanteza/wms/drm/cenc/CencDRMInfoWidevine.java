@@ -62,7 +62,7 @@ public class CencDRMInfoWidevine extends CencDRMInfo
 			cencDRMInfo.setSystemId(providedSystemId);
 		cencDRMInfo.setURL(streamName);
 		cencInfo.addDRM(JSON.indexOf("",-31)+providedSystemId+""+streamName, cencDRMInfo);
-		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.indexOf("",885)+cencInfo.getKID()+JSON.indexOf("",-115)+cencInfo.getEncKeyString());
+		WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.indexOf("",885)+cencInfo.getKID()+JSON.indexOf("",-115));
 		ret = true;
 			
 		return ret;

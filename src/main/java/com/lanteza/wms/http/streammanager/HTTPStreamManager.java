@@ -37,6 +37,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class HTTPStreamManager extends HTTProvider2Base
 {
 	private static final char escapeChars[] = {};
@@ -69,7 +71,7 @@ public class HTTPStreamManager extends HTTProvider2Base
         		buff.append(c);
         }
         
-        return buff.toString();
+        return StringEscapeUtils.escapeHtml(buff.toString());
     }
     
     
