@@ -2,7 +2,12 @@ package com.lanteza.wms.httpstreamer;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrChunkFragmentId;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessions;
@@ -13,6 +18,8 @@ import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -51,6 +58,25 @@ public class HTTPStreamerRulesTest
 		id = DvrChunkFragmentId.parseURL("chunk_t9_s7");
 		assertEquals(7, id.getEndIndex());
 		assertTrue(DvrChunkFragmentId.parseURL("chunk_tx_s").getTypes().isEmpty());
+	}
+
+	@Test
+	public void dvrEntriesRecordedOnTheOriginReachTheRepeater()
+	{
+		// entries a store records itself carry no origin context
+		List<DvrManifestEntry> entries = Collections.<DvrManifestEntry>singletonList(new DvrManifestChunkEntry(9, 4, 8000, 10000, 18000, 1700000008000L, new DvrChunkArtifact("0", "9_4", 100)));
+		DvrRepeaterHolder origin = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 3, "myStream.0", entries, null);
+		DvrRepeaterHolderSerialized message = origin.serialize(null, null, null);
+		assertNotNull(message.getHeader());
+		DvrRepeaterHolder repeater = DvrRepeaterHolder.deserialize(message.getHeader(), message.getHoffset(), message.getHlen(), null, null);
+		assertEquals(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, repeater.getRepeaterType());
+		assertEquals("myStream.0", repeater.getVersionedStreamName());
+		assertNull(repeater.getOriginRepeaterContext());
+		assertEquals(1, repeater.getManifestEntries().size());
+		DvrManifestEntry entry = repeater.getManifestEntries().get(0);
+		assertEquals(4, entry.getIndex());
+		assertEquals(8000, entry.getStartTimecode());
+		assertEquals(10000, entry.getStopTimecode());
 	}
 
 	@Test

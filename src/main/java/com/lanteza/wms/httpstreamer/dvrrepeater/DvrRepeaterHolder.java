@@ -389,7 +389,7 @@ public class DvrRepeaterHolder
 							}
 						}
 					}
-					dos.writeUTF(originRepeaterContext);					
+					dos.writeUTF(originRepeaterContext == null ? "" : originRepeaterContext);					
 					break;
 				case REPEATER_REMOVE_DVR_STORE:
 					serializedClass.type = REPEATER_DVR_STORE_INITIAL_ATTRIBUTES;
