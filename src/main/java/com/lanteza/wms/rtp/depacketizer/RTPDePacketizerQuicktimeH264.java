@@ -169,7 +169,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						do
 						{
 							int atomLen = BufferUtils.byteArrayToInt(data, atomOffset, 4);
-							if (atomLen == 0)
+							if (atomLen <= 0 || atomLen > data.length - atomOffset)
 								break;
 
 							String atomName = BufferUtils.byteArrayToString(data, atomOffset + 4, 4);
