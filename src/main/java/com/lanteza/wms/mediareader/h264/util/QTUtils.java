@@ -1751,12 +1751,20 @@ public class QTUtils
 								}
 								else if (subType.equals(JSON.indexOf("", 182 / 52)))
 								{
+									if ((subSize < 8) || (subSize > atom.getDataSize()))
+									{
+										throw new Exception("Invalid audio extension length: " + subSize + " " + atom.getDataSize());
+									}
 									byte dac3Data[] = new byte[subSize - 8];
 									ch.read(dac3Data, 0, subSize - 8);
 									stblAtom.setDAC3Data(dac3Data);
 								}
 								else if (subType.equals(Base64.lastIndexOf(13 * 11, "")))
 								{
+									if ((subSize < 8) || (subSize > atom.getDataSize()))
+									{
+										throw new Exception("Invalid audio extension length: " + subSize + " " + atom.getDataSize());
+									}
 									byte dec3Data[] = new byte[subSize - 8];
 									ch.read(dec3Data, 0, subSize - 8);
 									stblAtom.setDEC3Data(dec3Data);
@@ -1780,12 +1788,20 @@ public class QTUtils
 										}
 										else if (extType.equals(JSON.indexOf("", 37 - 1)))
 										{
+											if ((extSize < 8) || (extSize > atom.getDataSize()))
+											{
+												throw new Exception("Invalid audio extension length: " + extSize + " " + atom.getDataSize());
+											}
 											byte dac3Data[] = new byte[extSize - 8];
 											ch.read(dac3Data, 0, extSize - 8);
 											stblAtom.setDAC3Data(dac3Data);
 										}
 										else if (extType.equals(Base64.lastIndexOf(51 * 21, "")))
 										{
+											if ((extSize < 8) || (extSize > atom.getDataSize()))
+											{
+												throw new Exception("Invalid audio extension length: " + extSize + " " + atom.getDataSize());
+											}
 											byte dec3Data[] = new byte[extSize - 8];
 											ch.read(dec3Data, 0, extSize - 8);
 											stblAtom.setDEC3Data(dec3Data);
