@@ -2,10 +2,21 @@ package com.lanteza.wms.httpstreamer;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrStreamManagerUtils;
+import com.lanteza.wms.dvr.IDvrStreamManager;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrChunkFragmentId;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
@@ -14,7 +25,14 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessions;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -77,6 +95,39 @@ public class HTTPStreamerRulesTest
 		assertEquals(4, entry.getIndex());
 		assertEquals(8000, entry.getStartTimecode());
 		assertEquals(10000, entry.getStopTimecode());
+	}
+
+	@Test
+	public void aDvrRepeaterPlayerCountsTheBytesItSends() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
+		storeItem.getProperties().setProperty("", DvrDefaultFileSystem.class.getName());
+		vhost.getDvrStoreList().addDvrStoreDef(storeItem);
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.getDvrApplicationContext().setStorageDir(tmp.getRoot().getPath());
+		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
+		appInstance.setDvrRecorderList("dvrrecorder");
+		IDvrStreamManager manager = DvrStreamManagerUtils.getStreamManager(appInstance, "dvrstreamingpacketizer", "cam", true);
+		IDvrStreamStore store = manager.startRecording();
+		assertTrue(store != null && store.canPlay());
+
+		Client client = new Client(vhost, 7);
+		client.init(appInstance);
+		client.setStreamType("live");
+		IMediaStream viewer = appInstance.getStreams().getStream(client, 1, true);
+		viewer.setLiveStreamPacketizer("dvrstreamingpacketizer");
+		viewer.setName("cam");
+		DvrLiveRepeaterPlayer player = new DvrLiveRepeaterPlayer();
+		player.init(viewer, appInstance.getStreams());
+
+		// the first round sends the store's initial repeater items
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
+		assertTrue(out.size() > 0);
+		assertEquals(out.size(), sent);
 	}
 
 	@Test

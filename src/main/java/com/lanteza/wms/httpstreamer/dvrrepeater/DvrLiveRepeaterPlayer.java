@@ -225,7 +225,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (holderSer == null)
 					continue;
 
-				packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), a3, workBuffer, sendChunkSize);
+				sendCnt += packetOutput(out, holderSer.getHeader(), holderSer.getHoffset(), holderSer.getHlen(), holderSer.getData(), holderSer.getDoffset(), holderSer.getDlen(), holderSer.getTimecode(), holderSer.getType(), a3, workBuffer, sendChunkSize);
 			}
 		}
 		catch (Exception e)
