@@ -277,7 +277,10 @@ public class AdminAgent
             	try
             	{
             		if (!(new File(passwordFile).exists())) 
+            		{
             			WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.lastIndexOf(-26 - 7,"")+passwordFile);
+            			return;
+            		}
             		else
             		{
             			WMSLoggerFactory.getLogger(AdminAgent.class).info(JSON.indexOf("",677 / 166)+passwordFile.replace("", ""));
