@@ -2471,6 +2471,9 @@ public class ConfigBase extends ServerResource {
 		else if(entity.getMediaType().equals(MediaType.APPLICATION_XML))
 		{
 			XstreamRepresentation<?> xstreamRepresentation = new XstreamRepresentation(entity, classType);
+			// of the server's own classes, a body may name only the REST config classes
+			xstreamRepresentation.getXstream().denyTypesByWildcard(new String[] {"com.lanteza.**"});
+			xstreamRepresentation.getXstream().allowTypesByWildcard(new String[] {ConfigBase.class.getPackage().getName()+".**"});
 			xmlObject = (ConfigBase) xstreamRepresentation.getObject();
 			xmlObject.subConstructor(true);
 		}

@@ -2,6 +2,7 @@ package com.lanteza.wms.rest;
 
 import static org.junit.Assert.*;
 
+import com.thoughtworks.xstream.XStreamException;
 import com.lanteza.wms.rest.server.ServerConfig;
 import com.lanteza.wms.rest.server.ServerListenerConfig;
 import com.lanteza.wms.rest.user.UserConfig;
@@ -60,6 +61,25 @@ public class ConfigBaseTest
 		assertEquals("bob", user.getName());
 		assertTrue(user.isMemberOf("admin"));
 		assertEquals("pw", user.getPassword());
+	}
+
+	@Test
+	public void xmlBodyReadsRestConfigClassesOnly() throws Exception
+	{
+		String body = "<ServerConfig><Name>edge</Name><ServerListeners><ServerListener><BaseClass>com.example.Listener</BaseClass></ServerListener></ServerListeners></ServerConfig>";
+		ServerConfig read = (ServerConfig)ConfigBase.getObject(new StringRepresentation(body, MediaType.APPLICATION_XML), ServerConfig.class);
+		assertEquals("edge", read.getName());
+		assertEquals("com.example.Listener", read.getServerListeners().getServerListeners().get(0).getBaseClass());
+
+		// a body may name no class of the server outside the REST config classes
+		try
+		{
+			ConfigBase.getObject(new StringRepresentation("<UserConfig><Name>bob</Name><Groups><com.lanteza.wms.server.JMXRemoteConfig/></Groups></UserConfig>", MediaType.APPLICATION_XML), UserConfig.class);
+			fail("a class outside the REST config classes is read");
+		}
+		catch (XStreamException e)
+		{
+		}
 	}
 
 	@Test
