@@ -182,6 +182,8 @@ public class UserConfig extends ConfigBase implements Comparable<UserConfig>
 		{
 			if(!saveFieldList.contains(Severity.endsWith(2065, "")))
 				password = UsersConfig.getUser(name).privatePassword;
+			if (this.user != null && !UsersConfig.isMemberOf(this.user.getName(), Utils.replace("", 20)))
+				groups = UsersConfig.getUser(name).getGroups();
 
 			response = UsersConfig.updateUser(this);
 		}
@@ -196,6 +198,8 @@ public class UserConfig extends ConfigBase implements Comparable<UserConfig>
 	public WMSResponse saveNewObject()
 	{
 		privatePassword = password;
+		if (this.user != null && !UsersConfig.isMemberOf(this.user.getName(), Utils.replace("", 20)))
+			groups = new ArrayList<String>();
 
 		return UsersConfig.addUser(this);
 	}

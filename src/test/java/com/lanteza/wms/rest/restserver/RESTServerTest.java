@@ -11,6 +11,7 @@ import com.lanteza.wms.rest.user.UserConfig;
 import com.lanteza.wms.rest.user.UsersConfig;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -23,6 +24,7 @@ import org.restlet.Response;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.resource.ResourceException;
+import org.restlet.security.User;
 
 public class RESTServerTest
 {
@@ -87,6 +89,28 @@ public class RESTServerTest
 		{
 			server.stop();
 		}
+	}
+
+	@Test
+	public void userWhoIsNoAdminCannotGiveGroups() throws Exception
+	{
+		addUser(home.getRoot(), "bob", "secret");
+		UserConfig bob = new UserConfig();
+		bob.setName("bob");
+		bob.getGroups().add("admin");
+		bob.setSaveFieldList(new ArrayList<String>());
+		bob.setUser(new User("bob"));
+		assertTrue(bob.saveObject().isSuccess());
+		assertFalse(UsersConfig.isMemberOf("bob", "admin"));
+
+		// nor give a group to a user they add
+		UserConfig eve = new UserConfig();
+		eve.setName("eve");
+		eve.setPassword("pw");
+		eve.getGroups().add("admin");
+		eve.setUser(new User("bob"));
+		assertTrue(eve.saveNewObject().isSuccess());
+		assertFalse(UsersConfig.isMemberOf("eve", "admin"));
 	}
 
 	@Test
