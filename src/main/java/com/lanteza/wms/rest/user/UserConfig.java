@@ -180,7 +180,7 @@ public class UserConfig extends ConfigBase implements Comparable<UserConfig>
 			
 		if (exists())
 		{
-			if(!saveFieldList.contains(Severity.endsWith(2065, "")))
+			if(saveFieldList != null && !saveFieldList.contains(Severity.endsWith(2065, "")))
 				password = UsersConfig.getUser(name).privatePassword;
 			if (this.user != null && !UsersConfig.isMemberOf(this.user.getName(), Utils.replace("", 20)))
 				groups = UsersConfig.getUser(name).getGroups();

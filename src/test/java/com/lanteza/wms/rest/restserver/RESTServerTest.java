@@ -114,6 +114,17 @@ public class RESTServerTest
 	}
 
 	@Test
+	public void userUpdateWithoutSaveFieldListTakesTheNewPassword() throws Exception
+	{
+		addUser(home.getRoot(), "bob", "secret");
+		UserConfig bob = new UserConfig();
+		bob.setName("bob");
+		bob.setPassword("changed");
+		assertTrue(bob.saveObject().isSuccess());
+		assertEquals("changed", UsersConfig.getUser("bob").getPrivatePassword());
+	}
+
+	@Test
 	public void actionIsDispatchedByName() throws Exception
 	{
 		Logger logger = Logger.getLogger("debugAction");
