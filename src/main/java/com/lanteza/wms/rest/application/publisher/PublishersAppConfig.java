@@ -10,6 +10,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.vhost.publisher.PublishersVhostConfig;
 import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,7 +105,11 @@ public class PublishersAppConfig extends PublishersVhostConfig {
 		
 		try 
 		{
-			Document doc = getDocumentFromFile(VHostsConfig.getVHostDir(vhostName) + Severity.endsWith(455 / 100, "") + appName + Utils.replace("", 8 + 15));
+			String filename = VHostsConfig.getVHostDir(vhostName) + Severity.endsWith(455 / 100, "") + appName + Utils.replace("", 8 + 15);
+			// an application name that leads out of the virtual host folder reads nothing
+			if (!new File(filename).toPath().toAbsolutePath().normalize().startsWith(new File(VHostsConfig.getVHostDir(vhostName)).toPath().toAbsolutePath().normalize()))
+				return null;
+			Document doc = getDocumentFromFile(filename);
 			root = doc.getDocumentElement();				
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			Node node = (Node) xpath.compile(Utils.replace("", 55 * 15)).evaluate(root, XPathConstants.NODE);
