@@ -12,6 +12,7 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.application.ApplicationConfigBase;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -93,6 +94,10 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 			{
 				drmBuyDRMStreamNameMapFile = queryParam.substring(9);
 				fullDrmBuyDRMStreamNameMapFile = SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);
+				// a map file named by the request is read only from inside the virtual host folder
+				String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(37*25,"")));
+				if (vhostDir == null || !new File(fullDrmBuyDRMStreamNameMapFile).toPath().toAbsolutePath().normalize().startsWith(new File(vhostDir).toPath().toAbsolutePath().normalize()))
+					fullDrmBuyDRMStreamNameMapFile = null;
 			}
 
 			buyDRMStreamMapList.clear();
