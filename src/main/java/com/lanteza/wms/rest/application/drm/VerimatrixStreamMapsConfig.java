@@ -13,6 +13,7 @@ import com.lanteza.wms.rest.WMSResponse;
 import com.lanteza.wms.rest.WMSXMLList;
 import com.lanteza.wms.rest.WMSXMLProperty;
 import com.lanteza.wms.rest.application.ApplicationConfigBase;
+import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -183,6 +184,10 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase {
 				String uriPathParam = queryParam.substring(9);
 				drmVerimatrixStreamToResourceMapperPath = uriPathParam;				
 				filename = SystemUtils.expandEnvironmentVariables(uriPathParam, pathMap);
+				// a map file named by the request is read only from inside the virtual host folder
+				String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(37*25,"")));
+				if (vhostDir == null || !new File(filename).toPath().toAbsolutePath().normalize().startsWith(new File(vhostDir).toPath().toAbsolutePath().normalize()))
+					filename = null;
 			}
 
 			verimatrixStreamMapList.clear();
