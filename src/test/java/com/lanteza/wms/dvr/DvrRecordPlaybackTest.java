@@ -55,8 +55,8 @@ public class DvrRecordPlaybackTest
 		return group;
 	}
 
-	@Test
-	public void aLiveStreamIsRecordedIntoItsStoreAndAPlaylistIsAnsweredFromIt() throws Exception
+	/** a live application with a DVR store, packetizer and recorder in a temporary folder */
+	private IApplicationInstance dvrAppInstance()
 	{
 		VHost vhost = new VHost("_defaultVHost_");
 		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
@@ -68,6 +68,13 @@ public class DvrRecordPlaybackTest
 		appInstance.getDvrApplicationContext().setStorageDir(tmp.getRoot().getPath());
 		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
 		appInstance.setDvrRecorderList("dvrrecorder");
+		return appInstance;
+	}
+
+	@Test
+	public void aLiveStreamIsRecordedIntoItsStoreAndAPlaylistIsAnsweredFromIt() throws Exception
+	{
+		IApplicationInstance appInstance = dvrAppInstance();
 
 		// the recorder list creates no unlicensed recorder
 		assertNull(appInstance.getStreams().getDvrRecorder("cam", "dvrrecorder", true));
@@ -126,16 +133,7 @@ public class DvrRecordPlaybackTest
 	@Test
 	public void theTimeMapTakesItsUtcTimeFromTheVideoChunk() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_");
-		DvrStoreItem storeItem = new DvrStoreItem("dvrstore");
-		storeItem.getProperties().setProperty("", DvrDefaultFileSystem.class.getName());
-		vhost.getDvrStoreList().addDvrStoreDef(storeItem);
-		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("dvrstreamingpacketizer", new LiveStreamPacketizerItem("dvrstreamingpacketizer", DvrLiveStreamManager.class.getName()));
-		vhost.getDvrRecorderList().getDvrRecorderDefs().put("dvrrecorder", new DvrRecorderItem("dvrrecorder", LiveStreamDvrRecorder.class.getName()));
-		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
-		appInstance.getDvrApplicationContext().setStorageDir(tmp.getRoot().getPath());
-		appInstance.getDvrApplicationContext().setStoreName("dvrstore");
-		appInstance.setDvrRecorderList("dvrrecorder");
+		IApplicationInstance appInstance = dvrAppInstance();
 		IDvrStreamManager manager = DvrStreamManagerUtils.getStreamManager(appInstance, "dvrstreamingpacketizer", "cam", true);
 		DvrManifestHolder archived = new DvrManifestHolder();
 		archived.setProperty("", "true");
