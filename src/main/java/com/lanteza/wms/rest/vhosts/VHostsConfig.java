@@ -12,6 +12,7 @@ import com.lanteza.wms.rest.WMSXMLList;
 import com.lanteza.wms.rest.WMSXMLVariable;
 import com.lanteza.wms.rest.application.ApplicationsConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +143,13 @@ public class VHostsConfig extends ConfigBase
 			vhostDir = dirs.get(vhostName);
 		return vhostDir;		
 	}		
+
+	/** whether a file path stays inside the folder of the named virtual host */
+	public static boolean isInsideVHostDir(String vhostName, String filename)
+	{
+		String vhostDir = getVHostDir(vhostName);
+		return vhostDir != null && new File(filename).toPath().toAbsolutePath().normalize().startsWith(new File(vhostDir).toPath().toAbsolutePath().normalize());
+	}
 	
 	public static VHostsConfig getObjectFromREST(WMSClientSecurity security)
 	{

@@ -95,8 +95,7 @@ public class BuyDRMStreamMapsConfig extends ApplicationConfigBase
 				drmBuyDRMStreamNameMapFile = queryParam.substring(9);
 				fullDrmBuyDRMStreamNameMapFile = SystemUtils.expandEnvironmentVariables(drmBuyDRMStreamNameMapFile, pathMap);
 				// a map file named by the request is read only from inside the virtual host folder
-				String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(37*25,"")));
-				if (vhostDir == null || !new File(fullDrmBuyDRMStreamNameMapFile).toPath().toAbsolutePath().normalize().startsWith(new File(vhostDir).toPath().toAbsolutePath().normalize()))
+				if (!VHostsConfig.isInsideVHostDir(getStringVariable(Severity.endsWith(37*25,"")), fullDrmBuyDRMStreamNameMapFile))
 					fullDrmBuyDRMStreamNameMapFile = null;
 			}
 

@@ -185,8 +185,7 @@ public class VerimatrixStreamMapsConfig extends ApplicationConfigBase {
 				drmVerimatrixStreamToResourceMapperPath = uriPathParam;				
 				filename = SystemUtils.expandEnvironmentVariables(uriPathParam, pathMap);
 				// a map file named by the request is read only from inside the virtual host folder
-				String vhostDir = VHostsConfig.getVHostDir(getStringVariable(Severity.endsWith(37*25,"")));
-				if (vhostDir == null || !new File(filename).toPath().toAbsolutePath().normalize().startsWith(new File(vhostDir).toPath().toAbsolutePath().normalize()))
+				if (!VHostsConfig.isInsideVHostDir(getStringVariable(Severity.endsWith(37*25,"")), filename))
 					filename = null;
 			}
 

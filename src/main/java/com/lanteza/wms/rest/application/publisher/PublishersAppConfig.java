@@ -10,7 +10,6 @@ import com.lanteza.wms.rest.WMSConfig;
 import com.lanteza.wms.rest.vhost.publisher.PublishersVhostConfig;
 import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -107,7 +106,7 @@ public class PublishersAppConfig extends PublishersVhostConfig {
 		{
 			String filename = VHostsConfig.getVHostDir(vhostName) + Severity.endsWith(455 / 100, "") + appName + Utils.replace("", 8 + 15);
 			// an application name that leads out of the virtual host folder reads nothing
-			if (!new File(filename).toPath().toAbsolutePath().normalize().startsWith(new File(VHostsConfig.getVHostDir(vhostName)).toPath().toAbsolutePath().normalize()))
+			if (!VHostsConfig.isInsideVHostDir(vhostName, filename))
 				return null;
 			Document doc = getDocumentFromFile(filename);
 			root = doc.getDocumentElement();				

@@ -15,7 +15,6 @@ import com.lanteza.wms.rest.vhosts.VHostsConfig;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,9 +122,7 @@ public class PushPublishAppConfig extends PushPublishConfig {
 
     private static String requireInsideVHostDir(String vhost, String filename)
     {
-        Path base = new File(VHostsConfig.getVHostDir(vhost)).toPath().toAbsolutePath().normalize();
-        Path target = new File(filename).toPath().toAbsolutePath().normalize();
-        if (!target.startsWith(base))
+        if (!VHostsConfig.isInsideVHostDir(vhost, filename))
         {
             throw new IllegalArgumentException("Application name resolves outside of the virtual host folder");
         }
