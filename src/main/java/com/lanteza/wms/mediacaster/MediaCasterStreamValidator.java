@@ -259,7 +259,7 @@ public class MediaCasterStreamValidator implements IMediaCasterValidateMediaCast
 			do
 			{
 				size = names.size();
-				for (String name : names)
+				for (String name : new HashSet<String>(names))
 				{
 					Set<MediaStreamMapGroup> tmpGroups = streams.getNameGroups(name);
 					if (tmpGroups != null)
