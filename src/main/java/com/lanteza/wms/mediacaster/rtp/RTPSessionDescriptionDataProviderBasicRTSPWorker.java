@@ -1323,12 +1323,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					pendingRequests.put(new Integer(cSeq), setupReq);
 					cSeq++;
 					
-					inSession.write(ByteBuffer.wrap(setupReq.getMessage()));
+					provider.rtspMessageHook(setupReq);
 					
 					if (debugEnabled)
 						logDebug(JSON.indexOf("", 61 * 43)+setupReq.getCommand()+'\n'+setupReq.toString());
 					
-					provider.rtspMessageHook(setupReq);
+					inSession.write(ByteBuffer.wrap(setupReq.getMessage()));
 				}
 				else
 				{
