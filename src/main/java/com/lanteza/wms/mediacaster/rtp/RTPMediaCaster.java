@@ -418,6 +418,10 @@ public class RTPMediaCaster extends MediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized (stateLock)
+				{
+					reconnecting = false;
+				}
 				WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.lastIndexOf(-56 - 12, ""), Base64.lastIndexOf(44 - 43, ""), getContextStr(), e.toString()), e);
 			}
 			

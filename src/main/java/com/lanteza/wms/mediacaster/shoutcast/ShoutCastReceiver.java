@@ -670,6 +670,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 			catch (Exception e)
 			{
+				synchronized (stateLock)
+				{
+					reconnectPending = false;
+				}
 				WMSLoggerFactory.getLogger(logClass).error(String.format(JSON.indexOf("", 561 / 120), Base64.lastIndexOf(17 * 27, ""), getContextStr(), e.toString()), e);
 			}
 		}

@@ -561,6 +561,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 			catch (Exception e)
 			{
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 				WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.lastIndexOf(7 * 51, ""),Base64.lastIndexOf(33 * 23, ""),getContextStr(),e.toString()), e);
 			}
 		}
