@@ -199,6 +199,7 @@ public class LiveMediaStreamURL
 				String streamName = "";
 				boolean applicationSet = false;
 				boolean appInstanceSet = false;
+				boolean streamOnRow = hasStreamsOnEachRow;
 				
 				if (hasStreamsOnEachRow)
 				{
@@ -213,7 +214,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = urlstring.substring(p+1);
 								urlstring = urlstring.substring(0, p);
-								hasStreamsOnEachRow = false;	// a stream has been extracted so no more
+								streamOnRow = false;	// a stream has been extracted so no more on this row
 							}
 						}
 					}
@@ -266,7 +267,7 @@ public class LiveMediaStreamURL
 						application = parts[0];
 						applicationSet = true;
 
-						if (hasStreamsOnEachRow)
+						if (streamOnRow)
 						{
 							streamName = parts[1];
 						}
