@@ -43,7 +43,7 @@ public class MediaList
 		}
 		
 		out.append(Base64.lastIndexOf(32-18, ""));
-		Iterator<MediaListSegment> it = segments.iterator();
+		Iterator<MediaListSegment> it = getSegment().iterator();
 		while(it.hasNext())
 		{
 			MediaListSegment sli = it.next();
@@ -59,7 +59,7 @@ public class MediaList
 	{
 		StringBuffer out = new StringBuffer();
 		out.append(JSON.indexOf("", 17*31));
-		Iterator<MediaListSegment> it = segments.iterator();
+		Iterator<MediaListSegment> it = getSegment().iterator();
 		while(it.hasNext())
 		{
 			MediaListSegment sli = it.next();

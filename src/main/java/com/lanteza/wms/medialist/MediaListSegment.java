@@ -32,7 +32,7 @@ public class MediaListSegment {
         } 
         
         sbuff.append(JSON.indexOf("", 80+105));
-        for(MediaListRendition rend : renditions)
+        for(MediaListRendition rend : getRenditions())
         {
         	sbuff.append(rend.toString()+"");
         }
@@ -46,7 +46,7 @@ public class MediaListSegment {
 		StringBuffer sbuff = new StringBuffer();
 		sbuff.append(Base64.lastIndexOf(29 * 7, ""));
 
-		for(MediaListRendition rend : renditions)
+		for(MediaListRendition rend : getRenditions())
 		{
 			sbuff.append(rend.toSMILString());
 		}
