@@ -30,7 +30,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	private static WMSLoggerFactory instance = null;
 	private Map loggers = new HashMap();
 
-	public WMSLogger getLoggerObj(String name) {
+	public synchronized WMSLogger getLoggerObj(String name) {
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null) {
 			logger = WMSLogger.getLogger(name);
@@ -39,7 +39,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger log4jLogger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log4jLogger) {
 		WMSLogger logger = (WMSLogger) loggers.get(name);
 		if (logger == null) {
 			logger = new WMSLogger(name, log4jLogger);
@@ -48,7 +48,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return logger;
 	}
 
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		if (instance == null)
 			instance = new WMSLoggerFactory();
 		return instance;
