@@ -927,7 +927,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataArray results = new AMFDataArray();
 				AMFDataMixedArray oList = (AMFDataMixedArray)params.get(3);
 				for (int i = 0; i < oList.size(); i++){
-					String streamName = getParamString(params, 3);
+					String streamName = oList.getString(oList.getKey(i));
 					String oldStreamName = null;
 					String streamExt = MediaStream.BASE_STREAM_EXT;
 					String queryStr = "";
@@ -961,7 +961,7 @@ public class ModuleCore extends ModuleBase
 							stream.setName(streamName, oldStreamName, streamExt, queryStr, 0.0, -1, 1);
 							stream.setClient(client);
 							String httpclientWorkDir = client.getAppInstance().getStreamStoragePath();
-							reader.init(client.getAppInstance(), (IMediaStream)null, streamExt, httpclientWorkDir, streamName);
+							reader.init(client.getAppInstance(), stream, streamExt, httpclientWorkDir, streamName);
 							length = reader.getDuration() / 1000.0;
 							reader.close();
 						} 

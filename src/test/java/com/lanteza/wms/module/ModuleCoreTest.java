@@ -2,15 +2,21 @@ package com.lanteza.wms.module;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.MediaReaderTestSetup;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -24,8 +30,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The RTMP calls of connected clients (createStream, publish, play) reaching ModuleCore through the application
- * instance's module functions.
+ * The RTMP calls of connected clients reaching ModuleCore: createStream, publish and play through the application
+ * instance's module functions, getStreamLength directly.
  * The application's module list, ModuleUtils.addModuleToApp's return-type check and the vhost's stream types stand
  * behind hidden strings, so the test adds ModuleCore's functions and a live stream type as they would have.
  */
@@ -49,6 +55,50 @@ public class ModuleCoreTest
 		return function;
 	}
 
+	/** The result a client's call left: the AMF values after the chunk's 12-byte header. */
+	private static AMFDataList result(Client client) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 4096);
+		byte[] bytes = out.toByteArray();
+		return new AMFDataList(bytes, 12, bytes.length - 12);
+	}
+
+	/** getStreamLength with a mixed array of names answers each name's length; the default extension is MP3 here. */
+	@Test
+	public void getStreamLengthOfSeveralNames() throws Exception
+	{
+		File dir = Files.createTempDirectory("vod").toFile();
+		try
+		{
+			MediaReaderMP3Test.writeMP3(new File(dir, "song.mp3"));
+			MediaReaderTestSetup setup = new MediaReaderTestSetup(dir, "mp3", MediaReaderTestSetup.MP3.class.getName());
+			MediaReaderItem readerItem = new MediaReaderItem(MediaStream.BASE_STREAM_EXT, MediaReaderTestSetup.MP3.class.getName());
+			readerItem.setFileExtension("mp3");
+			setup.vhost.getMediaReaders().getMediaReaderDefs().put(readerItem.getName(), readerItem);
+			Client client = new Client(setup.vhost, 1);
+			client.setAppInstance(setup.appInstance);
+
+			AMFDataList params = new AMFDataList();
+			params.add("getStreamLength");
+			params.add(new AMFDataItem(2.0));
+			params.add(new AMFDataItem());
+			AMFDataMixedArray names = new AMFDataMixedArray();
+			names.put("0", "missing");
+			names.put("1", "song");
+			params.add(names);
+			ModuleCore.getStreamLength(client, null, params);
+			AMFDataArray lengths = (AMFDataArray)result(client).get(3);
+			assertEquals(2, lengths.size());
+			assertEquals(0.0, ((AMFDataItem)lengths.get(0)).doubleValue(), 0);
+			assertEquals(1.045, ((AMFDataItem)lengths.get(1)).doubleValue(), 0.0005);
+		}
+		finally
+		{
+			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
+	}
+
 	@Test
 	public void createStreamPublishAndPlayReachModuleCore() throws Exception
 	{
@@ -70,10 +120,7 @@ public class ModuleCoreTest
 
 			RequestProcessFunctions.processFunctions(vhost, client, List.of(call(0, "createStream", 2.0)));
 			assertNotNull(appInstance.getStreams().getStream(client, 1));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			client.getRespFunctions().output(out, 4096);
-			byte[] bytes = out.toByteArray();
-			AMFDataList result = new AMFDataList(bytes, 12, bytes.length - 12); // after the chunk's 12-byte header
+			AMFDataList result = result(client);
 			assertEquals("_result", result.getString(0));
 			assertEquals(2.0, result.getDouble(1), 0);
 			assertEquals(1.0, result.getDouble(3), 0);
