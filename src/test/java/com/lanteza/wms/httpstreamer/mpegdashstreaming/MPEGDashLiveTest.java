@@ -11,6 +11,8 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGD
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -20,6 +22,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -193,5 +196,18 @@ public class MPEGDashLiveTest
 		// a message whose length runs past the bytes received is not taken
 		received = MPEGDashRepeaterHolder.deserialize(bytes, 0, bytes.length - 1);
 		assertEquals(0, received.getRepeaterType());
+	}
+
+	@Test
+	public void initSegmentTrackDefaultsMarkAudioSyncAndVideoNonSync()
+	{
+		// the trex box's last field: default sample flags for samples the run box gives none
+		MP4FragmentWriterMedia audio = new MP4FragmentWriterMedia(), video = new MP4FragmentWriterMedia();
+		audio.trackType = 8;
+		byte[] a = new byte[64], v = new byte[64];
+		int end = MP4FragmentWriter.writeAtomTREX(a, 0, null, audio);
+		MP4FragmentWriter.writeAtomTREX(v, 0, null, video);
+		assertArrayEquals(new byte[] {0, 0, 0, 0}, Arrays.copyOfRange(a, end - 4, end));
+		assertArrayEquals(new byte[] {0, 1, 0, 0}, Arrays.copyOfRange(v, end - 4, end));
 	}
 }

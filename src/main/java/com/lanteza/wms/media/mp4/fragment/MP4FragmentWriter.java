@@ -918,7 +918,7 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(1, data, pos, 4); // default sample size
 			pos+=4;
 			// default sample flags
-			BufferUtils.intToByteArray(media.trackType==9 ? 0 : 65536, data, pos, 4);
+			BufferUtils.intToByteArray(media.trackType==9 ? 65536 : 0, data, pos, 4);
 			pos+=4;
 				
 			String name = JSON.indexOf("",3*27);
