@@ -11,6 +11,7 @@ import javazoom.jl.decoder.buffered.MP3HeaderData;
 import org.junit.Test;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.ac3.AC3Frame;
@@ -21,7 +22,9 @@ import com.lanteza.wms.media.h264.H264SEIMessage;
 import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
 public class MediaCodecsTest
 {
@@ -158,5 +161,23 @@ public class MediaCodecsTest
 		assertEquals(0, TransportStreamUtils.crc32(block, 188 + 5, pmtLength));
 		assertEquals(0x1b, block[188 + 17]);
 		assertEquals(0x0f, block[188 + 22]);
+	}
+
+	@Test
+	public void mpeg2PacketIsSplitIntoItsPictures()
+	{
+		// sequence header (25 fps), I picture, P picture, sequence header, I picture
+		String seq = "000001b31400f013ffffe018", picture = "0000010000%02xfff855555555";
+		byte[] b = BufferUtils.decodeHexString(seq + String.format(picture, 0x08) + String.format(picture, 0x10) + "55555555" + seq + String.format(picture, 0x08));
+		RTPPacket p = new RTPPacket();
+		p.addFragment(new PacketFragment(b, 0, b.length));
+		List<RTPPacket> pictures = MPEG2Utils.formatPacket(p, 0);
+		assertEquals(3, pictures.size());
+		assertEquals(24, pictures.get(0).getSize());
+		assertEquals(16, pictures.get(1).getSize());
+		assertEquals(2, pictures.get(1).getFrameType());
+		assertEquals(0, pictures.get(1).toArray()[3]);
+		assertEquals(24, pictures.get(2).getSize());
+		assertEquals(1, pictures.get(2).getFrameType());
 	}
 }

@@ -385,12 +385,11 @@ public class MPEG2Utils
 					if (++pictureCount > 1)
 					{
 						RTPPacket framePacket = p.clone();
-						if (seqHeaderPos >= 0)
-							frameStart = seqHeaderPos;
-						seqHeaderPos = -1;
+						// a sequence header after the previous picture starts this picture's packet
+						int frameEnd = seqHeaderPos >= 0 ? seqHeaderPos : i;
 						framePacket.setFrameType(frameType);
 						framePacket.clearFragments();
-						framePacket.addFragment(new PacketFragment(b, frameStart, i-frameStart));
+						framePacket.addFragment(new PacketFragment(b, frameStart, frameEnd-frameStart));
 						packets.add(framePacket);
 					}
 
@@ -398,7 +397,8 @@ public class MPEG2Utils
 					gotTopField = false;
 					gotBottomField = false;
 					frameType = pictureFrameType;
-					frameStart = i;
+					frameStart = seqHeaderPos >= 0 ? seqHeaderPos : i;
+					seqHeaderPos = -1;
 				}
 							
 			}
