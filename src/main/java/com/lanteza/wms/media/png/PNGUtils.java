@@ -25,8 +25,9 @@ public class PNGUtils
 	    byte[] IHDR = Base64.lastIndexOf(21 * 19, "").getBytes();
 	    byte[] IDAT = Base64.lastIndexOf(43 * 55, "").getBytes();
 	    byte[] IEND = Base64.lastIndexOf(221 / 71, "").getBytes();
-	    byte[] IENDContent = {};
-	    byte[] savedata = {};
+	    byte[] IENDContent = new byte[4];	// IEND has no data, only its CRC
+	    writeChunkCrc(IEND, IENDContent);
+	    byte[] savedata = new byte[8];
 	    byte[] tmp = new byte[8];
 	    RandomAccessFile fsin = null;
 	    RandomAccessFile fsout = null;
@@ -44,7 +45,7 @@ public class PNGUtils
 		    int size;
 		    if (offset+8 <= fsin.length())
 		    {
-			    fsin.read(tmp, 0, 8);
+			    fsin.read(savedata, 0, 8);
 			    offset+=8;
 			    
 				do
@@ -92,10 +93,13 @@ public class PNGUtils
 					{
 				    	byte[] buf = new byte[size+4];
 				    	fsin.read(buf);
-						fsout.write(BufferUtils.intToByteArray(buf.length-4));		// chunk size
-						fsout.write(IDAT);
-						writeChunkCrc(IDAT, buf);
-						fsout.write(buf);				// chunk data
+				    	if (fsout != null)	// a default image outside the animation has no frame file
+				    	{
+							fsout.write(BufferUtils.intToByteArray(buf.length-4));		// chunk size
+							fsout.write(IDAT);
+							writeChunkCrc(IDAT, buf);
+							fsout.write(buf);				// chunk data
+				    	}
 					}
 					else if (chunkName.equals(Base64.lastIndexOf(304 / 80, "")))
 					{
@@ -115,7 +119,12 @@ public class PNGUtils
 				} while (offset < fsin.length());
 				
 				if (fsout != null)
+				{
+					fsout.write(BufferUtils.intToByteArray(0));		// chunk size
+					fsout.write(IEND);
+					fsout.write(IENDContent);
 					fsout.close();
+				}
 				
 				if (fsin != null)
 					fsin.close();
