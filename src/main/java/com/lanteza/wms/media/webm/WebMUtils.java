@@ -221,7 +221,7 @@ public class WebMUtils
         	   }
             }
             readerContext.setParserListener(new VideoTrackContext(videoCodecConfig));
-            WebMReaderParser.parseTracks(webmInBuff, readerContext, len-offset);
+            WebMReaderParser.parseTracks(webmInBuff, readerContext, len);
 			
 		}
 		catch (Exception ex)
@@ -274,7 +274,7 @@ public class WebMUtils
         	   }
             }
             readerContext.setParserListener(new AudioTrackContext(audioCodecConfig));
-            WebMReaderParser.parseTracks(webmInBuff, readerContext, len-offset);
+            WebMReaderParser.parseTracks(webmInBuff, readerContext, len);
 			
 		}
 		catch (Exception ex)

@@ -2,6 +2,9 @@ package com.lanteza.wms.mediawriter.webm;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.mediareader.webm.WebMReaderContext;
 import com.lanteza.wms.mediareader.webm.WebMReaderParser;
 import com.lanteza.wms.mediareader.webm.WebMReaderParserNotifyBase;
@@ -87,5 +90,22 @@ public class WebMTrackRoundTripTest
 		assertEquals(2, track.channels);
 		assertEquals(48000.0, track.sampleRate, 0.0);
 		assertEquals(0, track.width);
+	}
+
+	@Test
+	public void aTrackEntryAfterRoomForAHeaderGivesBackItsCodecInfo()
+	{
+		// track entries written after 64 bytes of room, read from there to their end
+		MediaCodecInfoVideo video = new MediaCodecInfoVideo();
+		video.setDisplayWidth(640);
+		video.setDisplayHeight(360);
+		byte[] data = WebMUtils.videoCodecConfigToWebMTrack(video, 1, 64);
+		assertEquals(640, WebMUtils.webmTrackToVideoCodecConfig(data, 64, data.length - 64).getDisplayWidth());
+
+		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
+		audio.setAudioChannels(2);
+		audio.setAudioSampleFrequency(48000);
+		data = WebMUtils.audioCodecConfigToWebMTrack(audio, 2, 64);
+		assertEquals(48000, WebMUtils.webmTrackToAudioCodecConfig(data, 64, data.length - 64).getAudioSampleFrequency());
 	}
 }
