@@ -199,7 +199,7 @@ public class WebMUtils
         		   					long[] defaultDurationNanoSecondsArray,
         		   					double videoFrameRate,
         		   					boolean mBlurayStereoModeIsSet) {
-        		   videoInfo.setDisplayWidth((int)pixelWidth);
+        		   videoInfo.setVideoWidth((int)pixelWidth);
         		   videoInfo.setVideoHeight((int)pixelHeight);
         		   videoInfo.setDisplayWidth((int)pixelWidth);
         		   videoInfo.setDisplayHeight((int)pixelHeight);

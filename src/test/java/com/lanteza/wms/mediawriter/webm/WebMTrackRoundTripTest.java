@@ -100,7 +100,9 @@ public class WebMTrackRoundTripTest
 		video.setDisplayWidth(640);
 		video.setDisplayHeight(360);
 		byte[] data = WebMUtils.videoCodecConfigToWebMTrack(video, 1, 64);
-		assertEquals(640, WebMUtils.webmTrackToVideoCodecConfig(data, 64, data.length - 64).getDisplayWidth());
+		video = WebMUtils.webmTrackToVideoCodecConfig(data, 64, data.length - 64);
+		assertEquals(640, video.getDisplayWidth());
+		assertEquals(640, video.getVideoWidth());
 
 		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
 		audio.setAudioChannels(2);
