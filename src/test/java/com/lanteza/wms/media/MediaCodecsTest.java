@@ -16,6 +16,8 @@ import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.ac3.AC3Frame;
 import com.lanteza.wms.media.ac3.AC3Utils;
+import com.lanteza.wms.media.h263.H263Frame;
+import com.lanteza.wms.media.h263.H263Utils;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264SEIMessage;
@@ -49,6 +51,26 @@ public class MediaCodecsTest
 		assertEquals(1, parts.ppss.size());
 		assertTrue(parts.getSpropParameterSetsStr().endsWith(",aO48gA=="));
 		assertNull(H264Utils.decodeAVCC(new byte[] {1, 0x64, 0, 0x28, (byte)0xff, (byte)0xe1, 0, 30, 0x67}, 0));
+	}
+
+	@Test
+	public void h263PictureHeadersGiveFrameSizeTypeAndQuantizer()
+	{
+		// QCIF intra picture, quantizer 10 (the payload starts after the two zero bytes of the start code)
+		H263Frame frame = H263Utils.decodeH263Header(BufferUtils.decodeHexString("8002080a00"), 0, 5);
+		assertEquals(176, frame.width);
+		assertEquals(144, frame.height);
+		assertEquals(1, frame.frameType);
+		assertEquals(10, frame.qscale);
+
+		// extended type: custom 320x240 with square pixels, standard clock of 30000/1001 Hz
+		frame = H263Utils.decodeH263Header(BufferUtils.decodeHexString("80021ce001001093e3c500"), 0, 11);
+		assertEquals(320, frame.width);
+		assertEquals(240, frame.height);
+		assertEquals(1, frame.aspect_ratio_num);
+		assertEquals(1, frame.aspect_ratio_den);
+		assertEquals(30000.0 / 1001, (double)frame.time_base_den / frame.time_base_num, 0.001);
+		assertEquals(10, frame.qscale);
 	}
 
 	@Test

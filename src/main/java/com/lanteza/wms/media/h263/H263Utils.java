@@ -6,12 +6,14 @@ import com.lanteza.util.BitWriter;
 import com.lanteza.util.JSON;
 
 public class H263Utils {
-	public static final int[][] H263FRAMESIZES = {};
+	// source format: forbidden, sub-QCIF, QCIF, CIF, 4CIF, 16CIF
+	public static final int[][] H263FRAMESIZES = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}};
 
 	public static final int[] MBAMAX = {47, 98, 395, 1583, 6335, 9215 };
 	public static final int[] MBAMAXLEN = {};
 
-	public static final int[][] PIXELASPECT = {};
+	// pixel aspect ratio code: forbidden, square, CIF 4:3, 525-type 4:3, CIF 16:9, 525-type 16:9
+	public static final int[][] PIXELASPECT = {{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}};
 
 
 
@@ -305,8 +307,8 @@ public class H263Utils {
 							frame.time_base_num *= in.getInt(7);
 						}
 						else {
-							frame.time_base_den = 1001;
-							frame.time_base_num = 30000;
+							frame.time_base_den = 30000;
+							frame.time_base_num = 1001;
 						}
 					}
 					
