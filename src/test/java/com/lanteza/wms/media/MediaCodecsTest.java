@@ -23,6 +23,7 @@ import com.lanteza.wms.media.h264.H264CodecConfigParts;
 import com.lanteza.wms.media.h264.H264SEIMessage;
 import com.lanteza.wms.media.h264.H264SEIMessages;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.h265.H265Utils;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
@@ -71,6 +72,15 @@ public class MediaCodecsTest
 		assertEquals(1, frame.aspect_ratio_den);
 		assertEquals(30000.0 / 1001, (double)frame.time_base_den / frame.time_base_num, 0.001);
 		assertEquals(10, frame.qscale);
+	}
+
+	@Test
+	public void h265ConfigGivesTheVUIFrameRate()
+	{
+		// hvcC with one SPS: 640x480, VUI timing of 1 unit per tick at a time scale of 30
+		byte[] hvcc = BufferUtils.decodeHexString("0101600000000000000000005df000fcfdf8f800000f0121000100284201010160000003000003000003000003005da0050201e16595e4930880400000030040000007a0");
+		assertEquals(640, H265Utils.decodeHVCC(hvcc).getFrameWidth());
+		assertEquals(30.0, H265Utils.decodeHVCC(hvcc).getFrameRate(), 0.001);
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase
 			
 			if (this.vuiProfile.vui_num_units_in_tick > 0 && this.vuiProfile.vui_time_scale > 0)
 			{
-				this.frameRate = (double)(this.vuiProfile.vui_time_scale * 100) / (this.vuiProfile.vui_num_units_in_tick*2);
+				this.frameRate = (double)(this.vuiProfile.vui_time_scale * 100) / this.vuiProfile.vui_num_units_in_tick;
 				this.frameRate = (double)Math.round(this.frameRate) / 100.0;
 			}
 		}
