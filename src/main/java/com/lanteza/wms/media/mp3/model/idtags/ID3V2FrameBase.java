@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
+import java.util.Arrays;
+
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
@@ -212,9 +214,15 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		}
 		
 		if (isNullTerminated)
-			len++;
+			len += terminatorLen(charsetName);
 		
 		return len;
+	}
+
+	// strings in two byte encodings (UTF-16) end with $00 00, the others with $00
+	private static int terminatorLen(String charsetName)
+	{
+		return Math.max(1, byteStringLen("\0\0", charsetName) - byteStringLen("\0", charsetName));
 	}
 
     public static String trimTrailingZero(String strValue)
@@ -244,8 +252,8 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 			{
 				if (isNullTerminated)
 				{
-					buffer[offset] = 0x00;
-					bytesWritten++;
+					bytesWritten = terminatorLen(charsetName);
+					Arrays.fill(buffer, offset, offset + bytesWritten, (byte)0x00);
 				}
 			}
 			else
@@ -262,8 +270,9 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 				// add null termination
 				if (isNullTerminated)
 				{
-					buffer[offset + bytesWritten] = 0x00;
-					bytesWritten++;
+					int zeros = terminatorLen(charsetName);
+					Arrays.fill(buffer, offset + bytesWritten, offset + bytesWritten + zeros, (byte)0x00);
+					bytesWritten += zeros;
 				}
 			}
 		}
@@ -285,16 +294,17 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 		DeserializeResult retval = new DeserializeResult();
 		
 		int len = 0;
+		int unit = terminatorLen(charsetName);
 
 		// derive the length up to the null terminator or the end of the data
-		for(int n = 0; offset + n < endOffset; n++)
+		for(int n = 0; offset + n + unit <= endOffset; n += unit)
 		{
-			if (buffer[offset + n] == 0)
+			if (buffer[offset + n] == 0 && buffer[offset + n + unit - 1] == 0)
 			{
-				retval.consumed++;
+				retval.consumed += unit;
 				break;
 			}
-			len++;
+			len += unit;
 		}
 		
 		// parse the string
