@@ -154,7 +154,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String contentDescriptor=dsrContent.value;
 								pos+=dsrContent.consumed;
 
-								if (pos+4 < dataEnd)
+								if (pos+4 <= dataEnd)
 								{
 									// get the time stamp
 									long timecode=BufferUtils.byteArrayToLong(data, pos, 4);
