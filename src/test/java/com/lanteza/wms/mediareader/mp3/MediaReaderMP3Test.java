@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.util.StreamUtils;
@@ -80,6 +81,18 @@ public class MediaReaderMP3Test
 		reader.close();
 	}
 
+
+	@Test
+	public void id3BufferSizeFrameReadsTheOffsetThatEndsIt()
+	{
+		// 16384 byte buffer, info embedded, next tag 4096 bytes on
+		byte[] rbuf = {0, 0x40, 0, 1, 0, 0, 0x10, 0};
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.deserializeBody(rbuf, 0, rbuf.length);
+		assertEquals(0x4000, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(0x1000, frame.getOffsetToNextTag());
+	}
 
 	// one round of the player: up to the first packet
 	private static List<AMFPacket> readPackets(MediaReaderMP3 reader)

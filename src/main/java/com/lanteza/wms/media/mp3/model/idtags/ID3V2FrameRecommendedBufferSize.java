@@ -51,12 +51,12 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 				bufferSize=BufferUtils.byteArrayToInt(data, pos, 3);
 				pos+=3;
 				
-				if (pos+1 < dataEnd)
+				if (pos+1 <= dataEnd)
 				{
 					embeddedFlag=(byte)(data[pos] & 0xFF);
 					pos+=1;
 					
-					if (pos+4 < dataEnd)
+					if (pos+4 <= dataEnd)
 					{
 						offsetToNextTag=BufferUtils.byteArrayToLong(data, pos, 4);
 						pos+=4;
