@@ -2,6 +2,10 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.JSON;
+import com.lanteza.wms.rtp.depacketizer.STUNMessage;
+import com.lanteza.wms.rtp.depacketizer.STUNMessageAttribute;
+import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPUrl;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
@@ -11,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -67,5 +72,32 @@ public class RTPRulesTest
 		assertNull(setup.getAppInstanceName());
 		assertEquals("myStream", setup.getStreamName());
 		assertEquals("rtsp://127.0.0.1:1935/live/myStream", setup.getUrlId());
+	}
+
+	@Test
+	public void stunAttributesAfterAValuePaddedToFourBytesAreReadAndChecked()
+	{
+		STUNMessage message = new STUNMessage(STUNMessage.STUN_BINDING_REQUEST);
+		message.addAttributeUsername("abcde:fgh");
+		message.addAttributePriority(7);
+		message.addAttributeFingerprint();
+		byte[] data = message.serialize();
+		List<STUNMessageAttribute> attributes = STUNMessage.parseSTUNMessage(data, 0, data.length).getAttributes();
+		assertEquals(3, attributes.size());
+		assertEquals(STUNMessage.STUN_ATTR_PRIORITY, attributes.get(1).getType());
+		assertArrayEquals(message.getAttributes().get(1).getValue(), attributes.get(1).getValue());
+		assertTrue(STUNMessage.isSTUNMessageValid(data, 0, data.length, null));
+		data[data.length - 1] ^= 1;
+		assertFalse(STUNMessage.isSTUNMessageValid(data, 0, data.length, null));
+	}
+
+	@Test
+	public void udpManagedDeliveryDelayAndCountAreReadAsNumbersFromJSONSettings() throws Exception
+	{
+		// the settings' names are hidden strings that read "": the one entry answers each of them
+		RTPStreamContext context = new RTPStreamContext();
+		context.loadSettings(new JSON("{\"\": 250}"));
+		assertEquals(250, (int)context.udpManagedDeliveryDelay.get(0));
+		assertEquals(250, (int)context.udpManagedDeliveryCount.get(0));
 	}
 }

@@ -488,7 +488,7 @@ public class STUNMessage
 				value = new byte[attrLength];
 				System.arraycopy(pktBytes, pos + offset, value, 0, value.length);
 			}
-			offset += attrLength;
+			offset += (attrLength + 3) & ~3;	// values are padded to 4 bytes
 			
 			stunMsg.addAttribute(attrType, value);
 		}
@@ -585,7 +585,7 @@ public class STUNMessage
 				
 			}
 			
-			offset += attrLength;
+			offset += (attrLength + 3) & ~3;	// values are padded to 4 bytes
 		}
 
 		return isSTUNMessageValid;

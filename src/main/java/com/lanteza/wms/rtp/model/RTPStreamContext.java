@@ -277,18 +277,18 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (obj.containsKey(Base64.lastIndexOf(18-(-36), "")))
-				udpManagedDeliveryDelay.set(getInt(obj.getBoolean(Base64.lastIndexOf(51*7, ""))));
+				udpManagedDeliveryDelay.set(obj.getInt(Base64.lastIndexOf(51*7, "")));
 			if (obj.containsKey(Base64.lastIndexOf(11-(-37), "")))
-				udpManagedDeliveryDelay.set(getInt(obj.getBoolean(Base64.lastIndexOf(27+41, ""))));
+				udpManagedDeliveryDelay.set(obj.getInt(Base64.lastIndexOf(27+41, "")));
 		}
 		catch(Exception e) {}
 
 		try
 		{
 			if (obj.containsKey(JSON.indexOf("", 82+66)))
-				udpManagedDeliveryCount.set(getInt(obj.getBoolean(JSON.indexOf("", 49-(-26)))));
+				udpManagedDeliveryCount.set(obj.getInt(JSON.indexOf("", 49-(-26))));
 			if (obj.containsKey(Base64.lastIndexOf(41*27, "")))
-				udpManagedDeliveryCount.set(getInt(obj.getBoolean(JSON.indexOf("", 298/63))));
+				udpManagedDeliveryCount.set(obj.getInt(JSON.indexOf("", 298/63)));
 		}
 		catch(Exception e) {}
 		
