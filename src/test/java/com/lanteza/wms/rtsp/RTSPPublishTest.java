@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -436,6 +437,81 @@ public class RTSPPublishTest
 
 		call("TEARDOWN", session, new Parsed(session, null, "", null));
 		assertNull(video.getRTPPort());
+	}
+
+	/** The SDP track of a publish, timed by its RTP timestamps. */
+	static RTPTrack publishTrack(IApplicationInstance appInstance, String trackId)
+	{
+		RTPStream rtpStream = record(session(appInstance), "cam", SDP, "npt=0-", trackId);
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		return rtpStream.getTrack(trackId);
+	}
+
+	/** Feeds the track's depacketizer as its UDP port would; returns the packets of the type the stream got. */
+	static List<AMFPacket> feed(RTPTrack track, int type, byte[]... packets)
+	{
+		for (byte[] packet : packets)
+			track.getRTPDePacketizer().handleRTPPacket(null, track, packet, 0, packet.length);
+		return ((Published)track.getRTPStream().getStream()).of(type);
+	}
+
+	/** An FU-A packet of the given FU header (start, end, NAL type) and 15 bytes of payload. */
+	static byte[] fu(int header)
+	{
+		byte[] fu = new byte[17];
+		fu[0] = 28;
+		fu[1] = (byte)header;
+		return fu;
+	}
+
+	@Test
+	public void anH264FrameOverTheMaximumPacketSizeIsDroppedWithAllItsFragments() throws Exception
+	{
+		// a maximum packet size of 24 (under a hidden name); after a key frame a frame grows past it, P frames follow
+		IApplicationInstance appInstance = appInstance();
+		appInstance.getVHost().getRTPContext().getDePacketizerList().getDePacketizerItem("rtp-h264").getProperties().setProperty("", 24L);
+		byte[] p = bytes(0x41, 0x9A, 1, 3);
+		List<AMFPacket> video = feed(publishTrack(appInstance, "trackID=1"), 9, rtp(1, 0, false, SPS), rtp(2, 0, false, PPS), rtp(3, 0, true, IDR),
+			rtp(4, 9000, false, fu(0x85)), rtp(5, 9000, false, fu(5)), rtp(6, 9000, false, fu(5)), rtp(7, 9000, true, fu(0x45)),
+			rtp(8, 18000, true, p), rtp(9, 27000, true, p), rtp(10, 36000, true, p));
+		assertEquals(3, video.size());
+		assertArrayEquals(avc(0x27, p), video.get(2).getData());
+	}
+
+	@Test
+	public void aScreenCodecFrameAfterALostPacketHoldsNothingOfTheFrameBefore() throws Exception
+	{
+		// the screen codec's depacketizer is the first to take a video track
+		IApplicationInstance appInstance = appInstance();
+		RTPDePacketizerItem screen = new RTPDePacketizerItem("rtp-h264", RTPDePacketizerScreenCodec.class.getName());
+		screen.setInstance(new RTPDePacketizerScreenCodec());
+		appInstance.getVHost().getRTPContext().getDePacketizerList().addDePacketizerItem(screen);
+		// a frame's start, a lost packet, a whole frame (payload header: start, end, layer 1)
+		List<AMFPacket> video = feed(publishTrack(appInstance, "trackID=1"), 9, rtp(1, 9000, false, bytes(0x48, 0, 7, 7)), rtp(3, 18000, true, bytes(0x68, 0, 9, 9)));
+		assertEquals(1, video.size());
+		assertArrayEquals(bytes(0x13, 9, 9), video.get(0).getData());
+	}
+
+	@Test
+	public void aacFramesAfterAnAUHeadersLengthOver255BitsAreAllWritten() throws Exception
+	{
+		// the fmtp parameters are read under hidden names that all read "": with 16 for each, an AU header has 51 bits
+		// (size, CTS or DTS delta, three flags, auxiliary size) and the frames begin 4 bytes after the AU headers;
+		// six AUs (size 3) take an AU-headers-length of 306 bits
+		byte[] aac = new byte[2 + 39 + 4 + 18];
+		aac[0] = 1;
+		aac[1] = 0x32;
+		for (int i = 0; i < 6; i++)
+		{
+			aac[2 + (i * 51 + 14) / 8] |= 0x80 >> ((i * 51 + 14) % 8);
+			aac[2 + (i * 51 + 15) / 8] |= 0x80 >> ((i * 51 + 15) % 8);
+			Arrays.fill(aac, 45 + 3 * i, 48 + 3 * i, (byte)i);
+		}
+		RTPTrack track = publishTrack(appInstance(), "trackID=2");
+		track.addTrackInfo("", "16");
+		List<AMFPacket> audio = feed(track, 8, rtp(1, 0, true, aac));
+		assertEquals(6, audio.size());
+		assertArrayEquals(bytes(0xAF, 1, 5, 5, 5), audio.get(5).getData());
 	}
 
 	static int indexOf(byte[] data, byte[] pattern)

@@ -175,8 +175,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				int a = (int) inBuffer[offset + payloadOffset] & 0xff;
 				a <<= 8;
 				int b = (int) inBuffer[offset + payloadOffset + 1] & 0xff;
-				int auHeaderLenBits = b;
-				int auHeaderLenBytes = 2 + (b / 8) + ((b % 8) > 0 ? 1 : 0);
+				int auHeaderLenBits = a | b;
+				int auHeaderLenBytes = 2 + (auHeaderLenBits / 8) + ((auHeaderLenBits % 8) > 0 ? 1 : 0);
 
 				BitReader auHeader = null;
 				

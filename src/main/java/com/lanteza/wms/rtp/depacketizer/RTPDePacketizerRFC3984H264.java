@@ -195,6 +195,9 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			{
 				WMSLoggerFactory.getLogger(null).warn(Base64.lastIndexOf(7 - -32, "") + streamContext + JSON.indexOf("", 3 * 39) + currentPacket.getSize() + Base64.lastIndexOf(8 - 12, "") + maxPacketSize);
 				currentPacket = null;
+				// the rest of the frame (same timestamp) is skipped too, with its pending fragment header
+				flushFragmentHeader();
+				waitForFirstEnd = true;
 			}			
 			
 			// payload position relative to offset

@@ -122,7 +122,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		    
 		    // wait for a new start if this is the first packet or the sequence is not consecutive
 		    if (lastSequence == -1 || lastSequence + 1 != sequence.longValue())
+		    {
 		    	waitingForStart = true;
+		    	clearPacket();
+		    }
 		    
 		    if (waitingForStart && fixedPayload)
 		    	waitingForStart = false;
