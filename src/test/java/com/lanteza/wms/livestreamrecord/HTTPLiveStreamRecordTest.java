@@ -15,10 +15,13 @@ import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.livestreamrecord.http.HTTPLiveStreamRecord;
 import com.lanteza.wms.livestreamrecord.manager.IStreamRecorder;
 import com.lanteza.wms.livestreamrecord.manager.StreamRecorderParameters;
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecorderMediaWriter;
+import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.live.LiveStreamPlayTest;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
@@ -176,6 +179,40 @@ public class HTTPLiveStreamRecordTest
 			VHostSingleton.removeApplicationListener(setup);
 			Server.getInstance().stop();
 		}
+	}
+
+	/** a recorder made on a stream that writes through the vhost's FLV media writer: a new file from the key frame on */
+	@Test
+	public void aMediaWriterRecorderWritesTheStreamToANewFile() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.getStreamTypes().getStreamDefs().put("source", new StreamItem("source", LiveStreamPlayTest.Source.class.getName(), null));
+		vhost.getMediaWriters().getMediaWriterDefs().put("flv", new MediaWriterItem("flv", MediaWriterFLV.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.newFolder("content").getPath());
+		LiveStreamPlayTest.Source source = (LiveStreamPlayTest.Source)appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "source");
+		source.setOpen(true);
+		source.setName("cam");
+		source.packets.add(packet(9, 1000, 0, 0x17, 1, 0, 0, 0, 1));
+		source.packets.add(packet(9, 1040, 1, 0x27, 1, 0, 0, 0, 2));
+		LiveStreamRecorderMediaWriter writer = new LiveStreamRecorderMediaWriter();
+		writer.init(appInstance);
+		writer.setMediaWriterType("flv");
+		writer.startRecording(source, false);
+		long deadline = System.currentTimeMillis() + 5000;
+		while (writer.getRecorderState() == 0 && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+		writer.stopRecording();
+		List<String> tags = new ArrayList<String>();
+		try (InputStream in = new BufferedInputStream(new FileInputStream(source.getStreamFileForWrite())))
+		{
+			assertTrue(FLVUtils.readHeader(in));
+			AMFPacket tag;
+			while ((tag = FLVUtils.readChunk(in)) != null)
+				if (tag.getType() != 18 && tag.getSize() > 0)
+					tags.add(tag.getType() + "@" + tag.getTimecode() + ":" + tag.getData()[tag.getSize() - 1]);
+		}
+		assertEquals("[9@0:1, 9@40:2]", tags.toString());
 	}
 
 	/** names put into the control page (stream, application, messages) go through HTMLEncode; the page itself stops at its hidden charset */

@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -24,17 +25,17 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	
 	class WriterContext
 	{
-		List<ByteBuffer> audioBuffers;
-		List<ByteBuffer> videoBuffers;
-		List<ByteBuffer> dataBuffers;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> videoBuffers = new ArrayList<ByteBuffer>();
+		List<ByteBuffer> dataBuffers = new ArrayList<ByteBuffer>();
 
-		List<Long> audioTimecodes;
-		List<Long> videoTimecodes;
-		List<Long> dataTimecodes;
+		List<Long> audioTimecodes = new ArrayList<Long>();
+		List<Long> videoTimecodes = new ArrayList<Long>();
+		List<Long> dataTimecodes = new ArrayList<Long>();
 
 		int pendingCount = 0;
 
-		LiveStreamRecorderMediaWriter writer = null;
+		LiveStreamRecorderMediaWriter writer = LiveStreamRecorderMediaWriter.this;
 
 		public void addAudio(ByteBuffer buffer, long timecode)
 		{
@@ -90,7 +91,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 	private boolean needVideoConfig = true;
 	boolean appendNext = true;
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 	private String writerType = null;
 
@@ -246,6 +247,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			timecodeBase = 0;
 			videoPacketCount = 0;
 			packetCount = 0;
+			needAudioConfig = true;
+			needVideoConfig = true;
+			appendNext = true;
 
 			openWriter(isAppendFile());
 
