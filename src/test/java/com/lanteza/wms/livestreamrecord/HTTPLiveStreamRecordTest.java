@@ -181,7 +181,7 @@ public class HTTPLiveStreamRecordTest
 		}
 	}
 
-	/** a recorder made on a stream that writes through the vhost's FLV media writer: a new file from the key frame on */
+	/** a recorder made on a stream that writes through the vhost's FLV media writer: a new file from the key frame on, its timecodes from there */
 	@Test
 	public void aMediaWriterRecorderWritesTheStreamToANewFile() throws Exception
 	{
@@ -195,6 +195,9 @@ public class HTTPLiveStreamRecordTest
 		source.setName("cam");
 		source.packets.add(packet(9, 1000, 0, 0x17, 1, 0, 0, 0, 1));
 		source.packets.add(packet(9, 1040, 1, 0x27, 1, 0, 0, 0, 2));
+		source.packets.add(packet(8, 1050, 2, 0x2F, 0xFF, 0xFB, 0x90, 0x04, 3));
+		source.packets.add(packet(9, 1080, 3, 0x27, 1, 0, 0, 0, 4));
+		source.packets.add(packet(9, 1120, 4, 0x27, 1, 0, 0, 0, 5));
 		LiveStreamRecorderMediaWriter writer = new LiveStreamRecorderMediaWriter();
 		writer.init(appInstance);
 		writer.setMediaWriterType("flv");
@@ -212,7 +215,7 @@ public class HTTPLiveStreamRecordTest
 				if (tag.getType() != 18 && tag.getSize() > 0)
 					tags.add(tag.getType() + "@" + tag.getTimecode() + ":" + tag.getData()[tag.getSize() - 1]);
 		}
-		assertEquals("[9@0:1, 9@40:2]", tags.toString());
+		assertEquals("[9@0:1, 9@40:2, 8@50:3, 9@80:4, 9@120:5]", tags.toString());
 	}
 
 	/** names put into the control page (stream, application, messages) go through HTMLEncode; the page itself stops at its hidden charset */

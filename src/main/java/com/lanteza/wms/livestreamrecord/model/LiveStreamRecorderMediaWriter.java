@@ -35,26 +35,34 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 
 		int pendingCount = 0;
 
+		// the writer takes each timecode as the step from the one before of its kind
+		long lastAudioTimecode = 0;
+		long lastVideoTimecode = 0;
+		long lastDataTimecode = 0;
+
 		LiveStreamRecorderMediaWriter writer = LiveStreamRecorderMediaWriter.this;
 
 		public void addAudio(ByteBuffer buffer, long timecode)
 		{
 			audioBuffers.add(buffer);
-			audioTimecodes.add(new Long(timecode));
+			audioTimecodes.add(new Long(timecode - lastAudioTimecode));
+			lastAudioTimecode = timecode;
 			pendingCount++;
 		}
 
 		public void addVideo(ByteBuffer buffer, long timecode)
 		{
 			videoBuffers.add(buffer);
-			videoTimecodes.add(new Long(timecode));
+			videoTimecodes.add(new Long(timecode - lastVideoTimecode));
+			lastVideoTimecode = timecode;
 			pendingCount++;
 		}
 
 		public void addData(ByteBuffer buffer, long timecode)
 		{
 			dataBuffers.add(buffer);
-			dataTimecodes.add(new Long(timecode));
+			dataTimecodes.add(new Long(timecode - lastDataTimecode));
+			lastDataTimecode = timecode;
 			pendingCount++;
 		}
 
@@ -222,6 +230,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase
 			worker = null;
 
 			stopWriter();
+			writerContext = new WriterContext();
 
 			this.stream = stream;
 
