@@ -950,7 +950,7 @@ public class LiveStreamRecorderMP4 extends LiveStreamRecorderBase
 
 									int videoCodec = FLVUtils.getVideoCodec(firstByte);
 
-									if (videoCodec != 7 && videoCodec != 12)
+									if (videoCodec != 7)
 									{
 										if (warnedVideoCodec)
 										{
