@@ -19,12 +19,15 @@ import com.lanteza.wms.httpstreamer.dvrrepeater.DvrChunkFragmentId;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessions;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -34,6 +37,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,7 +54,7 @@ public class HTTPStreamerRulesTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void byteRangesTakeTheFirstRangeAndRejectWhatIsNotOne()
+	public void byteRangesTakeTheFirstRangeAndRejectWhatIsNotOne() throws Exception
 	{
 		HTTPStreamerByteRange range = HTTPStreamerByteRange.parse("bytes=100-199");
 		assertEquals(100, range.getRangeStart());
@@ -64,6 +68,18 @@ public class HTTPStreamerRulesTest
 		assertEquals(2, HTTPStreamerByteRange.parse("bytes=0-1,10-20").getRangeLen());
 		for (String bad : new String[] {null, "items=0-1", "bytes=5-2", "bytes=x-3", "bytes=-0", "bytes=7"})
 			assertNull(bad, HTTPStreamerByteRange.parse(bad));
+
+		// a body sent for a range from byte 0 that ends early is partial content
+		RtmpResponseMessage response = new RtmpResponseMessage("_defaultVHost_");
+		int sent = new HTTPStreamerAdapterDvrChunkStreamer()
+		{
+			int send(HTTPStreamerByteRange range, HTTPStreamerResponse resp) throws IOException
+			{
+				return setResponseBody(new byte[10], range, resp);
+			}
+		}.send(HTTPStreamerByteRange.parse("bytes=0-1"), new HTTPStreamerResponse(response));
+		assertEquals(2, sent);
+		assertEquals(206, response.getResponseCode());
 	}
 
 	@Test

@@ -1305,7 +1305,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 				// range not satisfiable
 				resp.setResponseCode(416);
 			}
-			else if (newsz != sz && byteRange.getRangeStart() != 0)
+			else if (newsz != sz)
 			{
 				// partial content
 				resp.setResponseCode(206);
