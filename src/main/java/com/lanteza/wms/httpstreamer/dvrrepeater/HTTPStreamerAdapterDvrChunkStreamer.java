@@ -574,11 +574,11 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		return DvrStreamManagerUtils.getStreamManager(appInstance, dvrId, streamName, true);		
 	}
 	
-	// every chunk is added as a block of type 9, whatever its track type
+	// each chunk is added as a block of the chunk type it was requested and read for
 	private final void addChunkToHolder(DvrRawChunksHolder rawChunkHolder, 
 			int chunkType, int chunkIndexNumber, DvrChunk dvrChunk)
 	{
-		DvrRawChunkBlock rawChunkBlock = new DvrRawChunkBlock(9, 
+		DvrRawChunkBlock rawChunkBlock = new DvrRawChunkBlock(chunkType, 
 				chunkIndexNumber, dvrChunk);
 		rawChunkHolder.addChunk(rawChunkBlock);
 	}
