@@ -528,7 +528,7 @@ public class MediaWriterH264 implements IMediaWriter
 				{
 					int videoCodec = FLVUtils.getVideoCodec(firstByte);
 
-					if (videoCodec != 7 && videoCodec != 12)
+					if (videoCodec != 7)
 					{
 						if (warnVideoCodec)
 						{
