@@ -163,16 +163,7 @@ public class HTTPLiveStreamRecordTest
 			// the file: from the key frame on, its timecodes from there
 			File file = new File(recorder.getCurrentFile());
 			assertEquals(out.getCanonicalFile(), file.getParentFile().getCanonicalFile());
-			List<String> tags = new ArrayList<String>();
-			try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
-			{
-				assertTrue(FLVUtils.readHeader(in));
-				AMFPacket tag;
-				while ((tag = FLVUtils.readChunk(in)) != null)
-					if (tag.getType() != 18 && tag.getSize() > 0)
-						tags.add(tag.getType() + "@" + tag.getTimecode() + ":" + tag.getData()[tag.getSize() - 1]);
-			}
-			assertEquals("[9@0:1, 8@10:2, 9@40:3]", tags.toString());
+			assertEquals("[9@0:1, 8@10:2, 9@40:3]", tags(file));
 		}
 		finally
 		{
@@ -206,8 +197,14 @@ public class HTTPLiveStreamRecordTest
 		while (writer.getRecorderState() == 0 && System.currentTimeMillis() < deadline)
 			Thread.sleep(20);
 		writer.stopRecording();
+		assertEquals("[9@0:1, 9@40:2, 8@50:3, 9@80:4, 9@120:5]", tags(source.getStreamFileForWrite()));
+	}
+
+	/** the file's media tags, type@timecode:last byte */
+	private static String tags(File file) throws Exception
+	{
 		List<String> tags = new ArrayList<String>();
-		try (InputStream in = new BufferedInputStream(new FileInputStream(source.getStreamFileForWrite())))
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
 		{
 			assertTrue(FLVUtils.readHeader(in));
 			AMFPacket tag;
@@ -215,7 +212,7 @@ public class HTTPLiveStreamRecordTest
 				if (tag.getType() != 18 && tag.getSize() > 0)
 					tags.add(tag.getType() + "@" + tag.getTimecode() + ":" + tag.getData()[tag.getSize() - 1]);
 		}
-		assertEquals("[9@0:1, 9@40:2, 8@50:3, 9@80:4, 9@120:5]", tags.toString());
+		return tags.toString();
 	}
 
 	/** names put into the control page (stream, application, messages) go through HTMLEncode; the page itself stops at its hidden charset */
