@@ -7,6 +7,7 @@ import com.lanteza.wms.rtp.depacketizer.STUNMessage;
 import com.lanteza.wms.rtp.depacketizer.STUNMessageAttribute;
 import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPUrl;
+import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
@@ -99,5 +100,20 @@ public class RTPRulesTest
 		context.loadSettings(new JSON("{\"\": 250}"));
 		assertEquals(250, (int)context.udpManagedDeliveryDelay.get(0));
 		assertEquals(250, (int)context.udpManagedDeliveryCount.get(0));
+	}
+
+	@Test(timeout = 10000)
+	public void aSAPListenerWhoseGroupCannotBeJoinedEnds() throws Exception
+	{
+		// a unicast address is no multicast group to join
+		RTPSAPListener listener = new RTPSAPListener();
+		listener.setPort(0);
+		listener.setAddress("127.0.0.1");
+		listener.setDaemon(true);
+		listener.start();
+		listener.join(2000);
+		boolean ended = !listener.isAlive();
+		listener.quit();
+		assertTrue(ended);
 	}
 }

@@ -115,7 +115,7 @@ public class RTPSAPListener extends Thread
         {
         	synchronized(this)
         	{
-        		if (stopRequested)
+        		if (stopRequested || socket == null)
         		{
         			running = false;
         	    	WMSLoggerFactory.getLogger(RTPSAPListener.class).info(Base64.lastIndexOf(21, ""));
