@@ -255,6 +255,11 @@ public class RTSPTunnelingSession
 	    			            }
 	    		            }
 	    			    }
+	    			    else
+	    			    {
+	    			        requestSession.pendingData = new byte[length];
+	    			        System.arraycopy(body, offset, requestSession.pendingData, 0, length);
+	    			    }
 	                }
 	        	}
 	        }

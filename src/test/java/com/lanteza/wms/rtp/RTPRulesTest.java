@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.rtp.depacketizer.STUNMessage;
 import com.lanteza.wms.rtp.depacketizer.STUNMessageAttribute;
@@ -11,14 +12,24 @@ import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPTunnelingSession;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.vhost.VHost;
 
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 public class RTPRulesTest
@@ -115,5 +126,35 @@ public class RTPRulesTest
 		boolean ended = !listener.isAlive();
 		listener.quit();
 		assertTrue(ended);
+	}
+
+	static RtmpRequestMessage rtmpRequest(VHost vhost, RtmpSessionInfo info, byte[] body)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(info, vhost.getName(), 1, false);
+		request.setVHost(vhost);
+		request.setBody(ByteBuffer.wrap(body));
+		request.setContentLength(body.length);
+		return request;
+	}
+
+	@Test
+	public void aTunneledRequestWhosePOSTChunkHoldsUnderFourBase64CharactersIsDecoded()
+	{
+		VHost vhost = new VHost("rtpRules");
+		List<RTSPRequestMessage> requests = new ArrayList<RTSPRequestMessage>();
+		vhost.setRTSPRequestValidator(request -> {
+			requests.add(request);
+			return false;
+		});
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		IoSession ioSession = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] {IoSession.class}, (proxy, method, args) ->
+			method.getName().equals("getAttribute") ? info : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0] : null);
+		RTSPTunnelingSession tunnel = new RTSPTunnelingSession(vhost.getRTPContext(), "tunnel");
+		tunnel.setResponseSession(ioSession);
+		String post = Base64.encodeBytes("OPTIONS rtsp://127.0.0.1:1935/rtsp/cam RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes(), Base64.DONT_BREAK_LINES);
+		RtmpResponseMessage response = new RtmpResponseMessage("rtpRules");
+		tunnel.handleMessage(ioSession, rtmpRequest(vhost, info, post.substring(0, 2).getBytes()), response, false);
+		tunnel.handleMessage(ioSession, rtmpRequest(vhost, info, post.substring(2).getBytes()), response, false);
+		assertEquals(1, requests.size());
 	}
 }
