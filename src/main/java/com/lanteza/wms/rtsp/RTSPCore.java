@@ -98,6 +98,7 @@ public class RTSPCore {
 			RTPRequestStatus status = new RTPRequestStatus();
 			String sdpStr = null;
 			boolean deferCalled = false;
+			boolean redirected = false;
 			IApplicationInstance appInstance = null;
 			String requestURLStr = request.getHeader(Base64.lastIndexOf(45 * 29, ""));
 
@@ -132,6 +133,7 @@ public class RTSPCore {
 							responseMessage.setSession(rtpSession.getSessionId());
 
 						response.addMessage(responseMessage);
+						redirected = true;
 
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(Base64.lastIndexOf(699 / 119, "")+requestURLStr+Base64.lastIndexOf(1201 / 248, "")+respMsg+""+rtpSession.getRedirectSessionCode()+JSON.indexOf("", -45 - -9)+redirectSessionURL);
 
@@ -172,7 +174,7 @@ public class RTSPCore {
 			if (deferCalled) {
 				request.setDefer(true);
 			}
-			else {
+			else if (!redirected) {
 				RTSPResponseMessage responseMessage = new RTSPResponseMessage();
 
 				responseMessage.setResponseCode(status.getResponseCode());

@@ -4,15 +4,20 @@ import static org.junit.Assert.*;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.STUNMessage;
 import com.lanteza.wms.rtp.depacketizer.STUNMessageAttribute;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStreamContext;
 import com.lanteza.wms.rtp.model.RTPUrl;
 import com.lanteza.wms.rtp.module.RTPSAPListener;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
+import com.lanteza.wms.rtsp.RTSPCore;
 import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
@@ -135,6 +140,19 @@ public class RTPRulesTest
 		request.setBody(ByteBuffer.wrap(body));
 		request.setContentLength(body.length);
 		return request;
+	}
+
+	@Test
+	public void aDescribeOfARedirectedSessionIsAnsweredOnce()
+	{
+		VHost vhost = new VHost("rtpRules");
+		IApplicationInstance appInstance = new Application("rtsp", vhost).getAppInstance("_definst_");
+		RTPSession session = new RTPSession(vhost.getRTPContext().getSessions().getNextSessionId());
+		session.setAppInstance(appInstance);
+		session.redirectSession("rtsp://127.0.0.2:1935/rtsp/_definst_/cam", 302);
+		RTSPResponseMessages responses = new RTSPResponseMessages(new RtmpResponseMessage("rtpRules"));
+		RTSPCore.describe(session, new RTSPRequestMessage(rtmpRequest(vhost, new RtmpSessionInfo(false, "127.0.0.1"), new byte[0]), new byte[0], 0, 0), responses);
+		assertEquals(1, responses.getMessageCount());
 	}
 
 	@Test
