@@ -350,8 +350,12 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage rtspRequest = sessionInfo.getAndClearPendingRequest();
 		if (rtspRequest != null)
 		{
-				// data message: queue its body behind any leftover bytes
-				if (message.getType() == 2)
+				doProcess = !handleMessage(ioSession, rtspRequest, response, true,
+						System.currentTimeMillis() - rtspRequest.getCreateTime() > rtspRequestTimeout,
+						rtspRequest.getBody().array(), rtspRequest.getBody().arrayOffset(), rtspRequest.getBody().limit());				
+
+				// data message while the request still waits: queue its body behind any leftover bytes
+				if (!doProcess && message.getType() == 2)
 				{
 					RtmpLeftover leftover = null;
 					int len = 0;
@@ -383,10 +387,6 @@ public class RTSPRequestAdapter
 					leftover.len = nb.length;
 					sessionInfo.addLeftover(leftover);
 				}
-				
-				doProcess = !handleMessage(ioSession, rtspRequest, response, true,
-						System.currentTimeMillis() - rtspRequest.getCreateTime() > rtspRequestTimeout,
-						rtspRequest.getBody().array(), rtspRequest.getBody().arrayOffset(), rtspRequest.getBody().limit());				
 		}
 		
 		if (doProcess)

@@ -9,6 +9,7 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -28,10 +29,12 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -512,6 +515,34 @@ public class RTSPPublishTest
 		List<AMFPacket> audio = feed(track, 8, rtp(1, 0, true, aac));
 		assertEquals(6, audio.size());
 		assertArrayEquals(bytes(0xAF, 1, 5, 5, 5), audio.get(5).getData());
+	}
+
+	/** A session whose request waits, with a handler that counts the interleaved frames on channel 0, and a data message of one such frame. */
+	static RtmpRequestMessage dataWhileARequestWaits(final List<Integer> frames)
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "127.0.0.1");
+		info.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress address, byte[] data, int offset, int length)
+			{
+				frames.add(length);
+			}
+		});
+		RtmpRequestMessage waiting = new RtmpRequestMessage(info, "rtspTest", 1, false);
+		waiting.setBody(ByteBuffer.wrap("OPTIONS * RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes()));
+		info.setPendingRequest(waiting);
+		RtmpRequestMessage data = new RtmpRequestMessage(info, "rtspTest", 1, false);
+		data.setType(2);
+		data.setBody(ByteBuffer.wrap(bytes('$', 0, 0, 2, 7, 7)));
+		return data;
+	}
+
+	@Test
+	public void aDataMessageWhileAnRTSPRequestWaitsIsReadOnceWhenTheRequestIsDone() throws Exception
+	{
+		List<Integer> frames = new ArrayList<Integer>();
+		RTSPRequestAdapter.service(null, dataWhileARequestWaits(frames), new RtmpResponseMessage("rtspTest"));
+		assertEquals(Arrays.asList(2), frames);
 	}
 
 	static int indexOf(byte[] data, byte[] pattern)
