@@ -336,7 +336,11 @@ public class SIPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if(pendingRequest != null)
 		{
-			if(requestMessage.getType() == 2)
+			boolean ret = handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > sessionTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			serviceMessage = !ret;
+
+			// a data message while the request still waits is kept behind any leftover bytes
+			if(ret && requestMessage.getType() == 2)
 			{
 				RtmpLeftover oldBuf = null;
 				int oldLen = 0;
@@ -367,9 +371,6 @@ public class SIPRequestAdapter
 				sessionInfo.addLeftover(leftover);
 
 			}
-
-			boolean ret = handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > sessionTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
-			serviceMessage = !ret;
 		}
 		
 		if (serviceMessage)

@@ -20,6 +20,7 @@ import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.sip.SIPRequestAdapter;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.rtp.MediaStreamRTPPlay;
 import com.lanteza.wms.vhost.StreamItem;
@@ -542,6 +543,14 @@ public class RTSPPublishTest
 	{
 		List<Integer> frames = new ArrayList<Integer>();
 		RTSPRequestAdapter.service(null, dataWhileARequestWaits(frames), new RtmpResponseMessage("rtspTest"));
+		assertEquals(Arrays.asList(2), frames);
+	}
+
+	@Test
+	public void aDataMessageWhileASIPRequestWaitsIsReadOnceWhenTheRequestIsDone() throws Exception
+	{
+		List<Integer> frames = new ArrayList<Integer>();
+		SIPRequestAdapter.service(null, dataWhileARequestWaits(frames), new RtmpResponseMessage("rtspTest"));
 		assertEquals(Arrays.asList(2), frames);
 	}
 
