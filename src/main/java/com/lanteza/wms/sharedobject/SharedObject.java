@@ -70,6 +70,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String searchPaths)
 	{
 		init(name, persistent,searchPaths);
+		clientsLock = rwLock;
 	}
 		
 	// shared state methods

@@ -24,6 +24,7 @@ import com.lanteza.wms.netconnection.NetConnectionAdapter;
 import com.lanteza.wms.protocol.wowz.WOWZUtils;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.sharedobject.ISharedObject;
+import com.lanteza.wms.sharedobject.SharedObject;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
@@ -345,6 +346,18 @@ public class RTMPRequestAdapterTest
 		assertNull(appInstance.getSharedObjects(false).get("so1"));
 		vhost.removeClient(writer.getClientId());
 		vhost.removeClient(reader.getClientId());
+	}
+
+	@Test
+	public void aSharedObjectMadeWithoutAParentTakesAClient() throws Exception
+	{
+		IVHost vhost = VHostSingleton.getInstance("rtmpTestVHost", true);
+		Client client = (Client)vhost.getClient(-1, true);
+		SharedObject so = new SharedObject("own", false, null);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
+		assertEquals(1, so.getClients().size());
+		vhost.removeClient(client.getClientId());
 	}
 
 	@Test
