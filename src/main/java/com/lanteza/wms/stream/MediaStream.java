@@ -1765,7 +1765,7 @@ public abstract class MediaStream
 		RequestFunction reqFun = new RequestFunction();
 		reqFun.setSize(byteArray.length);
 		reqFun.setSrc(getSrc());
-		reqFun.setType(encoding);
+		reqFun.setType(encoding > 0 ? 15 : 18);
 		reqFun.setTimecode(time);
 		reqFun.setWmsNumber(0);
 		reqFun.addData(byteArray, 0, byteArray.length);

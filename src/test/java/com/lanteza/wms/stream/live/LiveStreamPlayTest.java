@@ -2,11 +2,14 @@ package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamCallback;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
@@ -94,6 +97,26 @@ public class LiveStreamPlayTest
 		}
 		// the next round sends nothing it has sent
 		assertEquals(0, viewer.getPlayer().play(new ByteArrayOutputStream(), viewer.getRespAMFAudioObj(), viewer.getRespAMFVideoObj(), viewer.getRespAMFDataObj(), new long[8]));
+	}
+
+	@Test
+	public void aStreamsSendReachesItsCallbacksAsADataMessage() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.getStreamTypes().getStreamDefs().put("source", new StreamItem("source", Source.class.getName(), null));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		IMediaStream source = appInstance.getStreams().getStreamClientless(appInstance.getStreams().getNextStreamIndex(), "source");
+		final List<Integer> types = new ArrayList<Integer>();
+		source.registerCallback("onText", new IMediaStreamCallback()
+		{
+			public void onCallback(IMediaStream stream, RequestFunction function, AMFDataList params)
+			{
+				types.add(function.getType());
+			}
+		});
+		source.send("onText", "hi"); // AMF0 parameters: an AMF0 data message (18)
+		source.sendAMF3("onText", "hi"); // an AMF3 data message (15), read past its format byte
+		assertEquals(java.util.Arrays.asList(18, 15), types);
 	}
 
 	private static int indexOf(byte[] data, byte[] pattern, int from)
