@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 
+import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.cea608.CEA608Command;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
 import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
@@ -25,9 +26,12 @@ import com.lanteza.wms.timedtext.cea608.ICEA608Decoder;
 import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextToCEA608Converter;
 import com.lanteza.wms.timedtext.cea608.XDSCommand;
+import com.lanteza.wms.timedtext.live.model.LiveCaptionProviderOnCaption;
+import com.lanteza.wms.timedtext.model.ITimedTextContext;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.model.TimedTextLanguageRendition;
+import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
@@ -117,6 +121,36 @@ public class TimedTextCaptionsTest
 		assertEquals(2000, decoded.get(0).getStartTime());
 		assertEquals("", decoded.get(1).getText());
 		assertEquals(4000, decoded.get(1).getStartTime());
+	}
+
+	/** What a config would name as the AMF converter (the project holds none): the captions as they are. */
+	public static class AMFConverter implements ITimedTextAMFConverter
+	{
+		@Override
+		public void init(ITimedTextContext ctx)
+		{
+		}
+
+		@Override
+		@SuppressWarnings("rawtypes")
+		public List convertTimedTextToAMF(TimedTextRepresentation timedText, String languageId, List<TimedTextEntry> timedTextEntries)
+		{
+			return timedTextEntries;
+		}
+	}
+
+	@Test
+	public void liveCaptionsGivenAsAnAMFLanguageRendition()
+	{
+		LiveCaptionProviderOnCaption provider = new LiveCaptionProviderOnCaption()
+		{
+			{
+				converterAMFClass = AMFConverter.class.getName();
+			}
+		};
+		provider.init("onCaption", null, null);
+		provider.addGenericCaption("eng", new TimedTextEntry(1000, 2000, "Hello"));
+		assertEquals("Hello", provider.getLanguageRenditionAMF("eng").getTimedText(1000).getText());
 	}
 
 	@Test

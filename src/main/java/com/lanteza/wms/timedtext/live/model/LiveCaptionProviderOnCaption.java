@@ -176,8 +176,10 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 		
 		List<TimedTextEntry> timedTextEntries = getGenericCaptions(languageId);
-		converterAmf.convertTimedTextToAMF(timedText, languageId, timedTextEntries);
-		return new TimedTextLanguageRenditionAMF(languageId);
+		List amfTimedTextEntries = converterAmf.convertTimedTextToAMF(timedText, languageId, timedTextEntries);
+		TimedTextLanguageRenditionAMF amfRendition = new TimedTextLanguageRenditionAMF(languageId);
+		amfRendition.addTimedText(amfTimedTextEntries);
+		return amfRendition;
 	}
 
 	@Override
