@@ -14,11 +14,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.stream.IMediaStreamH264SEINotify;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.vhost.VHost;
 
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.cea608.CEA608Command;
+import com.lanteza.wms.timedtext.cea608.CEA608DecoderBase;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
 import com.lanteza.wms.timedtext.cea608.ClosedCaptionCEA608Utils;
 import com.lanteza.wms.timedtext.cea608.ICEA608CaptionListener;
@@ -27,6 +35,7 @@ import com.lanteza.wms.timedtext.cea608.TimedTextCEA608;
 import com.lanteza.wms.timedtext.cea608.TimedTextToCEA608Converter;
 import com.lanteza.wms.timedtext.cea608.XDSCommand;
 import com.lanteza.wms.timedtext.live.model.LiveCaptionProviderOnCaption;
+import com.lanteza.wms.timedtext.live.module.ModuleCEA608ToOnTextData;
 import com.lanteza.wms.timedtext.model.ITimedTextContext;
 import com.lanteza.wms.timedtext.model.TimedTextConversionUtils;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
@@ -121,6 +130,39 @@ public class TimedTextCaptionsTest
 		assertEquals(2000, decoded.get(0).getStartTime());
 		assertEquals("", decoded.get(1).getText());
 		assertEquals(4000, decoded.get(1).getStartTime());
+	}
+
+	@Test
+	public void cea608CaptionSentWithTheModulesTrackNumber()
+	{
+		// the module's settings and the message's fields have hidden names, so they all read one name here:
+		// the application's property sets the track number, the field the message keeps last
+		IApplicationInstance appInstance = new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_");
+		appInstance.getProperties().setProperty("", 7);
+		ModuleCEA608ToOnTextData module = new ModuleCEA608ToOnTextData();
+		module.onAppStart(appInstance);
+		final List<CEA608DecoderBase> decoders = new ArrayList<CEA608DecoderBase>();
+		final List<AMFDataObj> sent = new ArrayList<AMFDataObj>();
+		MediaStreamDisconnected stream = new MediaStreamDisconnected()
+		{
+			@Override
+			public void addVideoH264SEIListener(IMediaStreamH264SEINotify listener)
+			{
+				decoders.add((CEA608DecoderBase)listener);
+			}
+
+			@Override
+			public void sendDirect(String handlerName, Object... objects)
+			{
+				sent.add((AMFDataObj)objects[0]);
+			}
+		};
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		module.onStreamCreate(stream);
+		byte[] data = ccData((short)0x1420, (short)0x1460, (short)0x4849, (short)0x142f);
+		decoders.get(0).decodeCCData(1000, data, 0, data.length);
+		assertEquals(1, sent.size());
+		assertEquals(7, sent.get(0).getInt(""));
 	}
 
 	/** What a config would name as the AMF converter (the project holds none): the captions as they are. */

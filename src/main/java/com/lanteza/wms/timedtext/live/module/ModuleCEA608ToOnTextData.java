@@ -200,6 +200,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase {
 		CEA608LiveSEIMessageDecoder decoder = createDecoder(stream);
 		ClosedCaptionStreamHandler handler = new ClosedCaptionStreamHandler();
 		handler.setLogCaption(logCaption);
+		handler.setLanguageID(languageID);
+		handler.setTrackNumber(trackNumber);
 		decoder.addCaptionListener(handler);
 	}
 
