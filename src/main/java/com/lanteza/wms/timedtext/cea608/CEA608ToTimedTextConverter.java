@@ -1160,8 +1160,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			{
 				continueFlag = true;
 				savedMode = captionMode;
-				command &= ~0x300;
-				command |= 0x100;
+				command -= 0x100;
 			}
 			
 			if (debugVerboseParsing && xdsParsingEnabled)
