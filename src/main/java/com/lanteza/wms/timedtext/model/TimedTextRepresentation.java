@@ -238,7 +238,7 @@ public class TimedTextRepresentation
 
 	public synchronized int getDataTrackIndex(String dataTrackName)
 	{
-		 return sourceDataTracksInfo.get(dataTrackName); 
+		 return sourceDataTracksInfo.getOrDefault(dataTrackName, -1); 
 	}
 	
 	
