@@ -54,7 +54,7 @@ abstract public class TimedTextReaderBase implements ITimedTextReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = stream != null ? stream : this.lock;
-		this.mediaReaderType = mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderName.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;
