@@ -196,6 +196,22 @@ public class TimedTextCaptionsTest
 	}
 
 	@Test
+	public void liveCaptionsOfAChunkGivenAsWebVTTCues()
+	{
+		LiveCaptionProviderOnCaption provider = new LiveCaptionProviderOnCaption()
+		{
+			{
+				converterWebVTTClass = TimedTextToWebVTTConverter.class.getName();
+			}
+		};
+		provider.init("onCaption", null, null);
+		provider.addGenericCaption("eng", new TimedTextEntry(61000, 62000, "In the chunk"));
+		provider.addGenericCaption("eng", new TimedTextEntry(75000, 76000, "In the next chunk"));
+		// a live chunk from 60s to 70s
+		assertEquals(1, provider.getTimedTextWebVTT("eng", 60000, 70000).getTimedTextMap().size());
+	}
+
+	@Test
 	public void captionsConvertedToWebVTTCues()
 	{
 		TimedTextLanguageRendition rendition = new TimedTextLanguageRendition("eng");

@@ -183,23 +183,23 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 	}
 
 	@Override
-	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTimeOffset, long duration)
+	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime)
 	{
 		if (converterAmf == null)
 			return null;
 		
-		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTimeOffset, duration);
+		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTime, endTime - startTime);
 		List<AMFData> amfTimedTextEntries = converterAmf.convertTimedTextToAMF(timedText, languageId, genericTimedTextEntries);
 		return new TimedTextAMFDataSet(amfTimedTextEntries);
 	}
 
 	@Override
-	public TimedTextWebVTTDataSet getTimedTextWebVTT(String languageId, long startTimeOffset, long duration)
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String languageId, long startTime, long endTime)
 	{
 		if (converterWebVTT == null)
 			return null;
 		
-		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTimeOffset, duration);
+		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTime, endTime - startTime);
 		List webvttTimedTextEntries = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, genericTimedTextEntries);
 		return new TimedTextWebVTTDataSet(webvttTimedTextEntries);
 	}	
