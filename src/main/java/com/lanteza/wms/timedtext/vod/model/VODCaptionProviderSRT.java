@@ -187,6 +187,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase implements I
 		}
 		
 		TimedTextLanguageRenditionAMF languageRendition = this.convertedAMF.get(languageId);
+		if (languageRendition == null) return new TimedTextAMFDataSet();
 		List timedText = languageRendition.getTimedText(startTC, endTC);
 		return new TimedTextAMFDataSet(timedText);
 	}
