@@ -185,7 +185,10 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 			return new TimedTextAMFDataSet(items);
 		}
 
-		List amfObjects = convertedAMF.get(languageId).getTimedText(startTime, endTime);
+		TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
+		if (amfRendition == null)
+			return new TimedTextAMFDataSet();
+		List amfObjects = amfRendition.getTimedText(startTime, endTime);
 		return new TimedTextAMFDataSet(amfObjects);
 	}
 
