@@ -25,6 +25,8 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.vhost.VHost;
 
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
+import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.cea608.CEA608Command;
 import com.lanteza.wms.timedtext.cea608.CEA608DecoderBase;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -46,6 +48,9 @@ import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTML;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderWebVTT;
+import com.lanteza.wms.timedtext.vod.model.VODTimedTextProviderBase;
 import com.lanteza.wms.timedtext.vod.model.VODTimedTextProviderFactory;
 import com.lanteza.wms.timedtext.webvtt.TimedTextToWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
@@ -275,5 +280,47 @@ public class TimedTextCaptionsTest
 		// a requested name that leads out of the base path is refused, though it names the same file
 		provider = srtProvider(setup, "../" + dir.getName() + "/movie.srt");
 		assertTrue(provider.getSupportedLanguageIDs().isEmpty());
+	}
+
+	/** An AMF converter as the timed text settings can name one: each caption as it is. */
+	public static class AMFConverter implements ITimedTextAMFConverter
+	{
+		public void init(ITimedTextContext ctx)
+		{
+		}
+
+		public List convertTimedTextToAMF(TimedTextRepresentation timedText, String languageId, List<TimedTextEntry> entries)
+		{
+			List<TimedTextAMF> amf = new ArrayList<TimedTextAMF>();
+			for (TimedTextEntry entry : entries)
+				amf.add(new TimedTextAMF(entry.getStartTime(), entry.getEndTime(), entry.getText(), languageId, null));
+			return amf;
+		}
+	}
+
+	@Test
+	public void amfCaptionsOfALanguageTheCaptionFileLacksAreEmpty() throws Exception
+	{
+		File dir = tmp.newFolder();
+		Files.write(new File(dir, "movie.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,500\nHello\n".getBytes(StandardCharsets.UTF_8));
+		MediaReaderTestSetup setup = new MediaReaderTestSetup(dir, "", SRTReader.class.getName());
+		TimedTextRequest request = new TimedTextRequest();
+		request.setFilename("movie.srt");
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(new MediaReaderH264(), MediaReaderTestSetup.ReadableFile.class.getName(),
+				setup.appInstance, setup.dir.getPath(), "movie.mp4", "mp4", null, request);
+		// the providers' reader types are hidden: each reads the file through the SRT reader the vhost's list names
+		VODTimedTextProviderBase[] providers = {new VODCaptionProviderSRT() {{ converterAMFClass = AMFConverter.class.getName(); }},
+				new VODCaptionProviderWebVTT() {{ converterAMFClass = AMFConverter.class.getName(); }},
+				new VODCaptionProviderTTML() {{ converterAMFClass = AMFConverter.class.getName(); }}};
+		for (VODTimedTextProviderBase provider : providers)
+		{
+			VODTimedTextProviderItem item = new VODTimedTextProviderItem("srt", "file", provider.getClass().getName());
+			item.setFileExtensions(new String[] {"srt"});
+			provider.init("srt", item, ctx.mediaReader, ctx);
+			provider.indexTimedText();
+			String language = provider.getSupportedLanguageIDs().get(0);
+			assertEquals(1, ((ITimedTextProviderAMF)provider).getTimedTextAMF(language, 0, 5000).getTimedTextMap().size());
+			assertTrue(((ITimedTextProviderAMF)provider).getTimedTextAMF("fra".equals(language) ? "spa" : "fra", 0, 5000).isEmpty());
+		}
 	}
 }

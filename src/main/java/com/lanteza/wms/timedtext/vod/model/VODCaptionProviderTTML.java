@@ -194,6 +194,7 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 		
 		TimedTextLanguageRenditionAMF languageRendition = this.convertedAMF.get(languageId);
+		if (languageRendition == null) return new TimedTextAMFDataSet();
 		List timedText = languageRendition.getTimedText(startTC, endTC);
 		return new TimedTextAMFDataSet(timedText);
 	}
