@@ -3,6 +3,7 @@ package com.lanteza.wms.timedtext.vod.model;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.RandomAccessReaderFactory;
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
 import com.lanteza.wms.application.WMSProperties;
@@ -306,9 +307,10 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 										int readSize = ra.read(sampleBytes, 0, size);
 										if (readSize == size)
 										{
-											// skip the 2-byte text length prefix of the sample
-											byte[] msgbody = new byte[readSize - 2];
-											System.arraycopy(sampleBytes, 2, msgbody, 0, readSize - 2);
+											// the text follows its 2-byte length prefix; modifier boxes may follow the text
+											int textLength = Math.min(BufferUtils.byteArrayToShort(sampleBytes, 0), readSize - 2);
+											byte[] msgbody = new byte[textLength];
+											System.arraycopy(sampleBytes, 2, msgbody, 0, textLength);
 
 											cc = new String(msgbody, captionCharSet);
 											prevSampleStartTime = stime;
