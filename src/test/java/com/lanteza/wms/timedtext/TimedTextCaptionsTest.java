@@ -14,12 +14,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.mediareader.h264.atom.QTAtom;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtkhd;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
 import com.lanteza.wms.stream.IMediaStreamH264SEINotify;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.vhost.VHost;
@@ -47,6 +58,7 @@ import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.model.VODTimedTextProviderItem;
 import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
 import com.lanteza.wms.timedtext.vod.model.TimedTextMediaReaderContext;
+import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderMP4_3GPP;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderSRT;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderTTML;
 import com.lanteza.wms.timedtext.vod.model.VODCaptionProviderWebVTT;
@@ -322,5 +334,65 @@ public class TimedTextCaptionsTest
 			assertEquals(1, ((ITimedTextProviderAMF)provider).getTimedTextAMF(language, 0, 5000).getTimedTextMap().size());
 			assertTrue(((ITimedTextProviderAMF)provider).getTimedTextAMF("fra".equals(language) ? "spa" : "fra", 0, 5000).isEmpty());
 		}
+	}
+
+	private static byte[] ints(int... values)
+	{
+		byte[] bytes = new byte[values.length * 4];
+		for (int i = 0; i < values.length; i++)
+			BufferUtils.intToByteArray(values[i], bytes, i * 4, 4);
+		return bytes;
+	}
+
+	@Test
+	public void mp4TextSampleTextEndsAtItsLengthPrefix() throws Exception
+	{
+		// one 3GPP text sample at 0 s: the text "Hi" after its 16 bit length, then a style box
+		File dir = tmp.newFolder();
+		Files.write(new File(dir, "movie.mp4").toPath(), new byte[] {0, 2, 'H', 'i', 0, 0, 0, 10, 's', 't', 'y', 'l', 0, 0});
+		MediaReaderTestSetup setup = new MediaReaderTestSetup(dir, "mp4", MediaReaderTestSetup.H264.class.getName()).withStream("movie");
+
+		// the box types of a file are hidden, so the text track is taken as the parse gives it
+		QTAtom atom = new QTAtom("trak", 0, 0, 8);
+		QTAtomstbl stbl = new QTAtomstbl(atom);
+		FastIntDirect[] tables = {new FastIntDirect(), new FastIntDirect(), new FastIntDirect()};
+		byte[][] data = {ints(1, 1000), ints(14), ints(1, 1, 1)};
+		for (int i = 0; i < tables.length; i++)
+		{
+			tables[i].setEntrySize(data[i].length);
+			tables[i].setDataSize(4);
+			tables[i].setData(data[i]);
+		}
+		FastLongDirect offsets = new FastLongDirect();
+		offsets.setEntrySize(4);
+		offsets.setDataSize(4);
+		offsets.setData(ints(0));
+		stbl.setTimeToSample(tables[0]);
+		stbl.setSampleSizes(tables[1]);
+		stbl.setSampleToChunk(tables[2]);
+		stbl.setChunkOffsets(offsets);
+		QTAtomminf minf = new QTAtomminf(atom);
+		minf.setStblAtom(stbl);
+		QTAtommdia mdia = new QTAtommdia(atom);
+		mdia.setTimescale(1000);
+		mdia.setMinfAtom(minf);
+		QTAtomtrak trak = new QTAtomtrak(atom);
+		trak.setMdiaAtom(mdia);
+		trak.setTkhdAtom(new QTAtomtkhd(atom));
+		QTAtommoov moov = new QTAtommoov(atom);
+		moov.addTrak(trak);
+		final QTMediaContainer file = new QTMediaContainer("", 0, 0, 0);
+		file.setMoovAtom(moov);
+
+		TimedTextMediaReaderContext ctx = new TimedTextMediaReaderContext(new MediaReaderH264() {{ container = file; }},
+				MediaReaderTestSetup.ReadableFile.class.getName(), setup.appInstance, dir.getPath(), "movie", "mp4", setup.stream, null);
+		// the caption character set setting is hidden
+		VODCaptionProviderMP4_3GPP provider = new VODCaptionProviderMP4_3GPP() {{ captionCharSet = "UTF-8"; converterAMFClass = AMFConverter.class.getName(); }};
+		provider.init("mp4", new VODTimedTextProviderItem("mp4", "file", VODCaptionProviderMP4_3GPP.class.getName()), ctx.mediaReader, ctx);
+		provider.indexTimedText();
+		String language = provider.getSupportedLanguageIDs().get(0);
+		assertEquals("Hi", provider.getLanguageRendition(language).getTimedText().get(0).getText());
+		assertEquals("Hi", provider.getTimedTextAMF(language, 0, 5000).getTimedTextMap().get(0L).getText());
+		assertTrue(provider.getTimedTextAMF("fra".equals(language) ? "spa" : "fra", 0, 5000).isEmpty());
 	}
 }

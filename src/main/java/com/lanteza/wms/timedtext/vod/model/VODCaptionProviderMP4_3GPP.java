@@ -473,7 +473,13 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
-			List captions = convertedAMF.get(languageId).getTimedText(startTimeMS, endTimeMS);
+			TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
+			if (amfRendition == null)
+			{
+				return new TimedTextAMFDataSet();
+			}
+
+			List captions = amfRendition.getTimedText(startTimeMS, endTimeMS);
 			return new TimedTextAMFDataSet(captions);
 		}
 	}
