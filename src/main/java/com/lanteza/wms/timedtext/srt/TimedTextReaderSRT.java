@@ -65,7 +65,7 @@ public class TimedTextReaderSRT extends TimedTextReaderBase
 		}
 
 		fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, mediaName, mediaExtension, this.stream);
-		contextStr = appInstance.getContextStr() + "" + contextSuffix;
+		contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + contextSuffix;
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class TimedTextReaderWebVTT extends TimedTextReaderBase {
         }
 
         fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
-        contextStr = appInstance.getContextStr() + "" + mediaExtension;
+        contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + mediaExtension;
     }
 
     @Override
