@@ -354,7 +354,13 @@ public class TimedTextCaptionsTest
 
 		// the box types of a file are hidden, so the text track is taken as the parse gives it
 		QTAtom atom = new QTAtom("trak", 0, 0, 8);
-		QTAtomstbl stbl = new QTAtomstbl(atom);
+		// the name of the text data type is hidden
+		QTAtomstbl stbl = new QTAtomstbl(atom) {
+			public int getDataTrackType()
+			{
+				return DATATRACKTYPE_TEXT;
+			}
+		};
 		FastIntDirect[] tables = {new FastIntDirect(), new FastIntDirect(), new FastIntDirect()};
 		byte[][] data = {ints(1, 1000), ints(14), ints(1, 1, 1)};
 		for (int i = 0; i < tables.length; i++)
@@ -394,5 +400,12 @@ public class TimedTextCaptionsTest
 		assertEquals("Hi", provider.getLanguageRendition(language).getTimedText().get(0).getText());
 		assertEquals("Hi", provider.getTimedTextAMF(language, 0, 5000).getTimedTextMap().get(0L).getText());
 		assertTrue(provider.getTimedTextAMF("fra".equals(language) ? "spa" : "fra", 0, 5000).isEmpty());
+
+		// the text data message the reader sends for the sample
+		MediaReaderH264 reader = (MediaReaderH264)ctx.mediaReader;
+		reader.setTrackDataCharSet("UTF-8");
+		byte[] sample = Files.readAllBytes(new File(dir, "movie.mp4").toPath());
+		String message = new String(reader.dataDataToAMF(1, trak, sample, 0, sample.length), StandardCharsets.ISO_8859_1);
+		assertTrue(message, message.contains("Hi") && !message.contains("styl"));
 	}
 }

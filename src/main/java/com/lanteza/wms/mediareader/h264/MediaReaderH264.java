@@ -3570,7 +3570,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 					String text = "";
 					try
 					{
-						text = new String(payload, offset + payloadOffset, (sampleSize - payloadOffset), trackDataCharSet);
+						text = new String(payload, offset + payloadOffset, stringSize, trackDataCharSet);
 					}
 					catch (Exception e)
 					{
