@@ -66,7 +66,7 @@ public class MPEG2SectionAssembler implements IMPEG2PacketProcessor
 	{
 		if(currentSection != null && currentSection.getSectionLength() != INVALID)
 		{
-			if(currentSection.getSectionLength() <= currentSection.bytesWritten())
+			if(currentSection.getSectionLength() + 3 <= currentSection.bytesWritten())
 			{
 				for(IMPEG2SectionListener listener : listeners)
 					listener.sectionNotify(currentSection, discontinuity);

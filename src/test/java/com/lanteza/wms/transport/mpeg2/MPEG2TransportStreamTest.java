@@ -110,4 +110,29 @@ public class MPEG2TransportStreamTest
 		assertEquals(firstPayload, (int)listener.payloadLengths.get(0));
 		assertEquals(184, (int)listener.payloadLengths.get(1));
 	}
+
+	@Test
+	public void sectionMissingItsLastByteWaitsForTheNextPacket() throws Exception
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		Listener listener = new Listener();
+		mpts.listen(listener);
+		mpts.startStreamPAT();
+
+		// PAT with 43 programs: 184 section bytes, the first packet carries all but the last one
+		ByteBuffer first = packet(0, true, 1, 0);
+		first.put(new byte[] {0, 0x00, (byte)0xb0, (byte)181, 0, 1, (byte)0xc1, 0, 0});
+		for (int program = 1; program <= 43; program++)
+			first.put((byte)0).put((byte)program).put((byte)0xf0).put((byte)program);
+		first.put(new byte[] {0, 0, 0});
+		ByteBuffer second = packet(0, false, 1, 1);
+		second.put((byte)0);
+		byte[] stream = new byte[376];
+		System.arraycopy(first.array(), 0, stream, 0, 188);
+		System.arraycopy(second.array(), 0, stream, 188, 188);
+		mpts.processNewBuffer(stream, 0, stream.length);
+
+		assertEquals(43, listener.pat.programs.size());
+		assertEquals(0x102b, listener.pat.programs.get(43).pmtPID);
+	}
 }
