@@ -124,7 +124,8 @@ public class MPEG2MPTS
 		    		adaptationField.opcrClock27 &= 0x1ff;
 		    	}
 
-		    	adaptationField.splicCountdown = afBuff.read();
+		    	if (adaptationField.splicingPoint)
+		    		adaptationField.splicCountdown = afBuff.read();
 
 		    	if (adaptationField.privateDataFlag)
 		    	{

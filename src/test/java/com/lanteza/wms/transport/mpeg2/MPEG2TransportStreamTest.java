@@ -111,6 +111,33 @@ public class MPEG2TransportStreamTest
 		assertEquals(184, (int)listener.payloadLengths.get(1));
 	}
 
+	private static MPEG2MPTS videoStream(Listener listener)
+	{
+		MPEG2MPTS mpts = new MPEG2MPTS();
+		mpts.listen(listener);
+		MPEG2VideoPacketProcessor video = new MPEG2VideoPacketProcessor(0x100, listener);
+		video.notifyAdaptationHeaders(true);
+		mpts.startStream(0x100, video);
+		return mpts;
+	}
+
+	@Test
+	public void adaptationFieldPrivateDataAndExtensionAreReadAtTheirOffsets() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = videoStream(listener);
+
+		// no splicing point: private data (3 bytes), then an extension with a piecewise rate and a seamless splice
+		ByteBuffer pkt = packet(0x100, false, 3, 0);
+		pkt.put((byte)16).put((byte)0x03).put((byte)3).put(new byte[] {1, 2, 3});
+		pkt.put((byte)9).put((byte)0x60).put((byte)0xea).put((byte)0xbc).put((byte)0xde);
+		putTimestamp(pkt, 2, 0x123456789L);
+		mpts.processNewBuffer(pkt.array(), 0, 188);
+
+		assertArrayEquals(new byte[] {1, 2, 3}, listener.adaptationField.privateData);
+		assertEquals(2, listener.adaptationField.spliceType);
+	}
+
 	@Test
 	public void sectionMissingItsLastByteWaitsForTheNextPacket() throws Exception
 	{
