@@ -153,7 +153,7 @@ public class MPEG2MPTS
 		    		
 			    	if (adaptationField.piecewiseRateFlag)
 			    	{
-			    		adaptationField.piecewiseRate  = (afBuff.read() & 0x30) << 16;
+			    		adaptationField.piecewiseRate  = (afBuff.read() & 0x3f) << 16;
 			    		adaptationField.piecewiseRate |= afBuff.read() << 8;
 			    		adaptationField.piecewiseRate |= afBuff.read();
 			    	}
@@ -164,9 +164,9 @@ public class MPEG2MPTS
 			    		
 			    		splice = afBuff.read();
 			    		adaptationField.spliceType = (splice & 0xf0) >> 4;
-			    		adaptationField.dtsNextAU = (splice & 0x0e) << 29;
-			    		adaptationField.dtsNextAU |= (long)(afBuff.read() << 23);
-			    		adaptationField.dtsNextAU |= (long)((afBuff.read() & 0xfe) << 15);
+			    		adaptationField.dtsNextAU = (long)(splice & 0x0e) << 29;
+			    		adaptationField.dtsNextAU |= (long)(afBuff.read() << 22);
+			    		adaptationField.dtsNextAU |= (long)((afBuff.read() & 0xfe) << 14);
 			    		adaptationField.dtsNextAU |= (long)(afBuff.read() << 7);
 			    		adaptationField.dtsNextAU |= (long)((afBuff.read() & 0xfe) >> 1);
 			    	}

@@ -135,7 +135,9 @@ public class MPEG2TransportStreamTest
 		mpts.processNewBuffer(pkt.array(), 0, 188);
 
 		assertArrayEquals(new byte[] {1, 2, 3}, listener.adaptationField.privateData);
+		assertEquals(0x2abcde, listener.adaptationField.piecewiseRate);
 		assertEquals(2, listener.adaptationField.spliceType);
+		assertEquals(0x123456789L, listener.adaptationField.dtsNextAU);
 	}
 
 	@Test
