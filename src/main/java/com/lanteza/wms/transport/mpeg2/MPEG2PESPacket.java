@@ -419,10 +419,10 @@ public class MPEG2PESPacket extends RTPPacket
 
 		            	if(PSTDBufferFlag)
 		            	{
-		            		int scaleAndSize = infoBuffer.get()&0xFF;
-		            		PSTDBufferSize = (scaleAndSize&0x1F);
+		            		int scaleAndSize = infoBuffer.getShort()&0xFFFF;
+		            		PSTDBufferSize = (scaleAndSize&0x1FFF);
 
-		            		if((scaleAndSize&0x20)==0x20)
+		            		if((scaleAndSize&0x2000)==0x2000)
 		            		{
 		            			PSTDBufferSize <<= 10;
 		            		}

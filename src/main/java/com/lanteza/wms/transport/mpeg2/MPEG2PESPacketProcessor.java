@@ -336,11 +336,11 @@ public abstract class MPEG2PESPacketProcessor implements IMPEG2PacketProcessor
 				if(header.PSTDBufferFlag)
 				{
 					// TODO: Never parsed!!!
-					int bufferFclagAndSize=currentPacket.payloadRead();
-					PESHeaderLength--;
+					int bufferFclagAndSize=currentPacket.payloadReadInt(2, 0xFFFF);
+					PESHeaderLength-=2;
 					
-					header.PSTDBufferSize = bufferFclagAndSize&0x1F;
-					if((bufferFclagAndSize&0x20)==0x20)
+					header.PSTDBufferSize = bufferFclagAndSize&0x1FFF;
+					if((bufferFclagAndSize&0x2000)==0x2000)
 						header.PSTDBufferSize<<=10;
 					else
 						header.PSTDBufferSize<<=7;

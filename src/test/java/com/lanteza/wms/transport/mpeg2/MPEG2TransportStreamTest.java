@@ -141,6 +141,25 @@ public class MPEG2TransportStreamTest
 	}
 
 	@Test
+	public void pesHeaderExtensionWithPSTDBufferIsReadAtItsOffsets() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = videoStream(listener);
+
+		// PES extension: P-STD buffer (scale 1024, size 16), then extension 2 with one byte
+		byte[] pes = {0, 0, 1, (byte)0xe0, 0, 0, (byte)0x80, 0x01, 5, 0x11, 0x60, 0x10, (byte)0x81, 0x2a, 0x55};
+		ByteBuffer pkt = packet(0x100, true, 1, 0);
+		pkt.put(pes);
+		mpts.processNewBuffer(pkt.array(), 0, 188);
+
+		assertEquals(16384, listener.headers.get(0).PSTDBufferSize);
+		assertArrayEquals(new byte[] {0x2a}, listener.headers.get(0).PESExt2Data);
+		MPEG2PESPacket.PESHeader header = new MPEG2PESPacket().new PESHeader(ByteBuffer.wrap(pes));
+		assertEquals(16384, header.PSTDBufferSize);
+		assertArrayEquals(new byte[] {0x2a}, header.PESExt2Data);
+	}
+
+	@Test
 	public void sectionMissingItsLastByteWaitsForTheNextPacket() throws Exception
 	{
 		MPEG2MPTS mpts = new MPEG2MPTS();
