@@ -154,7 +154,7 @@ public class ProgramMapTable
 	public void toBin(ByteBuffer buffer)
 	{
 		buffer.put((byte) PMT_TABLE_ID);
-		int length = binarySize() - 2;
+		int length = binarySize() - 3;
 		byte b = (byte) 0x80;					//section syntax indicator
 		b |= (byte)(((length & 0x0300) >> 8) & 0xFF);	//section length high 2 bits
 		buffer.put(b);
@@ -174,7 +174,7 @@ public class ProgramMapTable
 	
 	public int binarySize()
 	{
-		return 5;
+		return 10;
 	}
 	
 	public String toString()

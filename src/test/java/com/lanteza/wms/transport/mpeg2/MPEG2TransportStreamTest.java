@@ -183,4 +183,16 @@ public class MPEG2TransportStreamTest
 		assertEquals(43, listener.pat.programs.size());
 		assertEquals(0x102b, listener.pat.programs.get(43).pmtPID);
 	}
+
+	@Test
+	public void programMapTableSectionLengthCountsTheBytesThatFollowIt()
+	{
+		ProgramMapTable pmt = new ProgramMapTable();
+		pmt.PCR_PID = 0x100;
+		ByteBuffer bb = ByteBuffer.allocate(32);
+		pmt.toBin(bb);
+
+		assertEquals(bb.position(), pmt.binarySize());
+		assertEquals(bb.position() - 3, ((bb.get(1) & 0x03) << 8) | (bb.get(2) & 0xff));
+	}
 }
