@@ -160,7 +160,7 @@ public class MPEG2PESPacket extends RTPPacket
 		
 		public long	PTS = -1;
 		public long	DTS = -1;
-		public int ESCRBase = 0;
+		public long ESCRBase = 0;
 		public int ESCRExt = 0;
 
 		public byte[] escrBuf = new byte[6];

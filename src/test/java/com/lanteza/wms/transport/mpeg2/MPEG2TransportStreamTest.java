@@ -160,6 +160,22 @@ public class MPEG2TransportStreamTest
 	}
 
 	@Test
+	public void pesHeaderESCRBaseKeepsAll33Bits() throws Exception
+	{
+		Listener listener = new Listener();
+		MPEG2MPTS mpts = videoStream(listener);
+
+		long base = 0x123456789L;
+		long escr = (3L << 46) | ((base >> 30) << 43) | (1L << 42) | (((base >> 15) & 0x7fff) << 27) | (1L << 26) | ((base & 0x7fff) << 11) | (1L << 10) | 1;
+		ByteBuffer pkt = packet(0x100, true, 1, 0);
+		pkt.put(new byte[] {0, 0, 1, (byte)0xe0, 0, 0, (byte)0x80, 0x20, 6});
+		pkt.put((byte)(escr >> 40)).put((byte)(escr >> 32)).putInt((int)escr);
+		mpts.processNewBuffer(pkt.array(), 0, 188);
+
+		assertEquals(base, listener.headers.get(0).ESCRBase);
+	}
+
+	@Test
 	public void sectionMissingItsLastByteWaitsForTheNextPacket() throws Exception
 	{
 		MPEG2MPTS mpts = new MPEG2MPTS();
