@@ -182,22 +182,6 @@ public class TimedTextCaptionsTest
 		assertEquals(7, sent.get(0).getInt(""));
 	}
 
-	/** What a config would name as the AMF converter (the project holds none): the captions as they are. */
-	public static class AMFConverter implements ITimedTextAMFConverter
-	{
-		@Override
-		public void init(ITimedTextContext ctx)
-		{
-		}
-
-		@Override
-		@SuppressWarnings("rawtypes")
-		public List convertTimedTextToAMF(TimedTextRepresentation timedText, String languageId, List<TimedTextEntry> timedTextEntries)
-		{
-			return timedTextEntries;
-		}
-	}
-
 	@Test
 	public void liveCaptionsGivenAsAnAMFLanguageRendition()
 	{
