@@ -59,7 +59,7 @@ abstract public class TimedTextReaderBase implements ITimedTextReader
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = this.mediaReaderItem.getFileExtension();
-		this.contextStr = appInstance.getContextStr() + "" + mediaName;
+		this.contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + mediaName;
 	}
 
 	@Override
