@@ -183,31 +183,19 @@ public class TimedTextCaptionsTest
 	}
 
 	@Test
-	public void liveCaptionsGivenAsAnAMFLanguageRendition()
+	public void liveCaptionsGivenAsAnAMFLanguageRenditionAndAsTheWebVTTCuesOfAChunk()
 	{
 		LiveCaptionProviderOnCaption provider = new LiveCaptionProviderOnCaption()
 		{
 			{
 				converterAMFClass = AMFConverter.class.getName();
-			}
-		};
-		provider.init("onCaption", null, null);
-		provider.addGenericCaption("eng", new TimedTextEntry(1000, 2000, "Hello"));
-		assertEquals("Hello", provider.getLanguageRenditionAMF("eng").getTimedText(1000).getText());
-	}
-
-	@Test
-	public void liveCaptionsOfAChunkGivenAsWebVTTCues()
-	{
-		LiveCaptionProviderOnCaption provider = new LiveCaptionProviderOnCaption()
-		{
-			{
 				converterWebVTTClass = TimedTextToWebVTTConverter.class.getName();
 			}
 		};
 		provider.init("onCaption", null, null);
 		provider.addGenericCaption("eng", new TimedTextEntry(61000, 62000, "In the chunk"));
 		provider.addGenericCaption("eng", new TimedTextEntry(75000, 76000, "In the next chunk"));
+		assertEquals("In the chunk", provider.getLanguageRenditionAMF("eng").getTimedText(61000).getText());
 		// a live chunk from 60s to 70s
 		assertEquals(1, provider.getTimedTextWebVTT("eng", 60000, 70000).getTimedTextMap().size());
 	}
