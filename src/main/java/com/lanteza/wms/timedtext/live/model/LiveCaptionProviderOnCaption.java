@@ -183,23 +183,23 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 	}
 
 	@Override
-	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTime, long endTime)
+	public TimedTextAMFDataSet getTimedTextAMF(String languageId, long startTimeOffset, long duration)
 	{
 		if (converterAmf == null)
 			return null;
 		
-		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTime, endTime - startTime);
+		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTimeOffset, duration);
 		List<AMFData> amfTimedTextEntries = converterAmf.convertTimedTextToAMF(timedText, languageId, genericTimedTextEntries);
 		return new TimedTextAMFDataSet(amfTimedTextEntries);
 	}
 
 	@Override
-	public TimedTextWebVTTDataSet getTimedTextWebVTT(String languageId, long startTime, long endTime)
+	public TimedTextWebVTTDataSet getTimedTextWebVTT(String languageId, long startTimeOffset, long duration)
 	{
 		if (converterWebVTT == null)
 			return null;
 		
-		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTime, endTime - startTime);
+		List<TimedTextEntry> genericTimedTextEntries = getGenericCaptions(languageId, startTimeOffset, duration);
 		List webvttTimedTextEntries = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, genericTimedTextEntries);
 		return new TimedTextWebVTTDataSet(webvttTimedTextEntries);
 	}	

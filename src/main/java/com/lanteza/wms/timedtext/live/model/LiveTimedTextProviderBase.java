@@ -97,10 +97,10 @@ public abstract class LiveTimedTextProviderBase implements ILiveTimedTextProvide
 		return rendition == null ? new ArrayList<TimedTextEntry>() : rendition.getTimedText();
 	}
 
-	// The captions shown from startTime for duration milliseconds
-	public List<TimedTextEntry> getGenericCaptions(String languageId, long startTime, long duration)
+	// The captions shown from startTime to endTime
+	public List<TimedTextEntry> getGenericCaptions(String languageId, long startTime, long endTime)
 	{
 		TimedTextLanguageRendition rendition = timedText == null ? null : timedText.getLanguageRendition(languageId);
-		return rendition == null ? new ArrayList<TimedTextEntry>() : rendition.getTimedText(startTime, startTime + duration);
+		return rendition == null ? new ArrayList<TimedTextEntry>() : rendition.getTimedText(startTime, endTime);
 	}
 }
