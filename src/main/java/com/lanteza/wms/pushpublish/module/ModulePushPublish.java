@@ -1228,7 +1228,7 @@ public class ModulePushPublish extends ModuleBase
 							adaptiveGroupSessions = new HashMap<String, IPushPublishSession>();
 						}
 						
-						adaptiveGroupSessions.put(adaptiveItemId + "" + adaptiveGroupName, s);
+						adaptiveGroupSessions.put(adaptiveGroupName + "" + adaptiveItemId, s);
 					}
 				}
 			}
