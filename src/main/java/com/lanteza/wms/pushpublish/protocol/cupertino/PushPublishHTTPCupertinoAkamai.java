@@ -1006,7 +1006,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 				audioBitrate = calculatedAudioBitrate;
 			}
 			if (audioBitrate <= 0)
-				audioBitrate = cupertinoPacketizer.getCalculatedBitrate();
+				audioBitrate = cupertinoPacketizer.getCalculatedAudioBitrate();
 			if (audioBitrate <= 0)
 				audioBitrate = defaultAudioBitrate; 
 			bitrate = audioBitrate + "";
