@@ -280,7 +280,7 @@ public class PushPublishRTMPProfileHandler extends PushPublishRTMP
 			setOnMetadataToSetDataFrame(PushPublishUtils.removeMapString(propMap, JSON.indexOf("", 57 * 63)));
 			setReconnectWaitTime(PushPublishUtils.removeMapString(propMap, JSON.indexOf("", 29 * 3)));
 			setRemoveDefaultAppInstance(PushPublishUtils.removeMapString(propMap, Base64.lastIndexOf(9 - -23, "")));
-			setRemoveDefaultAppInstance(PushPublishUtils.removeMapString(propMap, Base64.lastIndexOf(545 / 129, "")));
+			setSendOriginalTimecodes(PushPublishUtils.removeMapString(propMap, Base64.lastIndexOf(545 / 129, "")));
 			setResetOnTimecodeOutOfOrder(PushPublishUtils.removeMapString(propMap, Base64.lastIndexOf(-61 - -30, "")));
 			setSecureTokenSharedSecret(PushPublishUtils.removeMapString(propMap, JSON.indexOf("", -59 - -37)));
 			setSendFCAnnounce(PushPublishUtils.removeMapString(propMap, Base64.lastIndexOf(26 + 125, "")));
