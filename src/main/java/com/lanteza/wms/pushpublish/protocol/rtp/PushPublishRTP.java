@@ -207,7 +207,7 @@ public class PushPublishRTP extends PushPublishBase
 	{
 		disconnect();
 		if (resetInterval > 0)
-			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() { public void run() { connect(); } }, resetInterval, TimeUnit.MICROSECONDS);
+			Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() { public void run() { connect(); } }, resetInterval, TimeUnit.MILLISECONDS);
 		else
 			connect();
 	}
