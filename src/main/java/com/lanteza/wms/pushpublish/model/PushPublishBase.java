@@ -205,7 +205,7 @@ public abstract class PushPublishBase implements IPushPublish
 		if (sendOriginalTimecodes == null)
 			return;
 		
-		this.sendOriginalTimecodes = Boolean.parseBoolean(sendOriginalTimecodes);
+		setSendOriginalTimecodes(Boolean.parseBoolean(sendOriginalTimecodes));
 	}
 	
 	public long getOriginalTimecodeThreshold()
