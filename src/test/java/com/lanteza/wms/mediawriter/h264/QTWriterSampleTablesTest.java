@@ -104,6 +104,38 @@ public class QTWriterSampleTablesTest
 		assertArrayEquals(new long[] {1, 30}, rows(body("stco", video), 0, 4));
 	}
 
+	@Test
+	public void chunkOffsetsOfAFileAppendedToStayFourBytesEach() throws Exception
+	{
+		// the chunk offsets of the file appended to, as its copy in the work file holds them: 32-bit for video,
+		// 64-bit for audio; one new chunk each is written behind
+		ctx.setIsAppend(true);
+		out.seek(5000);
+		QTWriterContextTrack video = ctx.getVideoTrack();
+		QTWriterContextTrack audio = ctx.getAudioTrack();
+		original(video, 4, 100, 2000);
+		original(audio, 8, 1100, 3000);
+		byte[] data = new byte[10];
+		video.addPacket(out, data, 0, 10, true, 0);
+		audio.addPacket(out, data, 0, 10, false, 0);
+		ctx.flush(out);
+
+		assertArrayEquals(new long[] {3, 100, 2000, 5000}, rows(body("stco", video), 0, 4));
+		assertArrayEquals(new long[] {3, 1100, 3000, 5010}, rows(body("stco", audio), 0, 4));
+	}
+
+	private void original(QTWriterContextTrack track, int width, long... offsets) throws Exception
+	{
+		long pos = work.length();
+		work.seek(pos);
+		for (long offset : offsets)
+			work.write(BufferUtils.longToByteArray(offset, width));
+		track.getSTCO().insertBlock(0, "stco", pos, offsets.length * width);
+		track.getSTCO().setAppendCount(offsets.length);
+		track.getSTCO().setAppendBlockCount(1);
+		track.getSTCO().setAppend64Bit(width == 8);
+	}
+
 	private static QTWriterCodecConfigAAC aac(int b0, int b1)
 	{
 		QTWriterCodecConfigAAC config = new QTWriterCodecConfigAAC();

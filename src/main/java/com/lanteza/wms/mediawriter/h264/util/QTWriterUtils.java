@@ -939,7 +939,7 @@ public class QTWriterUtils {
 			QTWriterContextTrackSTCO ctxstco = ctxtrack.getSTCO();
 
 			boolean convertBlock = false;
-			if (ctx.isAppend() && !ctxstco.isAppend64Bit()) {
+			if (ctx.isAppend() && ctxstco.isAppend64Bit()) {
 				convertBlock = true;
 			}
 
@@ -957,13 +957,13 @@ public class QTWriterUtils {
 						continue;
 
 					if (convertBlock && i < ctxstco.getAppendBlockCount()) {
-						int item32Count = cachedBlockBuffer.length / 4;
-						byte[] cachedBlockBuffer64 = new byte[item32Count * 8];
-						for (int s = 0; s < item32Count; s++) {
-							long v32 = BufferUtils.byteArrayToLong(cachedBlockBuffer, s << 2, 4);
-							BufferUtils.longToByteArray(v32, cachedBlockBuffer64, s << 3, 8);
+						int item64Count = cachedBlockBuffer.length / 8;
+						byte[] cachedBlockBuffer32 = new byte[item64Count * 4];
+						for (int s = 0; s < item64Count; s++) {
+							long v64 = BufferUtils.byteArrayToLong(cachedBlockBuffer, s << 3, 8);
+							BufferUtils.longToByteArray(v64, cachedBlockBuffer32, s << 2, 4);
 						}
-						fd.write(cachedBlockBuffer64);
+						fd.write(cachedBlockBuffer32);
 					}
 					else {
 						fd.write(cachedBlockBuffer);
@@ -1466,7 +1466,7 @@ public class QTWriterUtils {
 						long blockOffset = fd.getFilePointer();
 						do {
 							int blockCount = (int) (blockIndex > 4096 ? 4096 : blockIndex);
-							ctxstco.insertBlock(appendBlockCount, Base64.lastIndexOf(54 + 31, ""), blockOffset + (done << 3), blockCount << 3);
+							ctxstco.insertBlock(appendBlockCount, Base64.lastIndexOf(54 + 31, ""), blockOffset + (done << (is64Bit ? 3 : 2)), blockCount << (is64Bit ? 3 : 2));
 							done += blockCount;
 							blockIndex -= blockCount;
 							appendBlockCount++;
