@@ -1714,7 +1714,7 @@ public class QTUtils
 								ch.read(buffer8, 0, 8);
 								byteCount += 8;
 								parseSize += 8;
-								double sr = Double.longBitsToDouble(BufferUtils.byteArrayToLong(buffer8, 0, 8));
+								sampleRate = (int) Double.longBitsToDouble(BufferUtils.byteArrayToLong(buffer8, 0, 8));
 								ch.read(buffer, 0, 4);
 								byteCount += 4;
 								parseSize += 4;
