@@ -1488,7 +1488,6 @@ public class MediaReaderMP3 implements IMediaReader
 		}
 
 		prcResults.setTotalSize(totalSize);
-		lockable[0] += totalSize;
 
 		return totalSize;
 	}

@@ -81,6 +81,21 @@ public class MediaReaderMP3Test
 		reader.close();
 	}
 
+	@Test
+	public void countsTheBytesOfTheListedPacketsOnce() throws Exception
+	{
+		MediaReaderTestSetup setup = setup();
+		MediaReaderMP3 reader = (MediaReaderMP3)setup.createReader("song");
+		reader.open(setup.dir.getPath(), "song");
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		PlaylistCursor cursor = new PlaylistCursor();
+		long[] counts = new long[8];
+		for (int i = 0; i < 3; i++)
+			reader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), counts, null);
+		assertEquals(3, counts[1]);
+		assertEquals(3 * (1 + FRAME_SIZE), counts[0]);
+		reader.close();
+	}
 
 	@Test
 	public void id3BufferSizeFrameReadsTheOffsetThatEndsIt()
