@@ -265,6 +265,22 @@ public class MediaCacheVODTest
 	}
 
 	@Test
+	public void anItemThatCannotBeCreatedLeavesNoPlaceholderBehind() throws Exception
+	{
+		// a source added without a prefix cannot tell whether it handles a name, so no item is made
+		MediaCache mediaCache = newCache();
+		MediaCacheSourceBasic source = new MediaCacheSourceBasic();
+		source.setName("noprefix");
+		source.setBaseClass(OriginItem.class.getName());
+		mediaCache.addSource("noprefix", source);
+		assertNull(mediaCache.acquireReader("noprefix/clip.mp4"));
+		// the name is free again, so a later reader of it is refused at once rather than waiting for ever
+		assertEquals(0, mediaCache.getItemCount());
+		assertNull(mediaCache.acquireReader("noprefix/clip.mp4"));
+		mediaCache.shutdown();
+	}
+
+	@Test
 	public void twoReadersOfOneBlockMakeOneOriginRead() throws Exception
 	{
 		MediaCache mediaCache = new MediaCache();

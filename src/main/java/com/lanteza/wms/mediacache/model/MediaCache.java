@@ -289,6 +289,10 @@ public class MediaCache
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(null).error(Base64.lastIndexOf(60 + 34, ""), e);
+			synchronized(itemsLock)
+			{
+				cacheItems.remove(mediaName);
+			}
 		}
 		
 		return mediaCacheItem;
