@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacache.impl.MediaCacheImpl;
 import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReader;
 import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReaderFilter;
+import com.lanteza.wms.mediacache.impl.MediaCacheServerListener2;
 import com.lanteza.wms.mediacache.impl.MediaCacheSourceBasic;
 import com.lanteza.wms.mediacache.model.IMediaCacheReader;
 import com.lanteza.wms.mediacache.model.IMediaCacheStoreItem;
@@ -278,6 +279,13 @@ public class MediaCacheVODTest
 		assertEquals(0, mediaCache.getItemCount());
 		assertNull(mediaCache.acquireReader("noprefix/clip.mp4"));
 		mediaCache.shutdown();
+	}
+
+	@Test
+	public void aServerListenerWithNoCacheShutsDown() throws Exception
+	{
+		// the state an init leaves that threw before it made the cache and its admin monitor
+		new MediaCacheServerListener2().onServerShutdownStart(Server.getInstance());
 	}
 
 	@Test

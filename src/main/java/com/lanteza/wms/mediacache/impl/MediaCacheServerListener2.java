@@ -184,10 +184,12 @@ public class MediaCacheServerListener2 implements IServerNotify
 		worker = null;
 
 		// shutdown cache
-		mediaCache.shutdown();
+		if (mediaCache != null)
+			mediaCache.shutdown();
 
 		// shutdown admin
-		adminMonitor.shutdown();
+		if (adminMonitor != null)
+			adminMonitor.shutdown();
 	}
 
 	/*
