@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacache.impl.MediaCacheHTTPByteReader;
 import com.lanteza.wms.mediacache.impl.MediaCacheImpl;
 import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReader;
 import com.lanteza.wms.mediacache.impl.MediaCacheRandomAccessReaderFilter;
@@ -23,6 +24,9 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -286,6 +290,34 @@ public class MediaCacheVODTest
 	{
 		// the state an init leaves that threw before it made the cache and its admin monitor
 		new MediaCacheServerListener2().onServerShutdownStart(Server.getInstance());
+	}
+
+	@Test
+	public void anHTTPReaderWithNoProxyConnectsToItsDestination() throws Exception
+	{
+		try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			origin.setSoTimeout(5000);
+			Thread thread = new Thread(() -> {
+				try (Socket socket = origin.accept())
+				{
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+					while (socket.getInputStream().read() >= 0)
+						;
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			MediaCacheHTTPByteReader reader = new MediaCacheHTTPByteReader();
+			reader.setDestinationAddress(origin.getInetAddress().getHostAddress(), origin.getLocalPort());
+			reader.init();
+			assertNotNull(reader.head("/clip.mp4"));
+			reader.close();
+			thread.join(5000);
+		}
 	}
 
 	@Test

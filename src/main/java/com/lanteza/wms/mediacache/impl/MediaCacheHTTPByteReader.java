@@ -265,7 +265,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 			socket.setSendBufferSize(sendBufferSize);
 			socket.setReceiveBufferSize(receiveBufferSize);
 			socket.setSoTimeout(readTimeout);
-			SocketAddress sadd = new InetSocketAddress(this.proxyHost, this.proxyPort);
+			SocketAddress sadd = (this.proxyHost == null) ? new InetSocketAddress(this.host, this.port) : new InetSocketAddress(this.proxyHost, this.proxyPort);
 			socket.connect(sadd, connectionTimeout);
 			logSocketWarning = true;
 		}
