@@ -612,7 +612,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 			chunk.setStreamMode(streamMode);
 
-			chunk.setDuration(videoDuration - videoTime);
+			chunk.setDuration(videoDuration + absStartTimecode - videoTime);
 
 			if (encInfo != null)
 			{
