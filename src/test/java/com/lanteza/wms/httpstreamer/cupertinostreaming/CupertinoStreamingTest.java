@@ -22,10 +22,12 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStr
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ICupertinoChunkWriter;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunker;
@@ -36,6 +38,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaListReaderSMIL;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.module.ModuleFunction;
@@ -52,6 +56,7 @@ import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.util.MediaListUtils;
@@ -263,6 +268,53 @@ public class CupertinoStreamingTest
 		}
 		assertEquals(1, starts);
 		assertArrayEquals(ts, sent.toByteArray());
+	}
+
+	@Test
+	public void anAudioOnlyWriterGetsAudioOnlyChunksOfAnH264Stream() throws Exception
+	{
+		IApplicationInstance appInstance = new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_");
+		IMediaStream stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 0, new WMSProperties());
+		stream.setName("cam");
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(10);
+
+		// a writer of the audio alone: the stream mode of each chunk it is asked to start
+		List<Integer> modes = new ArrayList<Integer>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler();
+		handler.setChunkWriter(new ICupertinoChunkWriter()
+		{
+			public void startChunk(int streamMode, int videoCodec, MediaCodecInfoVideo videoCodecInfo, int audioCodec, MediaCodecInfoAudio audioCodecInfo, long startTimecode, long streamStartTimecode)
+			{
+				modes.add(streamMode);
+			}
+			public void addToChunk(CupertinoPacketHolder packetHolder) {}
+			public void endChunk(long endTimecode) {}
+			public void resetStream() {}
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio) {}
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) {}
+			public boolean isPacketizeVideo()
+			{
+				return false;
+			}
+		});
+		handler.startStream(stream);
+
+		// 12 s of H.264 at 25 fps (a key frame every 2 s) and AAC
+		handler.handlePacket(stream, packet(9, 0, avcConfig()));
+		handler.handlePacket(stream, packet(8, 0, new byte[] {(byte)0xAF, 0, 0x12, 0x10}));
+		for (int f = 0; f < 12 * 25; f++)
+		{
+			byte[] aac = new byte[2 + 30];
+			aac[0] = (byte)0xAF;
+			aac[1] = 1;
+			handler.handlePacket(stream, packet(8, f * 40L, aac));
+			handler.handlePacket(stream, packet(9, f * 40L, videoFrame(f % 50 == 0, f)));
+		}
+		assertFalse(modes.isEmpty());
+		for (int mode : modes)
+			assertEquals(3, mode);
 	}
 
 	public static class MP3Cupertino extends MediaReaderMP3Cupertino

@@ -1096,8 +1096,8 @@ public class CupertinoPacketHandler
 	{
 		int aCodec = audioCodecId == -1 ? firstAudioCodecId : audioCodecId;
 		int vCodec = videoCodecId == -1 ? firstVideoCodecId : videoCodecId;
-		// switch back to audio/video chunks once a valid video codec shows up
-		if (chunkStartType != 1 && isValidVideoCodec(vCodec))
+		// switch back to audio/video chunks once a valid video codec shows up, unless the writer leaves video out
+		if (chunkStartType != 1 && chunkWriter.isPacketizeVideo() && isValidVideoCodec(vCodec))
 		{
 			videoCodecId = vCodec;
 			chunkStartType = 1;
