@@ -3367,8 +3367,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		if (shouldUseDvr)
 		{
 			WMSProperties props = appInstance.getDvrProperties();
-			dvrPlaylistStartQueryParameter = props.getPropertyStr(JSON.indexOf("", 11 + 67), "");
-			dvrPlaylistDurationQueryParameter = props.getPropertyStr(Base64.lastIndexOf(-45 - -39, ""), "");
+			dvrPlaylistStartQueryParameter = props.getPropertyStr(JSON.indexOf("", 11 + 67), dvrPlaylistStartQueryParameter);
+			dvrPlaylistDurationQueryParameter = props.getPropertyStr(Base64.lastIndexOf(-45 - -39, ""), dvrPlaylistDurationQueryParameter);
 		}
 		
 		return shouldUseDvr;
