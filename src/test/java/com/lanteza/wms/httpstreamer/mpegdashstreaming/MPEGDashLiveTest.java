@@ -5,7 +5,14 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.HTTPStreamerMPEGDashIndex;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.file.MediaReaderMP3MPEGDash;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerAdapterMPEGDashStreamer;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerApplicationContextMPEGDashStreamer;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerSessionMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolder;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashRepeaterHolderSerialized;
@@ -13,6 +20,10 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.medialist.MediaListReaderSMIL;
+import com.lanteza.wms.mediareader.MediaReaderTestSetup;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -21,6 +32,8 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -209,5 +222,48 @@ public class MPEGDashLiveTest
 		MP4FragmentWriter.writeAtomTREX(v, 0, null, video);
 		assertArrayEquals(new byte[] {0, 0, 0, 0}, Arrays.copyOfRange(a, end - 4, end));
 		assertArrayEquals(new byte[] {0, 1, 0, 0}, Arrays.copyOfRange(v, end - 4, end));
+	}
+
+	/** The MPEG-DASH MP3 reader on a random access reader that opens a file (see MediaReaderTestSetup). */
+	public static class MP3Dash extends MediaReaderMP3MPEGDash
+	{
+		public MP3Dash()
+		{
+			randomAccessReaderClass = MediaReaderTestSetup.ReadableFile.class.getName();
+		}
+	}
+
+	@Test
+	public void aPlaylistRenditionIsFoundByItsBitrate() throws Exception
+	{
+		// a VOD SMIL playlist: the index item asks the vhost's list for the reader named by the rendition's
+		// stream prefix, which the hidden prefix strings leave empty
+		VHost vhost = new VHost("_defaultVHost_");
+		MediaReaderItem mp3 = new MediaReaderItem("", MP3Dash.class.getName());
+		mp3.setFileExtension("mp3");
+		vhost.getMediaReaders().getMediaReaderDefs().put("", mp3);
+		MediaReaderItem smil = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
+		smil.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", smil);
+		HTTPStreamerItem item = new HTTPStreamerItem();
+		item.setName("mpegdashstreaming");
+		item.setBaseClass(HTTPStreamerAdapterMPEGDashStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextMPEGDashStreamer.class.getName());
+		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
+		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.getRoot().getPath());
+		MediaReaderMP3Test.writeMP3(new File(tmp.getRoot(), "song.mp3"));
+		Files.writeString(new File(tmp.getRoot(), "song.smil").toPath(), "<smil><head/><body><switch>"
+				+ "<video src=\"song\" system-bitrate=\"128000\"><param name=\"audioBitrate\" value=\"128000\"/></video>"
+				+ "</switch></body></smil>");
+		IHTTPStreamerApplicationContext context = appInstance.getHTTPStreamerApplicationContext("mpegdashstreaming", true);
+
+		// the index as a manifest request makes it, then its rendition by the bitrate it was indexed with
+		HTTPStreamerSessionMPEGDash session = new HTTPStreamerSessionMPEGDash();
+		HTTPStreamerMPEGDashIndex index = (HTTPStreamerMPEGDashIndex)session.getIndex(context, session, "song.smil", "smil", "song", 0, -1, 0, null, null);
+		assertNotNull(index);
+		assertEquals("song", index.bitrateStrToStreamName("128000"));
+		assertEquals("song", index.bitrateAudioStrToStreamName("128000"));
+		assertNull(index.bitrateStrToStreamName("64000"));
 	}
 }

@@ -199,7 +199,9 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
     	HTTPStreamerMPEGDashIndexItem indexItem = null;
     	synchronized(items)
 		{
-			indexItem = (HTTPStreamerMPEGDashIndexItem)items.get(bitrate);
+			for(HTTPStreamerMPEGDashIndexItem item : items.values())
+				if (indexItem == null && (item.getBitrate()/1000*1000+"").equals(bitrate))
+					indexItem = item;
 		}
     	if (indexItem != null)
     		streamName = adjustStreamName(indexItem.getStreamName());
@@ -210,7 +212,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
     public String bitrateAudioStrToStreamName(String bitrate)
     {
     	String streamName = null;
-    	HTTPStreamerMPEGDashIndexItem indexItem =(HTTPStreamerMPEGDashIndexItem)itemsAudio.get(bitrate);
+    	HTTPStreamerMPEGDashIndexItem indexItem = null;
+    	for(HTTPStreamerMPEGDashIndexItem item : itemsAudio.values())
+    		if (indexItem == null && (item.getBitrateAudio()/1000*1000+"").equals(bitrate))
+    			indexItem = item;
     	if (indexItem != null)
     		streamName = adjustStreamName(indexItem.getStreamName());
         return streamName;
@@ -220,7 +225,10 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase {
     public String bitrateVideoStrToStreamName(String bitrate)
     {
     	String streamName = null;
-    	HTTPStreamerMPEGDashIndexItem indexItem = (HTTPStreamerMPEGDashIndexItem)itemsVideo.get(bitrate);
+    	HTTPStreamerMPEGDashIndexItem indexItem = null;
+    	for(HTTPStreamerMPEGDashIndexItem item : itemsVideo.values())
+    		if (indexItem == null && (item.getBitrateVideo()/1000*1000+"").equals(bitrate))
+    			indexItem = item;
     	if (indexItem != null)
     		streamName = adjustStreamName(indexItem.getStreamName());
     	return streamName;
