@@ -480,7 +480,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem indexItem = null;
 		synchronized(items)
 		{
-			indexItem = items.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem item : items.values())
+				if (indexItem == null && ((item.getBitrate() / 1000) * 1000 + "").equals(bitrateStr))
+					indexItem = item;
 		}
 		if (indexItem != null)
 			streamName = adjustStreamName(indexItem.getStreamName());
@@ -493,7 +495,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem indexItem = null;
 		synchronized(items)
 		{
-			indexItem = itemsAudio.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem item : itemsAudio.values())
+				if (indexItem == null && ((item.getBitrateAudio() / 1000) * 1000 + "").equals(bitrateStr))
+					indexItem = item;
 		}
 		if (indexItem != null)
 			streamName = adjustStreamName(indexItem.getStreamName());
@@ -506,7 +510,9 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		HTTPStreamerMPEGDashLiveIndexItem indexItem = null;
 		synchronized(items)
 		{
-			indexItem = itemsVideo.get(bitrateStr);
+			for (HTTPStreamerMPEGDashLiveIndexItem item : itemsVideo.values())
+				if (indexItem == null && ((item.getBitrateVideo() / 1000) * 1000 + "").equals(bitrateStr))
+					indexItem = item;
 		}
 		if (indexItem != null)
 			streamName = adjustStreamName(indexItem.getStreamName());
