@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.JSON;
 import com.lanteza.util.PacketFragment;
@@ -264,7 +265,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
 			IPacketFragment frag = fragments.get(0);
 			if (frag.getLen() > 8)
-				stripFragmentList.addPacketFragment(new PacketFragment(frag.getBuffer(), frag.getOffset(), frag.getLen() - 8));
+				stripFragmentList.addPacketFragment(new PacketFragment(frag.getBuffer(), frag.getOffset(), BufferUtils.byteArrayToInt(frag.getBuffer(), frag.getOffset())));
 		}
 
 		return stripFragmentList;
