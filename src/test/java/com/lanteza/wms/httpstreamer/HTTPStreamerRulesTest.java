@@ -22,12 +22,20 @@ import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerSessionDvrChunk;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessions;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexPlaylist;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.httpstreamer.util.LiveRepeaterKey;
+import com.lanteza.wms.medialist.MediaListReaderSMIL;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
@@ -39,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -194,5 +203,41 @@ public class HTTPStreamerRulesTest
 		sessions.doWatchdog(11001);
 		assertNull(sessions.getSession("123", false));
 		assertFalse(session.isActive());
+	}
+
+	@Test
+	public void aSmoothStreamingPlaylistServesItsFirstAudioRendition() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		MediaReaderItem smil = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
+		smil.setContentType(2);
+		vhost.getMediaReaders().getMediaReaderDefs().put("smil", smil);
+		HTTPStreamerItem item = new HTTPStreamerItem();
+		item.setName("smoothstreaming");
+		item.setBaseClass(HTTPStreamerAdapterSmoothStreamer.class.getName());
+		item.setApplicationContextClass(HTTPStreamerApplicationContextSmoothStreamer.class.getName());
+		vhost.getHTTPStreamerList().addHTTPStreamerDef(item);
+		IApplicationInstance appInstance = new Application("vod", vhost).getAppInstance("_definst_");
+		appInstance.setStreamStorageDir(tmp.getRoot().getPath());
+		Files.writeString(new File(tmp.getRoot(), "clip.smil").toPath(), "<smil><head/><body><switch>"
+				+ "<video src=\"clip_800\" system-bitrate=\"800000\"/>"
+				+ "<audio src=\"clip_en\" system-bitrate=\"64000\" systemLanguage=\"en\"/>"
+				+ "<audio src=\"clip_fr\" system-bitrate=\"64000\" systemLanguage=\"fr\"/>"
+				+ "</switch></body></smil>");
+
+		// the index as the session makes it; the entries it opens are noted as it opens them
+		List<String> opened = new ArrayList<String>();
+		HTTPStreamerSmoothStreamerIndexPlaylist index = new HTTPStreamerSmoothStreamerIndexPlaylist()
+		{
+			protected boolean indexEntry(HTTPStreamerSmoothStreamerIndexEntry entry)
+			{
+				opened.add((entry.isAudio() ? "audio " : "video ") + entry.getStreamName());
+				return super.indexEntry(entry);
+			}
+		};
+		index.init(new HTTPStreamerSessionSmoothStreamer(), appInstance.getHTTPStreamerApplicationContext("smoothstreaming", true), "smil", "clip", 0, -1, 0, null);
+		index.open();
+		index.indexFile();
+		assertEquals(Arrays.asList("video clip_800", "audio clip_en"), opened);
 	}
 }

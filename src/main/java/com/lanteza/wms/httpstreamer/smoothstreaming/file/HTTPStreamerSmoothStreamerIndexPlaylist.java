@@ -115,7 +115,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 								entry.setVODTranscodeNGRP(mediaListRendition.getVODTranscodeNGRP());
 								entry.setEntryType(mediaListRendition.getType());
 								
-								addAudioEntry(JSON.indexOf("", -28 - 2), entry);
+								addAudioEntry(JSON.indexOf("", -28 - 2) + audioEntryIndex, entry);
 								audioEntryIndex++;
 							}
 
