@@ -7,11 +7,16 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.impl.DvrLiveStreamManager;
+import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
@@ -146,5 +151,52 @@ public class DvrRecordPlaybackTest
 		TimeMapRecord record = store.getManifest().getTimeMap().getTimeMap().get(0);
 		assertEquals(9990, record.getPacketTimecode());
 		assertEquals(utc - 10, record.getUtcTimecode());
+	}
+
+	@Test
+	public void aStreamWithAc3AudioIsRecordedWithItsAudio() throws Exception
+	{
+		IMediaStream stream = new MediaStreamLive();
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(1);
+
+		// the recorder stands behind the licence: a chunk writer that keeps the packets the handler hands it
+		final List<DvrPacketHolder> added = new ArrayList<DvrPacketHolder>();
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(new IDvrPacketWriter()
+		{
+			public boolean canRecordAudio() { return true; }
+			public boolean canRecordVideo() { return true; }
+			public boolean canRecordData() { return true; }
+			public void setCodecInfoAudio(MediaCodecInfoAudio audioInfo) { }
+			public void setCodecInfoVideo(MediaCodecInfoVideo videoInfo) { }
+			public void startChunk(int msgType, int videoCodecId, int audioCodecId, long pts, long dts) { }
+			public void addToChunk(DvrPacketHolder holder) { added.add(holder); }
+			public void endChunk(long videoTime, long audioTime) { }
+			public void sendOnMetadata(long pts, AMFPacket metadata) { }
+		});
+		handler.initCapabilities(true, true, true);
+		handler.startStream(stream);
+
+		// 6 s: H.264 at 25 fps with a key frame every 2 s, AC-3 frames of 32 ms (48 kHz, 1536 samples)
+		byte[] ac3 = {0x1F, 0x0B, 0x77, 0, 0, 0x0A, 0x40, 0x40, 0, 0, 0, 0};
+		for (int f = 0, a = 0; f < 150; f++)
+		{
+			for (; a * 32 <= f * 40; a++)
+				handler.handlePacket(stream, avPacket(8, a * 32, 32, ac3));
+			handler.handlePacket(stream, avPacket(9, f * 40, 40, new byte[] {(byte)(f % 50 == 0 ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 1, 0x41}));
+		}
+		int audio = 0;
+		for (DvrPacketHolder holder : added)
+			audio += holder.getType() == 8 ? holder.getPacketCount() : 0;
+		assertTrue("audio packets " + audio, audio >= 100);
+	}
+
+	private static DvrAMFPacket avPacket(int type, long time, long duration, byte[] body)
+	{
+		AMFPacket packet = new AMFPacket(type, 1, body.length);
+		System.arraycopy(body, 0, packet.getData(), 0, body.length);
+		packet.setTimecodes(duration, time);
+		return new DvrAMFPacket(packet, 1700000000000L + time);
 	}
 }

@@ -802,7 +802,7 @@ public class DvrPacketHandler
 	
 	public boolean isValidAudioCodec(int audioCodec)
 	{
-		return (audioCodec == 10 || audioCodec == 2);
+		return (audioCodec == 10 || audioCodec == 2 || audioCodec == 1);
 	}
 	
 	public HandlerHolderResult handleHolderInternal(DvrPacketHolder holder, int pendingHolderSize)
