@@ -133,6 +133,12 @@ public class DvrRecordPlaybackTest
 		recorded = delegate.getDvrPlaylistRequest(null, store, Collections.<String, String>emptyMap());
 		assertEquals(0, recorded.getPlaylistStart());
 		assertEquals(6000, recorded.getPlaylistEnd());
+
+		// a stopped recording with no entries yet has no default range: the request is the empty range
+		IDvrStreamStore empty = manager.loadArchivedStore("cam.1", archived);
+		DvrPlaylistRequest none = delegate.getDvrPlaylistRequest(null, Collections.singletonList(empty), query);
+		assertEquals(0, none.getPlaylistStart());
+		assertEquals(0, none.getPlaylistEnd());
 	}
 
 	@Test
