@@ -588,6 +588,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
     }
 
     private final long getHolderEndTime(long start, DvrPacketHolder packetHolder) {
+        if (packetHolder == null)
+            return start;
         return packetHolder.getPacketTimecode() + packetHolder.getDuration();
     }
 	
