@@ -134,11 +134,10 @@ public class DvrRecordPlaybackTest
 		assertEquals(0, recorded.getPlaylistStart());
 		assertEquals(6000, recorded.getPlaylistEnd());
 
-		// a stopped recording with no entries yet has no default range: the request is the empty range
-		IDvrStreamStore empty = manager.loadArchivedStore("cam.1", archived);
-		DvrPlaylistRequest none = delegate.getDvrPlaylistRequest(null, Collections.singletonList(empty), query);
-		assertEquals(0, none.getPlaylistStart());
-		assertEquals(0, none.getPlaylistEnd());
+		// a stopped recording with no entries yet has no default range, which the request keeps as the default delegate does
+		List<IDvrStreamStore> empty = Collections.singletonList(manager.loadArchivedStore("cam.1", archived));
+		assertNull(new DvrBasePlaylistRequestDelegate().getDvrPlaylistRequest(null, empty, query));
+		assertNull(delegate.getDvrPlaylistRequest(null, empty, query));
 	}
 
 	@Test

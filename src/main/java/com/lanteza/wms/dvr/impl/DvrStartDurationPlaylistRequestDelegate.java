@@ -30,7 +30,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 
 	private boolean logRequests = false;
 
-	// fallback range returned when there is no default range or the timescales of the merged requests differ
+	// fallback range returned when the timescales of the merged requests differ
 	private static DvrPlaylistRequest defaultPlaylistRequest = null;
 
 	static
@@ -121,7 +121,7 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 			{
 			    WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.lastIndexOf(17 * 43, ""), Base64.lastIndexOf(61 * 45, "")));
 			}
-			return defaultPlaylistRequest;
+			return null;
 		}
 
 		DvrPlaylistRequest startEndOnlyPlaylistReq = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.DVR_TIME);
