@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
  * and media reader definitions stand behind hidden config tags; the name the index looks its reader up by is made
  * of hidden strings too (it reads as ""), so the test sets the reader up under that name, as the config would
  * under the real one. The f4m manifest and the abst box name their parts through hidden strings, so the test
- * checks the fragments behind them.
+ * checks the abst box's size and the fragments behind them.
  */
 public class SanJoseStreamingTest
 {
@@ -66,6 +66,11 @@ public class SanJoseStreamingTest
 		HTTPStreamerSessionSanJose session = new HTTPStreamerSessionSanJose();
 		IHTTPStreamerSanJoseIndex index = session.getIndex(context, session, "song", "", "song", 0, -1, 0, new TimedTextRequest(), null);
 		assertNotNull(index);
+
+		// the bootstrap: an abst box whose size counts the box
+		byte[] abst = index.getABSTData(null);
+		assertTrue(abst.length > 8);
+		assertEquals(abst.length, ((abst[0] & 0xff) << 24) | ((abst[1] & 0xff) << 16) | ((abst[2] & 0xff) << 8) | (abst[3] & 0xff));
 
 		// fragment 1: an mdat box whose size counts the box, holding FLV audio tags of the file's MP3 frames in order
 		LiveStreamPacketizerSanJoseChunk chunk = index.getChunk(0, 1);

@@ -61,10 +61,10 @@ public class SanJoseRandomAccessBuffer
 		return Arrays.copyOf(buffer, length);
 	}
 
+	/** Ends the writing; what was written stays there for toArray. */
 	public void close()
 	{
-		buffer = new byte[0];
-		pos = 0;
-		length = 0;
+		buffer = Arrays.copyOf(buffer, length);
+		pos = length;
 	}
 }
