@@ -10,27 +10,32 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderMP3SanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSessionSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.mediareader.MediaReaderTestSetup;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * HDS: an MP3 file through an HDS session's index into F4F fragments (an mdat box of FLV tags). The HTTP streamer
- * and media reader definitions stand behind hidden config tags; the name the index looks its reader up by is made
- * of hidden strings too (it reads as ""), so the test sets the reader up under that name, as the config would
- * under the real one. The f4m manifest and the abst box name their parts through hidden strings, so the test
- * checks the abst box's size and the fragments behind them.
+ * HDS: an MP3 file through an HDS session's index into F4F fragments (an mdat box of FLV tags), and a live
+ * packetizer's bootstrap. The HTTP streamer and media reader definitions stand behind hidden config tags; the name
+ * the index looks its reader up by is made of hidden strings too (it reads as ""), so the test sets the reader up
+ * under that name, as the config would under the real one. The f4m manifest and the abst box name their parts
+ * through hidden strings, so the test checks the abst box's size and flags and the fragments behind them. The live
+ * packetizer's startChunk copies a box name from a hidden string, so the live case starts and ends its chunks
+ * through startChunkTS and endChunkTS, which startChunk and endChunk call.
  */
 public class SanJoseStreamingTest
 {
@@ -98,5 +103,31 @@ public class SanJoseStreamingTest
 			pos += 11 + size + 4;
 		}
 		assertTrue(tags > MediaReaderMP3Test.FRAMES / 2);
+	}
+
+	@Test
+	public void aLiveBootstrapSetsItsLiveAndUpdateFlags() throws Exception
+	{
+		VHost vhost = new VHost("_defaultVHost_");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put("sanjosestreamingpacketizer",
+				new LiveStreamPacketizerItem("sanjosestreamingpacketizer", LiveStreamPacketizerSanJose.class.getName()));
+		IApplicationInstance appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)appInstance.getStreams().getLiveStreamPacketizer("cam", "sanjosestreamingpacketizer", true);
+
+		// two 10 s chunks
+		for (int i = 1; i <= 2; i++)
+		{
+			packetizer.startChunkTS(i, false, LiveStreamPacketizerSanJose.STREAMMODE_TS, 7, 10, (i - 1) * 10000L, "", null, null);
+			packetizer.endChunkTS(i * 10000L);
+		}
+
+		// abst: size, type, version 1 and flags 0, the bootstrap version, then profile (2 bits), live, update and 4 reserved bits
+		byte[] abst = packetizer.getABSTFullData();
+		int version = packetizer.getABSTBoostrapVersion();
+		byte[] head = {1, 0, 0, 0, (byte)(version >> 24), (byte)(version >> 16), (byte)(version >> 8), (byte)version};
+		int at = 4;
+		while (!Arrays.equals(head, Arrays.copyOfRange(abst, at, at + head.length)))
+			at++;
+		assertEquals(0x20 | 0x10, abst[at + head.length] & 0xff);
 	}
 }

@@ -1281,7 +1281,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				int profile = 0;
 				boolean isLive = true;
 				boolean isUpdate = true;
-				BufferUtils.intToByteArray((profile << 6) + (isLive ? 32 : 0) + (isUpdate ? 1 : 0), dataLen4, 0, 1);
+				BufferUtils.intToByteArray((profile << 6) + (isLive ? 32 : 0) + (isUpdate ? 16 : 0), dataLen4, 0, 1);
 				dataBuf.write(dataLen4, 0, 1);
 				
 				BufferUtils.longToByteArray(timescale, dataLen8, 0, 4);
