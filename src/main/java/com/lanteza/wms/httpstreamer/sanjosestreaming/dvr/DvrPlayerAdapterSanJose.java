@@ -341,7 +341,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			int playbackProfile = 0;
 			boolean playbackUpdate = true;
-			int bootstrapFlags = (playbackProfile << 6) + (liveType ? 32 : 0) + (playbackUpdate ? 1 : 0);
+			int bootstrapFlags = (playbackProfile << 6) + (liveType ? 32 : 0) + (playbackUpdate ? 16 : 0);
 			if (debug)
 				WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.lastIndexOf(-37 - 41, ""), dvrStore.getContextStr(),
 					playbackProfile, liveType, playbackUpdate, bootstrapFlags));
