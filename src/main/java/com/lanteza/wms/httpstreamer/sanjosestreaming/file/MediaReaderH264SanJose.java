@@ -487,9 +487,9 @@ public class MediaReaderH264SanJose
 		
 		for(MediaReaderH264Packet packetH264 : packetArray)
 		{
-			if (timecode >= packetH264.getTimecode())
+			if (timecode <= packetH264.getTimecode())
 			{
-				packets.add(i, createCaptionPacket(firstCaption, timecode, captionTrackId));
+				packets.add(i++, createCaptionPacket(firstCaption, timecode, captionTrackId));
 				firstCaption = null;
 				if (caption.isEmpty())
 					break;
