@@ -1643,7 +1643,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 										}
 										else
 										{
-											streamVersionName = dvrStreamName;
+											streamVersionName = dvrSessionInfo != null ? dvrSessionInfo.getStreamVersionName(dvrStreamName, true) : dvrStreamName;
 										}
 
 										IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(streamVersionName);
